@@ -1,0 +1,14 @@
+package app.jalnoro;
+
+import com.teldetec.secureaccess.ble.model.lease.Validator2;
+
+/**
+ * One vehicle grant in a Keyring's vehicles list; fields start null.
+ */
+public class GrantEntry {
+
+    public String keyId;
+    public String tag;
+    public String errorMessage;
+    public Validator2 lease;
+}

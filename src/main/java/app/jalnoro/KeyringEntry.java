@@ -1,0 +1,14 @@
+package app.jalnoro;
+
+import com.teldetec.secureaccess.ble.model.lease.a_2;
+
+/**
+ * Entry of a keyring holding the lease for one SORC.
+ */
+public class KeyringEntry {
+    /**
+     * Key of the session map, compared with the requested grant ID.
+     */
+    public String entryId;
+    public a_2 lease;
+}

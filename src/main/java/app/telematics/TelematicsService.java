@@ -1,0 +1,323 @@
+package app.telematics;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import ble2.BleScanner2;
+import ble2.SyncLock;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import handler.TelematicsHandler;
+import handler.TelematicsHandlerImpl;
+
+import logging.Log2;
+import logging.LogEntry;
+import logging.LogEntry2;
+import logging.LogEventType;
+import logging.LogField;
+
+import events.DetailKeys;
+import events.EventBase;
+import events.StatusMessageKeys;
+
+import sorc.BleEvents;
+import sorc.Registry;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Fetches telematics data over the service grant reserved as id 9. One grant request covers every
+ * data type pending at the time its result arrives.
+ */
+public class TelematicsService extends EventBase implements TelematicsProvider {
+    private static final String TAG = "a";
+
+    private Callback listener;
+    private BleEvents serviceGrant;
+    private TelematicsHandler telematicsHandler;
+
+    /**
+     * These two fields are only written while holding SyncLock.LOCK.
+     */
+    private Set<DataType> pendingRequests = new HashSet<>();
+    private boolean requestActive = false;
+
+    private Gson gson = new GsonBuilder().create();
+
+    public TelematicsService(@NonNull Callback listener, @NonNull BleEvents serviceGrant) {
+        this.listener = listener;
+        this.serviceGrant = serviceGrant;
+
+        this.telematicsHandler = new TelematicsHandlerImpl(listener, serviceGrant);
+
+        serviceGrant.register(this, Registry.InterceptorAction.REGISTER);
+
+        Log2.info(TAG, "Telematics initialized");
+    }
+
+    private void sendStatus(LogEventType eventType, LogEntry2.LogLevel level, String message) {
+        sendStatusWithMessage(eventType, level, message, null);
+    }
+
+    /**
+     * The sorcID field is added only when connection info is available. The status detail is added
+     * only when telematicStatusValue is non-null.
+     */
+    private void sendStatusWithMessage(LogEventType eventType, LogEntry2.LogLevel level, String message, @Nullable String telematicStatusValue) {
+        BleEvents.ConnectionInfo cinfo = serviceGrant.getConnectionInfo();
+
+        LogEntry b = createEntry(eventType, level, message);
+        if (cinfo != null)
+            b.add(LogField.sorcID, cinfo.getSorcId().toString());
+        if (telematicStatusValue != null)
+            b.add(DetailKeys.telematicsStatus, telematicStatusValue);
+
+        Log2.send(b.build());
+    }
+
+    /**
+     * The fuel flag must be 0 to 3 and the timestamp must be non-empty. A null response, as Gson
+     * returns for empty input, is invalid.
+     */
+    private boolean isValidResponse(TelematicsResponse response) {
+        if (response == null || response.flagFuelLevel == null) {
+            return false;
+        }
+
+        // Unboxing cannot throw, because a null flag was rejected above.
+        int flag = response.flagFuelLevel;
+        if (flag != 0 &&
+                flag != 1 &&
+                flag != 2 &&
+                flag != 3) {
+            return false;
+        }
+
+        return response.timestamp != null && !response.timestamp.isEmpty();
+    }
+
+    /**
+     * An invalid response makes every type ERROR_REMOTE_FAILED. A valid response with the field
+     * for this type missing makes it ERROR_NOT_SUPPORTED.
+     */
+    private TelematicsReading buildResult(@NonNull DataType dataType, TelematicsResponse response) {
+        String timestamp;
+        String value;
+        String unit;
+
+        if (!isValidResponse(response)) {
+            return new TelematicsReading(dataType, Status.ERROR_REMOTE_FAILED);
+        }
+
+        switch (dataType) {
+            case ODOMETER:
+                Double v = response.vehicleCanOdometer;
+                if (v == null) {
+                    return new TelematicsReading(dataType, Status.ERROR_NOT_SUPPORTED);
+                }
+                timestamp = response.timestamp;
+                value = v.toString();
+                unit = "meter";
+                break;
+
+            case FUEL_LEVEL_ABSOLUTE:
+                // Flag 0 or 1 means no absolute level. With the check below, flag 1 allows only
+                // percentage, flag 2 only absolute, and flag 3 both.
+                if (response.fuelLevelAbsolute == null ||
+                        response.flagFuelLevel == 0 ||
+                        response.flagFuelLevel == 1) {
+                    return new TelematicsReading(dataType, Status.ERROR_NOT_SUPPORTED);
+                }
+                timestamp = response.timestamp;
+                value = response.fuelLevelAbsolute.toString();
+                unit = "liter";
+                break;
+
+            case FUEL_LEVEL_PERCENTAGE:
+                if (response.fuelLevelPercentage == null ||
+                        response.flagFuelLevel == 0 ||
+                        response.flagFuelLevel == 2) {
+                    return new TelematicsReading(dataType, Status.ERROR_NOT_SUPPORTED);
+                }
+                timestamp = response.timestamp;
+                value = response.fuelLevelPercentage.toString();
+                unit = "percent";
+                break;
+
+            default:
+                return new TelematicsReading(dataType, Status.ERROR_NOT_SUPPORTED);
+        }
+
+        return new TelematicsReading(dataType, timestamp, value, unit);
+    }
+
+    /**
+     * Pending state is cleared before logging and the callback, so a requestData call made from
+     * onResults starts a new grant request.
+     */
+    private void notifyResults(@NonNull Collection<TelematicsReading> results, String grantResultValue) {
+        synchronized (SyncLock.LOCK) {
+            pendingRequests.clear();
+            requestActive = false;
+        }
+
+        // This is empty when nothing was pending, for example after a disconnect cleared the set.
+        if (results.isEmpty()) {
+            sendStatusWithMessage(
+                    StatusMessageKeys.telematicsRequestFailed,
+                    LogEntry2.LogLevel.ERROR,
+                    "CAM did not provide any requested telematics data",
+                    grantResultValue);
+        } else {
+            LogEntry b;
+            BleEvents.ConnectionInfo cinfo = serviceGrant.getConnectionInfo();
+            for (TelematicsReading result : results) {
+                if (Status.SUCCESS.equals(result.getStatus())) {
+                    b = createEntry(StatusMessageKeys.telematicsReceived, LogEntry2.LogLevel.INFO, "Received new telematics data from CAM");
+                    b.add(DetailKeys.telematicsValues, result.getDataType().name() + "=" + result.getValue() + " " + result.getUnit());
+                } else {
+                    b = createEntry(StatusMessageKeys.telematicsRequestFailed, LogEntry2.LogLevel.ERROR, "CAM did not provide the requested telematics data");
+                    b.add(DetailKeys.telematicsValues, result.getDataType().name() + "=?");
+                    b.add(DetailKeys.error, result.getStatus().name());
+                }
+                b.add(DetailKeys.telematicsStatus, result.getStatus().name());
+                if (cinfo != null) {
+                    b.add(LogField.sorcID, cinfo.getSorcId().toString());
+                }
+                Log2.send(b.build());
+            }
+        }
+        listener.onResults(results);
+    }
+
+    /**
+     * Every pending type gets the same failure status. notifyResults then clears the set.
+     */
+    private void notifyFailure(Status status) {
+        Collection<TelematicsReading> results = new ArrayList<>();
+        synchronized (SyncLock.LOCK) {
+            for (DataType dataType : pendingRequests) {
+                results.add(new TelematicsReading(dataType, status));
+            }
+        }
+        notifyResults(results, status.name());
+    }
+
+    @Override
+    public void onStatus(@Nullable String key, @Nullable String statusValue) {
+        super.onStatus(key, statusValue);
+        telematicsHandler.onStatus(key, statusValue);
+    }
+
+    @Override
+    public boolean consumeScanResult(BleScanner2.ScanResult2 result) {
+        return false;
+    }
+
+    @Override
+    public boolean consumeServiceGrantResult(short serviceId, BleEvents.GrantResult result, String info) {
+        // 9 is the service grant reserved for telematics
+        if (9 != serviceId || !requestActive) {
+            // Results with no active request are not consumed here.
+            return false;
+        }
+
+        Status status = Status.ERROR_REMOTE_FAILED;
+        switch (result) {
+            case SUCCESS:
+                try {
+                    // Malformed JSON, or any exception while building results, is caught and
+                    // reported below as ERROR_REMOTE_FAILED.
+                    TelematicsResponse response = gson.fromJson(info, TelematicsResponse.class);
+
+                    Collection<TelematicsReading> results = new ArrayList<>();
+                    for (DataType dataType : pendingRequests) {
+                        results.add(buildResult(dataType, response));
+                    }
+
+                    notifyResults(results, result.name());
+                    return true;
+                } catch (Exception e) {
+                    // Ignore, handled below when returning status.
+                }
+                // This is reached only after an exception, with status still ERROR_REMOTE_FAILED.
+                break;
+
+            case PENDING:
+                // The request stays active with its types pending until a final result arrives.
+                return true;
+
+            case INVALID_TIME_FRAME:
+                status = Status.ERROR_PERMISSION_EXPIRED;
+                break;
+
+            case DENIED:
+                status = Status.ERROR_DENIED;
+                break;
+
+            case FAILED:
+                // Only this exact info text maps to ERROR_NOT_CONNECTED. Any other FAILED falls
+                // through to ERROR_REMOTE_FAILED.
+                if ("Not connected".equals(info)) {
+                    status = Status.ERROR_NOT_CONNECTED;
+                    break;
+                }
+                // falls through
+
+            default:
+                status = Status.ERROR_REMOTE_FAILED;
+                break;
+        }
+        notifyFailure(status);
+        return true;
+    }
+
+    @Override
+    public Set<UUID> getConsumedDeviceIds() {
+        return new HashSet<>();
+    }
+
+    @Override
+    public void handleDisconnect() {
+        synchronized (SyncLock.LOCK) {
+            requestActive = false;
+            pendingRequests.clear();
+        }
+    }
+
+    @Override
+    public boolean isRequestingServiceGrant(short serviceId) {
+        return 9 == serviceId && requestActive;
+    }
+
+    @Override
+    public boolean isReservedServiceGrant(short serviceId) {
+        return 9 == serviceId;
+    }
+
+    @Override
+    public String name() {
+        return TelematicsService.class.getCanonicalName();
+    }
+
+    @Override
+    public void requestData(Collection<DataType> dataTypes) {
+        synchronized (SyncLock.LOCK) {
+            pendingRequests.addAll(dataTypes);
+
+            if (requestActive) {
+                sendStatus(StatusMessageKeys.telematicsRequested, LogEntry2.LogLevel.WARNING, "Redundant request for telematics data. Added any new data types to pending request");
+            } else {
+                sendStatus(StatusMessageKeys.telematicsRequested, LogEntry2.LogLevel.INFO, "Telematics data requested from CAM");
+                requestActive = true;
+                serviceGrant.requestServiceGrant((short) 9);
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package ble;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
+import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
+import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
+
+import sorc.BleEvents.ConnectionState;
+import sorc.BleEvents.ErrorCode;
+import sorc.BleEvents.ErrorCode2;
+import sorc.BleEvents.GrantResult;
+
+public interface Connection {
+
+    interface Listener {
+        void onError(ErrorCode err);
+        void onProgress(int percentage);
+        void onStateChanged(ConnectionState newState, ErrorCode2 error);
+        void onBulkMessage(BulkMetadata metadata);
+        void onDeviceEvent(short eventId, GrantResult result, String bluetoothMac);
+    }
+
+    /**
+     * Closes the connection to the SORC device.
+     */
+    void closeConnection();
+
+    /**
+     * Connects to the specified SORC. Connection events will be transmitted through the listener.
+     * @param device The BluetoothDevice that should be connected.
+     * @param lease The lease token used in the current session.
+     * @param leaseInfo Additional lease information.
+     */
+    void connect(BluetoothDevice device, LeaseToken lease, Validator2 leaseInfo);
+
+    /**
+     * Sends a bulk message to the currently connected SORC.
+     */
+    boolean sendBulkMessage(BulkRequestBuilder msg);
+
+    void setMtu(short size);
+}
