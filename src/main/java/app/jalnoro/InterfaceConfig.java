@@ -14,7 +14,7 @@ class InterfaceConfig {
     Context context = null;
     VehicleInterface.Listener listener = null;
     /**
-     * Optional; when null, onConnectionChanged drops events from SORCs without a status entry.
+     * Optional; when null, onDeviceChanged drops events from SORCs without a status entry.
      */
     BleEvents.SorcListener sorcListener = null;
     /**

@@ -46,7 +46,7 @@ public class JalnoRoController extends EventBase implements JalnoRo {
         this.connection = connection;
         // This instance is handed to the connection from inside the constructor, before
         // construction has finished.
-        this.connection.register(this, Registry.InterceptorAction.REGISTER);
+        this.connection.updateInterceptor(this, Registry.InterceptorAction.REGISTER);
         Log2.info(LOG_TAG, "Vehicle access initialized");
     }
 
@@ -202,11 +202,11 @@ public class JalnoRoController extends EventBase implements JalnoRo {
      * exists yet. The device id is added only while connection info is available.
      */
     private void publishEvent(LogEventType logEventType, LogLevel logLevel, String logMessage, boolean includeState, @Nullable String errorMessage) {
-        BleEvents.ConnectionInfo connectionInfo = connection.getConnectionInfo();
+        BleEvents.ConnectionInfo connectionInfo = connection.getCurrentDevice();
         LogEntryBuilder eventBuilder = createEntry(logEventType, logLevel, logMessage);
 
         if (connectionInfo != null) {
-            eventBuilder.put(LogField.sorcID, connectionInfo.getDeviceId().toString());
+            eventBuilder.put(LogField.sorcID, connectionInfo.getId().toString());
         }
 
         if (includeState) {
@@ -316,7 +316,7 @@ public class JalnoRoController extends EventBase implements JalnoRo {
 
                             // request the engine start status as fallback
                             pendingRequests.put((short) 6, true);
-                            connection.sendCommand((short) 6);
+                            connection.requestServiceGrant((short) 6);
                             errorCasePending = true;
                         }
                         consumed = true;
@@ -341,7 +341,7 @@ public class JalnoRoController extends EventBase implements JalnoRo {
                         if (!updateDoorsState(serviceId, grantResult, jsonResult)) {
                             // request the doors status as fallback
                             pendingRequests.put((short) 3, true);
-                            connection.sendCommand((short) 3);
+                            connection.requestServiceGrant((short) 3);
                             errorCasePending = true;
                         }
                         consumed = true;
@@ -374,12 +374,12 @@ public class JalnoRoController extends EventBase implements JalnoRo {
         synchronized (SyncLock.LOCK) {
 
             // Read once so both requests see the same connection state.
-            BleEvents.ConnectionInfo connectionInfo = connection.getConnectionInfo();
+            BleEvents.ConnectionInfo connectionInfo = connection.getCurrentDevice();
 
             publishEvent(StatusMessageKeys.doorsStatusRequested, LogLevel.INFO, "Requesting door status", false, null);
             if (connectionInfo != null && BleEvents.ConnectionState.CONNECTED.equals(connectionInfo.getState())) {
                 pendingRequests.put((short) 3, true);
-                connection.sendCommand((short) 3);
+                connection.requestServiceGrant((short) 3);
             } else {
                 publishEvent(StatusMessageKeys.doorsStatusFailed, LogLevel.ERROR, "Cannot request door status, vehicle is not connected", true, "ERROR_NOT_CONNECTED");
             }
@@ -387,7 +387,7 @@ public class JalnoRoController extends EventBase implements JalnoRo {
             publishEvent(StatusMessageKeys.engineStatusRequested, LogLevel.INFO, "Requesting engine start status", false, null);
             if (connectionInfo != null && BleEvents.ConnectionState.CONNECTED.equals(connectionInfo.getState())) {
                 pendingRequests.put((short) 6, true);
-                connection.sendCommand((short) 6);
+                connection.requestServiceGrant((short) 6);
             } else {
                 publishEvent(StatusMessageKeys.engineStatusFailed, LogLevel.ERROR, "Cannot request engine start status, vehicle is not connected", true, "ERROR_NOT_CONNECTED");
             }
@@ -426,7 +426,7 @@ public class JalnoRoController extends EventBase implements JalnoRo {
     public void setEngineStartEnabled(boolean disable) {
 
         short request = 0;
-        BleEvents.ConnectionInfo connectionInfo = connection.getConnectionInfo();
+        BleEvents.ConnectionInfo connectionInfo = connection.getCurrentDevice();
 
         if (disable) {
             request = 5;
@@ -435,7 +435,7 @@ public class JalnoRoController extends EventBase implements JalnoRo {
                 // Marked pending before sending, because an answer arriving before the mark would
                 // be rejected as unsolicited.
                 pendingRequests.put(request, true);
-                connection.sendCommand(request);
+                connection.requestServiceGrant(request);
             } else {
                 publishEvent(StatusMessageKeys.engineDisableFailed, LogLevel.ERROR, "Disabling engine start failed, vehicle is not connected", true, "ERROR_NOT_CONNECTED");
             }
@@ -444,7 +444,7 @@ public class JalnoRoController extends EventBase implements JalnoRo {
             publishEvent(StatusMessageKeys.engineEnableRequested, LogLevel.INFO, "Enabling engine start", false, null);
             if (connectionInfo != null && BleEvents.ConnectionState.CONNECTED.equals(connectionInfo.getState())) {
                 pendingRequests.put(request, true);
-                connection.sendCommand(request);
+                connection.requestServiceGrant(request);
             } else {
                 publishEvent(StatusMessageKeys.engineEnableFailed, LogLevel.ERROR, "Enabling engine start failed, vehicle is not connected", true, "ERROR_NOT_CONNECTED");
             }
@@ -460,14 +460,14 @@ public class JalnoRoController extends EventBase implements JalnoRo {
     public void lockDoors() {
         short request = 2;
         publishEvent(StatusMessageKeys.doorsLockRequested, LogLevel.INFO, "Locking doors", false, null);
-        BleEvents.ConnectionInfo connectionInfo = connection.getConnectionInfo();
+        BleEvents.ConnectionInfo connectionInfo = connection.getCurrentDevice();
 
 
         if (connectionInfo != null && BleEvents.ConnectionState.CONNECTED.equals(connectionInfo.getState())) {
 
             // Pending is set first so that even an immediate answer is accepted.
             pendingRequests.put(request, true);
-            connection.sendCommand(request);
+            connection.requestServiceGrant(request);
         } else {
             publishEvent(StatusMessageKeys.doorsLockFailed, LogLevel.ERROR, "Locking doors failed, vehicle is not connected", true, "ERROR_NOT_CONNECTED");
         }
@@ -478,12 +478,12 @@ public class JalnoRoController extends EventBase implements JalnoRo {
         // Same flow as lockDoors, using command 1.
         short request = 1;
         publishEvent(StatusMessageKeys.doorsUnlockRequested, LogLevel.INFO, "Unlocking doors", false, null);
-        BleEvents.ConnectionInfo connectionInfo = connection.getConnectionInfo();
+        BleEvents.ConnectionInfo connectionInfo = connection.getCurrentDevice();
 
 
         if (connectionInfo != null && BleEvents.ConnectionState.CONNECTED.equals(connectionInfo.getState())) {
             pendingRequests.put(request, true);
-            connection.sendCommand(request);
+            connection.requestServiceGrant(request);
         } else {
             publishEvent(StatusMessageKeys.doorsUnlockFailed, LogLevel.ERROR, "Unlocking doors failed, vehicle is not connected", true, "ERROR_NOT_CONNECTED");
         }

@@ -1,6 +1,6 @@
 package app.jalnoro;
 
-import com.teldetec.secureaccess.ble.model.lease.a_2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
 
 /**
  * Entry of a keyring holding the lease for one SORC.
@@ -10,5 +10,5 @@ public class KeyringEntry {
      * Key of the session map, compared with the requested grant ID.
      */
     public String entryId;
-    public a_2 lease;
+    public LeaseToken lease;
 }

@@ -191,9 +191,9 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
 
     /**
      * Unlisted error states become UNAVAILABLE, which isError() does not treat as an error, so
-     * onConnectionChanged then takes its non-error path.
+     * onDeviceChanged then takes its non-error path.
      */
-    private VehicleInterface.ConnectionState mapErrorState(BleEvents.ErrorState errorState) {
+    private VehicleInterface.ConnectionState mapErrorState(BleEvents.ErrorCode2 errorState) {
         VehicleInterface.ConnectionState retVal;
         switch (errorState) {
             default:
@@ -238,7 +238,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
         VehicleInterface.ConnectionState retVal;
         switch (connInfo.getState()) {
             case ERROR:
-                retVal = mapErrorState(connInfo.getErrorState());
+                retVal = mapErrorState(connInfo.getError());
                 break;
             case SEARCHING:
                 retVal = VehicleInterface.ConnectionState.SEARCHING;
@@ -313,10 +313,10 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
                 .build());
         // Checked once at startup so a device without BLE support or permissions shows up in the
         // log before any connection attempt.
-        if (BleEvents.ErrorCode.UNAVAILABLE.equals(bleController.getErrorCode())) {
+        if (BleEvents.ErrorCode.UNAVAILABLE.equals(bleController.getState())) {
             Log2.send(new LogEntry(StatusMessageKeys.bluetoothUnsupported, LogLevel.ERROR, "This device does not support BLE").build());
         }
-        if (BleEvents.ErrorCode.PERMISSION_ERROR.equals(bleController.getErrorCode())) {
+        if (BleEvents.ErrorCode.PERMISSION_ERROR.equals(bleController.getState())) {
             Log2.send(new LogEntry(StatusMessageKeys.bluetoothUnauthorized, LogLevel.ERROR, "Bluetooth permissions are missing").build());
         }
     }
@@ -375,7 +375,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
 
     @Override
     public BleMockController getBleStatus() {
-        return bleController.getBleStatus();
+        return bleController.getMockCallbacks();
     }
 
     /**
@@ -440,14 +440,14 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
                     // First mark the current vehicle as removed, then reset the controller
                     selectedSorcUuid = sessionsByEntryId.get(accessGrantId).getDeviceId();
                     // selectedSorcUuid is set before the old status is marked and the controller
-                    // reset, so onConnectionChanged drops the old SORC's teardown events and log
+                    // reset, so onDeviceChanged drops the old SORC's teardown events and log
                     // entries carry its ID. The old maps are still in place here.
                     VehicleInterface.VehicleStatus status = getSelectedVehicleStatus();
                     if (status != null) {
                         status.setState(VehicleInterface.ConnectionState.REMOVED, "Removed after switch to new access grant");
                         notifyVehicleStatus(status);
                     }
-                    bleController.reset();
+                    bleController.stopAll();
                 }
                 // Swapped only after the removal was reported, since notifyVehicleStatus resolves
                 // the old grant ID through the old sessions map.
@@ -537,7 +537,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
                 DeviceSession entry = sessionsByEntryId.get(accessGrantId);
                 if (entry != null && entry.getLeaseKind() != null && entry.getLease() != null) {
                     reportInfo(StatusMessageKeys.connectionStartedByApp, "Interface started search & connect");
-                    bleController.startConnection(
+                    bleController.searchAndConnect(
                             entry.getDeviceId(),
                             entry.getLeaseKind(),
                             entry.getLease());
@@ -575,17 +575,17 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
      * is released.
      */
     @Override
-    public void onConnectionChanged(BleEvents.ConnectionInfo connInfo) {
+    public void onDeviceChanged(BleEvents.ConnectionInfo connInfo) {
         VehicleInterface.VehicleStatus status = null;
         synchronized (SyncLock.LOCK) {
             // Forwarded before filtering, so the raw listener also gets events dropped below.
             if (interfaceConfig.sorcListener != null) {
-                interfaceConfig.sorcListener.onConnectionChanged(connInfo);
+                interfaceConfig.sorcListener.onDeviceChanged(connInfo);
             }
             UUID previousSorcUuid = selectedSorcUuid;
             // Teardown states from the previously selected SORC are dropped; any other state from
             // it ends this filtering.
-            if (previousSorcUuid != null && previousSorcUuid.equals(connInfo.getSorcUuid())) {
+            if (previousSorcUuid != null && previousSorcUuid.equals(connInfo.getId())) {
                 // ignore the shutdown of the connection to the previously selected vehicle
                 if (connInfo.getState().equals(BleEvents.ConnectionState.REMOVED) ||
                         connInfo.getState().equals(BleEvents.ConnectionState.UNAVAILABLE) ||
@@ -597,7 +597,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
             }
             // Looked up by SORC UUID, so events from any SORC in the loaded keyring update that
             // SORC's status, not only the selected one.
-            status = vehicleStatusByUuid.get(connInfo.getSorcUuid());
+            status = vehicleStatusByUuid.get(connInfo.getId());
             if (status == null) {
                 // Unknown SORCs are tracked only when a raw SORC listener is set; otherwise the
                 // event stops here.
@@ -607,7 +607,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
                 // unknown device, use anonymous state entry
                 status = new VehicleInterface.VehicleStatus(
                         "Unknown access grant", "Unknown vehicle");
-                vehicleStatusByUuid.put(connInfo.getSorcUuid(), status);
+                vehicleStatusByUuid.put(connInfo.getId(), status);
             }
             ConnectionState newState = mapConnectionState(connInfo);
             if (newState.isError()) {
@@ -645,10 +645,10 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
     }
 
     @Override
-    public void onCommandResult(UUID sorcUuid, short messageType, BleEvents.GrantResult result, String message) {
+    public void onGrantResult(UUID sorcUuid, short messageType, BleEvents.GrantResult result, String message) {
         synchronized (SyncLock.LOCK) {
             if (interfaceConfig.sorcListener != null) {
-                interfaceConfig.sorcListener.onCommandResult(sorcUuid, messageType, result, message);
+                interfaceConfig.sorcListener.onGrantResult(sorcUuid, messageType, result, message);
             }
         }
     }
@@ -668,10 +668,10 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
     }
 
     @Override
-    public void onDeviceStatusChanged(BleEvents.ErrorCode errorCode, String message) {
+    public void onStatusChanged(BleEvents.ErrorCode errorCode, String message) {
         synchronized (SyncLock.LOCK) {
             if (interfaceConfig.sorcListener != null) {
-                interfaceConfig.sorcListener.onDeviceStatusChanged(errorCode, message);
+                interfaceConfig.sorcListener.onStatusChanged(errorCode, message);
             }
             // The listener gets mapDeviceStatus, which keeps the queue limit distinct;
             // getDeviceState reports it as DEVICE_ERROR.
@@ -695,12 +695,12 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
 
     public void cancelConnection() {
         Log2.log(StatusMessageKeys.connectionCancelledByApp, LogLevel.INFO, "Canceling any active connection");
-        bleController.disconnect();
+        bleController.closeConnection2();
     }
 
     public void cancelDiscovery() {
         Log2.log(StatusMessageKeys.discoveryCancelledByApp, LogLevel.INFO, "Canceling all discovery");
-        bleController.stopDiscovery();
+        bleController.clearDiscovery();
     }
 
     /**
@@ -709,7 +709,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
      */
     public DeviceState2 getDeviceState() {
         synchronized (SyncLock.LOCK) {
-            BleEvents.ErrorCode errorCode = bleController.getErrorCode();
+            BleEvents.ErrorCode errorCode = bleController.getState();
             switch (errorCode) {
                 default:
                 case DEVICE_ERROR:

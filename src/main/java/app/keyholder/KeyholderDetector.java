@@ -28,6 +28,8 @@ import java.util.UUID;
 public class KeyholderDetector extends EventBase implements KeyholderLookup {
 
     private static final String TAG = "a";
+    // Same span as the vehicle search that SorcManager sets.
+    private static final long SEARCH_TIMEOUT_MILLIS = 5000;
 
     /**
      * Returned by reference from getConsumedDeviceIds, so the registry sees every change,
@@ -94,6 +96,20 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
         registry.updateInterceptor(this, Registry.InterceptorAction.UPDATE);  // Update the interceptor
     }
 
+    /**
+     * Tracks the keyholder ID in the scan results until a reading arrives or the timeout fires.
+     */
+    private void startSearch() {
+        consumedDeviceIds.add(keyholderId);
+        searching = true;
+        if (timer == null) {
+            timer = new Timer();
+            timeoutTask = new TimeoutTask(this);
+        }
+        timer.schedule(timeoutTask, SEARCH_TIMEOUT_MILLIS);
+        registry.updateInterceptor(this, Registry.InterceptorAction.UPDATE);
+    }
+
     private void onTimeout() {
         synchronized (SyncLock.LOCK) {
             // A timeout that fires after the search has ended, for example after a reading was
@@ -118,7 +134,7 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
     public boolean consumeScanResult(BleScanner2.ScanResult2 scanResult) {  // Receives scan results
         synchronized (SyncLock.LOCK) {
             // Check whether scan results correspond to expected devices
-            if (consumedDeviceIds.contains(scanResult.getDeviceId())) {
+            if (consumedDeviceIds.contains(scanResult.getUuid())) {
                 // Check whether scan result is a keyholder reading
                 if (scanResult.getState().equals(BleEvents.ConnectionState.AVAILABLE)) {
                     // Read scan results
@@ -227,6 +243,7 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
                                     // lands in the catch below and the lookup fails.
                                     keyholderId = UUID.fromString(grantBlob.errorMessage);  // The error message is the keyholder ID
                                     status = KeyholderState.KEYHOLDER_NOT_DETECTED;
+                                    startSearch();
                                 }
 
                                 // Save key ID

@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
-import handler.TelematicsHandler;
+import vehicleinfo.VehicleInfo.VehicleDetails;
 
 import events.StatusListener;
 
@@ -91,7 +91,7 @@ public interface TelematicsProvider extends Registry, StatusListener {
     }
 
     interface Callback {
-        void setHandler(TelematicsHandler.Callback handler);
+        void setHandler(VehicleDetails handler);
 
         void onResults(Collection<TelematicsReading> telematicsReading);
     }

@@ -56,7 +56,7 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
 
         this.telematicsHandler = new TelematicsHandlerImpl(listener, serviceGrant);
 
-        serviceGrant.register(this, Registry.InterceptorAction.REGISTER);
+        serviceGrant.updateInterceptor(this, Registry.InterceptorAction.REGISTER);
 
         Log2.info(TAG, "Telematics initialized");
     }
@@ -70,11 +70,11 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
      * only when telematicStatusValue is non-null.
      */
     private void sendStatusWithMessage(LogEventType eventType, LogEntry2.LogLevel level, String message, @Nullable String telematicStatusValue) {
-        BleEvents.ConnectionInfo cinfo = serviceGrant.getConnectionInfo();
+        BleEvents.ConnectionInfo cinfo = serviceGrant.getCurrentDevice();
 
         LogEntry b = createEntry(eventType, level, message);
         if (cinfo != null)
-            b.add(LogField.sorcID, cinfo.getSorcId().toString());
+            b.add(LogField.sorcID, cinfo.getId().toString());
         if (telematicStatusValue != null)
             b.add(DetailKeys.telematicsStatus, telematicStatusValue);
 
@@ -176,7 +176,7 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
                     grantResultValue);
         } else {
             LogEntry b;
-            BleEvents.ConnectionInfo cinfo = serviceGrant.getConnectionInfo();
+            BleEvents.ConnectionInfo cinfo = serviceGrant.getCurrentDevice();
             for (TelematicsReading result : results) {
                 if (Status.SUCCESS.equals(result.getStatus())) {
                     b = createEntry(StatusMessageKeys.telematicsReceived, LogEntry2.LogLevel.INFO, "Received new telematics data from CAM");
@@ -188,7 +188,7 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
                 }
                 b.add(DetailKeys.telematicsStatus, result.getStatus().name());
                 if (cinfo != null) {
-                    b.add(LogField.sorcID, cinfo.getSorcId().toString());
+                    b.add(LogField.sorcID, cinfo.getId().toString());
                 }
                 Log2.send(b.build());
             }

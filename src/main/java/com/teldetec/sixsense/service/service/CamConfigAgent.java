@@ -73,8 +73,8 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
         this.pendingBulks = new HashMap<>();
         this.tacsInterface = intf;
         this.callback = callback;
-        tacsInterface.getBleController().register(this, Registry.InterceptorAction.REGISTER);
-        tacsInterface.getBleController().addBulkHandler(this);
+        tacsInterface.getBleController().updateInterceptor(this, Registry.InterceptorAction.REGISTER);
+        tacsInterface.getBleController().setBulkHandler(this);
         this.configStatusReportApiInteractor = new ConfigStatusReportApiInteractor();
     }
 
@@ -355,7 +355,7 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
                         // The entry is added before enqueueing so a status report for this id is
                         // recognised.
                         pendingBulks.put(cfg.bulkId, new TransferStatus(BulkType.CONFIG_BULK));
-                        if (!tacsInterface.getBleController().enqueueBulk(request)) {
+                        if (!tacsInterface.getBleController().sendBulkRequest(request)) {
                             throw new IOException("BLE enqueue failed - Config Bulk");
                         }
                     }
@@ -372,7 +372,7 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
                     );
                     Log.d(TAG, "Adding APPLY bulk of ID = " + hardwareDeviceConfigResponse.applyBulk.bulkId);
                     pendingBulks.put(hardwareDeviceConfigResponse.applyBulk.bulkId, new TransferStatus(BulkType.APPLY_BULK));
-                    if (!tacsInterface.getBleController().enqueueBulk(request)) {
+                    if (!tacsInterface.getBleController().sendBulkRequest(request)) {
                         throw new IOException("BLE enqueue failed - Apply Bulk");
                     }
                     // The watchdog and TRANSMIT_BULKS are set only once every bulk is enqueued. If

@@ -54,7 +54,7 @@ public class CamMaintenanceAgent implements CamMaintenanceInterface {
         this.tacsInterface = intf;
         this.callback = callback;
 
-        tacsInterface.getBleController().register(this, Registry.InterceptorAction.REGISTER);
+        tacsInterface.getBleController().updateInterceptor(this, Registry.InterceptorAction.REGISTER);
     }
 
     /**

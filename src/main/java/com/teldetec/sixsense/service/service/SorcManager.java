@@ -101,9 +101,9 @@ public class SorcManager implements
       BleMockController.BleMockScenario scenario;
       scenario = BleMockController.BleMockScenario.valueOf(ServiceApp.getRepository()
           .getStorageInterface().getBleMockScenario());
-      mockBleInterface.setScenario(scenario);
+      mockBleInterface.setMockSettings(scenario);
     } catch (NullPointerException | IllegalArgumentException ex) {
-      mockBleInterface.setScenario(BleMockController.BleMockScenario.BLE_CONNECTS_IN_TIME);
+      mockBleInterface.setMockSettings(BleMockController.BleMockScenario.BLE_CONNECTS_IN_TIME);
     }
     BleEvents.GrantResult simSgError = BleEvents.GrantResult.SUCCESS;
     try {
@@ -114,12 +114,12 @@ public class SorcManager implements
     }
     // The same simulated grant result is applied to ids 1 through 9.
     for (short sgId = 1; sgId < 10; sgId++) {
-      mockBleInterface.setGrantResult(sgId, simSgError);
+      mockBleInterface.setMockGrantResult(sgId, simSgError);
     }
     int delay;
     // Set to 5000 when simulated disconnect is enabled and 0 otherwise.
     delay = ServiceApp.getRepository().getStorageInterface().isBleMockSimDisconnect() ? 5000 : 0;
-    mockBleInterface.setDisconnectDelay(delay);
+    mockBleInterface.setMockThreshold(delay);
   }
 
   /**
