@@ -2,32 +2,32 @@ package bytes;
 
 import androidx.annotation.NonNull;
 
-import f.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
-import x.k_2;
+import com.bumptech.glide.util.Preconditions;
 
 /**
- * Holds a byte array for v_2; recycle() does nothing, so the array stays referenced.
+ * Holds a byte array for Resource; recycle() does nothing, so the array stays referenced.
  */
-public class BytesResource implements v_2<byte[]>
+public class BytesResource implements Resource<byte[]>
 {
 
 	private final byte[] bytes;
 
 	public BytesResource(byte[] bytes)
 	{
-		this.bytes = k_2.d(bytes);
+		this.bytes = Preconditions.checkNotNull(bytes);
 	}
 
 	@Override
-	public int a()
+	public int getSize()
 	{
 		return bytes.length;
 	}
 
 	@NonNull
 	@Override
-	public Class<byte[]> b()
+	public Class<byte[]> getResourceClass()
 	{
 		return byte[].class;
 	}

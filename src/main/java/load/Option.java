@@ -5,7 +5,8 @@ import androidx.annotation.Nullable;
 
 import java.security.MessageDigest;
 
-import util.Preconditions;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Named option whose identity is only its key. Two Options with the same key are equal whatever
@@ -48,7 +49,7 @@ public final class Option<T> {
     @NonNull
     private byte[] keyBytes() {
         if (this.keyBytes == null) {
-            this.keyBytes = this.key.getBytes(DigestKey.CHARSET);
+            this.keyBytes = this.key.getBytes(Key.CHARSET);
         }
         return this.keyBytes;
     }

@@ -3,17 +3,19 @@ package load;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 import java.security.MessageDigest;
 
-import util.KeyedArrayMap;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 /**
  * Map of option values that also serves as a digest key. An option that was never set falls back
  * to its default.
  */
-public final class Options implements DigestKey {
-    private final ArrayMap<Option<?>, Object> values = new KeyedArrayMap<>();
+public final class Options implements Key {
+    private final ArrayMap<Option<?>, Object> values = new CachedHashCodeArrayMap<>();
 
     @SuppressWarnings("unchecked")
     private static <T> void update(@NonNull Option<T> option, @NonNull Object obj, @NonNull MessageDigest messageDigest) {
@@ -21,7 +23,7 @@ public final class Options implements DigestKey {
     }
 
     @Override
-    public void updateDigest(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         // Feeds every set option into the digest in map order. Options never set contribute
         // nothing.
         for (int i = 0; i < this.values.size(); i++) {
@@ -38,7 +40,7 @@ public final class Options implements DigestKey {
 
     public void putAll(@NonNull Options options) {
         // Entries from the given options replace existing ones with an equal key.
-        this.values.putAll(options.values);
+        this.values.putAll((SimpleArrayMap<Option<?>, Object>) options.values);
     }
 
     @NonNull

@@ -3,53 +3,63 @@ package app.sequence;
 import java.util.Iterator;
 import java.util.List;
 
-/**
- * Static facade. Each method forwards its arguments unchanged to SequenceOps, SequenceSources or
- * SequencesKtKt and returns that result.
- */
-public final class SequencesKt extends SequenceOps {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.sequences.Sequence;
 
-    public static Sequence buildSequence(x1.p_2 block) {
-        return SequencesKtKt.buildSequence(block);
+/**
+ * Static facade. Each method forwards its arguments to kotlin.sequences.SequencesKt and
+ * returns that result.
+ */
+public final class SequencesKt {
+
+    public static Sequence buildSequence(Function2 block) {
+        return kotlin.sequences.SequencesKt.sequence(block);
     }
 
     public static Sequence asSequence(Iterator $receiver) {
-        return SequenceSources.asSequence($receiver);
+        return kotlin.sequences.SequencesKt.asSequence($receiver);
     }
 
-    public static Sequence generateSequence(Object seed, x1.l_2 nextFunction) {
-        return SequenceSources.generateSequence(seed, nextFunction);
+    public static Sequence generateSequence(Object seed, Function1 nextFunction) {
+        return kotlin.sequences.SequencesKt.generateSequence(seed, nextFunction);
     }
 
     public static Iterable asIterable(Sequence $receiver) {
-        return SequenceOps.asIterable($receiver);
+        return kotlin.sequences.SequencesKt.asIterable($receiver);
     }
 
     public static Sequence drop(Sequence $receiver, int n) {
-        return SequenceOps.drop($receiver, n);
+        return kotlin.sequences.SequencesKt.drop($receiver, n);
     }
 
     public static Object first(Sequence $receiver) {
-        return SequenceOps.first($receiver);
+        return kotlin.sequences.SequencesKt.first($receiver);
     }
 
     /**
-     * mask and marker are passed through as given. Under Kotlin's $default convention, mask bits
-     * choose which parameters take their defaults.
+     * Under Kotlin's $default convention, mask bits choose which parameters take their defaults;
+     * marker is unused.
      */
-    public static String joinToString$default(Sequence $receiver, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, x1.l_2 transform, int mask, Object marker) {
-        return SequenceOps.joinToString$default($receiver, separator, prefix, postfix, limit, truncated, transform, mask, marker);
+    public static String joinToString$default(Sequence $receiver, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int mask, Object marker) {
+        if ((mask & 1) != 0) separator = ", ";
+        if ((mask & 2) != 0) prefix = "";
+        if ((mask & 4) != 0) postfix = "";
+        if ((mask & 8) != 0) limit = -1;
+        if ((mask & 16) != 0) truncated = "...";
+        if ((mask & 32) != 0) transform = null;
+        return kotlin.sequences.SequencesKt.joinToString($receiver, separator, prefix, postfix, limit, truncated, transform);
     }
 
-    public static Sequence map(Sequence $receiver, x1.l_2 transform) {
-        return SequenceOps.map($receiver, transform);
+    public static Sequence map(Sequence $receiver, Function1 transform) {
+        return kotlin.sequences.SequencesKt.map($receiver, transform);
     }
 
-    public static Sequence filter(Sequence $receiver, x1.l_2 predicate) {
-        return SequenceOps.filter($receiver, predicate);
+    public static Sequence filter(Sequence $receiver, Function1 predicate) {
+        return kotlin.sequences.SequencesKt.filter($receiver, predicate);
     }
 
     public static List toList(Sequence $receiver) {
-        return SequenceOps.toList($receiver);
+        return kotlin.sequences.SequencesKt.toList($receiver);
     }
 }

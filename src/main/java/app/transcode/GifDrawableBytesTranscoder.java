@@ -3,15 +3,16 @@ package app.transcode;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.gif.decode.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import bytes.BytesResource;
 
-import load.Options;
+import com.bumptech.glide.load.Options;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
-import util.ByteBufferUtils;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 import java.nio.ByteBuffer;
 
@@ -28,6 +29,6 @@ public class GifDrawableBytesTranscoder implements ResourceTranscoder<GifDrawabl
     // The bytes come from the drawable's own buffer, not from re-encoding frames. toTranscode is
     // not recycled.
     ByteBuffer byteBuffer = gifData.getBuffer();
-    return new BytesResource(ByteBufferUtils.toBytes(byteBuffer));
+    return new BytesResource(ByteBufferUtil.toBytes(byteBuffer));
   }
 }

@@ -1,8 +1,9 @@
 package function.model;
 
-import base.Annotatable;
+import kotlin.Function;
+import kotlin.reflect.KCallable;
 
-public interface FunctionDescriptor<R> extends Scope<R>, Annotatable<R> {
+public interface FunctionDescriptor<R> extends KCallable<R>, Function<R> {
     /**
      * Only isSuspend overrides an inherited declaration; the other flags are declared here first.
      */

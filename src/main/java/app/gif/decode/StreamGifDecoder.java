@@ -7,12 +7,14 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.ImageHeaderParserUtils;
 
-import load.Options;
-import load.ResourceDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import pool.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -74,11 +76,11 @@ public class StreamGifDecoder implements ResourceDecoder<InputStream, GifDrawabl
   }
 
   @Override
-  public boolean canDecode(@NonNull InputStream source, @NonNull Options options)
+  public boolean handles(@NonNull InputStream source, @NonNull Options options)
       throws IOException {
     // The && short-circuits, so the stream header is read only when hardware configs are not
     // allowed.
-    return !options.get(HardwareConfigOption.ALLOW_HARDWARE_CONFIG)
+    return !options.get(Downsampler.ALLOW_HARDWARE_CONFIG)
         && ImageHeaderParserUtils.getType(parsers, source, byteArrayPool)
             == ImageHeaderParser.ImageType.GIF;
   }

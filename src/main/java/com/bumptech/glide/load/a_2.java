@@ -6,7 +6,7 @@ import androidx.annotation.RequiresApi;
 
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
-import pool.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -14,8 +14,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import stream.BufferedStream;
-import buffer.ByteBufferUtils;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 /**
  * Tries each parser in list order and returns the first definite answer. The source is rewound
@@ -33,11 +33,11 @@ public final class a_2 {
         return d(parsers, new g_2() {
             @Override
             public int a(ImageHeaderParser parser) throws IOException {
-                BufferedStream bis = null;
+                RecyclableBufferedInputStream bis = null;
                 try {
                     // Use a buffer for efficiency and so that the stream is reset for the next parser.
                     FileInputStream fis = new FileInputStream(rewinder.rewindAndGet().getFileDescriptor());
-                    bis = new BufferedStream(fis, byteArrayPool);
+                    bis = new RecyclableBufferedInputStream(fis, byteArrayPool);
                     return parser.getOrientation(bis, byteArrayPool);
                 } finally {
                     if (bis != null) {
@@ -61,7 +61,7 @@ public final class a_2 {
 
         // The mark/reset calls below need mark support, so streams without it are wrapped first.
         if (!is.markSupported()) {
-            is = new BufferedStream(is, byteArrayPool);
+            is = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
 
         // Mark the stream with a limit that's much higher than we'd ever need, so that it can be
@@ -104,7 +104,7 @@ public final class a_2 {
                             return parser.getOrientation(byteBuffer, byteArrayPool);
                         } finally {
                             // Rewound after every parser, whether it succeeded or not.
-                            ByteBufferUtils.rewind(byteBuffer);
+                            ByteBufferUtil.rewind(byteBuffer);
                         }
                     }
                 });
@@ -139,12 +139,12 @@ public final class a_2 {
                 new h_2() {
                     @Override
                     public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-                        BufferedStream bis = null;
+                        RecyclableBufferedInputStream bis = null;
                         try {
                             // Use a buffer for efficiency and so that the stream is reset for the next parser.
                             FileInputStream fis =
                                     new FileInputStream(rewinder.rewindAndGet().getFileDescriptor());
-                            bis = new BufferedStream(fis, byteArrayPool);
+                            bis = new RecyclableBufferedInputStream(fis, byteArrayPool);
                             // Unlike getOrientation, getType takes no pool.
                             return parser.getType(bis);
                         } finally {
@@ -167,7 +167,7 @@ public final class a_2 {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         if (!is.markSupported()) {
-            is = new BufferedStream(is, byteArrayPool);
+            is = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
 
         // Mark the stream with a limit that's much higher than we'd ever need, so that it can be
@@ -207,7 +207,7 @@ public final class a_2 {
                         try {
                             return parser.getType(buffer);
                         } finally {
-                            ByteBufferUtils.rewind(buffer);
+                            ByteBufferUtil.rewind(buffer);
                         }
                     }
                 });

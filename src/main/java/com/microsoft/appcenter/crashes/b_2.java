@@ -1,6 +1,6 @@
 package com.microsoft.appcenter.crashes;
 
-import e1.h_2;
+import com.microsoft.appcenter.utils.ShutdownHelper;
 
 /**
  * Default uncaught-exception handler that hands each crash to Crashes first, then to the handler
@@ -23,11 +23,11 @@ class b_2 implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable exception) {
-        Crashes.getInstance().U(thread, exception);
-        // With no previous handler, h_2.a(10) runs instead.
+        Crashes.getInstance().saveUncaughtException(thread, exception);
+        // With no previous handler, the process ends with status 10.
         if (b != null)
             b.uncaughtException(thread, exception);
         else
-            h_2.a(10);
+            ShutdownHelper.shutdown(10);
     }
 }

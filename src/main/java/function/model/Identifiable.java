@@ -1,0 +1,4 @@
+package function.model;
+
+public interface Identifiable {
+}

@@ -1,0 +1,5 @@
+package function.model;
+
+public interface Supplier<V> {
+    V get();
+}
