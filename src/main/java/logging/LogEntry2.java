@@ -1,0 +1,14 @@
+package logging;
+
+/**
+ * The logger role. It holds the levels, ordered by severity, that {@link Log2} filters on.
+ */
+public interface LogEntry2 {
+    enum LogLevel {
+        VERBOSE,
+        DEBUG,
+        INFO,
+        WARNING,
+        ERROR
+    }
+}
