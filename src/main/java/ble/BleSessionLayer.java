@@ -12,7 +12,7 @@ import com.teldetec.secureaccess.ble.model.lease.LeaseValidator;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
 import ble2.SyncLock;
-import logging.SdkLog;
+import logging.Log2;
 import messages.BulkRequestMessage;
 import messages.BulkResponseMessage;
 import messages.DeviceEventMessage;
@@ -82,7 +82,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
         // The runner is created once per layer and reused across connections. An interval or
         // timeout of 0 disables that part.
         this.heartbeat = new HeartbeatRunner(config.getHeartbeatIntervalMs(), config.getHeartbeatTimeoutMs());
-        SdkLog.info(TAG, "New BleSessionLayer constructed.");
+        Log2.info(TAG, "New BleSessionLayer constructed.");
     }
 
     /**
@@ -139,7 +139,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
     private void startHeartbeats() {
         // running turns true only inside run() on the new thread.
         if (!heartbeat.running) {
-            SdkLog.info(TAG, "Starting heartbeats");
+            Log2.info(TAG, "Starting heartbeats");
             heartbeatThread = new Thread(heartbeat);
             // Marking a pulse before starting arms the flatline check at once. A lastPulse of 0
             // would keep it skipped until the first inbound message.
@@ -150,7 +150,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
 
     private void stopHeartbeats() {
         if (heartbeat.running) {
-            SdkLog.info(TAG, "Stopping heartbeats");
+            Log2.info(TAG, "Stopping heartbeats");
             // This does not interrupt the thread. The loop ends after its current sleep.
             heartbeat.stop();
             heartbeatThread = null;
@@ -162,7 +162,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
 
         // NO_ERROR is passed through to the listener without a reset.
         if (errorCode != ErrorCode.NO_ERROR) {
-            SdkLog.info(TAG, "Session reset after " + errorCode.toString());
+            Log2.info(TAG, "Session reset after " + errorCode.toString());
             resetSession();
         }
         this.listener.onError(errorCode);
@@ -181,7 +181,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
 
                 case CONNECTED:
 
-                    SdkLog.info(TAG, "Session established.");
+                    Log2.info(TAG, "Session established.");
                     this.state = SessionState.CONNECTED;
 
                     this.startHeartbeats();
@@ -189,7 +189,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
                     // A first message is sent only if none is already in flight, keeping one
                     // message on the wire.
                     if (!this.sendQueue.isEmpty() && !pending) {
-                        SdkLog.info(TAG, "Session established, sending first message from queue");
+                        Log2.info(TAG, "Session established, sending first message from queue");
                         pending = true;
                         this.transport.sendMessage(this.sendQueue.poll());
                     }
@@ -198,7 +198,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
                 // actively disconnect from remote
                 case DISCONNECTING:
 
-                    SdkLog.info(TAG, "Session closing.");
+                    Log2.info(TAG, "Session closing.");
                     this.resetSession();
                     break;
 
@@ -206,14 +206,14 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
                 // disconnect a link that is already gone.
                 case REMOVED:
                 case ERROR:
-                    SdkLog.info(TAG, "Session lost.");
+                    Log2.info(TAG, "Session lost.");
                     this.state = SessionState.DISCONNECTED;
                     this.resetSession();
                     break;
 
             }
         } else {
-            SdkLog.info(TAG, "Session error. Now resetting ...");
+            Log2.info(TAG, "Session error. Now resetting ...");
             this.state = SessionState.DISCONNECTED;
             this.resetSession();
         }
@@ -234,18 +234,18 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
             switch (this.state) {
 
                 case DISCONNECTED:
-                    SdkLog.debug(TAG, "Disconnect triggered while already disconnected, ignoring this ...");
+                    Log2.debug(TAG, "Disconnect triggered while already disconnected, ignoring this ...");
                     break;
 
                 // onMessageAcked and the heartbeat flatline set DISCONNECTING and then call this,
                 // so the teardown happens through this branch.
                 case DISCONNECTING:
-                    SdkLog.info(TAG, "Disconnect triggered during connection teardown, finalizing ...");
+                    Log2.info(TAG, "Disconnect triggered during connection teardown, finalizing ...");
                     this.resetSession();
                     break;
 
                 case CONNECTING:
-                    SdkLog.info(TAG, "Disconnect triggered during connection setup, aborting ...");
+                    Log2.info(TAG, "Disconnect triggered during connection setup, aborting ...");
                     this.resetSession();
                     break;
 
@@ -254,7 +254,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
                     // them.
                     this.sendQueue.clear();
                     if (this.config.isGracefulShutdownEnabled()) {
-                        SdkLog.info(TAG, "Disconnect triggered during live connection, initiating graceful shutdown ...");
+                        Log2.info(TAG, "Disconnect triggered during live connection, initiating graceful shutdown ...");
                         this.state = SessionState.GRACEFUL_SHUTDOWN;
                         this.enqueue(new DisconnectMessage());   // Send the message
                     } else {
@@ -263,7 +263,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
                     break;
 
                 case GRACEFUL_SHUTDOWN:
-                    SdkLog.info(TAG, "Disconnect triggered during graceful shutdown, forcing termination ...");
+                    Log2.info(TAG, "Disconnect triggered during graceful shutdown, forcing termination ...");
                     this.resetSession();
                     break;
             }
@@ -281,7 +281,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
             // Connecting is only accepted from DISCONNECTED. Each connect builds a fresh layer
             // stack for the given device.
             if (this.state == SessionState.DISCONNECTED) {
-                SdkLog.info(TAG, "Opening connection in session layer...");
+                Log2.info(TAG, "Opening connection in session layer...");
                 // Initialise objects
                 BleConnectionLayer coreLink = new BleConnectionLayer(this.context, device, config);
                 FrameTransport frameTransport = new FrameTransport(coreLink);
@@ -291,7 +291,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
                 this.state = SessionState.CONNECTING;
                 this.transport.connect();
             } else {
-                SdkLog.warn(TAG, "Illegal state on open() ...");
+                Log2.warn(TAG, "Illegal state on open() ...");
             }
         }
 
@@ -309,7 +309,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
             // set to DISCONNECTING first so closeConnection takes the teardown branch. The nested
             // synchronized is reentrant.
             if (this.state == SessionState.GRACEFUL_SHUTDOWN && code == 14) {
-                SdkLog.info(TAG, "Graceful shutdown complete, closing connection.");
+                Log2.info(TAG, "Graceful shutdown complete, closing connection.");
                 this.state = SessionState.DISCONNECTING;
                 this.closeConnection();
             } else if (!this.sendQueue.isEmpty()) {
@@ -329,7 +329,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
     @Override
     public void onMessageReceived(InboundMessage message) {
 
-        SdkLog.debug(TAG, "Received message ID = " + message.getId());
+        Log2.debug(TAG, "Received message ID = " + message.getId());
         // Any inbound message counts as a pulse for flatline detection, not just heartbeats.
         heartbeat.markPulse();
 
@@ -338,11 +338,11 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
             DeviceEventMessage eventMessage = (DeviceEventMessage) message;
             this.listener.onDeviceEvent(eventMessage.getEventType(), eventMessage.getEventValue(), eventMessage.getEventData());
         } else if (message instanceof DisconnectMessage) {
-            SdkLog.warn(TAG, "Received remote disconnect request.");
+            Log2.warn(TAG, "Received remote disconnect request.");
             // A remote disconnect request is handled like a local close.
             this.closeConnection();
         } else if (message instanceof BulkResponseMessage) {
-            SdkLog.warn(TAG, "Received bulk response");
+            Log2.warn(TAG, "Received bulk response");
             BulkResponseMessage bulkMessage = (BulkResponseMessage) message;
             this.listener.onBulkMessage(BulkMetadata.parse(bulkMessage));
         }
@@ -369,11 +369,11 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
         BulkRequestMessage requestBulkMessage = builder.toPayload();
         // Check size limitations of the bulk message.
         if (requestBulkMessage.getPayload().length <= this.transport.getMtu()) {
-            SdkLog.info(TAG, String.format(Locale.getDefault(), "Sending new bulk size %d/%d", requestBulkMessage.getPayload().length, this.transport.getMtu()));
+            Log2.info(TAG, String.format(Locale.getDefault(), "Sending new bulk size %d/%d", requestBulkMessage.getPayload().length, this.transport.getMtu()));
             this.enqueue(requestBulkMessage);
             return true;
         } else {
-            SdkLog.info(TAG, String.format(Locale.getDefault(), "Bulk rejected due to size restrictions (max %d bytes)",
+            Log2.info(TAG, String.format(Locale.getDefault(), "Bulk rejected due to size restrictions (max %d bytes)",
                     this.transport.getMtu()));
             return false;
         }
@@ -415,16 +415,16 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
             synchronized (BleSessionLayer.this.lock) {
                 this.lastPulse = System.currentTimeMillis();
                 if (this.running) {
-                    SdkLog.debug("HEART", "Received heartbeat pulse.");
+                    Log2.debug("HEART", "Received heartbeat pulse.");
                 } else {
-                    SdkLog.info("HEART", "Heartbeats initialized.");
+                    Log2.info("HEART", "Heartbeats initialized.");
                 }
             }
         }
 
         @Override
         public void run() {
-            SdkLog.info("HEART", "HeartbeatRunner started");
+            Log2.info("HEART", "HeartbeatRunner started");
             this.running = true;
 
             while (this.running) {
@@ -435,7 +435,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
 
                     // Check if we are flat
                     if (this.timeoutMs > 0 && this.lastPulse != 0 && (current - this.lastPulse) > this.timeoutMs) {
-                        SdkLog.critical("HEART", String.format(Locale.US, "Remote SORC heartbeat flatlined (timeout = %d). :(", this.timeoutMs));
+                        Log2.error("HEART", String.format(Locale.US, "Remote SORC heartbeat flatlined (timeout = %d). :(", this.timeoutMs));
                         // DISCONNECTING routes closeConnection into resetSession, which also stops
                         // this runner.
                         BleSessionLayer.this.state = SessionState.DISCONNECTING;
@@ -445,7 +445,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
                         if (this.intervalMs > 0) {
                             HeartbeatMessage heartbeatMessage = new HeartbeatMessage();
                             BleSessionLayer.this.enqueue(heartbeatMessage);
-                            SdkLog.debug("HEART", "Heartbeat pulse enqueued.");
+                            Log2.debug("HEART", "Heartbeat pulse enqueued.");
                         }
                     }
 
@@ -456,12 +456,12 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
                     // only logged, and the loop continues while running.
                     Thread.sleep(this.intervalMs);
                 } catch (InterruptedException e) {
-                    SdkLog.exception("HEART", e);
+                    Log2.error("HEART", e);
                 }
 
             }
 
-            SdkLog.info("HEART", "HeartbeatRunner stopped");
+            Log2.info("HEART", "HeartbeatRunner stopped");
         }
     }
 

@@ -9,10 +9,10 @@ import command.ChallengeResponse;
 import command.DisconnectMessage;
 import command.InitialChallengeBuilder;
 import command.ResponseBuilder;
-import log.Log2;
-import log.LogBuilder;
-import log.LogField;
-import log.LogWriter;
+import logging.Log2;
+import logging.LogEntry;
+import logging.LogField;
+import logging.LogEntry2;
 import message.DataMessage;
 import message.Message;
 import session.CramSession;
@@ -157,9 +157,9 @@ public class SecurityHandler implements FrameTransport.FrameListener {
         state = State.BLOB_TRANSFER;
 
         String format = "Connection requires BLOB update, starting transmission";
-        Log2.write(new LogBuilder(Log2.LogEvent.connectionTransferringBLOB,
-                LogWriter.LogLevel.DEBUG, format)
-            .addField(LogField.sorcID, this.leaseInfo.getSorcId())
+        Log2.log(new LogEntry(Log2.LogEvent.connectionTransferringBLOB,
+                LogEntry2.LogLevel.DEBUG, format)
+            .with(LogField.sorcID, this.leaseInfo.getSorcId())
             .build());
 
         callback.onStateChanged(ConnectionState.BLOB_TRANSFER, ErrorCode2.NO_ERROR);
@@ -216,7 +216,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
                     callback.onStateChanged(ConnectionState.ERROR, ErrorCode2.SECURITY_ERROR);
                 }
             } catch (InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
-                Log2.exception(TAG, e);
+                Log2.error(TAG, e);
             }
         } else if (m instanceof BlobAck) {
             Log2.debug(TAG, "BLOB got ACK from RTU, restarting CRAM");
@@ -297,7 +297,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
         try {
             startCram();
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException | IllegalBlockSizeException | InvalidKeyException | InvalidAlgorithmParameterException | BadPaddingException e) {
-            Log2.exception(TAG, e);
+            Log2.error(TAG, e);
             callback.onStateChanged(ConnectionState.ERROR, ErrorCode2.SECURITY_ERROR);
         }
     }

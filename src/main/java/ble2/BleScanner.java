@@ -184,7 +184,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 		}
 		catch( Exception e )
 		{
-			Log2.exception( TAG, e );
+			Log2.error( TAG, e );
 		}
 
 		try
@@ -193,7 +193,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 		}
 		catch( Exception e )
 		{
-			Log2.exception( TAG, e );
+			Log2.error( TAG, e );
 		}
 
 		try
@@ -509,7 +509,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 				}
 				catch( InterruptedException e )
 				{
-					Log2.exception( TAG, e );
+					Log2.error( TAG, e );
 				}
 			}
 		}
@@ -602,7 +602,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 							// reset on loss, so overdue and fail timeouts keep counting from
 							// startDiscovery.
 							Log2.log( new LogEntry( Log2.LogEvent.discoveryLost, LogEntry2.LogLevel.DEBUG, "Previously available SORC was lost" )
-									.withField( LogField.sorcID, getUuid().toString() )
+									.with( LogField.sorcID, getUuid().toString() )
 									.build() );
 
 							// ... then move back to searching state
@@ -644,7 +644,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 						changed = true;
 
 						Log2.log( new LogEntry( Log2.LogEvent.discoveryFailed, LogEntry2.LogLevel.INFO, "Failed to find SORC before timeout" )
-								.withField( LogField.sorcID, getUuid().toString() )
+								.with( LogField.sorcID, getUuid().toString() )
 								.build() );
 
 						return true;
@@ -681,7 +681,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 						state = ConnectionState.UNAVAILABLE;
 
 						Log2.log( new LogEntry( Log2.LogEvent.discoveryFailed, LogEntry2.LogLevel.INFO, "Failed to find SORC before timeout" )
-								.withField( LogField.sorcID, getUuid().toString() )
+								.with( LogField.sorcID, getUuid().toString() )
 								.build() );
 
 						changed = true;
@@ -729,7 +729,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 					if( state != ConnectionState.SEARCHING && state != ConnectionState.SEARCHING_OVERDUE )
 					{
 						Log2.log( new LogEntry( Log2.LogEvent.discoveryStarted, LogEntry2.LogLevel.INFO, "Discovery started" )
-								.withField( LogField.sorcID, getUuid().toString() )
+								.with( LogField.sorcID, getUuid().toString() )
 								.build() );
 
 						state = ConnectionState.SEARCHING;
@@ -753,7 +753,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 			changed = true;
 
 			Log2.log( new LogEntry( Log2.LogEvent.discoveryStopped, LogEntry2.LogLevel.INFO, "Discovery stopped" )
-					.withField( LogField.sorcID, getUuid().toString() )
+					.with( LogField.sorcID, getUuid().toString() )
 					.build() );
 
 			state = ConnectionState.UNAVAILABLE;
@@ -797,7 +797,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 					if( state == ConnectionState.SEARCHING || state == ConnectionState.SEARCHING_OVERDUE )
 					{
 						Log2.log( new LogEntry( Log2.LogEvent.discoverySuccessful, LogEntry2.LogLevel.INFO, "Discovery successful" )
-								.withField( LogField.sorcID, uuid.toString() )
+								.with( LogField.sorcID, uuid.toString() )
 								.build() );
 					}
 

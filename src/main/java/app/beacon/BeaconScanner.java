@@ -273,7 +273,7 @@ public class BeaconScanner implements BleScanner2, BleMockController {
             ) {
                 // Start tracking how long we've been not seeing this beacon
                 Log2.log(new LogEntry(LogEvent.discoveryStarted, LogLevel.INFO, "Discovery started")
-                        .put(LogField.sorcID, getUuid().toString())
+                        .with(LogField.sorcID, getUuid().toString())
                         .build()
                 );
                 this.searchStartTime = System.currentTimeMillis();
@@ -283,7 +283,7 @@ public class BeaconScanner implements BleScanner2, BleMockController {
 
         void stopSearch() {
             Log2.log(new LogEntry(LogEvent.discoveryStopped, LogLevel.INFO, "Discovery stopped")
-                    .put(LogField.sorcID, getUuid().toString())
+                    .with(LogField.sorcID, getUuid().toString())
                     .build()
             );
             // Cleared so the next startSearch measures from a fresh time.
@@ -321,7 +321,7 @@ public class BeaconScanner implements BleScanner2, BleMockController {
                             elapsed > midTimeout
                     ) {
                         Log2.log(new LogEntry(LogEvent.discoverySuccessful, LogLevel.INFO, "Discovery successful")
-                                .put(LogField.sorcID, getUuid().toString())
+                                .with(LogField.sorcID, getUuid().toString())
                                 .build()
                         );
                         this.state = BleEvents.ConnectionState.AVAILABLE;
@@ -329,7 +329,7 @@ public class BeaconScanner implements BleScanner2, BleMockController {
                     } else if (elapsed > config.getMinTimeout()) {
                         Log2.log(new LogEntry(LogEvent.discoveryFailed, LogLevel.INFO,
                                 "Failed to find SORC before timeout")
-                                .put(LogField.sorcID, getUuid().toString())
+                                .with(LogField.sorcID, getUuid().toString())
                                 .build()
                         );
                         this.state = BleEvents.ConnectionState.UNAVAILABLE;
@@ -346,7 +346,7 @@ public class BeaconScanner implements BleScanner2, BleMockController {
                             elapsed > config.getScanConfig().timeoutMillis
                     ) {
                         Log2.log(new LogEntry(LogEvent.discoverySuccessful, LogLevel.INFO, "Discovery successful")
-                                .put(LogField.sorcID, getUuid().toString())
+                                .with(LogField.sorcID, getUuid().toString())
                                 .build()
                         );
                         this.state = BleEvents.ConnectionState.AVAILABLE;

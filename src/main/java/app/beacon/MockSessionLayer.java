@@ -93,7 +93,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                     // connected becomes false.
                     Thread.sleep(this.delayMillis);
                 } catch (InterruptedException e) {
-                    Log2.trace(MockSessionLayer.TAG, "Interrupted during sleep");
+                    Log2.verbose(MockSessionLayer.TAG, "Interrupted during sleep");
                 }
                 // These scenarios are checked on every pass, whatever the current state. The
                 // listener gets onError first. The ERROR state then falls to the default branch of
@@ -156,7 +156,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                         .equals(MockSessionLayer.this.connectionState)
                         || !MockSessionLayer.this.previousErrorState
                                 .equals(MockSessionLayer.this.errorState)) {
-                    Log2.trace(
+                    Log2.verbose(
                             MockSessionLayer.TAG,
                             "Mock BLE changed from "
                                     + MockSessionLayer.this.previousConnectionState.name()
@@ -249,7 +249,7 @@ public class MockSessionLayer implements Connection, BleMockController {
 
         private void handleBlobTransfer() {
             this.transferDone = true;
-            Log2.event(
+            Log2.log(
                     new LogEntry(
                                     Log2.LogEvent.connectionTransferringBLOB,
                                     LogEntry2.LogLevel.DEBUG,

@@ -1,6 +1,6 @@
 package app.jalnoro;
 
-import p0.StatusListener;
+import events.StatusListener;
 import sorc.Registry;
 
 /**

@@ -10,14 +10,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import ble2.BleScanner2;
 import ble2.SyncLock;
-import i0.Log2;
-import i0.LogEntry2.LogLevel;
-import i0.LogEntryBuilder;
-import i0.LogEventType;
-import i0.LogField;
-import p0.DetailKeys;
-import p0.EventBase;
-import p0.StatusMessageKeys;
+import logging.Log2;
+import logging.LogEntry2.LogLevel;
+import logging.LogEntry;
+import logging.LogEventType;
+import logging.LogField;
+import events.DetailKeys;
+import events.EventBase;
+import events.StatusMessageKeys;
 import sorc.BleEvents;
 import sorc.BleEvents.GrantResult;
 import sorc.Registry;
@@ -203,29 +203,29 @@ public class JalnoRoController extends EventBase implements JalnoRo {
      */
     private void publishEvent(LogEventType logEventType, LogLevel logLevel, String logMessage, boolean includeState, @Nullable String errorMessage) {
         BleEvents.ConnectionInfo connectionInfo = connection.getConnectionInfo();
-        LogEntryBuilder eventBuilder = createEntry(logEventType, logLevel, logMessage);
+        LogEntry eventBuilder = createLogEntry(logEventType, logLevel, logMessage);
 
         if (connectionInfo != null) {
-            eventBuilder.put(LogField.sorcID, connectionInfo.getDeviceId().toString());
+            eventBuilder.with(LogField.sorcID, connectionInfo.getDeviceId().toString());
         }
 
         if (includeState) {
             if (doorStatus != null) {
-                eventBuilder.put(DetailKeys.doorStatus, doorStatus.name());
+                eventBuilder.with(DetailKeys.doorStatus, doorStatus.name());
             }
         }
 
         if (includeState) {
             if (engineStartStatus != null) {
-                eventBuilder.put(DetailKeys.engineStartStatus, engineStartStatus.name());
+                eventBuilder.with(DetailKeys.engineStartStatus, engineStartStatus.name());
             }
         }
 
         if (errorMessage != null) {
-            eventBuilder.put(DetailKeys.error, errorMessage);
+            eventBuilder.with(DetailKeys.error, errorMessage);
         }
 
-        Log2.write(eventBuilder.build());
+        Log2.log(eventBuilder.build());
     }
 
     /**

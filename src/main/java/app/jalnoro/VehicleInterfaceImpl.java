@@ -147,7 +147,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
             // BLOB transfer maps to CONNECTING, so it is detected from the raw controller state
             // and logged at debug level only.
             if (BleEvents.ConnectionState.BLOB_TRANSFER.equals(connectionInfo.getState())) {
-                Log2.send(createLogEntry(
+                Log2.log(createLogEntry(
                         StatusMessageKeys.connectionTransferringBLOB,
                         LogLevel.DEBUG, "Started BLOB transfer").build());
             }
@@ -284,13 +284,13 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
         synchronized (SyncLock.LOCK) {
             UUID sorcId = selectedSorcUuid;
             if (sorcId != null) {
-                entry.add(LogField.sorcID, sorcId.toString());
+                entry.with(LogField.sorcID, sorcId.toString());
             }
         }
         // getDeviceState takes SyncLock.LOCK again; Java monitors are reentrant, so this also
         // works for callers already holding it.
-        entry.add(DetailKeys.deviceStatus, getDeviceState().name());
-        Log2.send(entry.build());
+        entry.with(DetailKeys.deviceStatus, getDeviceState().name());
+        Log2.log(entry.build());
     }
 
     private void reportInfo(LogEventType eventType, String message) {
@@ -298,26 +298,26 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
         synchronized (SyncLock.LOCK) {
             UUID sorcId = selectedSorcUuid;
             if (sorcId != null) {
-                entry.add(LogField.sorcID, sorcId.toString());
+                entry.with(LogField.sorcID, sorcId.toString());
             }
         }
-        entry.add(DetailKeys.deviceStatus, getDeviceState().name());
-        Log2.send(entry.build());
+        entry.with(DetailKeys.deviceStatus, getDeviceState().name());
+        Log2.log(entry.build());
     }
 
     private void logStartup() {
-        Log2.send(new LogEntry(
+        Log2.log(new LogEntry(
                 StatusMessageKeys.interfaceInitialized, LogLevel.INFO, "Interface initialized")
-                .add(DetailKeys.tacsVersion, String.format(Locale.US, "%s:%s", "com.teldetec.tacs", "1.4.1"))
-                .add(LogField.mockMode, interfaceConfig.mockMode ? "enabled" : "disabled")
+                .with(DetailKeys.tacsVersion, String.format(Locale.US, "%s:%s", "com.teldetec.tacs", "1.4.1"))
+                .with(LogField.mockMode, interfaceConfig.mockMode ? "enabled" : "disabled")
                 .build());
         // Checked once at startup so a device without BLE support or permissions shows up in the
         // log before any connection attempt.
         if (BleEvents.ErrorCode.UNAVAILABLE.equals(bleController.getErrorCode())) {
-            Log2.send(new LogEntry(StatusMessageKeys.bluetoothUnsupported, LogLevel.ERROR, "This device does not support BLE").build());
+            Log2.log(new LogEntry(StatusMessageKeys.bluetoothUnsupported, LogLevel.ERROR, "This device does not support BLE").build());
         }
         if (BleEvents.ErrorCode.PERMISSION_ERROR.equals(bleController.getErrorCode())) {
-            Log2.send(new LogEntry(StatusMessageKeys.bluetoothUnauthorized, LogLevel.ERROR, "Bluetooth permissions are missing").build());
+            Log2.log(new LogEntry(StatusMessageKeys.bluetoothUnauthorized, LogLevel.ERROR, "Bluetooth permissions are missing").build());
         }
     }
 
@@ -370,7 +370,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
             accessGrantId = null;
             setGrantContext(null, null);
         }
-        Log2.log(StatusMessageKeys.interfaceClosed, LogLevel.INFO, "Interface closed.");
+        Log2.logEvent(StatusMessageKeys.interfaceClosed, LogLevel.INFO, "Interface closed.");
     }
 
     @Override
@@ -434,9 +434,9 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
                 if (accessGrantId == null || accessGrantId.equals(id)) {
                     // First load or reload of the same ID: nothing is torn down, but the maps
                     // below are still replaced, so statuses restart as UNAVAILABLE.
-                    Log2.logDebug(TAG, "Ignoring new access grant use, still the same ID.");
+                    Log2.debug(TAG, "Ignoring new access grant use, still the same ID.");
                 } else {
-                    Log2.logInfo(TAG, "Switching to new access grant, ID = " + id);
+                    Log2.info(TAG, "Switching to new access grant, ID = " + id);
                     // First mark the current vehicle as removed, then reset the controller
                     selectedSorcUuid = sessionsByEntryId.get(accessGrantId).getDeviceId();
                     // selectedSorcUuid is set before the old status is marked and the controller
@@ -455,24 +455,24 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
                 sessionsByEntryId = tempSessionsByEntryId;
                 accessGrantId = id;
                 setGrantContext(id, keyId);
-                Log2.send(createLogEntry(StatusMessageKeys.accessGrantAccepted, LogLevel.INFO, "New access grant accepted")
-                        .add(DetailKeys.leaseTokenID, leaseTokenId).add(LogField.sorcID, sorcId).build());
+                Log2.log(createLogEntry(StatusMessageKeys.accessGrantAccepted, LogLevel.INFO, "New access grant accepted")
+                        .with(DetailKeys.leaseTokenID, leaseTokenId).with(LogField.sorcID, sorcId).build());
             } else {
                 entry = new LogEntry(
                         StatusMessageKeys.accessGrantRejected, LogLevel.ERROR, "accessGrantId was not found in the provided keyring. Check you IDs")
-                        .add(DetailKeys.accessGrantID, id);
+                        .with(DetailKeys.accessGrantID, id);
                 result = false;
             }
         } catch (Exception ex) {
-            Log2.logError(TAG, ex.getMessage());
+            Log2.error(TAG, ex.getMessage());
             entry = new LogEntry(
                     StatusMessageKeys.accessGrantRejected, LogLevel.ERROR, "Parsing errors while processing keyring, keyring is malformed")
-                    .add(DetailKeys.accessGrantID, id);
+                    .with(DetailKeys.accessGrantID, id);
             result = false;
         }
         // Only the rejection paths set entry; the early return above skips this.
         if (entry != null) {
-            Log2.send(entry.build());
+            Log2.log(entry.build());
         }
         return result;
     }
@@ -549,7 +549,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
                     interfaceConfig.listener.updateVehicleStatus(status);
                 }
             } else {
-                Log2.log(StatusMessageKeys.connectionFailed, LogLevel.ERROR,
+                Log2.logEvent(StatusMessageKeys.connectionFailed, LogLevel.ERROR,
                         "Call to searchAndConnect() failed because no access grant ID was selected before");
             }
         }
@@ -631,9 +631,9 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
                         break;
                 }
                 LogEntry error = createLogEntry(eventType, level, message);
-                error.add(DetailKeys.error, status.getState().name());
-                error.add(DetailKeys.deviceStatus, getDeviceState().name());
-                Log2.send(error.build());
+                error.with(DetailKeys.error, status.getState().name());
+                error.with(DetailKeys.deviceStatus, getDeviceState().name());
+                Log2.log(error.build());
             } else {
                 // Non-error updates keep the per-connection data and replace only state, RSSI and
                 // error message.
@@ -678,11 +678,11 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
             interfaceConfig.listener.updateDeviceStatus(mapDeviceStatus(errorCode), message);
         }
         if (BleEvents.ErrorCode.DEVICE_DEACTIVATED.equals(errorCode)) {
-            Log2.send(new LogEntry(
+            Log2.log(new LogEntry(
                     StatusMessageKeys.bluetoothPoweredOFF, LogLevel.INFO, "User deactivated Bluetooth").build());
         }
         if (BleEvents.ErrorCode.BLUETOOTH_TURNED_ON.equals(errorCode)) {
-            Log2.send(new LogEntry(
+            Log2.log(new LogEntry(
                     StatusMessageKeys.bluetoothPoweredON, LogLevel.INFO, "User activated Bluetooth").build());
         }
     }
@@ -694,12 +694,12 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
     }
 
     public void cancelConnection() {
-        Log2.log(StatusMessageKeys.connectionCancelledByApp, LogLevel.INFO, "Canceling any active connection");
+        Log2.logEvent(StatusMessageKeys.connectionCancelledByApp, LogLevel.INFO, "Canceling any active connection");
         bleController.disconnect();
     }
 
     public void cancelDiscovery() {
-        Log2.log(StatusMessageKeys.discoveryCancelledByApp, LogLevel.INFO, "Canceling all discovery");
+        Log2.logEvent(StatusMessageKeys.discoveryCancelledByApp, LogLevel.INFO, "Canceling all discovery");
         bleController.stopDiscovery();
     }
 

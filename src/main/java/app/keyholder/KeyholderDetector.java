@@ -100,8 +100,8 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
             // delivered, does nothing.
             if (searching) {
                 // keyholderId must be set by this point; toString on null throws.
-                Log2.log(statusEvent(StatusMessageKeys.keyholderStatusFailed, LogEntry2.LogLevel.INFO, "Keyholder was not found before timeout")
-                        .detail(DetailKeys.keyholderID, keyholderId.toString())
+                Log2.log(createLogEntry(StatusMessageKeys.keyholderStatusFailed, LogEntry2.LogLevel.INFO, "Keyholder was not found before timeout")
+                        .with(DetailKeys.keyholderID, keyholderId.toString())
                         .build());
                 listener.onReading(new KeyholderReading(KeyholderState.KEYHOLDER_NOT_DETECTED));
                 reset();
@@ -151,8 +151,8 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
 
                         // Update reading
                         kr.update(true, enabled, serial, level, vbatt);
-                        Log2.log(statusEvent(StatusMessageKeys.keyholderStatusReceived, LogEntry2.LogLevel.INFO, "Found keyholder")
-                                .detail(DetailKeys.keyholderID, keyholderId.toString())
+                        Log2.log(createLogEntry(StatusMessageKeys.keyholderStatusReceived, LogEntry2.LogLevel.INFO, "Found keyholder")
+                                .with(DetailKeys.keyholderID, keyholderId.toString())
                                 .build());
                         listener.onReading(kr);  // Passes keyholder scan result to callback
                         // Clears the tracked devices, so later results from this device return
@@ -204,7 +204,7 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
     public boolean lookupAccessGrant(@NonNull String accessGrantId, @NonNull Keyring keyring) {
         synchronized (SyncLock.LOCK) {
             // Start by clearing all previous data
-            storeKeyId(accessGrantId, null);
+            setGrantContext(accessGrantId, null);
 
             // Then reset the state and timer (must also be done prior to launching search)
             reset();
@@ -230,7 +230,7 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
                                 }
 
                                 // Save key ID
-                                storeKeyId(accessGrantId, grantBlob.keyId);
+                                setGrantContext(accessGrantId, grantBlob.keyId);
 
                                 return true;
                             }
@@ -247,7 +247,7 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
             }
 
             // Something is wrong with the keyring. Report status and exit.
-            Log2.log(statusEvent(StatusMessageKeys.accessGrantRejected, LogEntry2.LogLevel.ERROR, errorReason)
+            Log2.log(createLogEntry(StatusMessageKeys.accessGrantRejected, LogEntry2.LogLevel.ERROR, errorReason)
                     .build());
             // Every false return leaves this state.
             status = KeyholderState.ERROR_KEYRING_LOOKUP_FAILED;

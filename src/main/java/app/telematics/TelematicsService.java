@@ -72,13 +72,13 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
     private void sendStatusWithMessage(LogEventType eventType, LogEntry2.LogLevel level, String message, @Nullable String telematicStatusValue) {
         BleEvents.ConnectionInfo cinfo = serviceGrant.getConnectionInfo();
 
-        LogEntry b = createEntry(eventType, level, message);
+        LogEntry b = createLogEntry(eventType, level, message);
         if (cinfo != null)
-            b.add(LogField.sorcID, cinfo.getSorcId().toString());
+            b.with(LogField.sorcID, cinfo.getSorcId().toString());
         if (telematicStatusValue != null)
-            b.add(DetailKeys.telematicsStatus, telematicStatusValue);
+            b.with(DetailKeys.telematicsStatus, telematicStatusValue);
 
-        Log2.send(b.build());
+        Log2.log(b.build());
     }
 
     /**
@@ -179,18 +179,18 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
             BleEvents.ConnectionInfo cinfo = serviceGrant.getConnectionInfo();
             for (TelematicsReading result : results) {
                 if (Status.SUCCESS.equals(result.getStatus())) {
-                    b = createEntry(StatusMessageKeys.telematicsReceived, LogEntry2.LogLevel.INFO, "Received new telematics data from CAM");
-                    b.add(DetailKeys.telematicsValues, result.getDataType().name() + "=" + result.getValue() + " " + result.getUnit());
+                    b = createLogEntry(StatusMessageKeys.telematicsReceived, LogEntry2.LogLevel.INFO, "Received new telematics data from CAM");
+                    b.with(DetailKeys.telematicsValues, result.getDataType().name() + "=" + result.getValue() + " " + result.getUnit());
                 } else {
-                    b = createEntry(StatusMessageKeys.telematicsRequestFailed, LogEntry2.LogLevel.ERROR, "CAM did not provide the requested telematics data");
-                    b.add(DetailKeys.telematicsValues, result.getDataType().name() + "=?");
-                    b.add(DetailKeys.error, result.getStatus().name());
+                    b = createLogEntry(StatusMessageKeys.telematicsRequestFailed, LogEntry2.LogLevel.ERROR, "CAM did not provide the requested telematics data");
+                    b.with(DetailKeys.telematicsValues, result.getDataType().name() + "=?");
+                    b.with(DetailKeys.error, result.getStatus().name());
                 }
-                b.add(DetailKeys.telematicsStatus, result.getStatus().name());
+                b.with(DetailKeys.telematicsStatus, result.getStatus().name());
                 if (cinfo != null) {
-                    b.add(LogField.sorcID, cinfo.getSorcId().toString());
+                    b.with(LogField.sorcID, cinfo.getSorcId().toString());
                 }
-                Log2.send(b.build());
+                Log2.log(b.build());
             }
         }
         listener.onResults(results);
