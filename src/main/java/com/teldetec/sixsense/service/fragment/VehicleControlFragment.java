@@ -397,10 +397,10 @@ public final class VehicleControlFragment extends BaseFragment implements Vehicl
                     // vehicle reports CONNECTED. The presenter still receives every status.
                     if (event.getVehicleStatus() != null && AppConstants.BleConnectionMode.VEHICLE_CONTROL.equals(connectionMode)) {
 
-                        if (event.getVehicleStatus().getConnectionState().equals(VehicleInterface.ConnectionState.CONNECTED)) {
+                        if (event.getVehicleStatus().getState().equals(VehicleInterface.ConnectionState.CONNECTED)) {
 
                             // Update the UI representation of engine and door status
-                            JalnoRo.EngineStartState engStart = event.getVehicleStatus().getEngineStartState();
+                            JalnoRo.EngineStartState engStart = event.getVehicleStatus().getVehicleStartState();
                             JalnoRo.DoorsState doorUnlock = event.getVehicleStatus().getDoorsState();
                             // The first flag is true whenever engine start is anything other than
                             // VEHICLE_START_POSSIBLE. The second is true only for DOORS_UNLOCKED.
