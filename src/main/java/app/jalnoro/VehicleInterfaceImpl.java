@@ -98,9 +98,9 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
                 .setTraceEnabled(config.traceEnabled)
                 .setRetryLimit(config.retryLimit)
                 .setMode(config.mockMode ? BleEvents.SorcMode.BLE_TEST_SORC : BleEvents.SorcMode.BLE).build();
-        // The config's mockMode only picks the test SORC controller mode; the mock controller's
-        // own flag always starts off here.
-        setMockMode(false);
+        // The config's mockMode only picks the test SORC controller mode; the SDK's logging
+        // always starts off here.
+        setLoggingEnabled(false);
 
         // Now create the access managers using the SORC controller
         accessManager = new TelematicsService(this, bleController);
@@ -688,9 +688,9 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
     }
 
     @Override
-    public void setMockMode(boolean status) {
-        // Only toggles the mock controller; the controller mode chosen at build time is unchanged.
-        bleController.getMockController().setMockMode(status);
+    public void setLoggingEnabled(boolean status) {
+        // Only toggles the SDK's logging; the controller mode chosen at build time is unchanged.
+        bleController.getLogger().setLoggingEnabled(status);
     }
 
     public void cancelConnection() {
