@@ -8,28 +8,27 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
-import com.teldetec.secureaccess.ble.model.lease.LeaseValidator;
+import com.teldetec.secureaccess.ble.model.lease.Validator2;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
 import ble2.SyncLock;
 import logging.SdkLog;
-import messages.BulkRequestMessage;
+import messages.BulkMessage;
 import messages.BulkResponseMessage;
 import messages.DeviceEventMessage;
 import messages.DisconnectMessage;
 import messages.HeartbeatMessage;
-import messages.MtuMessage;
-import protocol.InboundMessage;
-import protocol.Message;
+import messages.CommandMessage;
+import message.Message;
 import sorc.BleConfig;
 import sorc.BleEvents.ConnectionState;
 import sorc.BleEvents.ErrorCode;
-import sorc.BleEvents.StateErrorCode;
+import sorc.BleEvents.ErrorCode2;
 
 /**
  * Manages connection state and queues consumer messages ensuring they only get processed one after another.
  */
-public class BleSessionLayer implements SecurityHandler.Callback, ILink {
+public class BleSessionLayer implements SecurityHandler.Callback, Connection {
 
     /** Logcat identifier. */
     private static final String TAG = "b";
@@ -38,7 +37,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
     private Context context;
 
     /** Constructor injected. */
-    private ILink.Listener listener;
+    private Connection.Listener listener;
 
     /** Constructor injected. */
     private BleConfig config;
@@ -75,7 +74,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
      * @param listener  interface used for callbacks
      * @param config    BleConfig object for the connect to know how to connect
      */
-    public BleSessionLayer(Context context, ILink.Listener listener, BleConfig config) {
+    public BleSessionLayer(Context context, Connection.Listener listener, BleConfig config) {
         this.listener = listener;
         this.context = context;
         this.config = config;
@@ -174,9 +173,9 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
     }
 
     @Override
-    public void onStateChanged(ConnectionState connectionState, StateErrorCode errorCode) {
+    public void onStateChanged(ConnectionState connectionState, ErrorCode2 errorCode) {
 
-        if (errorCode == StateErrorCode.NO_ERROR) {
+        if (errorCode == ErrorCode2.NO_ERROR) {
             switch (connectionState) {
 
                 case CONNECTED:
@@ -275,7 +274,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
      * @see ILink
      */
     @Override
-    public void connect(BluetoothDevice device, LeaseToken lt, LeaseValidator validator) {
+    public void connect(BluetoothDevice device, LeaseToken lt, Validator2 validator) {
 
         synchronized (lock) {
             // Connecting is only accepted from DISCONNECTED. Each connect builds a fresh layer
@@ -327,9 +326,9 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
      * @see SecurityHandler.Callback
      */
     @Override
-    public void onMessageReceived(InboundMessage message) {
+    public void onMessageReceived(Message message) {
 
-        SdkLog.debug(TAG, "Received message ID = " + message.getId());
+        SdkLog.debug(TAG, "Received message ID = " + message.getMessageId());
         // Any inbound message counts as a pulse for flatline detection, not just heartbeats.
         heartbeat.markPulse();
 
@@ -352,13 +351,13 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
      * @see ILink
      */
     @Override
-    public void setMtu(short mtu) {
+    public void requestServiceGrant(short grantId) {
 
         synchronized (lock) {
             // During CONNECTING the MTU message waits in the queue until the session is
             // established.
             if (this.state == SessionState.CONNECTED || this.state == SessionState.CONNECTING) {
-                this.enqueue(new MtuMessage(mtu));
+                this.enqueue(new CommandMessage(grantId));
             }
         }
 
@@ -366,7 +365,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, ILink {
 
     @Override
     public boolean sendBulkMessage(BulkRequestBuilder builder) {
-        BulkRequestMessage requestBulkMessage = builder.toPayload();
+        BulkMessage requestBulkMessage = builder.toPayload();
         // Check size limitations of the bulk message.
         if (requestBulkMessage.getPayload().length <= this.transport.getMtu()) {
             SdkLog.info(TAG, String.format(Locale.getDefault(), "Sending new bulk size %d/%d", requestBulkMessage.getPayload().length, this.transport.getMtu()));

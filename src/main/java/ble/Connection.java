@@ -40,5 +40,5 @@ public interface Connection {
      */
     boolean sendBulkMessage(BulkRequestBuilder msg);
 
-    void setMtu(short size);
+    void requestServiceGrant(short grantId);
 }

@@ -9,7 +9,7 @@ import logging.SdkLog;
 import protocol.Frame;
 import sorc.BleEvents.ConnectionState;
 import sorc.BleEvents.ErrorCode;
-import sorc.BleEvents.StateErrorCode;
+import sorc.BleEvents.ErrorCode2;
 
 /**
  * Implementation detail.
@@ -233,7 +233,7 @@ public class FrameTransport implements Transport.TransportListener {
 
         FrameListener listenerLocal = this.listener;
         if (listenerLocal != null) {
-            listenerLocal.onStateChanged(ConnectionState.CONNECTED, StateErrorCode.NO_ERROR);
+            listenerLocal.onStateChanged(ConnectionState.CONNECTED, ErrorCode2.NO_ERROR);
         }
     }
 
@@ -259,10 +259,10 @@ public class FrameTransport implements Transport.TransportListener {
         if (listenerLocal != null) {
             if (wasDisconnecting) {
                 // normal disconnect
-                listenerLocal.onStateChanged(ConnectionState.REMOVED, StateErrorCode.NO_ERROR);
+                listenerLocal.onStateChanged(ConnectionState.REMOVED, ErrorCode2.NO_ERROR);
             } else {
                 // abnormal disconnect
-                listenerLocal.onStateChanged(ConnectionState.ERROR, StateErrorCode.LINK_LAYER_ERROR);
+                listenerLocal.onStateChanged(ConnectionState.ERROR, ErrorCode2.LINK_LAYER_ERROR);
             }
         }
     }
@@ -428,7 +428,7 @@ public class FrameTransport implements Transport.TransportListener {
     /**
      * Sending of a message is done explicitly so that errors can be reported NOT asynchronously.
      */
-    public void sendData(byte[] data) {
+    public void sendData2(byte[] data) {
         Frame f;
 
         SdkLog.debug(TAG, "sendData()");
@@ -523,6 +523,6 @@ public class FrameTransport implements Transport.TransportListener {
          * @param connectionState connection state code
          * @param errorCode       error code value
          */
-        void onStateChanged(ConnectionState connectionState, StateErrorCode errorCode);
+        void onStateChanged(ConnectionState connectionState, ErrorCode2 errorCode);
     }
 }

@@ -16,7 +16,7 @@ import logging.LogEntry2;
 import logging.LogField;
 
 import sorc.BleConfig;
-import sorc.SorcConnection.ConnectionState;
+import sorc.BleEvents.ConnectionState;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -216,7 +216,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 
 		if( current != null )
 		{
-			current.onDevicesUpdated( getDiscoveredDevices() );
+			current.onScanResults( getDiscoveredDevices() );
 		}
 	}
 
@@ -277,14 +277,14 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 
 
 	@Override
-	public ScanResult2 getDevice( UUID id )
+	public ScanResult2 getResult( UUID id )
 	{
 		return devices.get( id );
 	}
 
 
 	@Override
-	public void startScanning()
+	public void start()
 	{
 		synchronized( lock )
 		{
@@ -372,7 +372,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 			{
 				devices.clear();
 				// Uses the same monitor as the surrounding block, so reentering it is allowed.
-				stopScanning();
+				stop();
 			}
 		}
 
@@ -386,7 +386,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 
 
 	@Override
-	public void stopScanning()
+	public void stop()
 	{
 		synchronized( lock )
 		{
@@ -485,7 +485,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 				// If all devices have failed or been stopped, stop scanning
 				if( stop )
 				{
-					stopScanning();
+					stop();
 					return;
 				}
 
@@ -564,7 +564,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 
 
 		@Override
-		public byte[] getScanRecord()
+		public byte[] getData()
 		{
 			return scanRecord;
 		}

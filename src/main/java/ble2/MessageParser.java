@@ -5,14 +5,14 @@ import java.util.Map;
 
 import logging.Log2;
 import message.Message;
-import messages.Message10;
-import messages.Message13;
-import messages.Message14;
-import messages.Message2;
-import messages.Message3;
-import messages.Message48;
-import messages.Message9;
-import messages.Message97;
+import command.BlobAck;
+import command.BlobRequest;
+import command.BlobVersionMessage;
+import command.ChallengeResponse;
+import messages.BulkResponseMessage;
+import messages.DeviceEventMessage;
+import messages.DisconnectMessage;
+import messages.HeartbeatMessage;
 import messages.RawMessage;
 
 public final class MessageParser
@@ -31,28 +31,28 @@ public final class MessageParser
 		switch( type )
 		{
 			case 2:
-				message = new Message2();
+				message = new ChallengeResponse();
 				break;
 			case 3:
-				message = new Message3();
+				message = new BlobVersionMessage();
 				break;
 			case 9:
-				message = new Message9();
+				message = new BlobAck();
 				break;
 			case 10:
-				message = new Message10();
+				message = new BlobRequest();
 				break;
 			case 13:
-				message = new Message13();
+				message = new DeviceEventMessage();
 				break;
 			case 14:
-				message = new Message14();
+				message = new DisconnectMessage();
 				break;
 			case 48:
-				message = new Message48();
+				message = new BulkResponseMessage();
 				break;
 			case 97:
-				message = new Message97();
+				message = new HeartbeatMessage();
 				break;
 			default:
 				return parseFallback( in );

@@ -1210,7 +1210,7 @@ class SorcManager2
         // A bulk request is only sent with a handler set, because responses arrive through
         // onBulkMessage() to that handler.
         if (bulkHandler != null && connection != null && currentDevice != null && currentDevice.getState() == ConnectionState.CONNECTED) {
-            result = connection.sendBulkRequest(req);
+            result = connection.sendBulkMessage(req);
         }
 
         return result;
@@ -1229,7 +1229,7 @@ class SorcManager2
      */
     @Override
     public void setMockSettings(BleMockScenario scenario) {
-        config.getMockConfig().scenario = scenario;
+        config.getScanConfig().discoveryMode = scenario;
 
         if (connection instanceof BleMockController)
             ((BleMockController) connection).setMockSettings(scenario);
@@ -1317,7 +1317,7 @@ class SorcManager2
     // Mock threshold, stored in the configuration and passed on to the session layer
     @Override
     public void setMockThreshold(int threshold) {
-        config.getMockConfig().threshold = threshold;
+        config.getScanConfig().rssiThreshold = threshold;
         if (connection instanceof BleMockController)
             ((BleMockController) connection).setMockThreshold(threshold);
     }
@@ -1340,9 +1340,9 @@ class SorcManager2
 
                 // Consumed results never update tracked devices. Results for unknown IDs are
                 // dropped.
-                if (!consumed && devicesById.containsKey(result.getDeviceId())) {
+                if (!consumed && devicesById.containsKey(result.getUuid())) {
                     ConnectionInfo connectionInfo =
-                            devicesById.get(result.getDeviceId());
+                            devicesById.get(result.getUuid());
 
                     // Devices in a session-related state ignore scan updates, so an advertisement
                     // cannot overwrite CONNECTING or CONNECTED. Because connectToCurrentDevice()
@@ -1360,7 +1360,7 @@ class SorcManager2
                     bluetoothDevices.put(connectionInfo.getId(), result.getDevice());
                     if (connectionInfo.getState() != result.getState()) {
                         connectionInfo.updateState(result.getState());
-                        connectionInfo.setProgress(result.getProgress());
+                        connectionInfo.setProgress(result.getRssi());
                         notifyDeviceChanged(connectionInfo);
                     }
 
@@ -1482,7 +1482,7 @@ class SorcManager2
      */
     @Override
     public void setMockGrantResult(short grantId, GrantResult result) {
-        config.getMockConfig().grantResults.put(grantId, result);
+        config.getScanConfig().resultOverrides.put(grantId, result);
 
         if (connection instanceof BleMockController)
             ((BleMockController) connection).setMockGrantResult(grantId, result);

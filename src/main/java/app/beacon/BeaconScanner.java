@@ -84,13 +84,13 @@ public class BeaconScanner implements BleScanner2, BleMockController {
     }
 
     @Override
-    public ScanResult2 getAnchor(UUID anchorUuid) {
+    public ScanResult2 getResult(UUID anchorUuid) {
         return anchors.get(anchorUuid);
     }
 
 
     @Override
-    public void start2() {
+    public void start() {
         synchronized (lock) {
             // With no anchors set, start does nothing, so setAnchors must come first for the poll
             // thread to run.
@@ -115,7 +115,7 @@ public class BeaconScanner implements BleScanner2, BleMockController {
     }
 
     @Override
-    public void setAnchors(Set<UUID> anchors) {
+    public void setDeviceIds(Set<UUID> anchors) {
         // A null or empty set drops every anchor and stops scanning.
         if (anchors == null || anchors.isEmpty()) {
             this.anchors.clear();
@@ -180,19 +180,19 @@ public class BeaconScanner implements BleScanner2, BleMockController {
     }
 
     @Override
-    public void setDiscoveryMode(BleMockScenario scenario) {
+    public void setMockSettings(BleMockScenario scenario) {
         // The poll thread reads this on its next tick, so the change applies to searches already
         // in progress.
         config.getScanConfig().discoveryMode = scenario;
     }
 
     @Override
-    public void setRssiThreshold(int rssi) {
+    public void setMockThreshold(int rssi) {
         config.getScanConfig().rssiThreshold = rssi;
     }
 
     @Override
-    public void setResultOverride(short lifecycleType, BleEvents.GrantResult grantResult) {
+    public void setMockGrantResult(short lifecycleType, BleEvents.GrantResult grantResult) {
         config.getScanConfig().resultOverrides.put(lifecycleType, grantResult);
     }
 
@@ -234,7 +234,7 @@ public class BeaconScanner implements BleScanner2, BleMockController {
         }
 
         @Override
-        public byte[] getAdvertisement() {
+        public byte[] getData() {
             return advertisement;
         }
 

@@ -34,6 +34,18 @@ public final class ConfigRegistry {
     }
 
     /**
+     * Records a downloaded revision as pending for its anchor.
+     *
+     * @return false if the revision is already the current one
+     */
+    public boolean setPending(String anchor, String revision) {
+        ConfigRevision config = revisions.containsKey(anchor) ? revisions.get(anchor) : new ConfigRevision();
+        config.pending = revision;
+        revisions.put(anchor, config);
+        return !revision.equals(config.current);
+    }
+
+    /**
      * Check for any changes to the configuration revisions
      *
      * @param rollback if true, fail all changes as rollback

@@ -27,10 +27,10 @@ import logging.LogEntry;
 import logging.LogEntry2;
 import logging.LogField;
 
-import transport.QueuedMessage;
+import message.Message;
 
 import messages.BulkMessage;
-import messages.BulkResponse;
+import messages.BulkResponseMessage;
 import messages.CommandMessage;
 
 import java.nio.charset.Charset;
@@ -45,7 +45,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class MockSessionLayer implements Connection, BleMockController {
     private static final String TAG = "e";
     private final Object lock = SyncLock.LOCK;
-    private Queue<QueuedMessage> commandQueue = new ConcurrentLinkedQueue();
+    private Queue<Message> commandQueue = new ConcurrentLinkedQueue();
     private BleEvents.ConnectionState connectionState = BleEvents.ConnectionState.UNAVAILABLE;
     private BleEvents.ErrorCode2 errorState = BleEvents.ErrorCode2.NO_ERROR;
     private BleConfig config;
@@ -99,7 +99,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                 // listener gets onError first. The ERROR state then falls to the default branch of
                 // the switch, and the change check below still reports it through onStateChanged
                 // in the same pass before the loop exits.
-                if (MockSessionLayer.this.mockState.mExternalState
+                if (MockSessionLayer.this.mockState.discoveryMode
                         == BleMockController.BleMockScenario.BLE_ERROR_NOT_SUPPORTED) {
                     MockSessionLayer.this.connectionState =
                             BleEvents.ConnectionState.ERROR;
@@ -108,7 +108,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                     MockSessionLayer.this.listener
                             .onError(BleEvents.ErrorCode.UNAVAILABLE);
                     MockSessionLayer.this.connected = false;
-                } else if (MockSessionLayer.this.mockState.mExternalState
+                } else if (MockSessionLayer.this.mockState.discoveryMode
                         == BleMockController.BleMockScenario.BLE_ERROR_TURNED_OFF) {
                     MockSessionLayer.this.connectionState =
                             BleEvents.ConnectionState.ERROR;
@@ -117,7 +117,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                     MockSessionLayer.this.listener
                             .onError(BleEvents.ErrorCode.DEVICE_DEACTIVATED);
                     MockSessionLayer.this.connected = false;
-                } else if (MockSessionLayer.this.mockState.mExternalState
+                } else if (MockSessionLayer.this.mockState.discoveryMode
                         == BleMockController.BleMockScenario.BLE_ERROR_NO_PERMISSION) {
                     MockSessionLayer.this.connectionState =
                             BleEvents.ConnectionState.ERROR;
@@ -184,7 +184,7 @@ public class MockSessionLayer implements Connection, BleMockController {
             // The first pass only stamps connectedAt and stays CONNECTING. Once more than 1000 ms
             // have passed since that stamp, the session fails with CONNECT_FINAL_FAIL. A
             // connectedAt left nonzero by an earlier session skips the stamping pass.
-            if (MockSessionLayer.this.mockState.mExternalState
+            if (MockSessionLayer.this.mockState.discoveryMode
                     == BleMockController.BleMockScenario.BLE_ERROR_TOO_MANY_ATTEMPTS) {
                 long j = this.connectedAt;
                 long currentTimeMillis = System.currentTimeMillis();
@@ -227,7 +227,7 @@ public class MockSessionLayer implements Connection, BleMockController {
         }
 
         private void handleConnected() {
-            // A positive rssiThreshold (set through setTimeout) drops the link with REMOTE_GONE
+            // A positive rssiThreshold (set through setMockThreshold) drops the link with REMOTE_GONE
             // that many ms after connecting. For example, 5000 fails the session about 5 s after
             // CONNECTED. Zero or a negative value keeps the link.
             if (MockSessionLayer.this.mockState.rssiThreshold > 0
@@ -277,7 +277,7 @@ public class MockSessionLayer implements Connection, BleMockController {
     public MockSessionLayer(
             @NonNull Connection.Listener onBleData, @NonNull BleConfig config) {
         this.config = config;
-        this.mockState = config.getMockState();
+        this.mockState = config.getScanConfig();
         this.odometerEnabled = config.isMockRssiEnabled();
         this.listener = onBleData;
         Log2.debug(TAG, "New MockSessionLayer constructed.");
@@ -296,7 +296,7 @@ public class MockSessionLayer implements Connection, BleMockController {
         }
         if (!this.commandQueue.isEmpty()) {
             // commandQueue is filled from caller threads and drained here, one message per call.
-            QueuedMessage qm = this.commandQueue.poll();
+            Message qm = this.commandQueue.poll();
             if (qm instanceof CommandMessage) {
                 short cmd = ((CommandMessage) qm).getCommandId();
                 // Ids 1 to 3 and 4 to 6 go through the key check in their handlers. The other ids
@@ -353,7 +353,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                     case 12:
                         // Under this scenario the id fails and featureEnabled keeps its value.
                         if (BleMockController.BleMockScenario.BLE_ERROR_MODE_PRECONDITIONS
-                                .equals(this.mockState.mExternalState)) {
+                                .equals(this.mockState.discoveryMode)) {
                             listener.onDeviceEvent(
                                     cmd,
                                     BleEvents.GrantResult.FAILED,
@@ -378,10 +378,10 @@ public class MockSessionLayer implements Connection, BleMockController {
                         // isKeyValid. Any other result leaves the scenario in place.
                         if (BleEvents.GrantResult.SUCCESS.equals(
                                         mockState.resultOverrides.get(cmd))
-                                && mockState.mExternalState.equals(
+                                && mockState.discoveryMode.equals(
                                         BleMockController.BleMockScenario
                                                 .BLE_ERROR_KEY_DESTROYED)) {
-                            mockState.mExternalState =
+                            mockState.discoveryMode =
                                     BleMockController.BleMockScenario
                                             .BLE_CONNECTS_IN_TIME;
                         }
@@ -410,7 +410,7 @@ public class MockSessionLayer implements Connection, BleMockController {
      */
     private boolean isKeyValid(short cmd) {
         if (!BleMockController.BleMockScenario.BLE_ERROR_KEY_DESTROYED.equals(
-                this.mockState.mExternalState)) {
+                this.mockState.discoveryMode)) {
             return true;
         }
         this.listener.onDeviceEvent(
@@ -523,17 +523,23 @@ public class MockSessionLayer implements Connection, BleMockController {
 
     private void handleBulkMessage(BulkMessage message) {
         BulkResponseCode code;
-        String messageId = BleUtils.bytesToUuid(message.getMessageId());
+        String messageId = BleUtils.bytesToUuid(message.getBulkId());
         Log2.info(TAG, "Handling bulk message ID = " + messageId);
         // Starts as the metadata error code, so a bulk of any other type is still answered, with
         // that code.
         int statusCode = BulkResponseCode.BULK_METADATA_ERROR.getCode();
+        String anchor = "";
+        String revision = "";
         if (BulkType.CONFIG_BULK.getTypeId() == message.getTypeId()) {
-            // Config bulks get no answer from the mock; this path always ends in a NullPointerException.
-            gson.fromJson(
+            // The revision is held as pending for its anchor until an apply bulk promotes it.
+            ConfigPayload.Metadata metadata = gson.fromJson(
                     new String(message.getPayload(), Charset.forName("US-ASCII")),
-                    ConfigPayload.class).getClass();
-            throw null;
+                    ConfigPayload.class).configBulkMetadata;
+            anchor = metadata.anchor;
+            revision = metadata.revision;
+            statusCode = (ConfigRegistry.getInstance().setPending(anchor, revision)
+                    ? BulkResponseCode.CONFIG_UPDATE_DOWNLOADED
+                    : BulkResponseCode.CONFIG_UPDATE_OLD_REVISION).getCode();
         } else if (BulkType.APPLY_BULK.getTypeId() == message.getTypeId()) {
             // The flag is true only under the bulk-transfer-fail scenario.
             ConfigRegistry.MockResult result =
@@ -541,7 +547,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                             .checkRevisions(
                                     BleMockController.BleMockScenario
                                             .BLE_ERROR_BULK_TRANSFER_FAIL
-                                            .equals(this.mockState.mExternalState));
+                                            .equals(this.mockState.discoveryMode));
             Log2.debug(TAG, "Mock session processed apply bulk with " + result.name());
             switch (result) {
                 case MOCK_SORC_SUCCESS:
@@ -566,7 +572,7 @@ public class MockSessionLayer implements Connection, BleMockController {
             Log2.info(TAG, "Illegal bulk type");
         }
         this.listener.onBulkMessage(
-                BulkMetadata.parse(BulkResponse.create(messageId, "", "", statusCode)));
+                BulkMetadata.parse(BulkResponseMessage.create(messageId, anchor, revision, statusCode)));
     }
 
     @Override
@@ -627,29 +633,29 @@ public class MockSessionLayer implements Connection, BleMockController {
     }
 
     @Override
-    public void setMtu(short mtu) {
+    public void requestServiceGrant(short grantId) {
         synchronized (this.lock) {
             // Outside CONNECTED the request is dropped silently.
             if (this.connectionState == BleEvents.ConnectionState.CONNECTED) {
-                this.commandQueue.offer(new CommandMessage(mtu));
+                this.commandQueue.offer(new CommandMessage(grantId));
             }
         }
     }
 
     @Override
-    public void setMockError(BleMockController.BleMockScenario modeToSet) {
+    public void setMockSettings(BleMockController.BleMockScenario modeToSet) {
         // Read by the session thread on its next pass.
-        this.mockState.mExternalState = modeToSet;
+        this.mockState.discoveryMode = modeToSet;
     }
 
     @Override
-    public void setTimeout(int timeout) {
+    public void setMockThreshold(int timeout) {
         // Takes effect on the next CONNECTED pass, measured from the time the session connected.
         this.mockState.rssiThreshold = timeout;
     }
 
     @Override
-    public void setCommandResult(short commandId, BleEvents.GrantResult mode) {
+    public void setMockGrantResult(short commandId, BleEvents.GrantResult mode) {
         // Keys are stored as Short. The lookups pass a short and box to Short too, so an int id
         // would not match.
         this.mockState.resultOverrides.put(Short.valueOf(commandId), mode);

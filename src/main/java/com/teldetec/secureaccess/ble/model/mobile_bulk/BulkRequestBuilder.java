@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import java.nio.charset.Charset;
 
 import ble2.BleUtils;
-import bulk.BulkPayload;
+import messages.BulkMessage;
 
 public final class BulkRequestBuilder {
     private byte[] anchor;
@@ -24,7 +24,7 @@ public final class BulkRequestBuilder {
         this.contents = contents;
     }
 
-    public BulkPayload toPayload() {
-        return new BulkPayload(anchor, revision, typeName, contents);
+    public BulkMessage toPayload() {
+        return new BulkMessage(anchor, revision, typeName, contents);
     }
 }

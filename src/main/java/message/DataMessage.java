@@ -1,0 +1,15 @@
+package message;
+
+/** A message the phone sends in the encrypted session. */
+public abstract class DataMessage extends Message {
+
+    protected DataMessage(int messageId) {
+        super(messageId);
+    }
+
+    protected DataMessage() {
+    }
+
+    /** The whole message, type byte included. */
+    public abstract byte[] encode();
+}

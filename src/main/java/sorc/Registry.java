@@ -1,0 +1,31 @@
+package sorc;
+
+import ble2.BleScanner2;
+
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * An interceptor registered on the SDK: it sees scan results and service grant results before
+ * the app's listener, and may reserve service grant ids.
+ */
+public interface Registry {
+
+    enum InterceptorAction {
+        REGISTER, UNREGISTER, UPDATE
+    }
+
+    String name();
+
+    Set<UUID> getConsumedDeviceIds();
+
+    void handleDisconnect();
+
+    boolean isReservedServiceGrant(short grantId);
+
+    boolean isRequestingServiceGrant(short grantId);
+
+    boolean consumeServiceGrantResult(short grantId, BleEvents.GrantResult result, String payload);
+
+    boolean consumeScanResult(BleScanner2.ScanResult2 result);
+}
