@@ -1,0 +1,172 @@
+package sorc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
+import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
+import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
+import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkResponseCode;
+import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.Charset;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import sorc.BleEvents.ConnectionState;
+import sorc.BleEvents.ErrorCode;
+import sorc.BleEvents.GrantResult;
+
+/** The SDK in mock mode, built as the app builds it, with Bluetooth LE present and on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MockModeTest {
+    private static final UUID SORC = UUID.fromString("aa73d8a6-b08a-4c6e-9d5e-2f6a1b0c3d4e");
+
+    private final List<String> states = new CopyOnWriteArrayList<>();
+    private final List<String> statuses = new CopyOnWriteArrayList<>();
+    private final List<String> grants = new CopyOnWriteArrayList<>();
+    private final List<BulkMetadata> bulks = new CopyOnWriteArrayList<>();
+    private Application app;
+    private BluetoothAdapter adapter;
+    private BleEvents sdk;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        adapter = ((BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        sdk = new BleEvents.Builder()
+                .setListener(new BleEvents.SorcListener() {
+                    @Override
+                    public void onDeviceChanged(BleEvents.ConnectionInfo device) {
+                        states.add(device.getState().name());
+                    }
+
+                    @Override
+                    public void onStatusChanged(ErrorCode status, String message) {
+                        statuses.add(status.name());
+                    }
+
+                    @Override
+                    public void onGrantResult(UUID deviceId, short grantId, GrantResult result, String payload) {
+                        grants.add(grantId + ":" + result + ":" + payload);
+                    }
+                })
+                .setContext(app).setQueueLimit(20000).setSearchTimeout(5000L).setConnectTimeout(20000L)
+                .setTraceEnabled(false).setRetryLimit(0).setMode(BleEvents.SorcMode.BLE_TEST_SORC).build();
+        sdk.setBulkHandler(bulks::add);
+    }
+
+    @After
+    public void tearDown() {
+        sdk.close();
+    }
+
+    private void connect() {
+        sdk.searchAndConnect(SORC, LeaseToken.getDemoLeaseToken(), new Validator2(SORC.toString(), "", "1"));
+        await(() -> states.contains("CONNECTED"));
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private void switchBluetooth(int state) {
+        shadowOf(adapter).setState(state);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void searchConnectAndDisconnect() {
+        connect();
+        assertEquals(SORC, sdk.getCurrentDevice().getId());
+        assertEquals(List.of("SEARCHING", "AVAILABLE", "CRAM_STAGE", "CONNECTED"), states.subList(0, states.indexOf("CONNECTED") + 1));
+        sdk.closeConnection2();
+        await(() -> states.contains("REMOVED"));
+        assertEquals(null, sdk.getCurrentDevice());
+    }
+
+    @Test
+    public void grantedAndDeniedServiceGrants() {
+        sdk.getMockCallbacks().setMockGrantResult((short) 2, GrantResult.DENIED);
+        connect();
+        sdk.requestServiceGrant((short) 1);
+        sdk.requestServiceGrant((short) 2);
+        await(() -> grants.size() == 2);
+        assertEquals(List.of("1:SUCCESS:UNKNOWN", "2:DENIED:LOCKED"), grants);
+    }
+
+    @Test
+    public void configBulkThenApply() {
+        connect();
+        String revision = UUID.randomUUID().toString();
+        String config = UUID.randomUUID().toString();
+        String meta = "{\"configBulkMetadata\":{\"anchor\":\"EngineConfig\",\"revision\":\"" + revision + "\"}}";
+        assertTrue(sdk.sendBulkRequest(new BulkRequestBuilder(config, BulkType.CONFIG_BULK.getTypeId(), meta, new byte[]{1, 2, 3})));
+        await(() -> bulks.size() == 1);
+        assertEquals(config, bulks.get(0).getLabel());
+        assertEquals("EngineConfig", bulks.get(0).getSignature());
+        assertEquals(revision, bulks.get(0).getVersion());
+        assertEquals(BulkResponseCode.CONFIG_UPDATE_DOWNLOADED.getCode(), bulks.get(0).getRevision());
+
+        String apply = UUID.randomUUID().toString();
+        assertTrue(sdk.sendBulkRequest(new BulkRequestBuilder(apply, BulkType.APPLY_BULK.getTypeId(), "{}", new byte[0])));
+        await(() -> bulks.size() == 2);
+        assertEquals(apply, bulks.get(1).getLabel());
+        assertEquals(BulkResponseCode.APPLY_UPDATE_SUCCESS.getCode(), bulks.get(1).getRevision());
+    }
+
+    @Test
+    public void bluetoothOffAndOn() {
+        connect();
+        switchBluetooth(BluetoothAdapter.STATE_OFF);
+        assertEquals(ErrorCode.DEVICE_DEACTIVATED, sdk.getState());
+        assertTrue(statuses.contains("DEVICE_DEACTIVATED"));
+        await(() -> states.contains("REMOVED"));
+
+        switchBluetooth(BluetoothAdapter.STATE_ON);
+        assertEquals(List.of("BLUETOOTH_TURNED_ON", "NO_ERROR"), statuses.subList(statuses.size() - 2, statuses.size()));
+        states.clear();
+        connect();
+    }
+
+    @Test
+    public void searchThatNeverFindsTheDevice() {
+        sdk.getMockCallbacks().setMockSettings(BleMockController.BleMockScenario.BLE_NEVER_FOUND);
+        sdk.searchAndConnect(SORC, LeaseToken.getDemoLeaseToken(), new Validator2(SORC.toString(), "", "1"));
+        await(() -> states.contains("SEARCHING_OVERDUE") && ConnectionState.UNAVAILABLE == sdk.getCurrentDevice().getState());
+        assertEquals(ConnectionState.SEARCHING_OVERDUE, sdk.getCurrentDevice().getPreviousState());
+        assertTrue(!states.contains("AVAILABLE"));
+    }
+}
