@@ -11,4 +11,7 @@ public interface LogEntry2 {
         WARNING,
         ERROR
     }
+
+    /** Switches all logging on or off. */
+    void setLoggingEnabled(boolean enabled);
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +29,8 @@ import sorc.BleEvents.ErrorCode2;
 import sorc.BleEvents.GrantResult;
 
 /** Frames, messages and the session cipher of the real link. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class ProtocolTest {
 
     /** Frame transport over a link that records what it writes. */

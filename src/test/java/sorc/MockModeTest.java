@@ -46,6 +46,22 @@ public class MockModeTest {
     private final List<String> statuses = new CopyOnWriteArrayList<>();
     private final List<String> grants = new CopyOnWriteArrayList<>();
     private final List<BulkMetadata> bulks = new CopyOnWriteArrayList<>();
+    private final BleEvents.SorcListener listener = new BleEvents.SorcListener() {
+        @Override
+        public void onDeviceChanged(BleEvents.ConnectionInfo device) {
+            states.add(device.getState().name());
+        }
+
+        @Override
+        public void onStatusChanged(ErrorCode status, String message) {
+            statuses.add(status.name());
+        }
+
+        @Override
+        public void onGrantResult(UUID deviceId, short grantId, GrantResult result, String payload) {
+            grants.add(grantId + ":" + result + ":" + payload);
+        }
+    };
     private Application app;
     private BluetoothAdapter adapter;
     private BleEvents sdk;
@@ -56,23 +72,7 @@ public class MockModeTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter = ((BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        sdk = new BleEvents.Builder()
-                .setListener(new BleEvents.SorcListener() {
-                    @Override
-                    public void onDeviceChanged(BleEvents.ConnectionInfo device) {
-                        states.add(device.getState().name());
-                    }
-
-                    @Override
-                    public void onStatusChanged(ErrorCode status, String message) {
-                        statuses.add(status.name());
-                    }
-
-                    @Override
-                    public void onGrantResult(UUID deviceId, short grantId, GrantResult result, String payload) {
-                        grants.add(grantId + ":" + result + ":" + payload);
-                    }
-                })
+        sdk = new BleEvents.Builder().setListener(listener)
                 .setContext(app).setQueueLimit(20000).setSearchTimeout(5000L).setConnectTimeout(20000L)
                 .setTraceEnabled(false).setRetryLimit(0).setMode(BleEvents.SorcMode.BLE_TEST_SORC).build();
         sdk.setBulkHandler(bulks::add);
@@ -159,6 +159,15 @@ public class MockModeTest {
         assertEquals(List.of("BLUETOOTH_TURNED_ON", "NO_ERROR"), statuses.subList(statuses.size() - 2, statuses.size()));
         states.clear();
         connect();
+    }
+
+    @Test
+    public void realModeSearchStartsLeScan() {
+        BleEvents radio = new BleEvents.Builder().setContext(app).setListener(listener)
+                .setMode(BleEvents.SorcMode.BLE).build();
+        radio.searchAndConnect(SORC, LeaseToken.getDemoLeaseToken(), new Validator2(SORC.toString(), "", "1"));
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        radio.close();
     }
 
     @Test

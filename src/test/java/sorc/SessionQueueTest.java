@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import ble.BleSessionLayer;
 import ble.Connection;
+import ble2.SyncLock;
 
 /** The real session layer holds requests until it is connected and reports its queue limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,12 +40,15 @@ public class SessionQueueTest {
             public void onBulkMessage(BulkMetadata metadata) { }
             public void onDeviceEvent(short eventId, BleEvents.GrantResult result, String payload) { }
         }, config);
-        session.connect(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()
-                .getRemoteDevice("00:11:22:33:AA:BB"), LeaseToken.getDemoLeaseToken(), new Validator2());
-        session.requestServiceGrant((short) 1);
-        assertEquals(List.of(), errors);
-        session.requestServiceGrant((short) 2);
-        assertEquals(List.of(BleEvents.ErrorCode.SG_QUEUE_LIMIT_REACHED), errors);
+        // Holding the shared lock keeps the link layer's thread from connecting meanwhile.
+        synchronized (SyncLock.LOCK) {
+            session.connect(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()
+                    .getRemoteDevice("00:11:22:33:AA:BB"), LeaseToken.getDemoLeaseToken(), new Validator2());
+            session.requestServiceGrant((short) 1);
+            assertEquals(List.of(), errors);
+            session.requestServiceGrant((short) 2);
+            assertEquals(List.of(BleEvents.ErrorCode.SG_QUEUE_LIMIT_REACHED), errors);
+        }
         session.closeConnection();
     }
 }
