@@ -1,0 +1,181 @@
+package app.jalnoro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
+import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.sixsense.service.service.CamMaintenanceInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import app.telematics.TelematicsProvider;
+import logging.Log2;
+
+/**
+ * The vehicle jobs, run through the interfaces built as SorcManager builds them, with the SDK's
+ * mock mode standing in for the vehicle's device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
+        CamMaintenanceInterface.Callback {
+
+    static final UUID SORC = UUID.fromString("aa73d8a6-b08a-4272-8a4c-e8e39348d648");
+    static final String LEASE_TOKEN_ID = "528edef9-8d57-4bd8-f66b-cfd4c6656853";
+
+    final List<VehicleInterface.VehicleStatus> statuses = Collections.synchronizedList(new ArrayList<>());
+    final List<Object> reports = Collections.synchronizedList(new ArrayList<>());
+    VehicleInterface vehicle;
+    CamMaintenanceInterface maintenance;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        vehicle = new VehicleInterface.Builder(this, app)
+                .setMockMode(true)
+                .setSearchTimeout(5000L)
+                .setConnectTimeout(20000L)
+                .setQueueLimit(20000)
+                .build();
+        maintenance = new CamMaintenanceInterface.Builder(vehicle, this).build();
+    }
+
+    @After
+    public void tearDown() {
+        vehicle.close();
+        // Building the interface switches the SDK's logging off.
+        Log2.setEnabled(true);
+    }
+
+    static Keyring keyring(String validatorSorcId) {
+        LeaseToken lease = new LeaseToken(UUID.fromString(LEASE_TOKEN_ID), "key", SORC);
+        Validator2 blob = new Validator2(validatorSorcId, "AAAA", "1");
+        return GrantRequestFactory.buildGrantRequest(lease, blob, LEASE_TOKEN_ID, SORC.toString(), null);
+    }
+
+    void connect() {
+        assertTrue(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring(SORC.toString())));
+        vehicle.searchAndConnect2();
+        await(() -> last() != null && last().getState().isConnected());
+    }
+
+    VehicleInterface.VehicleStatus last() {
+        synchronized (statuses) {
+            return statuses.isEmpty() ? null : statuses.get(statuses.size() - 1);
+        }
+    }
+
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void connectsWithLeaseAndKeyringThenDisconnects() {
+        connect();
+        assertEquals(LEASE_TOKEN_ID, last().getAccessGrantId());
+        vehicle.cancelAll();
+        await(() -> last().getState() == VehicleInterface.ConnectionState.REMOVED);
+    }
+
+    @Test
+    public void grantThatFailsToLoadGivesNoConnection() throws InterruptedException {
+        assertFalse(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring("not a sorc id")));
+        vehicle.searchAndConnect2();
+        Thread.sleep(1500);
+        assertTrue(statuses.isEmpty());
+    }
+
+    @Test
+    public void locksAndUnlocksDoorsAndReadsDoorAndEngineStatus() {
+        connect();
+        JalnoRo control = vehicle.getVehicleControl();
+        control.lockDoors();
+        await(() -> last().getDoorsState() == JalnoRo.DoorsState.DOORS_LOCKED);
+        control.setEngineStartEnabled(true);
+        await(() -> last().getVehicleStartState() == JalnoRo.EngineStartState.VEHICLE_START_IMPOSSIBLE);
+        control.setEngineStartEnabled(false);
+        await(() -> last().getVehicleStartState() == JalnoRo.EngineStartState.VEHICLE_START_POSSIBLE);
+        // The unlock answer carries no state, so the controller asks for the doors status.
+        control.unlockDoors();
+        await(() -> last().getDoorsState() == JalnoRo.DoorsState.DOORS_UNLOCKED);
+        control.requestStatus();
+        await(() -> last().getDoorsState() == JalnoRo.DoorsState.DOORS_UNLOCKED
+                && last().getVehicleStartState() == JalnoRo.EngineStartState.VEHICLE_START_POSSIBLE);
+    }
+
+    @Test
+    public void fetchesTelematicsReadings() {
+        connect();
+        vehicle.getAccessManager().requestData(TelematicsProvider.DataType.buildRequest());
+        await(() -> last().getPermissions().size() == 3);
+        for (TelematicsProvider.TelematicsReading reading : last().getPermissions()) {
+            assertEquals(TelematicsProvider.Status.SUCCESS, reading.getStatus());
+            if (reading.getDataType() == TelematicsProvider.DataType.ODOMETER) {
+                assertEquals("12345.6", reading.getValue());
+                assertEquals("meter", reading.getUnit());
+            }
+        }
+    }
+
+    @Test
+    public void enablesQueriesAndDisablesMaintenanceModeAndConfirmsKeyReplacement() {
+        connect();
+        maintenance.enableMaintenanceMode();
+        await(() -> reports.size() == 1);
+        maintenance.queryMaintenanceModeStatus();
+        await(() -> reports.size() == 2);
+        maintenance.confirmKeyReplacement();
+        await(() -> reports.size() == 3);
+        maintenance.disableMaintenanceMode();
+        await(() -> reports.size() == 4);
+        assertEquals(List.of(CamMaintenanceInterface.MaintenanceModeStatus.MAINTENANCE_MODE_ENABLED,
+                CamMaintenanceInterface.MaintenanceModeStatus.MAINTENANCE_MODE_ENABLED,
+                CamMaintenanceInterface.MaintenanceModeStatus.KEY_REPLACED,
+                CamMaintenanceInterface.MaintenanceModeStatus.MAINTENANCE_MODE_DISABLED), reports);
+    }
+
+    @Override
+    public void updateDeviceStatus(VehicleInterface.DeviceState2 status, String text) {
+    }
+
+    @Override
+    public void updateVehicleStatus(VehicleInterface.VehicleStatus status) {
+        statuses.add(status);
+    }
+
+    @Override
+    public void reportMaintenanceModeStatus(CamMaintenanceInterface.MaintenanceModeStatus status) {
+        reports.add(status);
+    }
+}

@@ -1,0 +1,142 @@
+package app.jalnoro;
+
+import static app.jalnoro.VehicleInterfaceJobsTest.LEASE_TOKEN_ID;
+import static app.jalnoro.VehicleInterfaceJobsTest.SORC;
+import static app.jalnoro.VehicleInterfaceJobsTest.await;
+import static app.jalnoro.VehicleInterfaceJobsTest.keyring;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import app.telematics.TelematicsProvider;
+import logging.Log2;
+import sorc.BleEvents;
+import sorc.BleMockController;
+
+/**
+ * The rules the vehicle jobs rest on: keyring parsing, status mapping and refused commands.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class VehicleInterfaceRulesTest implements VehicleInterface.Listener {
+
+    final List<VehicleInterface.VehicleStatus> statuses = Collections.synchronizedList(new ArrayList<>());
+    final List<VehicleInterface.DeviceState2> deviceStates = new ArrayList<>();
+    VehicleInterface vehicle;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        vehicle = new VehicleInterface.Builder(this, app).setMockMode(true).build();
+    }
+
+    @After
+    public void tearDown() {
+        vehicle.close();
+        // Building the interface switches the SDK's logging off.
+        Log2.setEnabled(true);
+    }
+
+    @Test
+    public void keyringsAreAcceptedOnlyWhenGrantLeaseAndVehicleMatch() {
+        Keyring keyring = keyring(SORC.toString());
+        assertEquals(1, keyring.entries.size());
+        assertEquals(SORC.toString(), keyring.vehicles.get(0).keyId);
+        assertTrue(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring));
+        assertFalse(vehicle.loadAccessGrant("another grant", keyring));
+        assertFalse(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring(UUID.randomUUID().toString())));
+        keyring.vehicles.get(0).errorMessage = "not a keyholder id";
+        assertFalse(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring));
+        keyring.vehicles = null;
+        assertFalse(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring));
+    }
+
+    @Test
+    public void aKeyholderNamedInTheGrantIsSearchedForAndRead() {
+        Keyring keyring = keyring(SORC.toString());
+        keyring.vehicles.get(0).errorMessage = UUID.randomUUID().toString();
+        assertTrue(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring));
+        // The reading is the only status update, as no connection was asked for.
+        await(() -> !statuses.isEmpty());
+        assertEquals(VehicleInterface.ConnectionState.UNAVAILABLE, statuses.get(0).getState());
+    }
+
+    @Test
+    public void deviceAndConnectionStatesAreMappedForTheListener() {
+        vehicle.onStatusChanged(BleEvents.ErrorCode.UNAVAILABLE, "");
+        vehicle.onStatusChanged(BleEvents.ErrorCode.SG_QUEUE_LIMIT_REACHED, "");
+        vehicle.onStatusChanged(BleEvents.ErrorCode.PERFORMACE_WARNING, "");
+        vehicle.onStatusChanged(BleEvents.ErrorCode.PERMISSION_ERROR, "");
+        vehicle.onStatusChanged(BleEvents.ErrorCode.DEVICE_DEACTIVATED, "");
+        assertEquals(List.of(VehicleInterface.DeviceState2.DEVICE_NOT_SUPPORTED,
+                VehicleInterface.DeviceState2.DEVICE_QUEUE_LIMIT_REACHED,
+                VehicleInterface.DeviceState2.DEVICE_AVAILABLE,
+                VehicleInterface.DeviceState2.DEVICE_PERMISSION_ERROR,
+                VehicleInterface.DeviceState2.DEVICE_DEACTIVATED), deviceStates);
+
+        assertTrue(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring(SORC.toString())));
+        BleEvents.ConnectionInfo info = new BleEvents.ConnectionInfo(SORC);
+        info.updateState(BleEvents.ConnectionState.BLOB_TRANSFER);
+        vehicle.onDeviceChanged(info);
+        assertEquals(VehicleInterface.ConnectionState.CONNECTING, statuses.get(0).getState());
+        info.updateError(BleEvents.ErrorCode2.LEASE_EXPIRED);
+        vehicle.onDeviceChanged(info);
+        assertEquals(VehicleInterface.ConnectionState.LEASE_EXPIRED, statuses.get(1).getState());
+        assertTrue(statuses.get(1).getState().isError());
+        assertFalse(VehicleInterface.ConnectionState.REMOVED.isError());
+    }
+
+    @Test
+    public void telematicsWithoutAConnectionFailsAtOnce() {
+        assertTrue(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring(SORC.toString())));
+        vehicle.getAccessManager().requestData(TelematicsProvider.DataType.buildRequest(
+                TelematicsProvider.DataType.ODOMETER));
+        TelematicsProvider.TelematicsReading reading = statuses.get(0).getPermissions().iterator().next();
+        assertEquals(TelematicsProvider.Status.ERROR_NOT_CONNECTED, reading.getStatus());
+    }
+
+    @Test
+    public void refusedCommandsShowInTheDoorAndEngineState() {
+        BleMockController mock = vehicle.getBleStatus();
+        mock.setMockGrantResult((short) 5, BleEvents.GrantResult.DENIED);
+        assertTrue(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring(SORC.toString())));
+        vehicle.searchAndConnect2();
+        await(() -> statuses.get(statuses.size() - 1).getState().isConnected());
+        VehicleInterface.VehicleStatus status = statuses.get(statuses.size() - 1);
+        vehicle.getVehicleControl().setEngineStartEnabled(true);
+        await(() -> status.getVehicleStartState() == JalnoRo.EngineStartState.VEHICLE_START_NOT_PERMITTED);
+        mock.setMockSettings(BleMockController.BleMockScenario.BLE_ERROR_KEY_DESTROYED);
+        vehicle.getVehicleControl().lockDoors();
+        await(() -> status.getDoorsState() == JalnoRo.DoorsState.DOORS_INOPERABLE_KEY_DESTROYED);
+    }
+
+    @Override
+    public void updateDeviceStatus(VehicleInterface.DeviceState2 status, String text) {
+        deviceStates.add(status);
+    }
+
+    @Override
+    public void updateVehicleStatus(VehicleInterface.VehicleStatus status) {
+        statuses.add(status);
+    }
+}
