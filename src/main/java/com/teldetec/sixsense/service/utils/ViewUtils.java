@@ -95,7 +95,7 @@ public final class ViewUtils {
         if (newFragment == null) { // If null than create the new fragment instance.
             // fragmentName must be a fully qualified Fragment class name with a constructor the
             // factory can call, or instantiate throws.
-            newFragment = fragmentManager.getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), fragmentName);
+            newFragment = fragmentManager.getFragmentFactory().instantiate(ViewUtils.class.getClassLoader(), fragmentName);
         }
         return newFragment;
     }
