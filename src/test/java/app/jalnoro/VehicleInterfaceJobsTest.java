@@ -9,9 +9,18 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
 import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.sixsense.berti.model.CommissioningData;
+import com.teldetec.sixsense.berti.model.HardwareDeviceData;
+import com.teldetec.sixsense.berti.model.Vehicle;
+import com.teldetec.sixsense.configupdate.model.ApplyBulk;
+import com.teldetec.sixsense.configupdate.model.ConfigBulk;
+import com.teldetec.sixsense.configupdate.model.HardwareDeviceConfigResponse;
+import com.teldetec.sixsense.service.ServiceApp;
+import com.teldetec.sixsense.service.service.CamConfigInterface;
 import com.teldetec.sixsense.service.service.CamMaintenanceInterface;
 
 import org.junit.After;
@@ -20,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,9 +44,8 @@ import logging.Log2;
  * mock mode standing in for the vehicle's device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
-        CamMaintenanceInterface.Callback {
+        CamConfigInterface.Callback, CamMaintenanceInterface.Callback {
 
     static final UUID SORC = UUID.fromString("aa73d8a6-b08a-4272-8a4c-e8e39348d648");
     static final String LEASE_TOKEN_ID = "528edef9-8d57-4bd8-f66b-cfd4c6656853";
@@ -46,6 +53,7 @@ public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
     final List<VehicleInterface.VehicleStatus> statuses = Collections.synchronizedList(new ArrayList<>());
     final List<Object> reports = Collections.synchronizedList(new ArrayList<>());
     VehicleInterface vehicle;
+    CamConfigInterface camConfig;
     CamMaintenanceInterface maintenance;
 
     @Before
@@ -59,6 +67,7 @@ public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
                 .setConnectTimeout(20000L)
                 .setQueueLimit(20000)
                 .build();
+        camConfig = new CamConfigInterface.Builder(vehicle, this).build();
         maintenance = new CamMaintenanceInterface.Builder(vehicle, this).build();
     }
 
@@ -149,6 +158,19 @@ public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
     }
 
     @Test
+    public void asksAndSwitchesTheKeyActuationConfig() {
+        connect();
+        camConfig.getKeyActuationConfig();
+        await(() -> reports.size() == 1);
+        camConfig.switchKeyActuationConfig();
+        await(() -> reports.size() == 2);
+        camConfig.getKeyActuationConfig();
+        await(() -> reports.size() == 3);
+        assertEquals(CamConfigInterface.KeyActuationStatus.KEY_ACTUATION_DEFAULT, reports.get(0));
+        assertEquals(CamConfigInterface.KeyActuationStatus.KEY_ACTUATION_INVERTED, reports.get(2));
+    }
+
+    @Test
     public void enablesQueriesAndDisablesMaintenanceModeAndConfirmsKeyReplacement() {
         connect();
         maintenance.enableMaintenanceMode();
@@ -165,6 +187,30 @@ public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
                 CamMaintenanceInterface.MaintenanceModeStatus.MAINTENANCE_MODE_DISABLED), reports);
     }
 
+    @Test
+    public void appliesACamConfigurationThroughTheBulkFlow() {
+        // The bulk reports go to the server for the selected vehicle's CAM.
+        Vehicle selected = new Vehicle();
+        CommissioningData commissioning = new CommissioningData();
+        commissioning.setCamDetails(new HardwareDeviceData("cam-1", "INSTALLED", null));
+        selected.setCommissioning(commissioning);
+        ServiceApp.getRepository().getStorageInterface().storeSelectedVehicle(selected);
+        connect();
+        HardwareDeviceConfigResponse config = new HardwareDeviceConfigResponse();
+        ConfigBulk bulk = new ConfigBulk();
+        bulk.bulkId = UUID.randomUUID().toString();
+        bulk.configBulkMetadata = bulk.new ConfigBulkMetadata();
+        bulk.configBulkMetadata.anchor = "Doors";
+        bulk.configBulkMetadata.revision = UUID.randomUUID().toString();
+        bulk.content = Base64.encodeToString(new byte[]{4, 5, 6}, Base64.DEFAULT);
+        config.configBulks = List.of(bulk);
+        config.applyBulk = new ApplyBulk();
+        config.applyBulk.bulkId = UUID.randomUUID().toString();
+        config.applyBulk.content = Base64.encodeToString(new byte[]{1, 2, 3}, Base64.DEFAULT);
+        camConfig.startCamConfigUpdateProcess(config);
+        await(() -> reports.contains(CamConfigInterface.CamConfigStatus.SUCCESS));
+    }
+
     @Override
     public void updateDeviceStatus(VehicleInterface.DeviceState2 status, String text) {
     }
@@ -172,6 +218,16 @@ public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
     @Override
     public void updateVehicleStatus(VehicleInterface.VehicleStatus status) {
         statuses.add(status);
+    }
+
+    @Override
+    public void reportKeyActuationConfigStatus(CamConfigInterface.KeyActuationStatus status) {
+        reports.add(status);
+    }
+
+    @Override
+    public void reportConfigUpdateStatus(CamConfigInterface.CamConfigStatus status, String message) {
+        reports.add(status);
     }
 
     @Override

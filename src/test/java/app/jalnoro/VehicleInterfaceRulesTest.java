@@ -13,6 +13,11 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 
+import com.teldetec.sixsense.configupdate.model.ApplyBulk;
+import com.teldetec.sixsense.configupdate.model.HardwareDeviceConfigResponse;
+import com.teldetec.sixsense.service.service.CamConfigInterface;
+import com.teldetec.sixsense.service.service.CamMaintenanceInterface;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +37,8 @@ import sorc.BleEvents;
 import sorc.BleMockController;
 
 /**
- * The rules the vehicle jobs rest on: keyring parsing, status mapping and refused commands.
+ * The rules the vehicle jobs rest on: keyring parsing, the keyholder search, status mapping and
+ * failed or refused commands.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -107,12 +113,38 @@ public class VehicleInterfaceRulesTest implements VehicleInterface.Listener {
     }
 
     @Test
-    public void telematicsWithoutAConnectionFailsAtOnce() {
+    public void commandsWithoutAConnectionFailAtOnce() {
+        List<Object> reports = new ArrayList<>();
+        CamConfigInterface camConfig = new CamConfigInterface.Builder(vehicle, new CamConfigInterface.Callback() {
+            @Override
+            public void reportKeyActuationConfigStatus(CamConfigInterface.KeyActuationStatus status) {
+                reports.add(status);
+            }
+
+            @Override
+            public void reportConfigUpdateStatus(CamConfigInterface.CamConfigStatus status, String message) {
+                reports.add(status);
+            }
+        }).build();
+        CamMaintenanceInterface maintenance = new CamMaintenanceInterface.Builder(vehicle, reports::add).build();
         assertTrue(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring(SORC.toString())));
+
         vehicle.getAccessManager().requestData(TelematicsProvider.DataType.buildRequest(
                 TelematicsProvider.DataType.ODOMETER));
+        camConfig.getKeyActuationConfig();
+        maintenance.enableMaintenanceMode();
+        HardwareDeviceConfigResponse config = new HardwareDeviceConfigResponse();
+        config.configBulks = new ArrayList<>();
+        config.applyBulk = new ApplyBulk();
+        config.applyBulk.bulkId = UUID.randomUUID().toString();
+        config.applyBulk.content = "";
+        camConfig.startCamConfigUpdateProcess(config);
+
         TelematicsProvider.TelematicsReading reading = statuses.get(0).getPermissions().iterator().next();
         assertEquals(TelematicsProvider.Status.ERROR_NOT_CONNECTED, reading.getStatus());
+        assertEquals(List.of(CamConfigInterface.KeyActuationStatus.KEY_ACTUATION_ERROR_CAM,
+                CamMaintenanceInterface.MaintenanceModeStatus.ERROR_GENERIC,
+                CamConfigInterface.CamConfigStatus.ERROR), reports);
     }
 
     @Test
