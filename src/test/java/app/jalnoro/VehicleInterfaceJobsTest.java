@@ -209,6 +209,8 @@ public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
         config.applyBulk.content = Base64.encodeToString(new byte[]{1, 2, 3}, Base64.DEFAULT);
         camConfig.startCamConfigUpdateProcess(config);
         await(() -> reports.contains(CamConfigInterface.CamConfigStatus.SUCCESS));
+        assertEquals(List.of(CamConfigInterface.CamConfigStatus.TRANSMIT_BULKS,
+                CamConfigInterface.CamConfigStatus.SUCCESS), reports);
     }
 
     @Override

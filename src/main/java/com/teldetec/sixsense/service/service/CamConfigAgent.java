@@ -379,6 +379,7 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
                     // any step throws, the status stays IDLE and a new update can be started.
                     startBulkWatchdog();
                     camConfigStatus = CamConfigStatus.TRANSMIT_BULKS;
+                    callback.reportConfigUpdateStatus(camConfigStatus, "Bulks enqueued, waiting for the CAM.");
                 } catch (Exception e) {
                     Log.e(TAG, "Error = " + e.getMessage());
                     callback.reportConfigUpdateStatus(CamConfigStatus.ERROR, "Malformed bulks detected, aborting transfer.");
