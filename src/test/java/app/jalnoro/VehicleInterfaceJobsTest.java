@@ -129,18 +129,19 @@ public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
     public void locksAndUnlocksDoorsAndReadsDoorAndEngineStatus() {
         connect();
         JalnoRo control = vehicle.getVehicleControl();
-        control.lockDoors();
-        await(() -> last().getDoorsState() == JalnoRo.DoorsState.DOORS_LOCKED);
-        control.setEngineStartEnabled(true);
-        await(() -> last().getVehicleStartState() == JalnoRo.EngineStartState.VEHICLE_START_IMPOSSIBLE);
-        control.setEngineStartEnabled(false);
-        await(() -> last().getVehicleStartState() == JalnoRo.EngineStartState.VEHICLE_START_POSSIBLE);
+        VehicleInterface.VehicleStatus status = last();
+        control.requestStatus();
+        await(() -> status.getDoorsState() == JalnoRo.DoorsState.DOORS_LOCKED
+                && status.getVehicleStartState() == JalnoRo.EngineStartState.VEHICLE_START_IMPOSSIBLE);
         // The unlock answer carries no state, so the controller asks for the doors status.
         control.unlockDoors();
-        await(() -> last().getDoorsState() == JalnoRo.DoorsState.DOORS_UNLOCKED);
-        control.requestStatus();
-        await(() -> last().getDoorsState() == JalnoRo.DoorsState.DOORS_UNLOCKED
-                && last().getVehicleStartState() == JalnoRo.EngineStartState.VEHICLE_START_POSSIBLE);
+        await(() -> status.getDoorsState() == JalnoRo.DoorsState.DOORS_UNLOCKED);
+        control.setEngineStartEnabled(false);
+        await(() -> status.getVehicleStartState() == JalnoRo.EngineStartState.VEHICLE_START_POSSIBLE);
+        control.lockDoors();
+        await(() -> status.getDoorsState() == JalnoRo.DoorsState.DOORS_LOCKED);
+        control.setEngineStartEnabled(true);
+        await(() -> status.getVehicleStartState() == JalnoRo.EngineStartState.VEHICLE_START_IMPOSSIBLE);
     }
 
     @Test
