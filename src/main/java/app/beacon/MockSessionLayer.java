@@ -330,7 +330,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                         listener.onDeviceEvent(
                                 cmd,
                                 mockState.resultOverrides.get(cmd),
-                                gearUnlocked ? "gearUnlockLock" : "gearLockUnlock");
+                                gearUnlocked ? "inverted" : "default");
                         return;
                     case 9:
                         String responseFL =

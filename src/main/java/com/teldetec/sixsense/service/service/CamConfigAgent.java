@@ -54,8 +54,8 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
     /***********************************************
      * Service Payload flags - these will be sent as a payload of the service grant from CAM
      **********************************************/
-    private static final String PAYLOAD_CONFIG_GEAR_DEFAULT = "gearLockUnlock";
-    private static final String PAYLOAD_CONFIG_GEAR_INVERTED = "gearUnlockLock";
+    private static final String PAYLOAD_CONFIG_GEAR_DEFAULT = "default";
+    private static final String PAYLOAD_CONFIG_GEAR_INVERTED = "inverted";
     private static final String PAYLOAD_FLAG_TIMEOUT = "TIMEOUT";
 
     private static final int BULK_TRANSFER_TIMEOUT_MSECS = 10_000;
