@@ -86,9 +86,9 @@ public class BleConfig {
         return searchTimeout;
     }
 
-    /** 0: a search goes on until the device is found or the search is cancelled. */
+    /** A search that stays overdue as long again fails (UNAVAILABLE): the device is not in range. */
     public long getFailMillis() {
-        return 0;
+        return 2 * searchTimeout;
     }
 
     public long getMinTimeout() {

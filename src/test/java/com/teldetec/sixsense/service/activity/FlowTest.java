@@ -38,13 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -124,7 +121,7 @@ public class FlowTest {
     }
 
     @Test
-    public void vehicleControlFindsNoVehicleInRange() {
+    public void camInstalledBySerialIsSearchedOverBluetoothAndNotFound() {
         scan(R.id.scan_customer, "server;Stand-in;" + baseUrl + ";API_VERSION=1.1");
         logIn();
         openFirstVehicle();
@@ -138,8 +135,9 @@ public class FlowTest {
         idle();
         activity.findViewById(R.id.install).performClick();
         dialogButton(DialogInterface.BUTTON_POSITIVE);
+        // with BLE configuration the installed CAM is reached over the real Bluetooth path: nothing in range
         waitFor(() -> "Vehicle not found".equals(text(R.id.vehicle_control_progress_title)));
-        System.out.println(texts());
+        assertEquals("The vehicle was not found. Move closer to the vehicle and try again.", text(R.id.vehicle_out_of_range_message));
     }
 
     @Test
@@ -209,11 +207,7 @@ public class FlowTest {
         return view == null ? null : ((TextView) view).getText().toString();
     }
 
-    private List<String> texts() {
-        return StartTest.texts(activity.getWindow().getDecorView(), new ArrayList<>());
-    }
-
-    /** Runs the main looper until the condition holds (the list filter, for one, runs on its own thread). */
+    /** Runs the main looper until the condition holds (the list filter and the Bluetooth search run on their own threads). */
     private void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             idle();
@@ -223,7 +217,6 @@ public class FlowTest {
                 throw new AssertionError(e);
             }
         }
-        if (!condition.getAsBoolean()) System.out.println("FAIL " + screen() + texts() + ShadowToast.getTextOfLatestToast());
         assertTrue(condition.getAsBoolean());
     }
 
