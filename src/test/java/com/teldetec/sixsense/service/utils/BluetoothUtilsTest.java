@@ -1,0 +1,43 @@
+package com.teldetec.sixsense.service.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.teldetec.sixsense.service.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothUtilsTest {
+
+    private static String latestDialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    @Test
+    public void permissionInfoIsShownOnceThenSettingsAreOffered() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        assertFalse(BluetoothUtils.checkPermissions(activity, true));
+        assertEquals(activity.getString(R.string.dialog_bluetooth_permission_info_title), latestDialogTitle());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(BluetoothUtils.checkPermissions(activity, true));
+        assertEquals(activity.getString(R.string.dialog_bluetooth_permission_denied_title), latestDialogTitle());
+    }
+}
