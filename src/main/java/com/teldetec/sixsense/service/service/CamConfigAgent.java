@@ -54,8 +54,8 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
     /***********************************************
      * Service Payload flags - these will be sent as a payload of the service grant from CAM
      **********************************************/
-    private static final String PAYLOAD_CONFIG_GEAR_DEFAULT = "gearLockUnlock";
-    private static final String PAYLOAD_CONFIG_GEAR_INVERTED = "gearUnlockLock";
+    private static final String PAYLOAD_CONFIG_GEAR_DEFAULT = "default";
+    private static final String PAYLOAD_CONFIG_GEAR_INVERTED = "inverted";
     private static final String PAYLOAD_FLAG_TIMEOUT = "TIMEOUT";
 
     private static final int BULK_TRANSFER_TIMEOUT_MSECS = 10_000;
@@ -379,6 +379,7 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
                     // any step throws, the status stays IDLE and a new update can be started.
                     startBulkWatchdog();
                     camConfigStatus = CamConfigStatus.TRANSMIT_BULKS;
+                    callback.reportConfigUpdateStatus(camConfigStatus, "Bulks enqueued, waiting for the CAM.");
                 } catch (Exception e) {
                     Log.e(TAG, "Error = " + e.getMessage());
                     callback.reportConfigUpdateStatus(CamConfigStatus.ERROR, "Malformed bulks detected, aborting transfer.");
