@@ -39,5 +39,8 @@ public class BluetoothUtilsTest {
 
         assertFalse(BluetoothUtils.checkPermissions(activity, true));
         assertEquals(activity.getString(R.string.dialog_bluetooth_permission_denied_title), latestDialogTitle());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(BluetoothUtils.isSettingsDialogOpened());
     }
 }
