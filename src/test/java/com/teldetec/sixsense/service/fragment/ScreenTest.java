@@ -1,0 +1,146 @@
+package com.teldetec.sixsense.service.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.teldetec.sixsense.service.R;
+import com.teldetec.sixsense.service.ServiceApp;
+import com.teldetec.sixsense.service.activity.MainActivity;
+import com.teldetec.sixsense.service.repository.Storage;
+import com.teldetec.sixsense.service.utils.ApiVersion;
+import com.teldetec.sixsense.shared.model.account.LoginCredential;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+import userspace.UserSpaceServer;
+
+/**
+ * Runs the app's screens in MainActivity against the stand-in user-space server.
+ */
+public abstract class ScreenTest {
+
+    UserSpaceServer server;
+    String baseUrl;
+    Storage storage;
+    MainActivity activity;
+
+    @Before
+    public void startServer() throws IOException {
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
+        storage = ServiceApp.getRepository().getStorageInterface();
+        server = new UserSpaceServer(Paths.get("stubs/userspace/seed.json"), "2.1.0", "1.0.0");
+        baseUrl = server.start(0);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        RxJavaHooks.reset();
+    }
+
+    /** The customer that the company QR code names. */
+    void configureCustomer() {
+        String qrCode = "server;Stand-in;" + baseUrl + ";API_VERSION=1.1";
+        storage.configureForCustomer(baseUrl, "Stand-in", new ApiVersion(qrCode));
+    }
+
+    void logIn() {
+        configureCustomer();
+        ServiceApp.getUserspaceRepository().rebuildApiClients();
+        LoginCredential credential = new LoginCredential();
+        credential.setEmail("installer@example.com");
+        credential.setPassword("installer");
+        ServiceApp.getUserspaceRepository().login(credential).toBlocking().single();
+    }
+
+    MainActivity start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Taps the vehicle list's row of the named vehicle. */
+    void openVehicle(String name) {
+        VehicleListFragment list = (VehicleListFragment) screen();
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            if (name.equals(list.adapter.getItem(i).getAdditionalDetail("name"))) {
+                list.getListView().performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        fail("no row " + name);
+    }
+
+    Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    void click(int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        idle();
+    }
+
+    static String string(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void press(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    static final int YES = DialogInterface.BUTTON_POSITIVE;
+    static final int NO = DialogInterface.BUTTON_NEGATIVE;
+}
