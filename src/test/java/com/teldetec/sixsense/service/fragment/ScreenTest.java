@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -14,9 +15,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.teldetec.sixsense.berti.model.CommissioningRequest;
+import com.teldetec.sixsense.berti.model.HardwareVerificationRequest;
+import com.teldetec.sixsense.berti.model.Vehicle;
 import com.teldetec.sixsense.service.R;
 import com.teldetec.sixsense.service.ServiceApp;
 import com.teldetec.sixsense.service.activity.MainActivity;
+import com.teldetec.sixsense.service.repository.ApiRepository;
 import com.teldetec.sixsense.service.repository.Storage;
 import com.teldetec.sixsense.service.utils.ApiVersion;
 import com.teldetec.sixsense.shared.model.account.LoginCredential;
@@ -25,11 +30,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import rx.plugins.RxJavaHooks;
@@ -49,6 +56,9 @@ public abstract class ScreenTest {
     @Before
     public void startServer() throws IOException {
         RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
+        // Spinners and jumping dots animate without end; at scale 0 each animation ends at once.
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
+                ReflectionHelpers.ClassParameter.from(float.class, 0f));
         storage = ServiceApp.getRepository().getStorageInterface();
         server = new UserSpaceServer(Paths.get("stubs/userspace/seed.json"), "2.1.0", "1.0.0");
         baseUrl = server.start(0);
@@ -74,6 +84,21 @@ public abstract class ScreenTest {
         credential.setEmail("installer@example.com");
         credential.setPassword("installer");
         ServiceApp.getUserspaceRepository().login(credential).toBlocking().single();
+    }
+
+    /** Verifies a device of the given type and serial and commissions it to the named vehicle. */
+    void commission(String vehicleName, String type, String serial, String state) {
+        ApiRepository api = ServiceApp.getUserspaceRepository();
+        String deviceId = api.verifyDevice(new HardwareVerificationRequest(null, type, serial)).toBlocking().single().getHardwareId();
+        CommissioningRequest request = new CommissioningRequest();
+        request.setHardwareId(deviceId);
+        request.setHardwareState(state);
+        request.setSubState(new ArrayList<>());
+        for (Vehicle vehicle : api.getVehicles().toBlocking().single()) {
+            if (vehicleName.equals(vehicle.getAdditionalDetail("name"))) {
+                api.createCommissioning(request, vehicle.getId(), type).toBlocking().subscribe();
+            }
+        }
     }
 
     MainActivity start() {
@@ -134,6 +159,10 @@ public abstract class ScreenTest {
 
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogMessage() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     static void press(int which) {
