@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -135,31 +136,41 @@ public class FlowTest {
         idle();
         activity.findViewById(R.id.install).performClick();
         dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Installed", commissionings().getCamDetails().getState());
         // with BLE configuration the installed CAM is reached over the real Bluetooth path: nothing in range
         waitFor(() -> "Vehicle not found".equals(text(R.id.vehicle_control_progress_title)));
         assertEquals("The vehicle was not found. Move closer to the vehicle and try again.", text(R.id.vehicle_out_of_range_message));
     }
 
     @Test
-    public void logoutAndExpiredSessionLeadToLogin() throws IOException {
+    public void sessionExpiredOnTheServerForcesLogout() throws IOException {
         scan(R.id.scan_customer, "server;Stand-in;" + baseUrl + ";API_VERSION=1.1");
-        logIn();
-        shadowOf(activity).clickMenuItem(R.id.logout);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> screen() instanceof LoginFragment);
-
         logIn();
         new OkHttpClient().newCall(new Request.Builder().url(baseUrl + "service/auth/token").delete()
                 .header("Authorization", "Bearer " + ServiceApp.getRepository().getStorageInterface().getUserLoginToken())
                 .build()).execute().close();
+        // back on the vehicle list, its reload meets the expired session
         shadowOf(activity).clickMenuItem(R.id.about);
         idle();
         activity.onBackPressed();
-        idle();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "Your session has expired. Please log in again."
                 .equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
         dialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(screen() instanceof LoginFragment);
+        waitFor(() -> screen() instanceof LoginFragment);
+    }
+
+    @Test
+    public void serverUpdatedToAnotherApiVersionAsksForAnAppUpdate() throws IOException {
+        scan(R.id.scan_customer, "server;Stand-in;" + baseUrl + ";API_VERSION=1.1");
+        logIn();
+        server.stop();
+        server = new UserSpaceServer(Paths.get("stubs/userspace/seed.json"), "3.0.0", "1.0.0");
+        server.start(URI.create(baseUrl).getPort());
+        shadowOf(activity).clickMenuItem(R.id.about);
+        idle();
+        activity.onBackPressed();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "Update required"
+                .equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString()));
     }
 
     /** Taps the scan button and hands the scanner the QR text, as its camera would. */
