@@ -81,7 +81,7 @@ public class DeviceScreensTest extends ScreenTest {
         await(() -> storage.getVehicles() != null);
         openVehicle(vehicle);
         VehicleDetailFragment details = ((VehicleTabFragment) screen()).vehicleDetailFragment;
-        await(() -> !details.camStatusLoading);
+        await(() -> details.getView() != null && !details.camStatusLoading);
         assertTrue(details.getView().findViewById(container).performClick());
         idle();
         assertTrue(screen() instanceof DeviceDetailFragment);

@@ -31,11 +31,13 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -56,7 +58,9 @@ public abstract class ScreenTest {
     @Before
     public void startServer() throws IOException {
         RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
-        // Spinners and jumping dots animate without end; at scale 0 each animation ends at once.
+        // Spinners and jumping dots animate without end: frames run only as idle() moves the clock,
+        // and at scale 0 each animation ends at once.
+        ShadowChoreographer.setPaused(true);
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
                 ReflectionHelpers.ClassParameter.from(float.class, 0f));
         storage = ServiceApp.getRepository().getStorageInterface();
@@ -125,7 +129,7 @@ public abstract class ScreenTest {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     static void await(BooleanSupplier condition) {

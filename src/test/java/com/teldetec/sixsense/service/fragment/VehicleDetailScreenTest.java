@@ -32,6 +32,7 @@ public class VehicleDetailScreenTest extends ScreenTest {
         assertEquals(string(R.string.vehicleTab_detailsLabel), tabBar.getTabAt(1).getText().toString());
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
 
+        await(() -> tabs.vehicleDetailFragment.getView() != null);
         View details = tabs.vehicleDetailFragment.getView();
         assertEquals("S-SX 101", text(details, R.id.licence_plate));
         assertEquals("Fleet North", text(details, R.id.customer_org_unit));
