@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.teldetec.sixsense.service.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,14 @@ public class BluetoothUtilsTest {
     private static String latestDialogTitle() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    /** The dialog flags are static: an earlier screen in the same run may have left them set. */
+    @Before
+    public void clearDialogFlags() {
+        BluetoothUtils.bluetoothDialogOpened = false;
+        BluetoothUtils.bluetoothDialogSettingOpened = false;
+        BluetoothUtils.markSystemDialogDone();
     }
 
     @Test
