@@ -73,6 +73,9 @@ public abstract class ScreenTest {
     public void stopServer() {
         server.stop();
         RxJavaHooks.reset();
+        ShadowChoreographer.setPaused(false);
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
+                ReflectionHelpers.ClassParameter.from(float.class, 1f));
     }
 
     /** The customer that the company QR code names. */
