@@ -24,6 +24,7 @@ import com.teldetec.sixsense.service.activity.MainActivity;
 import com.teldetec.sixsense.service.repository.ApiRepository;
 import com.teldetec.sixsense.service.repository.Storage;
 import com.teldetec.sixsense.service.utils.ApiVersion;
+import com.teldetec.sixsense.service.utils.BluetoothUtils;
 import com.teldetec.sixsense.shared.model.account.LoginCredential;
 
 import org.junit.After;
@@ -74,6 +75,10 @@ public abstract class ScreenTest {
         server.stop();
         RxJavaHooks.reset();
         ShadowChoreographer.setPaused(false);
+        // the screens' permission dialogs stay open when a test ends; their flags are static
+        for (String flag : new String[]{"bluetoothDialogSettingOpened", "bluetoothDialogOpened", "systemDialogActive"}) {
+            ReflectionHelpers.setStaticField(BluetoothUtils.class, flag, false);
+        }
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
                 ReflectionHelpers.ClassParameter.from(float.class, 1f));
     }
