@@ -39,8 +39,6 @@ public class BluetoothUtilsTest {
 
     @Test
     public void permissionInfoIsShownOnceThenSettingsAreOffered() {
-        // the dialog flags are static: a screen test before this one may have left a dialog open
-        BluetoothUtils.bluetoothDialogOpened = BluetoothUtils.bluetoothDialogSettingOpened = BluetoothUtils.systemDialogActive = false;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         assertFalse(BluetoothUtils.checkPermissions(activity, true));
