@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the JumpingBeans library (net.frakbot:jumpingbeans), which no registry here serves:
+ * appends three dots to a TextView's text and lets them jump one after the other until
+ * stopJumping() is called. Only the members this app calls are present.
+ */
 package net.frakbot.jumpingbeans;
 
 import android.animation.ValueAnimator;
@@ -7,11 +12,6 @@ import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 import android.widget.TextView;
 
-/**
- * Stand-in for the JumpingBeans library (net.frakbot:jumpingbeans), which no registry here serves:
- * appends three dots to a TextView's text and lets them jump one after the other until
- * stopJumping() is called. Only the members this app calls are present.
- */
 public final class JumpingBeans {
     private static final String DOTS = "...";
     private static final long PERIOD_MS = 1300;
