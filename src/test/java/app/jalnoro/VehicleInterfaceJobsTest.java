@@ -3,12 +3,12 @@ package app.jalnoro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static sorc.MockModeTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import app.telematics.TelematicsProvider;
 import logging.Log2;
@@ -93,19 +92,6 @@ public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
     VehicleInterface.VehicleStatus last() {
         synchronized (statuses) {
             return statuses.isEmpty() ? null : statuses.get(statuses.size() - 1);
-        }
-    }
-
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 

@@ -2,7 +2,7 @@ package app.jalnoro;
 
 import static app.jalnoro.VehicleInterfaceJobsTest.LEASE_TOKEN_ID;
 import static app.jalnoro.VehicleInterfaceJobsTest.SORC;
-import static app.jalnoro.VehicleInterfaceJobsTest.await;
+import static sorc.MockModeTest.await;
 import static app.jalnoro.VehicleInterfaceJobsTest.keyring;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
