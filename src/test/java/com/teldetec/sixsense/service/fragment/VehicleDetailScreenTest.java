@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -13,6 +14,7 @@ import com.teldetec.sixsense.service.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehicleDetailScreenTest extends ScreenTest {
@@ -40,11 +42,39 @@ public class VehicleDetailScreenTest extends ScreenTest {
         assertEquals(string(R.string.device_not_installed_state), text(details, R.id.cam_status));
         assertEquals(string(R.string.device_not_installed_state_action), text(details, R.id.cam_action));
         assertEquals(string(R.string.device_completed_state), text(details, R.id.key_holder_status));
+        assertEquals(View.GONE, details.findViewById(R.id.switch_config_layout).getVisibility());
 
         assertTrue(details.findViewById(R.id.key_holder_container).performClick());
         idle();
         DeviceDetailFragment device = (DeviceDetailFragment) screen();
         assertEquals("keyholder", device.getArguments().getString("device_type"));
         assertEquals(string(R.string.kh_installation_complete), text(R.id.kh_check));
+    }
+
+    @Test
+    public void installedCamShowsTheConfigSwitchWhichSearchesForTheVehicle() {
+        enableBluetooth();
+        logIn();
+        commission("Van 1", "cam", "CAM-7", "Installed");
+        start();
+        await(() -> storage.getVehicles() != null);
+        openVehicle("Van 1");
+
+        VehicleDetailFragment detail = ((VehicleTabFragment) screen()).vehicleDetailFragment;
+        await(() -> detail.getView() != null && !detail.camStatusLoading);
+        View details = detail.getView();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.switch_config_layout).getVisibility());
+
+        assertTrue(details.findViewById(R.id.switch_config_button).performClick());
+        idle();
+        assertEquals(string(R.string.connecting_cam), text(details, R.id.switch_config_status));
+        // no CAM in Bluetooth range: the search runs out
+        long end = System.currentTimeMillis() + 30000;
+        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && "The vehicle was not found. Move closer to the vehicle and try again.".equals(dialogMessage()))) {
+            assertTrue(System.currentTimeMillis() < end);
+            idle();
+        }
+        assertEquals(View.VISIBLE, details.findViewById(R.id.switch_config_button).getVisibility());
     }
 }
