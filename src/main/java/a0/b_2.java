@@ -5,8 +5,6 @@ package a0;
  * value, d() tells whether there is one.
  */
 public final class b_2<T> {
-    private static final b_2<?> EMPTY = new b_2<>(null);
-
     private final T value;
 
     private b_2(T value) {
@@ -16,24 +14,21 @@ public final class b_2<T> {
     /**
      * The empty holder.
      */
-    @SuppressWarnings("unchecked")
     public static <T> b_2<T> a() {
-        return (b_2<T>) EMPTY;
+        return new b_2<>(null);
     }
 
     /**
-     * A holder of the given value, which must not be null.
+     * A holder of the given value.
      */
     public static <T> b_2<T> b(T value) {
-        if (value == null) throw new NullPointerException("value");
         return new b_2<>(value);
     }
 
     /**
-     * The value; throws when the holder is empty.
+     * The value, null when the holder is empty.
      */
     public T c() {
-        if (value == null) throw new java.util.NoSuchElementException("No value present");
         return value;
     }
 

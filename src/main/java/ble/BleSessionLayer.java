@@ -223,7 +223,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
     }
 
     /**
-     * @see ILink
+     * @see Connection
      */
     @Override
     public void closeConnection() {
@@ -271,7 +271,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
     }
 
     /**
-     * @see ILink
+     * @see Connection
      */
     @Override
     public void connect(BluetoothDevice device, LeaseToken lt, Validator2 validator) {
@@ -348,13 +348,13 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
     }
 
     /**
-     * @see ILink
+     * @see Connection
      */
     @Override
     public void requestServiceGrant(short grantId) {
 
         synchronized (lock) {
-            // During CONNECTING the MTU message waits in the queue until the session is
+            // During CONNECTING the grant request waits in the queue until the session is
             // established.
             if (this.state == SessionState.CONNECTED || this.state == SessionState.CONNECTING) {
                 this.enqueue(new CommandMessage(grantId));

@@ -164,7 +164,7 @@ public class FrameTransport implements Transport.TransportListener {
                 }
 
             }
-            // Sequences restart at 0 for each message. sendData caps a message at 255 frames, so
+            // Sequences restart at 0 for each message. sendData2 caps a message at 255 frames, so
             // sequences stay within 0..254.
             aFrame.setSequence(i);    // sequence
 

@@ -60,7 +60,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 		this.adapter = adapter;
 		this.settingsProvider = settings;
 
-		// Without a listener, leScanner stays null. startScanning then returns early if adapter is
+		// Without a listener, leScanner stays null. start then returns early if adapter is
 		// null, and otherwise falls back to startLeScan through the caught exception.
 		if( adapter != null && listener != null )
 		{
@@ -377,7 +377,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 		}
 
 
-		// After an empty set, scanning is false, so only stopScanning notifies.
+		// After an empty set, scanning is false, so only stop notifies.
 		if( scanning )
 		{
 			notifyListener();
@@ -413,7 +413,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 				}
 				catch( Exception e )
 				{
-					// After a failed stopScan the adapter is dropped, so startScanning returns
+					// After a failed stopScan the adapter is dropped, so start returns
 					// early from then on.
 					adapter = null;
 					leScanner = null;

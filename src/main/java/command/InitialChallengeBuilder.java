@@ -10,13 +10,13 @@ import java.nio.charset.Charset;
  * length-prefixed ASCII]. The ids are UUID strings, written as by BleUtils.uuidToBytes.
  */
 public class InitialChallengeBuilder {
-    private String deviceAddress = "";
+    private String deviceAddress;
     private String sorcId;
     private String leaseTokenId;
     private byte[] challenge;
 
     public void setDeviceAddress(String deviceAddress) {
-        this.deviceAddress = deviceAddress == null ? "" : deviceAddress;
+        this.deviceAddress = deviceAddress;
     }
 
     public void setSorcId(String sorcId) {

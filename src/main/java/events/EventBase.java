@@ -12,12 +12,10 @@ import logging.LogEventType;
  */
 public abstract class EventBase implements StatusListener {
     private volatile String grantId;
-    private volatile String keyId;
 
     @Override
     public void setGrantContext(@Nullable String grantId, @Nullable String keyId) {
         this.grantId = grantId;
-        this.keyId = keyId;
     }
 
     @Override

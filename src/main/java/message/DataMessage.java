@@ -7,9 +7,6 @@ public abstract class DataMessage extends Message {
         super(messageId);
     }
 
-    protected DataMessage() {
-    }
-
     /** The whole message, type byte included. */
     public abstract byte[] encode();
 }

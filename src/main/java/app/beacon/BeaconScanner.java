@@ -92,7 +92,7 @@ public class BeaconScanner implements BleScanner2, BleMockController {
     @Override
     public void start() {
         synchronized (lock) {
-            // With no anchors set, start does nothing, so setAnchors must come first for the poll
+            // With no anchors set, start does nothing, so setDeviceIds must come first for the poll
             // thread to run.
             if (running || anchors.isEmpty()) {
                 return;

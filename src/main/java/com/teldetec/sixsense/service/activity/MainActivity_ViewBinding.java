@@ -18,12 +18,6 @@ public class MainActivity_ViewBinding implements Unbinder {
   private MainActivity target;
 
   @UiThread
-  public MainActivity_ViewBinding(MainActivity target) {
-    // An activity binds against its decor view, which holds the content set by setContentView.
-    this(target, target.getWindow().getDecorView());
-  }
-
-  @UiThread
   public MainActivity_ViewBinding(MainActivity target, View source) {
     this.target = target;
 

@@ -129,7 +129,7 @@ public class ApiMockHttpInterceptor implements Interceptor {
                     Pattern.compile("PUT /?service/vehicles/([0-9a-fA-F-]+)/commissionings/keyholder/?"));
 
             result.put(PUT_UPDATE_CONFIG_STATUS,
-                    Pattern.compile("POST /?service/configupdate/device/([0-9a-fA-F-]+)/configuration/status"));
+                    Pattern.compile("PUT /?service/configupdate/device/([0-9a-fA-F-]+)/configuration/status"));
 
             result.put(DELETE_CAM_COMMISSIONING,
                     Pattern.compile("DELETE /?service/vehicles/([0-9a-fA-F-]+)/commissionings/cam/?"));

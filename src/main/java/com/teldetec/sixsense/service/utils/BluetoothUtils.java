@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.teldetec.sixsense.service.R;
 
-import n1.FirstTimePrefs;
+import preferences.PreferenceStore;
 
 /**
  * Permission helper whose dialog flags are static, so they are shared by every caller and activity
@@ -72,12 +72,12 @@ public final class BluetoothUtils {
           // No rationale and no first-time mark means the first request. The info dialog is shown
           // at most once, and the mark is set even if a dialog was already open. Later calls reach
           // the else branch and offer the settings dialog instead.
-          if (!FirstTimePrefs.get(0, "first_time_permission_bluetooth")) {
+          if (!PreferenceStore.readFlag(0, "first_time_permission_bluetooth")) {
             if (!bluetoothDialogOpened) {
               bluetoothDialogOpened = true;
               showPermissionInfoDialog(context);
             }
-            FirstTimePrefs.mark("first_time_permission_bluetooth");
+            PreferenceStore.markShown("first_time_permission_bluetooth");
           } else {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
               // Never stacks the settings dialog on an open info dialog or on a settings dialog
@@ -114,12 +114,12 @@ public final class BluetoothUtils {
         } else {
 
           // Check if user already got the first time dialog and don't show eternally.
-          if (!FirstTimePrefs.get(0, "first_time_permission_location")) {
+          if (!PreferenceStore.readFlag(0, "first_time_permission_location")) {
             if (!bluetoothDialogOpened) {
               bluetoothDialogOpened = true;
               showPermissionInfoDialog(context);
             }
-            FirstTimePrefs.mark("first_time_permission_location");
+            PreferenceStore.markShown("first_time_permission_location");
           } else {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
               if (!bluetoothDialogSettingOpened && !bluetoothDialogOpened && showUi) {
