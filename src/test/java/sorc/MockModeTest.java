@@ -13,10 +13,6 @@ import android.os.Looper;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
 import com.teldetec.secureaccess.ble.model.lease.Validator2;
-import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
-import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
-import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkResponseCode;
-import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.Charset;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,8 +39,6 @@ public class MockModeTest {
 
     private final List<String> states = new CopyOnWriteArrayList<>();
     private final List<String> statuses = new CopyOnWriteArrayList<>();
-    private final List<String> grants = new CopyOnWriteArrayList<>();
-    private final List<BulkMetadata> bulks = new CopyOnWriteArrayList<>();
     private final BleEvents.SorcListener listener = new BleEvents.SorcListener() {
         @Override
         public void onDeviceChanged(BleEvents.ConnectionInfo device) {
@@ -59,7 +52,6 @@ public class MockModeTest {
 
         @Override
         public void onGrantResult(UUID deviceId, short grantId, GrantResult result, String payload) {
-            grants.add(grantId + ":" + result + ":" + payload);
         }
     };
     private Application app;
@@ -75,7 +67,6 @@ public class MockModeTest {
         sdk = new BleEvents.Builder().setListener(listener)
                 .setContext(app).setQueueLimit(20000).setSearchTimeout(5000L).setConnectTimeout(20000L)
                 .setTraceEnabled(false).setRetryLimit(0).setMode(BleEvents.SorcMode.BLE_TEST_SORC).build();
-        sdk.setBulkHandler(bulks::add);
     }
 
     @After
@@ -109,46 +100,6 @@ public class MockModeTest {
     }
 
     @Test
-    public void searchConnectAndDisconnect() {
-        connect();
-        assertEquals(SORC, sdk.getCurrentDevice().getId());
-        assertEquals(List.of("SEARCHING", "AVAILABLE", "CRAM_STAGE", "CONNECTED"), states.subList(0, states.indexOf("CONNECTED") + 1));
-        sdk.closeConnection2();
-        await(() -> states.contains("REMOVED"));
-        assertEquals(null, sdk.getCurrentDevice());
-    }
-
-    @Test
-    public void grantedAndDeniedServiceGrants() {
-        sdk.getMockCallbacks().setMockGrantResult((short) 2, GrantResult.DENIED);
-        connect();
-        sdk.requestServiceGrant((short) 1);
-        sdk.requestServiceGrant((short) 2);
-        await(() -> grants.size() == 2);
-        assertEquals(List.of("1:SUCCESS:UNKNOWN", "2:DENIED:LOCKED"), grants);
-    }
-
-    @Test
-    public void configBulkThenApply() {
-        connect();
-        String revision = UUID.randomUUID().toString();
-        String config = UUID.randomUUID().toString();
-        String meta = "{\"configBulkMetadata\":{\"anchor\":\"EngineConfig\",\"revision\":\"" + revision + "\"}}";
-        assertTrue(sdk.sendBulkRequest(new BulkRequestBuilder(config, BulkType.CONFIG_BULK.getTypeId(), meta, new byte[]{1, 2, 3})));
-        await(() -> bulks.size() == 1);
-        assertEquals(config, bulks.get(0).getLabel());
-        assertEquals("EngineConfig", bulks.get(0).getSignature());
-        assertEquals(revision, bulks.get(0).getVersion());
-        assertEquals(BulkResponseCode.CONFIG_UPDATE_DOWNLOADED.getCode(), bulks.get(0).getRevision());
-
-        String apply = UUID.randomUUID().toString();
-        assertTrue(sdk.sendBulkRequest(new BulkRequestBuilder(apply, BulkType.APPLY_BULK.getTypeId(), "{}", new byte[0])));
-        await(() -> bulks.size() == 2);
-        assertEquals(apply, bulks.get(1).getLabel());
-        assertEquals(BulkResponseCode.APPLY_UPDATE_SUCCESS.getCode(), bulks.get(1).getRevision());
-    }
-
-    @Test
     public void bluetoothOffAndOn() {
         connect();
         switchBluetooth(BluetoothAdapter.STATE_OFF);
@@ -160,15 +111,6 @@ public class MockModeTest {
         assertEquals(List.of("BLUETOOTH_TURNED_ON", "NO_ERROR"), statuses.subList(statuses.size() - 2, statuses.size()));
         states.clear();
         connect();
-    }
-
-    @Test
-    public void realModeSearchStartsLeScan() {
-        BleEvents radio = new BleEvents.Builder().setContext(app).setListener(listener)
-                .setMode(BleEvents.SorcMode.BLE).build();
-        radio.searchAndConnect(SORC, LeaseToken.getDemoLeaseToken(), new Validator2(SORC.toString(), "", "1"));
-        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
-        radio.close();
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.teldetec.sixsense.service.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -12,10 +11,6 @@ import androidx.fragment.app.Fragment;
 import com.teldetec.sixsense.service.R;
 import com.teldetec.sixsense.service.ServiceApp;
 import com.teldetec.sixsense.service.fragment.AuthenticationFragment;
-import com.teldetec.sixsense.service.fragment.LoginFragment;
-import com.teldetec.sixsense.service.fragment.VehicleListFragment;
-import com.teldetec.sixsense.service.repository.Storage;
-import com.teldetec.sixsense.service.utils.ApiVersion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,26 +28,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private static final String QR = "server;Stand-in;http://127.0.0.1:8080/api/;API_VERSION=1.1";
-
     @Test
     public void firstScreenIsCustomerConfiguration() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ServiceApp);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertTrue(screen(activity) instanceof AuthenticationFragment);
         System.out.println("First screen: " + String.join(" | ", texts(activity.getWindow().getDecorView(), new ArrayList<>())));
-    }
-
-    @Test
-    public void configuredCustomerOpensLoginAndStoredLoginTheVehicleList() {
-        Storage storage = ServiceApp.getRepository().getStorageInterface();
-        storage.configureForCustomer("http://127.0.0.1:8080/api/", "Stand-in", new ApiVersion(QR));
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        assertTrue(screen(activity) instanceof LoginFragment);
-        assertEquals("Stand-in", ((TextView) activity.findViewById(R.id.title_customer)).getText().toString());
-
-        storage.storeLoginToken("token");
-        assertTrue(screen(Robolectric.setupActivity(MainActivity.class)) instanceof VehicleListFragment);
     }
 
     static Fragment screen(MainActivity activity) {

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.teldetec.sixsense.service.R;
 import com.teldetec.sixsense.service.activity.QRCodeScanActivity;
-import com.teldetec.sixsense.service.constants.AppConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,31 +16,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest extends ScreenTest {
-
-    @Test
-    public void camIsPairedBySerialNumberAndInstalled() {
-        openDevice("Car 3", R.id.cam_container);
-        assertEquals(string(R.string.pairing_cam_title), text(R.id.verification_title));
-        assertEquals(string(R.string.scan_cam_qr_code), text(R.id.scan_device));
-
-        click(R.id.enter_code_manually);
-        assertEquals(string(R.string.serial_number_alert_message_cam), dialogMessage());
-        assertTrue(dialog().findViewById(R.id.confirm).performClick());
-        assertEquals(string(R.string.serial_number_invalid),
-                ((TextInputLayout) dialog().findViewById(R.id.serial_number_input_layout)).getError().toString());
-        ((TextView) dialog().findViewById(R.id.serial_number_text_input)).setText("CAM-9");
-        assertTrue(dialog().findViewById(R.id.confirm).performClick());
-        await(() -> activity.findViewById(R.id.installation_title) != null);
-        assertEquals(string(R.string.cam_verified), toast());
-        assertEquals(string(R.string.cam_installation_to_vehicle), text(R.id.installation_title));
-        assertEquals(string(R.string.cam_install_message, "Zoe R135"), text(R.id.installation_message));
-
-        click(R.id.install);
-        press(YES);
-        await(() -> screen() instanceof VehicleControlFragment);
-        assertEquals("Installed", storage.getCamStatusForCurrentVehicle());
-        assertEquals(AppConstants.BleConnectionMode.CAM_INSTALLATION, screen().getArguments().getSerializable("bundle_id"));
-    }
 
     @Test
     public void keyHolderIsPairedByQrCodeInstalledAndRemoved() {
@@ -78,7 +50,6 @@ public class DeviceScreensTest extends ScreenTest {
     private void openDevice(String vehicle, int container) {
         logIn();
         start();
-        await(() -> storage.getVehicles() != null);
         openVehicle(vehicle);
         VehicleDetailFragment details = ((VehicleTabFragment) screen()).vehicleDetailFragment;
         await(() -> details.getView() != null && !details.camStatusLoading);

@@ -10,11 +10,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.teldetec.sixsense.berti.model.CommissioningData;
 import com.teldetec.sixsense.service.R;
 import com.teldetec.sixsense.service.ServiceApp;
+import com.teldetec.sixsense.service.constants.AppConstants;
 import com.teldetec.sixsense.service.activity.QRCodeScanActivity;
 
 import org.junit.Before;
@@ -89,20 +92,24 @@ public class FlowTest extends ScreenTest {
         openFirstVehicle();
         await(() -> shows(R.id.cam_status, R.string.status_uninstalled));
         click(R.id.cam_container);
+        assertEquals(string(R.string.pairing_cam_title), text(R.id.verification_title));
         click(R.id.enter_code_manually);
+        assertEquals(string(R.string.serial_number_alert_message_cam), dialogMessage());
+        assertTrue(dialog().findViewById(R.id.confirm).performClick());
+        assertEquals(string(R.string.serial_number_invalid),
+                ((TextInputLayout) dialog().findViewById(R.id.serial_number_input_layout)).getError().toString());
         ((TextView) dialog().findViewById(R.id.serial_number_text_input)).setText("CAM-7");
         dialog().findViewById(R.id.confirm).performClick();
-        idle();
+        await(() -> activity.findViewById(R.id.installation_title) != null);
+        assertEquals(string(R.string.cam_verified), toast());
+        assertEquals(string(R.string.cam_install_message, "Transit Custom"), text(R.id.installation_message));
         click(R.id.install);
         press(YES);
         await(() -> screen() instanceof VehicleControlFragment);
         assertEquals("Installed", commissionings().getCamDetails().getState());
+        assertEquals(AppConstants.BleConnectionMode.CAM_INSTALLATION, screen().getArguments().getSerializable("bundle_id"));
         // with BLE configuration the installed CAM is reached over the real Bluetooth path: nothing in range
-        long end = System.currentTimeMillis() + 30000;
-        while (!shows(R.id.vehicle_control_progress_title, R.string.vehicle_control_vehicle_not_found_title)) {
-            assertTrue(System.currentTimeMillis() < end);
-            idle();
-        }
+        await(() -> shows(R.id.vehicle_control_progress_title, R.string.vehicle_control_vehicle_not_found_title), 30000);
         assertEquals("The vehicle was not found. Move closer to the vehicle and try again.", text(R.id.vehicle_out_of_range_message));
     }
 

@@ -132,6 +132,7 @@ public abstract class ScreenTest {
 
     /** Taps the vehicle list's row of the named vehicle. */
     void openVehicle(String name) {
+        await(() -> storage.getVehicles() != null);
         VehicleListFragment list = (VehicleListFragment) screen();
         for (int i = 0; i < list.adapter.getCount(); i++) {
             if (name.equals(list.adapter.getItem(i).getAdditionalDetail("name"))) {
@@ -152,7 +153,11 @@ public abstract class ScreenTest {
     }
 
     static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        await(condition, 5000);
+    }
+
+    static void await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
         }

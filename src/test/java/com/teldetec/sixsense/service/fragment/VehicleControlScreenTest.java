@@ -1,13 +1,7 @@
 package com.teldetec.sixsense.service.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,16 +44,11 @@ public class VehicleControlScreenTest extends ScreenTest {
 
     @Test
     public void connectedVehicleIsLockedAndUnlockedFromItsButtons() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
+        enableBluetooth();
         logIn();
         commission("Van 1", "cam", "CAM-5", "Completed");
         EventBus.getDefault().register(this);
         start();
-        await(() -> storage.getVehicles() != null);
         openVehicle("Van 1");
         VehicleControlFragment control = ((VehicleTabFragment) screen()).vehicleControlFragment;
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);

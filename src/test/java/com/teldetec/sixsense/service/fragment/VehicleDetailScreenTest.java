@@ -24,7 +24,6 @@ public class VehicleDetailScreenTest extends ScreenTest {
         logIn();
         commission("Van 1", "keyholder", "KH-1", "Installed");
         start();
-        await(() -> storage.getVehicles() != null);
         openVehicle("Van 1");
 
         VehicleTabFragment tabs = (VehicleTabFragment) screen();
@@ -57,7 +56,6 @@ public class VehicleDetailScreenTest extends ScreenTest {
         logIn();
         commission("Van 1", "cam", "CAM-7", "Installed");
         start();
-        await(() -> storage.getVehicles() != null);
         openVehicle("Van 1");
 
         VehicleDetailFragment detail = ((VehicleTabFragment) screen()).vehicleDetailFragment;
@@ -69,12 +67,8 @@ public class VehicleDetailScreenTest extends ScreenTest {
         idle();
         assertEquals(string(R.string.connecting_cam), text(details, R.id.switch_config_status));
         // no CAM in Bluetooth range: the search runs out
-        long end = System.currentTimeMillis() + 30000;
-        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && "The vehicle was not found. Move closer to the vehicle and try again.".equals(dialogMessage()))) {
-            assertTrue(System.currentTimeMillis() < end);
-            idle();
-        }
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && "The vehicle was not found. Move closer to the vehicle and try again.".equals(dialogMessage()), 30000);
         assertEquals(View.VISIBLE, details.findViewById(R.id.switch_config_button).getVisibility());
     }
 }

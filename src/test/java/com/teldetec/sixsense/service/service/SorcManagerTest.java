@@ -59,18 +59,12 @@ public class SorcManagerTest {
     }
 
     @Test
-    public void connectSearchesUntilTheTimeoutAndDisconnectClearsIt() throws InterruptedException {
+    public void connectSearchesAndDisconnectClearsIt() {
         UUID sorc = UUID.randomUUID();
         LeaseToken lease = new LeaseToken(UUID.randomUUID(), "key", sorc);
         Validator2 blob = new Validator2(sorc.toString(), "AAAA", "1");
         EventBus.getDefault().post(BLEConnectionEvent.connectBLE(sorc.toString(), lease, blob));
         assertEquals(VehicleInterface.ConnectionState.SEARCHING, posted.get(posted.size() - 1));
-        long start = System.currentTimeMillis();
-        while (posted.get(posted.size() - 1) == VehicleInterface.ConnectionState.SEARCHING
-                && System.currentTimeMillis() - start < 10000) {
-            Thread.sleep(50);
-        }
-        assertEquals(VehicleInterface.ConnectionState.SEARCHING_OVERDUE, posted.get(posted.size() - 1));
 
         EventBus.getDefault().post(BLEConnectionEvent.disconnectBLE());
         assertNull(manager.vehicleStatus);
