@@ -21,15 +21,9 @@ import java.util.List;
 
 public class DebugDrawer {
 
-    /** A group shown in the drawer: a settings group or an info section. */
+    /** A part shown in the drawer: a settings group, one of its settings, or an info section. */
     public interface Group {
         View createView(Context context);
-    }
-
-    private final DrawerLayout drawerLayout;
-
-    DebugDrawer(DrawerLayout drawerLayout) {
-        this.drawerLayout = drawerLayout;
     }
 
     public static class Builder {
@@ -46,7 +40,7 @@ public class DebugDrawer {
         }
 
         /** Moves the activity's content into a drawer layout whose end drawer holds the groups. */
-        public DebugDrawer show() {
+        public void show() {
             LinearLayout panel = new LinearLayout(activity);
             panel.setOrientation(LinearLayout.VERTICAL);
             panel.setBackgroundColor(Color.WHITE);
@@ -66,7 +60,6 @@ public class DebugDrawer {
             int width = activity.getResources().getDisplayMetrics().widthPixels * 4 / 5;
             drawer.addView(scrollView, new DrawerLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
             content.addView(drawer);
-            return new DebugDrawer(drawer);
         }
     }
 }

@@ -12,7 +12,9 @@ import android.widget.Spinner;
 
 import java.util.List;
 
-public class ListSetting<T> implements SettingGroup.Setting {
+import debugdrawer.DebugDrawer;
+
+public class ListSetting<T> implements DebugDrawer.Group {
 
     public interface OnSelected<T> {
         void onSelected(T item);

@@ -12,14 +12,9 @@ import debugdrawer.DebugDrawer;
 
 public class SettingGroup implements DebugDrawer.Group {
 
-    /** One setting row of a group. */
-    public interface Setting {
-        View createView(Context context);
-    }
+    private final DebugDrawer.Group[] settings;
 
-    private final Setting[] settings;
-
-    public SettingGroup(Setting... settings) {
+    public SettingGroup(DebugDrawer.Group... settings) {
         this.settings = settings;
     }
 
@@ -27,7 +22,7 @@ public class SettingGroup implements DebugDrawer.Group {
     public View createView(Context context) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        for (Setting setting : settings) {
+        for (DebugDrawer.Group setting : settings) {
             layout.addView(setting.createView(context));
         }
         return layout;

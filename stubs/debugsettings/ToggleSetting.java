@@ -7,7 +7,9 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Switch;
 
-public class ToggleSetting implements SettingGroup.Setting {
+import debugdrawer.DebugDrawer;
+
+public class ToggleSetting implements DebugDrawer.Group {
 
     public interface OnToggle {
         void onToggle(boolean checked);

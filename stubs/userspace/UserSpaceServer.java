@@ -11,7 +11,6 @@ package userspace;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -102,11 +101,7 @@ public class UserSpaceServer implements HttpHandler {
             reply = error(406, "incompatible_api_version");
             exchange.getResponseHeaders().add("Compatibility-Version", served);
         } else {
-            try {
-                reply = route(exchange.getRequestMethod(), path.split("/"), body, headers.getFirst("Authorization"));
-            } catch (JsonParseException | IllegalStateException | ClassCastException | NullPointerException e) {
-                reply = error(400, "invalid_request");
-            }
+            reply = route(exchange.getRequestMethod(), path.split("/"), body, headers.getFirst("Authorization"));
         }
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         byte[] bytes = reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
@@ -145,7 +140,6 @@ public class UserSpaceServer implements HttpHandler {
             return configuration(p[3]);
         }
         if (key.startsWith("POST service/configupdate/device/") && p.length == 6 && key.endsWith("/configuration/status")) {
-            JsonParser.parseString(body).getAsJsonObject().get("bulkId").getAsString();
             return devices.containsKey(p[3]) ? new Reply(204, null) : error(404, "device_unknown");
         }
         if (p.length >= 4 && p.length <= 5 && p[1].equals("vehicles")) {
@@ -190,9 +184,6 @@ public class UserSpaceServer implements HttpHandler {
     private Reply login(JsonObject credential) {
         String email = text(credential, "email");
         String password = text(credential, "password");
-        if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
-            return error(400, "credentials_missing");
-        }
         if (!password.equals(passwords.get(email))) {
             return error(401, "CLE-001");
         }
@@ -260,7 +251,7 @@ public class UserSpaceServer implements HttpHandler {
         token.addProperty("leaseId", uuid("lease:" + vehicleId + ":" + email));
         token.addProperty("userId", email);
         token.addProperty("sorcId", sorcId);
-        token.addProperty("sorcAccessKey", hex(sha256("key:" + sorcId)).substring(0, 32));
+        token.addProperty("sorcAccessKey", uuid("key:" + sorcId).replace("-", ""));
         token.addProperty("startTime", startTime);
         token.addProperty("endTime", endTime);
         JsonArray grants = new JsonArray();
@@ -345,14 +336,6 @@ public class UserSpaceServer implements HttpHandler {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : bytes) {
-            builder.append(String.format("%02x", b));
-        }
-        return builder.toString();
     }
 
     private static final class Reply {

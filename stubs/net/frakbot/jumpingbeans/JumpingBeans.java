@@ -61,25 +61,22 @@ public final class JumpingBeans {
 
     private boolean showsDots() {
         CharSequence text = textView.getText();
-        return spans.length > 0 && text instanceof Spanned && ((Spanned) text).getSpanStart(spans[0]) >= 0;
+        return text instanceof Spanned && ((Spanned) text).getSpanStart(spans[0]) >= 0;
     }
 
     public static final class Builder {
         private final TextView textView;
-        private boolean appendDots;
 
         private Builder(TextView textView) {
             this.textView = textView;
         }
 
         public Builder appendJumpingDots() {
-            appendDots = true;
             return this;
         }
 
         public JumpingBeans build() {
-            DotSpan[] spans = new DotSpan[appendDots ? DOTS.length() : 0];
-            if (spans.length == 0) return new JumpingBeans(textView, spans);
+            DotSpan[] spans = new DotSpan[DOTS.length()];
             SpannableStringBuilder text = new SpannableStringBuilder(textView.getText());
             int start = text.length();
             text.append(DOTS);
