@@ -68,12 +68,12 @@ public class Vehicle {
     }
 
     /**
-     * Returns null when the key is absent from additionalDetails.
+     * Returns null when the key is absent from additionalDetails, or when there are none.
      */
     @Nullable
     public String getAdditionalDetail(String key) {
         String detail = null;
-        if (additionalDetails.containsKey(key))
+        if (additionalDetails != null && additionalDetails.containsKey(key))
             detail = additionalDetails.get(key);
         return detail;
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PersistableBundle;
@@ -173,7 +174,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Unregistered in onDestroy, where the field is nulled so it is not unregistered twice.
-        registerReceiver(userSpaceTokenExpiredListener, new IntentFilter("expired_token_action"));
+        // Not exported where the system allows it, so no other app can send this broadcast.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(userSpaceTokenExpiredListener, new IntentFilter("expired_token_action"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(userSpaceTokenExpiredListener, new IntentFilter("expired_token_action"));
+        }
         ServiceApp.getUserspaceRepository().rebuildApiClients();
         fm = getSupportFragmentManager();
         fm.addOnBackStackChangedListener (backStackChangedListener);

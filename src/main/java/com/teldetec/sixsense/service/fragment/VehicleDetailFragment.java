@@ -182,7 +182,7 @@ public final class VehicleDetailFragment extends BaseFragment implements
                 customerOrgUnit.setVisibility(View.GONE);
             }
 
-            // getAdditionalDetail may throw. In that case the fuel level label is also set to "not
+            // Should reading the fuel type throw, the fuel level label is also set to "not
             // available".
             try {
                 String fuelTypeStr = vehicle.getAdditionalDetail("fuelType");

@@ -27,7 +27,6 @@ import com.teldetec.sixsense.service.utils.ApiVersion;
 import com.teldetec.sixsense.service.utils.GlobalMutexProvider;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -87,9 +86,7 @@ public class StorageRepositoryManager implements Storage {
     }
 
     private void readConfigFromAssets() {
-        try {
-            InputStream is = context.getAssets().open("configuration.json");
-            Reader targetReader = new InputStreamReader(is, StandardCharsets.UTF_8);
+        try (Reader targetReader = new InputStreamReader(context.getAssets().open("configuration.json"), StandardCharsets.UTF_8)) {
             appConfigData = new Gson().fromJson(targetReader, new TypeToken<AppConfigData>() {}.getType());
         } catch (IOException | JsonIOException | NullPointerException | JsonSyntaxException e) {
             appConfigData = new AppConfigData();

@@ -77,8 +77,9 @@ public class ApiMockHttpInterceptor implements Interceptor {
                     if (match.matches()) {
                         RequestedResource resource = entry.getKey();
                         // The first capture group is stored on the enum constant itself, so the
-                        // constant holds the most recently matched id for that route. Routes
-                        // without a group keep their initial empty id.
+                        // constant holds the most recently matched id for that route: a caller
+                        // that wants its own id reads it at once. Routes without a group keep
+                        // their initial empty id.
                         if (match.groupCount() >= 1) {
                             resource.id = match.group(1);
                         }
@@ -153,10 +154,8 @@ public class ApiMockHttpInterceptor implements Interceptor {
     /** Returns a generated HTTP <code>Response</code> object from the supplied <code>data</code> */
     @NonNull
     private Response buildHttpResponse(@NonNull HttpCallData data, @NonNull Chain chain) throws IOException {
-        // The real request is still sent through the chain, and only the code, body and headers of
-        // its response are replaced. An IOException from that call propagates to the caller.
-        return chain.proceed(data.request)
-            .newBuilder()
+        // The response is built here alone: the real request is not sent on through the chain.
+        return new Response.Builder()
             .code(data.responseCode)
             .message("Mocked response")
             .request(data.request)
@@ -299,6 +298,7 @@ public class ApiMockHttpInterceptor implements Interceptor {
         Request request;
         RequestedResource requestedResource;
         String requestBody = "";
+        String refId;
 
         /** Collects the request, its body and the matched route from the interceptor's <code>Interceptor.Chain</code> */
         HttpCallData(@NonNull Chain chain) {
@@ -308,7 +308,11 @@ public class ApiMockHttpInterceptor implements Interceptor {
             // request has no body or reading it fails.
             this.requestBody = stringifyRequestBody(chain.request());
 
-            this.requestedResource = RequestedResource.fromRequest(this.request);
+            // The matched id is read at once, before another request's match overwrites it.
+            synchronized (RequestedResource.class) {
+                this.requestedResource = RequestedResource.fromRequest(this.request);
+                this.refId = this.requestedResource.getId();
+            }
         }
 
         HttpCallData(@NonNull Chain chain, int statusCode, @Nullable String errorCode) {
@@ -338,7 +342,7 @@ public class ApiMockHttpInterceptor implements Interceptor {
         /** Gets the resource ID from the current HTTP request route */
         @NonNull
         String getRefId() {
-            return this.requestedResource.getId();
+            return this.refId;
         }
 
         void setResponseFromErrorCodes(int statusCode, @Nullable String error) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,6 +28,8 @@ public class AppUpdateNotice {
     String packageName;
     String appPlayStoreUrl;
     Context context;
+    /** The update dialog while shown, so that repeated broadcasts don't stack more of them */
+    AlertDialog updateDialog;
 
     /**
      * Listens for the API version mismatch broadcast
@@ -51,17 +54,22 @@ public class AppUpdateNotice {
         this.context = context;
         this.packageName = context.getPackageName();
         this.appPlayStoreUrl = GOOGLE_PLAY_STORE_BASE_URL + this.packageName;
-        this.context.registerReceiver(appVersionMismatchListener, new IntentFilter("api_mismatch_action"));
+        // Not exported where the system allows it, so no other app can send this broadcast.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.context.registerReceiver(appVersionMismatchListener, new IntentFilter("api_mismatch_action"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver(appVersionMismatchListener, new IntentFilter("api_mismatch_action"));
+        }
     }
 
     /**
      * Displays message why updating it and will subsequently navigate to Google Play Store
      */
     final void showRequiredUpdateDialog() {
-        if (this.context != null) {
+        if (this.context != null && (updateDialog == null || !updateDialog.isShowing())) {
             // Not cancelable, so the dialog closes only through the update button, which opens the
             // Play Store page for this package.
-            new AlertDialog.Builder(this.context, R.style.DialogTheme)
+            updateDialog = new AlertDialog.Builder(this.context, R.style.DialogTheme)
                     .setCancelable(false)
                     .setTitle(R.string.compatibilityVersion_updateRequired_title)
                     .setMessage(R.string.compatibilityVersion_updateRequired_message)

@@ -11,6 +11,9 @@ import android.provider.Settings;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.teldetec.sixsense.service.R;
 
@@ -177,8 +180,8 @@ public final class BluetoothUtils {
         });
     }
     // Non-cancelable, so the dialog can only close through a button, and a button is what clears
-    // the open flag. Dismissing it otherwise would leave the flag set and block the dialog for
-    // good.
+    // the open flag, or with its activity.
+    clearFlagsOnDestroy(context);
     alertDialog.setCancelable(false)
       .create()
       .show();
@@ -215,10 +218,25 @@ public final class BluetoothUtils {
           );
         });
     }
-    // Non-cancelable for the same reason: OK is the only way to reset bluetoothDialogOpened.
+    // Non-cancelable for the same reason: OK or the activity's end resets bluetoothDialogOpened.
+    clearFlagsOnDestroy(context);
     alertDialog.setCancelable(false)
       .create()
       .show();
   }
 
+  /**
+   * A destroyed activity (say, on rotation) takes its dialog with it unclicked, so the open flags
+   * are cleared then too.
+   */
+  private static void clearFlagsOnDestroy(Context context) {
+    if (context instanceof LifecycleOwner) {
+      ((LifecycleOwner) context).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+        if (event == Lifecycle.Event.ON_DESTROY) {
+          bluetoothDialogOpened = false;
+          bluetoothDialogSettingOpened = false;
+        }
+      });
+    }
+  }
 }

@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
+import com.teldetec.sixsense.berti.model.CommissioningData;
 import com.teldetec.sixsense.berti.model.CommissioningRequest;
 import com.teldetec.sixsense.berti.model.HardwareDeviceData;
 import com.teldetec.sixsense.berti.model.HardwareVerificationRequest;
@@ -103,10 +104,11 @@ public class CommissioningApiMock {
       Log.d(TAG, "First run of mock on this phone, initializing from default vehicle list...");
       AssetManager assetManager = context.getAssets();
 
-      InputStream is = assetManager.open("mock_get_vehicles.json");
-      Reader reader = new InputStreamReader(is, StandardCharsets.UTF_8);
-      List<Vehicle> vehicles = gson.fromJson(reader, new TypeToken<List<Vehicle>>() {
-      }.getType());
+      List<Vehicle> vehicles;
+      try (Reader reader = new InputStreamReader(assetManager.open("mock_get_vehicles.json"), StandardCharsets.UTF_8)) {
+        vehicles = gson.fromJson(reader, new TypeToken<List<Vehicle>>() {
+        }.getType());
+      }
       for (Vehicle vehicle : vehicles) {
         Log.d(TAG, String.format(" -> adding vehicle %s (%s)", vehicle.getId(), vehicle.getName()));
         // Keyed by vehicle id; if two entries share an id, the later one wins.
@@ -168,9 +170,7 @@ public class CommissioningApiMock {
    */
   @NonNull
   private byte[] readStaticHttpMockBody(String filename) {
-    try {
-      AssetManager assetManager = context.getAssets();
-      InputStream is = assetManager.open(filename);
+    try (InputStream is = context.getAssets().open(filename)) {
       ByteArrayOutputStream data = new ByteArrayOutputStream();
       byte[] buf = new byte[1024];
       int length;
@@ -457,7 +457,12 @@ public class CommissioningApiMock {
     HardwareVerificationRequest request = gson.fromJson(bodyJson, new TypeToken<HardwareVerificationRequest>() {
     }.getType());
 
-    if ("cam".equals(request.getHardwareType())) {
+    if (request == null) {
+      // no request body provided, responding with code=400
+      MockResponseData responseData = new MockResponseData();
+      responseData.code = 400;
+      return responseData;
+    } else if ("cam".equals(request.getHardwareType())) {
       return verifyCam(request);
     } else if ("keyholder".equals(request.getHardwareType())) {
       return verifyKeyholder(request);
@@ -482,7 +487,10 @@ public class CommissioningApiMock {
       return responseData;
     }
 
-    vehicle.getCommissioning().setCamDetails(null);
+    // A vehicle without commissioning data has no cam to remove.
+    if (vehicle.getCommissioning() != null) {
+      vehicle.getCommissioning().setCamDetails(null);
+    }
     mockData.vehicleMap.put(vehicleId, vehicle);
     // Saved after each change so a new instance sees the change.
     saveToCustomerSessionStorage();
@@ -505,7 +513,9 @@ public class CommissioningApiMock {
       return responseData;
     }
 
-    vehicle.getCommissioning().setKeyholderDetails(null);
+    if (vehicle.getCommissioning() != null) {
+      vehicle.getCommissioning().setKeyholderDetails(null);
+    }
     mockData.vehicleMap.put(vehicleId, vehicle);
     saveToCustomerSessionStorage();
     responseData.code = 204; // -> vehicle updated
@@ -537,7 +547,10 @@ public class CommissioningApiMock {
       }
 
       // Replaces the whole cam entry. Its hardwareId becomes the device id that verifyCam and
-      // getDeviceStatus match against.
+      // getDeviceStatus match against. A vehicle without commissioning data gets it first.
+      if (vehicle.getCommissioning() == null) {
+        vehicle.setCommissioning(new CommissioningData());
+      }
       vehicle.getCommissioning().setCamDetails(new HardwareDeviceData(
         request.getHardwareId(),
         request.getHardwareState(),
@@ -574,6 +587,9 @@ public class CommissioningApiMock {
       }
 
       // Same as the cam case; this id is what verifyKeyholder and getDeviceStatus match.
+      if (vehicle.getCommissioning() == null) {
+        vehicle.setCommissioning(new CommissioningData());
+      }
       vehicle.getCommissioning().setKeyholderDetails(new HardwareDeviceData(
         request.getHardwareId(),
         request.getHardwareState(),

@@ -14,6 +14,9 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.teldetec.sixsense.berti.model.CommissioningSubState;
 import com.teldetec.sixsense.service.R;
@@ -43,7 +46,8 @@ public final class DeviceUtils {
 	/**
 	 * This accepts the dashed form or the 32 hex digits without dashes. For example,
 	 * "0123456789abcdef0123456789abcdef" becomes "01234567-89ab-cdef-0123-456789abcdef". It
-	 * returns null for null input or when UUID.fromString rejects the text.
+	 * returns null for null input, for text too short to split, or when UUID.fromString rejects
+	 * the text.
 	 */
 	public static UUID convertStringToUUID(String text) {
 		if (text != null) {
@@ -54,7 +58,7 @@ public final class DeviceUtils {
 				} else {
 					return UUID.fromString(text);
 				}
-			} catch (IllegalArgumentException e) {
+			} catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
 				Log.e(TAG, "Error : " + e.getMessage());
 				return null;
 			}
@@ -180,6 +184,7 @@ public final class DeviceUtils {
 					ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
 				});
 		dialog.setCancelable(false);
+		clearFlagsOnDestroy(context);
 		dialog.show();
 	}
 
@@ -200,7 +205,23 @@ public final class DeviceUtils {
 		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getResources().getString(R.string.cancel),
 				(di, i) -> dialogSettingOpened = false);
 		dialog.setCancelable(false);
+		clearFlagsOnDestroy(context);
 		dialog.show();
+	}
+
+	/**
+	 * A destroyed activity (say, on rotation) takes its dialog with it unclicked, so the open flags
+	 * are cleared then too.
+	 */
+	private static void clearFlagsOnDestroy(Context context) {
+		if (context instanceof LifecycleOwner) {
+			((LifecycleOwner) context).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+				if (event == Lifecycle.Event.ON_DESTROY) {
+					dialogOpened = false;
+					dialogSettingOpened = false;
+				}
+			});
+		}
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -141,6 +143,18 @@ public class FlowTest extends ScreenTest {
         activity.onBackPressed();
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && string(R.string.compatibilityVersion_updateRequired_message).equals(dialogMessage()));
+    }
+
+    @Test
+    public void updateAndLogoutBroadcastsAreTakenFromThisAppAlone() {
+        int receivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("api_mismatch_action") || receiver.intentFilter.hasAction("expired_token_action")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+                receivers++;
+            }
+        }
+        assertEquals(2, receivers);
     }
 
     /** Taps the scan button and hands the scanner the QR text, as its camera would. */

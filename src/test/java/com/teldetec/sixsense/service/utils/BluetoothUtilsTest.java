@@ -2,6 +2,7 @@ package com.teldetec.sixsense.service.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ComponentActivity;
 
 import com.teldetec.sixsense.service.R;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +54,16 @@ public class BluetoothUtilsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(BluetoothUtils.isSettingsDialogOpened());
+    }
+
+    @Test
+    public void aDialogGoneWithItsActivityLetsTheNextActivityShowOne() {
+        ActivityController<ComponentActivity> rotated = Robolectric.buildActivity(ComponentActivity.class).setup();
+        assertFalse(BluetoothUtils.checkPermissions(rotated.get(), true));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        rotated.destroy();
+
+        assertFalse(BluetoothUtils.checkPermissions(Robolectric.buildActivity(ComponentActivity.class).setup().get(), true));
+        assertNotSame(shown, ShadowDialog.getLatestDialog());
     }
 }

@@ -43,6 +43,7 @@ public class Geometry implements Parcelable {
     latitude = in.readDouble();
     longitude = in.readDouble();
     radius = in.readInt();
+    address = in.readParcelable(LocationAddress.class.getClassLoader());
     syncFieldsAndCoordinates();
   }
 
@@ -231,6 +232,7 @@ public class Geometry implements Parcelable {
     dest.writeDouble(latitude);
     dest.writeDouble(longitude);
     dest.writeInt(radius);
+    dest.writeParcelable(address, flags);
 
     // coordinates will be regenerated on demand, no need to store them
   }

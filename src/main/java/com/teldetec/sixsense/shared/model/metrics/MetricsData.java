@@ -42,7 +42,8 @@ public class MetricsData implements Parcelable {
      */
     private MetricsData(Parcel in){
         // The id travels as its string form and is parsed back into a UUID here.
-        sorcId = UUID.fromString(in.readString());
+        String id = in.readString();
+        sorcId = id == null ? null : UUID.fromString(id);
         rssi = in.readString();
         retries = in.readString();
         blobTime = in.readString();
@@ -125,7 +126,7 @@ public class MetricsData implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Same order as the Parcel constructor reads; null strings are written too so the order holds
-        dest.writeString(sorcId.toString());
+        dest.writeString(sorcId == null ? null : sorcId.toString());
         dest.writeString(rssi);
         dest.writeString(retries);
         dest.writeString(blobTime);

@@ -19,13 +19,14 @@ public class VehicleLocation implements Parcelable {
   }
 
   /**
-   * Read order must match writeToParcel(): geometry, imei, time.
+   * Read order must match writeToParcel(): geometry, imei, time, address.
    */
   private VehicleLocation(Parcel in) {
     // Geometry's class loader is needed to resolve the nested Parcelable when unparcelling.
     geometry = in.readParcelable(Geometry.class.getClassLoader());
     imei = in.readString();
     time = in.readString();
+    address = in.readParcelable(LocationAddress.class.getClassLoader());
   }
 
   public static final Creator<VehicleLocation> CREATOR = new Creator<VehicleLocation>() {
@@ -75,5 +76,6 @@ public class VehicleLocation implements Parcelable {
     dest.writeParcelable(geometry, 0);
     dest.writeString(imei);
     dest.writeString(time);
+    dest.writeParcelable(address, flags);
   }
 }
