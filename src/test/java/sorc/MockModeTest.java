@@ -1,6 +1,8 @@
 package sorc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.beacon.BeaconScanner;
+import ble2.SyncLock;
 import sorc.BleEvents.ConnectionState;
 import sorc.BleEvents.ErrorCode;
 import sorc.BleEvents.GrantResult;
@@ -97,6 +102,21 @@ public class MockModeTest {
         shadowOf(adapter).setState(state);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void droppingEveryScannerIdWaitsForTheScannerLock() throws InterruptedException {
+        BeaconScanner scanner = new BeaconScanner(null, new BleConfig());
+        scanner.setDeviceIds(Set.of(SORC));
+        Thread drop = new Thread(() -> scanner.setDeviceIds(Set.of()));
+        // Held as the poll thread holds it while it walks the scanner's devices.
+        synchronized (SyncLock.LOCK) {
+            drop.start();
+            drop.join(500);
+            assertNotNull(scanner.getResult(SORC));
+        }
+        drop.join();
+        assertNull(scanner.getResult(SORC));
     }
 
     @Test

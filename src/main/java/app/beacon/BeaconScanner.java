@@ -39,12 +39,13 @@ public class BeaconScanner implements BleScanner2, BleMockController {
     private Thread thread;
     /**
      * Every 50 ms this advances each anchor's state under the lock. It notifies only when at least
-     * one anchor changed, and it stops once running is cleared or the thread is interrupted.
+     * one anchor changed, and it stops once running is cleared, a newer poll thread has replaced
+     * it, or the thread is interrupted.
      */
     private Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            while (running) {
+            while (running && thread == Thread.currentThread()) {
                 // Check if we need to notify the listener about any changes
                 boolean hasChanged = false;
                 synchronized (lock) {
@@ -118,7 +119,9 @@ public class BeaconScanner implements BleScanner2, BleMockController {
     public void setDeviceIds(Set<UUID> anchors) {
         // A null or empty set drops every anchor and stops scanning.
         if (anchors == null || anchors.isEmpty()) {
-            this.anchors.clear();
+            synchronized (lock) {
+                this.anchors.clear();
+            }
             stop();
         } else {
             synchronized (lock) {

@@ -78,8 +78,8 @@ public class MockSessionLayer implements Connection, BleMockController {
      * Session loop run on the thread started by connect(). Each pass sleeps delayMillis, applies
      * any forced error scenario, advances the state machine by one step, then reports a change.
      * The normal path is AVAILABLE, CONNECTING, CRAM_STAGE (possibly via one BLOB_TRANSFER round),
-     * then CONNECTED. The same Runnable instance serves every connect(), so transferDone and
-     * connectedAt carry over between sessions; only handleDisconnecting resets transferDone.
+     * then CONNECTED. The same Runnable instance serves every connect(), so transferDone carries
+     * over between sessions; only handleDisconnecting resets it. handleAvailable resets connectedAt.
      */
     private Runnable sessionTask = new Runnable() {
         private boolean transferDone = false;
@@ -174,6 +174,8 @@ public class MockSessionLayer implements Connection, BleMockController {
         }
 
         private void handleAvailable() {
+            // Each session stamps its own CONNECTING start in handleConnecting.
+            this.connectedAt = 0;
             MockSessionLayer.this.connectionState =
                     BleEvents.ConnectionState.CONNECTING;
             // minTimeout is the sleep before the first CONNECTING pass.
@@ -182,8 +184,7 @@ public class MockSessionLayer implements Connection, BleMockController {
 
         private void handleConnecting() {
             // The first pass only stamps connectedAt and stays CONNECTING. Once more than 1000 ms
-            // have passed since that stamp, the session fails with CONNECT_FINAL_FAIL. A
-            // connectedAt left nonzero by an earlier session skips the stamping pass.
+            // have passed since that stamp, the session fails with CONNECT_FINAL_FAIL.
             if (MockSessionLayer.this.mockState.discoveryMode
                     == BleMockController.BleMockScenario.BLE_ERROR_TOO_MANY_ATTEMPTS) {
                 long j = this.connectedAt;
@@ -557,11 +558,11 @@ public class MockSessionLayer implements Connection, BleMockController {
                     code = BulkResponseCode.APPLY_UPDATE_DISCARDED;
                     break;
                 case MOCK_SORC_RESTART:
-                    // Reports the drop straight to the listener without changing connectionState,
-                    // so the loop stays in CONNECTED. No bulk response is sent for this message.
-                    this.listener.onStateChanged(
-                            BleEvents.ConnectionState.ERROR,
-                            BleEvents.ErrorCode2.REMOTE_GONE);
+                    // The CAM restarts: the link drops as in handleConnected, and the loop reports
+                    // it and ends in this pass. No bulk response is sent for this message.
+                    this.connectionState = BleEvents.ConnectionState.ERROR;
+                    this.errorState = BleEvents.ErrorCode2.REMOTE_GONE;
+                    this.connected = false;
                     return;
                 default:
                     code = BulkResponseCode.APPLY_UPDATE_FAILURE;

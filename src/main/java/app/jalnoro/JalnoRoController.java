@@ -24,9 +24,8 @@ import sorc.Registry;
 
 /**
  * Sends door and engine start commands over the connection and folds the vehicle's answers into
- * two cached states that are reported to the listener. Result handling, status requests and
- * disconnects run under SyncLock.LOCK. lockDoors, unlockDoors and setEngineStartEnabled write the
- * pending map without that lock.
+ * two cached states that are reported to the listener. Result handling, status requests, the
+ * commands' pending marks and disconnects run under SyncLock.LOCK.
  */
 public class JalnoRoController extends EventBase implements JalnoRo {
 
@@ -434,8 +433,10 @@ public class JalnoRoController extends EventBase implements JalnoRo {
             if (connectionInfo != null && BleEvents.ConnectionState.CONNECTED.equals(connectionInfo.getState())) {
                 // Marked pending before sending, because an answer arriving before the mark would
                 // be rejected as unsolicited.
-                pendingRequests.put(request, true);
-                connection.requestServiceGrant(request);
+                synchronized (SyncLock.LOCK) {
+                    pendingRequests.put(request, true);
+                    connection.requestServiceGrant(request);
+                }
             } else {
                 publishEvent(StatusMessageKeys.engineDisableFailed, LogLevel.ERROR, "Disabling engine start failed, vehicle is not connected", true, "ERROR_NOT_CONNECTED");
             }
@@ -443,8 +444,10 @@ public class JalnoRoController extends EventBase implements JalnoRo {
             request = 4;
             publishEvent(StatusMessageKeys.engineEnableRequested, LogLevel.INFO, "Enabling engine start", false, null);
             if (connectionInfo != null && BleEvents.ConnectionState.CONNECTED.equals(connectionInfo.getState())) {
-                pendingRequests.put(request, true);
-                connection.requestServiceGrant(request);
+                synchronized (SyncLock.LOCK) {
+                    pendingRequests.put(request, true);
+                    connection.requestServiceGrant(request);
+                }
             } else {
                 publishEvent(StatusMessageKeys.engineEnableFailed, LogLevel.ERROR, "Enabling engine start failed, vehicle is not connected", true, "ERROR_NOT_CONNECTED");
             }
@@ -466,8 +469,10 @@ public class JalnoRoController extends EventBase implements JalnoRo {
         if (connectionInfo != null && BleEvents.ConnectionState.CONNECTED.equals(connectionInfo.getState())) {
 
             // Pending is set first so that even an immediate answer is accepted.
-            pendingRequests.put(request, true);
-            connection.requestServiceGrant(request);
+            synchronized (SyncLock.LOCK) {
+                pendingRequests.put(request, true);
+                connection.requestServiceGrant(request);
+            }
         } else {
             publishEvent(StatusMessageKeys.doorsLockFailed, LogLevel.ERROR, "Locking doors failed, vehicle is not connected", true, "ERROR_NOT_CONNECTED");
         }
@@ -482,8 +487,10 @@ public class JalnoRoController extends EventBase implements JalnoRo {
 
 
         if (connectionInfo != null && BleEvents.ConnectionState.CONNECTED.equals(connectionInfo.getState())) {
-            pendingRequests.put(request, true);
-            connection.requestServiceGrant(request);
+            synchronized (SyncLock.LOCK) {
+                pendingRequests.put(request, true);
+                connection.requestServiceGrant(request);
+            }
         } else {
             publishEvent(StatusMessageKeys.doorsUnlockFailed, LogLevel.ERROR, "Unlocking doors failed, vehicle is not connected", true, "ERROR_NOT_CONNECTED");
         }

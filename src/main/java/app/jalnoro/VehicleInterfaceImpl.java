@@ -322,13 +322,18 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
     }
 
     /**
-     * Stores the status under its grant's device UUID and passes it to the listener. Null is
-     * ignored, so callbacks can call this unconditionally.
+     * Stores the status under its grant's device UUID, when the grant is still loaded, and passes
+     * it to the listener. Null is ignored, so callbacks can call this unconditionally.
      */
     private void notifyVehicleStatus(@Nullable VehicleStatus status) {
         if (status != null) {
-            UUID id = sessionsByEntryId.get(status.getAccessGrantId()).getDeviceId();
-            vehicleStatusByUuid.put(id, status);
+            synchronized (SyncLock.LOCK) {
+                // An unknown SORC's placeholder, or a grant closed or switched since, has no session.
+                DeviceSession session = sessionsByEntryId.get(status.getAccessGrantId());
+                if (session != null) {
+                    vehicleStatusByUuid.put(session.getDeviceId(), status);
+                }
+            }
             interfaceConfig.listener.updateVehicleStatus(status);
         }
     }
@@ -430,30 +435,33 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
             if (!keyringValidator.lookupAccessGrant(id, keyring)) {
                 return false;
             } else if (idExists) {
-                // In case we change the accessGrantId we try to cancel the current connection to force the new one
-                if (accessGrantId == null || accessGrantId.equals(id)) {
-                    // First load or reload of the same ID: nothing is torn down, but the maps
-                    // below are still replaced, so statuses restart as UNAVAILABLE.
-                    Log2.debug(TAG, "Ignoring new access grant use, still the same ID.");
-                } else {
-                    Log2.info(TAG, "Switching to new access grant, ID = " + id);
-                    // First mark the current vehicle as removed, then reset the controller
-                    selectedSorcUuid = sessionsByEntryId.get(accessGrantId).getDeviceId();
-                    // selectedSorcUuid is set before the old status is marked and the controller
-                    // reset, so onDeviceChanged drops the old SORC's teardown events and log
-                    // entries carry its ID. The old maps are still in place here.
-                    VehicleInterface.VehicleStatus status = getSelectedVehicleStatus();
-                    if (status != null) {
-                        status.setState(VehicleInterface.ConnectionState.REMOVED, "Removed after switch to new access grant");
-                        notifyVehicleStatus(status);
+                // Switched under the lock, so callbacks see either the old grant or the new one.
+                synchronized (SyncLock.LOCK) {
+                    // In case we change the accessGrantId we try to cancel the current connection to force the new one
+                    if (accessGrantId == null || accessGrantId.equals(id)) {
+                        // First load or reload of the same ID: nothing is torn down, but the maps
+                        // below are still replaced, so statuses restart as UNAVAILABLE.
+                        Log2.debug(TAG, "Ignoring new access grant use, still the same ID.");
+                    } else {
+                        Log2.info(TAG, "Switching to new access grant, ID = " + id);
+                        // First mark the current vehicle as removed, then reset the controller
+                        selectedSorcUuid = sessionsByEntryId.get(accessGrantId).getDeviceId();
+                        // selectedSorcUuid is set before the old status is marked and the controller
+                        // reset, so onDeviceChanged drops the old SORC's teardown events and log
+                        // entries carry its ID. The old maps are still in place here.
+                        VehicleInterface.VehicleStatus status = getSelectedVehicleStatus();
+                        if (status != null) {
+                            status.setState(VehicleInterface.ConnectionState.REMOVED, "Removed after switch to new access grant");
+                            notifyVehicleStatus(status);
+                        }
+                        bleController.stopAll();
                     }
-                    bleController.stopAll();
+                    // Swapped only after the removal was reported, since notifyVehicleStatus resolves
+                    // the old grant ID through the old sessions map.
+                    vehicleStatusByUuid = tempVehicleStatusByUuid;
+                    sessionsByEntryId = tempSessionsByEntryId;
+                    accessGrantId = id;
                 }
-                // Swapped only after the removal was reported, since notifyVehicleStatus resolves
-                // the old grant ID through the old sessions map.
-                vehicleStatusByUuid = tempVehicleStatusByUuid;
-                sessionsByEntryId = tempSessionsByEntryId;
-                accessGrantId = id;
                 setGrantContext(id, keyId);
                 Log2.log(createLogEntry(StatusMessageKeys.accessGrantAccepted, LogLevel.INFO, "New access grant accepted")
                         .with(DetailKeys.leaseTokenID, leaseTokenId).with(LogField.sorcID, sorcId).build());

@@ -231,23 +231,22 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
         Status status = Status.ERROR_REMOTE_FAILED;
         switch (result) {
             case SUCCESS:
+                Collection<TelematicsReading> results = new ArrayList<>();
                 try {
                     // Malformed JSON, or any exception while building results, is caught and
                     // reported below as ERROR_REMOTE_FAILED.
                     TelematicsResponse response = gson.fromJson(info, TelematicsResponse.class);
 
-                    Collection<TelematicsReading> results = new ArrayList<>();
                     for (DataType dataType : pendingRequests) {
                         results.add(buildResult(dataType, response));
                     }
-
-                    notifyResults(results, result.name());
-                    return true;
                 } catch (Exception e) {
-                    // Ignore, handled below when returning status.
+                    // Handled below when returning status, with status still ERROR_REMOTE_FAILED.
+                    break;
                 }
-                // This is reached only after an exception, with status still ERROR_REMOTE_FAILED.
-                break;
+                // Outside the try, so an exception from the listener is not taken for a failure.
+                notifyResults(results, result.name());
+                return true;
 
             case PENDING:
                 // The request stays active with its types pending until a final result arrives.

@@ -113,6 +113,38 @@ public class VehicleInterfaceRulesTest implements VehicleInterface.Listener {
     }
 
     @Test
+    public void aVehicleOutsideTheKeyringIsReportedWhileARawListenerIsSet() {
+        InterfaceConfig config = new InterfaceConfig();
+        config.context = RuntimeEnvironment.getApplication();
+        config.listener = this;
+        config.mockMode = true;
+        config.sorcListener = new BleEvents.SorcListener() {
+            @Override
+            public void onDeviceChanged(BleEvents.ConnectionInfo device) {
+            }
+
+            @Override
+            public void onStatusChanged(BleEvents.ErrorCode status, String message) {
+            }
+
+            @Override
+            public void onGrantResult(UUID deviceId, short grantId, BleEvents.GrantResult result, String payload) {
+            }
+        };
+        VehicleInterfaceImpl withRawListener = new VehicleInterfaceImpl(config);
+        try {
+            assertTrue(withRawListener.loadAccessGrant(LEASE_TOKEN_ID, keyring(SORC.toString())));
+            BleEvents.ConnectionInfo info = new BleEvents.ConnectionInfo(UUID.randomUUID());
+            info.updateState(BleEvents.ConnectionState.SEARCHING);
+            withRawListener.onDeviceChanged(info);
+            assertEquals("Unknown access grant", statuses.get(statuses.size() - 1).getAccessGrantId());
+            assertEquals(VehicleInterface.ConnectionState.SEARCHING, statuses.get(statuses.size() - 1).getState());
+        } finally {
+            withRawListener.close();
+        }
+    }
+
+    @Test
     public void commandsWithoutAConnectionFailAtOnce() {
         List<Object> reports = new ArrayList<>();
         CamConfigInterface camConfig = new CamConfigInterface.Builder(vehicle, new CamConfigInterface.Callback() {

@@ -9,8 +9,8 @@ import com.bumptech.glide.load.ImageHeaderParserUtils;
 
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceDecoder;
-import com.bumptech.glide.load.resource.bitmap.Downsampler;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifOptions;
 
 import com.bumptech.glide.load.engine.Resource;
 
@@ -78,9 +78,8 @@ public class StreamGifDecoder implements ResourceDecoder<InputStream, GifDrawabl
   @Override
   public boolean handles(@NonNull InputStream source, @NonNull Options options)
       throws IOException {
-    // The && short-circuits, so the stream header is read only when hardware configs are not
-    // allowed.
-    return !options.get(Downsampler.ALLOW_HARDWARE_CONFIG)
+    // The && short-circuits, so the stream header is read only when animation is not disabled.
+    return !options.get(GifOptions.DISABLE_ANIMATION)
         && ImageHeaderParserUtils.getType(parsers, source, byteArrayPool)
             == ImageHeaderParser.ImageType.GIF;
   }

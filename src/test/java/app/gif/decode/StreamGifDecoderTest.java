@@ -17,6 +17,7 @@ import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser;
 import com.bumptech.glide.load.resource.bitmap.Downsampler;
 import com.bumptech.glide.load.resource.gif.ByteBufferGifDecoder;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,12 +57,14 @@ public class StreamGifDecoderTest {
     }
 
     @Test
-    public void handlesGifStreamsOnlyWhileHardwareConfigIsNotAllowed() throws IOException {
+    public void handlesGifStreamsOnlyWhileAnimationIsNotDisabled() throws IOException {
         StreamGifDecoder decoder = decoder();
         assertTrue(decoder.handles(new ByteArrayInputStream(GIF), new Options()));
         assertFalse(decoder.handles(new ByteArrayInputStream(bytes(0x89, 'P', 'N', 'G', 13, 10, 26, 10)), new Options()));
-        assertFalse(decoder.handles(new ByteArrayInputStream(GIF),
+        assertTrue(decoder.handles(new ByteArrayInputStream(GIF),
                 new Options().set(Downsampler.ALLOW_HARDWARE_CONFIG, true)));
+        assertFalse(decoder.handles(new ByteArrayInputStream(GIF),
+                new Options().set(GifOptions.DISABLE_ANIMATION, true)));
     }
 
     @Test
