@@ -359,21 +359,21 @@ public class BleConnectionLayer implements Transport
 				if(state == TransportState.DISCONNECTED) {
 					return;
 				}
-			}
 
-			gatt = g;
+				gatt = g;
 
-			if(status == BluetoothGatt.GATT_SUCCESS) {
-				if(newState == BluetoothGatt.STATE_CONNECTED) {
-					discoverServices();
-				} else if(newState == BluetoothGatt.STATE_DISCONNECTED) {
-					// If state transitions to disconnected due to e.g. calling g.disconnect(),
-					// then handle this here, since it's not an error.
-					finalizeDisconnect();
+				if(status == BluetoothGatt.GATT_SUCCESS) {
+					if(newState == BluetoothGatt.STATE_CONNECTED) {
+						discoverServices();
+					} else if(newState == BluetoothGatt.STATE_DISCONNECTED) {
+						// If state transitions to disconnected due to e.g. calling g.disconnect(),
+						// then handle this here, since it's not an error.
+						finalizeDisconnect();
+					}
+				} else {
+					// Something went wrong, try to recover or report the error.
+					handleGattError(status, newState);
 				}
-			} else {
-				// Something went wrong, try to recover or report the error.
-				handleGattError(status, newState);
 			}
 		}
 
@@ -506,13 +506,15 @@ public class BleConnectionLayer implements Transport
 		if(state == TransportState.CONNECTING) {
 			Log2.debug(TAG, "Now setting up characteristic notification for all services ...");
 			try {
-				// Only the service matching uuids.getServiceUuid() is set up. If none matches, the
-				// state stays CONNECTING until the runner's 5 s timeout.
+				// Only the service matching uuids.getServiceUuid() is set up. If none matches, or
+				// its notification cannot be enabled, the state stays CONNECTING until the
+				// runner's 5 s timeout.
 				for(BluetoothGattService service : gatt.getServices()) {
 					if(service.getUuid().equals(this.uuids.getServiceUuid())) {
 						this.writeCharacteristic = service.getCharacteristic(uuids.getWriteCharacteristicUuid());
-						enableNotification(service.getCharacteristic(uuids.getNotifyCharacteristicUuid()), true);
-						setConnected();
+						if(enableNotification(service.getCharacteristic(uuids.getNotifyCharacteristicUuid()), true)) {
+							setConnected();
+						}
 					}
 				}
 			} catch(Exception e) {
@@ -660,6 +662,18 @@ public class BleConnectionLayer implements Transport
 			long delay;
 
 			this.connectAttempts++;
+
+			// Refresh the device cache after a GATT error, internal error, failed
+			// connection establishment or busy GATT, while the GATT is still open.
+			if(lastStatusCode == GattError.GATT_ERROR.code() ||
+							lastStatusCode == GattError.GATT_INTERNAL_ERROR.code() ||
+							lastStatusCode == GattError.BLE_HCI_CONN_FAILED_TO_BE_ESTABLISHED.code()
+							|| lastStatusCode == GattError.GATT_BUSY.code()) {
+				Log2.verbose(TAG, String.format(Locale.US, "Refreshing device cache after code %d",
+								lastStatusCode));
+				refreshDeviceCache(this.gatt);
+			}
+
 			if(this.gatt != null) {
 				try {
 					this.gatt.disconnect();
@@ -676,17 +690,6 @@ public class BleConnectionLayer implements Transport
 			// openConnection2() again, and callbacks still arriving for the old GATT are dropped
 			// by the DISCONNECTED check in onConnectionStateChange().
 			this.state = TransportState.DISCONNECTED;
-
-			// Refresh the device cache after a GATT error, internal error, failed
-			// connection establishment or busy GATT.
-			if(lastStatusCode == GattError.GATT_ERROR.code() ||
-							lastStatusCode == GattError.GATT_INTERNAL_ERROR.code() ||
-							lastStatusCode == GattError.BLE_HCI_CONN_FAILED_TO_BE_ESTABLISHED.code()
-							|| lastStatusCode == GattError.GATT_BUSY.code()) {
-				Log2.verbose(TAG, String.format(Locale.US, "Refreshing device cache after code %d",
-								lastStatusCode));
-				refreshDeviceCache(this.gatt);
-			}
 			this.gatt = null;
 
 			// connectAttempts is incremented before indexing, so the first retry waits 1000 ms,
@@ -808,6 +811,9 @@ public class BleConnectionLayer implements Transport
 									data.length));
 				} else {
 					Log2.debug(TAG, "Failed writing characteristic!");
+					// No onCharacteristicWrite() follows a refused write, so it ends the link like
+					// a failed one.
+					disconnect2();
 				}
 			}
 		} catch(Exception ex) {
@@ -874,9 +880,9 @@ public class BleConnectionLayer implements Transport
 	public boolean write(byte[] data)
 	{
 		synchronized(stateLock) {
-			// Returns true once queued. Delivery happens later on the runner thread, where data
-			// longer than getMtu() is rejected.
-			if(state != TransportState.CONNECTED) {
+			// Returns true once queued. Delivery happens later on the runner thread. Data longer
+			// than getMtu() is refused here, as the runner could not write it.
+			if(state != TransportState.CONNECTED || data.length > mtu) {
 				return false;
 			}
 

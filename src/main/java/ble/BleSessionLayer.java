@@ -136,13 +136,14 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
     }
 
     private void startHeartbeats() {
-        // running turns true only inside run() on the new thread.
+        // running turns true here, before the new thread runs, so a stop right after takes effect.
         if (!heartbeat.running) {
             Log2.info(TAG, "Starting heartbeats");
             heartbeatThread = new Thread(heartbeat);
             // Marking a pulse before starting arms the flatline check at once. A lastPulse of 0
             // would keep it skipped until the first inbound message.
             heartbeat.markPulse();
+            heartbeat.running = true;
             heartbeatThread.start();
         }
     }
@@ -150,7 +151,8 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
     private void stopHeartbeats() {
         if (heartbeat.running) {
             Log2.info(TAG, "Stopping heartbeats");
-            // This does not interrupt the thread. The loop ends after its current sleep.
+            // This does not interrupt the thread. The loop ends after its current sleep, also when
+            // a new thread has been started meanwhile.
             heartbeat.stop();
             heartbeatThread = null;
         }
@@ -254,8 +256,10 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
                     this.sendQueue.clear();
                     if (this.config.isGracefulShutdownEnabled()) {
                         Log2.info(TAG, "Disconnect triggered during live connection, initiating graceful shutdown ...");
-                        this.state = SessionState.GRACEFUL_SHUTDOWN;
+                        // Enqueued while still CONNECTED, so it goes out at once unless a message
+                        // is in flight.
                         this.enqueue(new DisconnectMessage());   // Send the message
+                        this.state = SessionState.GRACEFUL_SHUTDOWN;
                     } else {
                         this.resetSession();
                     }
@@ -424,9 +428,9 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
         @Override
         public void run() {
             Log2.info("HEART", "HeartbeatRunner started");
-            this.running = true;
 
-            while (this.running) {
+            // A thread replaced by a newer one ends, so only one runs the loop.
+            while (this.running && Thread.currentThread() == BleSessionLayer.this.heartbeatThread) {
 
                 synchronized (BleSessionLayer.this.lock) {
 

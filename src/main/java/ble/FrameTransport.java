@@ -119,7 +119,7 @@ public class FrameTransport implements Transport.TransportListener {
 
         // A failed write is reported as DEVICE_ERROR and not retried.
         if (!this.transport.write(ack.toBytes())) {
-            this.listener.onError(ErrorCode.DEVICE_ERROR);
+            this.onError(ErrorCode.DEVICE_ERROR);
         }
 
     }
@@ -194,7 +194,10 @@ public class FrameTransport implements Transport.TransportListener {
                 1, txQueue.size() + 1, f.toBytes().length));
 
         if (!this.transport.write(f.toBytes())) {
-            this.listener.onError(ErrorCode.DEVICE_ERROR);
+            // No write completion follows a failed write, so the rest of the message is dropped.
+            this.txQueue.clear();
+            this.txInProgress = false;
+            this.onError(ErrorCode.DEVICE_ERROR);
         }
     }
 
@@ -212,7 +215,10 @@ public class FrameTransport implements Transport.TransportListener {
 
     @Override
     public void onProgress(int percentage) {
-        this.listener.onProgress(percentage);
+        FrameListener listenerLocal = this.listener;
+        if (listenerLocal != null) {
+            listenerLocal.onProgress(percentage);
+        }
     }
 
     /**
@@ -253,6 +259,9 @@ public class FrameTransport implements Transport.TransportListener {
             // REMOVED/NO_ERROR, and any other becomes ERROR/LINK_LAYER_ERROR.
             wasDisconnecting = this.state == LinkState.DISCONNECTING;
             this.state = LinkState.DISCONNECTED;
+            // Fragments not yet written belong to the lost link and are dropped.
+            this.txQueue.clear();
+            this.txInProgress = false;
         }
 
         FrameListener listenerLocal = this.listener;
@@ -314,6 +323,11 @@ public class FrameTransport implements Transport.TransportListener {
             return;
         }
 
+        // A later fragment must follow the previous one; a duplicate, gap or reordering is dropped
+        if ((frame.getControlFlags() == 0 || frame.getControlFlags() == 2) && frame.getSequence() != this.expectedSeq + 1) {
+            return;
+        }
+
         // Append downloaded/decoded frame data to rxBuffer
         System.arraycopy(payload, 0, rxBuffer, rxLength, payload.length);
         rxLength += payload.length;
@@ -355,7 +369,9 @@ public class FrameTransport implements Transport.TransportListener {
                     Log2.debug(TAG, String.format(Locale.US, "Write complete on chunk, sending next chunk (%d remaining) ...", this.txQueue.size()));
                     f = this.txQueue.poll();
                     if (!this.transport.write(f.toBytes())) {
-                        this.listener.onError(ErrorCode.DEVICE_ERROR);
+                        this.txQueue.clear();
+                        this.txInProgress = false;
+                        this.onError(ErrorCode.DEVICE_ERROR);
                     }
                     // Returning here keeps completion from being reported while fragments remain.
                     return;
@@ -372,7 +388,9 @@ public class FrameTransport implements Transport.TransportListener {
             FrameListener listenerLocal = this.listener;
 
             // The listener is called while the shared lock is still held.
-            listenerLocal.onTransferComplete();
+            if (listenerLocal != null) {
+                listenerLocal.onTransferComplete();
+            }
 
         }
     }
@@ -399,11 +417,11 @@ public class FrameTransport implements Transport.TransportListener {
     }
 
     /**
-     * @return maximum message size, the transport MTU times 256
+     * @return maximum message size, 255 frames of the transport MTU less the 4 byte header
      */
     public int getMaxMessageSize() {
-        // For example, an MTU of 23 gives 23 * 256 = 5888.
-        return this.transport.getMtu() * 256;
+        // For example, an MTU of 23 gives (23 - 4) * 255 = 4845, the limit sendData2 applies.
+        return (this.transport.getMtu() - 4) * 255;
     }
 
     /**
@@ -448,7 +466,7 @@ public class FrameTransport implements Transport.TransportListener {
             if (data.length > chunk * 255) {
                 Log2.error(TAG, String.format(Locale.US, "Attempt to send data failed because size exceeded maximum allowed by TL (%d)",
                         chunk * 255));
-                this.listener.onError(ErrorCode.DEVICE_ERROR);
+                this.onError(ErrorCode.DEVICE_ERROR);
                 return;
             }
 
@@ -462,7 +480,7 @@ public class FrameTransport implements Transport.TransportListener {
                 f.setMessageLength(data.length);   // message_len
                 f.setPayload(data);          // Fill up the full frame
                 if (!this.transport.write(f.toBytes())) {
-                    this.listener.onError(ErrorCode.DEVICE_ERROR);
+                    this.onError(ErrorCode.DEVICE_ERROR);
                 }
 
             } else {
