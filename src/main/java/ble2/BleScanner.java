@@ -329,7 +329,8 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 
 			// Start monitor thread
 			scanThread = new Thread( pollRunnable );
-			// The poll loop ends on its own once scanning turns false.
+			// The poll loop ends on its own once scanning turns false or a newer poll thread
+			// replaces it.
 			scanThread.start();
 		}
 
@@ -409,11 +410,14 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 				try
 				{
 					Log2.info( TAG, "Stopping BLE scan..." );
+					// The legacy scan is stopped first, as start or restartScan may have fallen
+					// back to it, and a null leScanner throws below.
+					adapter.stopLeScan( this );
 					leScanner.stopScan( scanCallback );
 				}
 				catch( Exception e )
 				{
-					// After a failed stopScan the adapter is dropped, so start returns
+					// After a failed stop the adapter is dropped, so start returns
 					// early from then on.
 					adapter = null;
 					leScanner = null;
@@ -458,7 +462,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 		@Override
 		public void run()
 		{
-			while( scanning )
+			while( scanning && scanThread == Thread.currentThread() )
 			{
 				// stop starts true, so an empty device map stops scanning on the first pass.
 				boolean stop = true;

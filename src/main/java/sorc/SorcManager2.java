@@ -420,8 +420,14 @@ class SorcManager2
 
             recreateScanner();
             keepCurrentDeviceRequested();
-            if (discoveryIds != null)
-                startDiscovery(new ArrayList<>(discoveryIds));
+            if (discoveryIds != null) {
+                // The pending IDs are taken out and the state is set first. Otherwise
+                // startDiscovery() would see the IDs as pending and the scanner as blocked.
+                List<UUID> ids = new ArrayList<>(discoveryIds);
+                discoveryIds = null;
+                state = ErrorCode.NO_ERROR;
+                startDiscovery(ids);
+            }
 
             else if (!requestedIds.isEmpty()) {
                 try {
@@ -829,7 +835,7 @@ class SorcManager2
             }
 
             Log2.log(new LogEntry(Log2.LogEvent.connectionStartedByApp, LogLevel.INFO,
-                    "Search & connect requested by app").with(LogField.sorcID, leaseParams.getSorcId()).build());
+                    "Search & connect requested by app").with(LogField.sorcID, deviceId.toString()).build());
 
             // The lease objects are kept for every later connectToCurrentDevice() call, including
             // reconnects. A redundant call, handled above, returns before this point and keeps the
@@ -993,8 +999,9 @@ class SorcManager2
                     scanner.start();
                     notifyStatus(state, String.format(Locale.ENGLISH, "BLE scanner started for %d/%d SORCs and %d non-SORC" + " devices ...", requestedIds.size(), devicesById.size(), getConsumedDeviceIds().size()));
                 }
-            } else {
-                // All requested devices are consumed by interceptors
+            } else if (scanner != null) {
+                // All requested devices are consumed by interceptors. Without a scanner, after
+                // Bluetooth was turned off, there is nothing to start.
                 scanner.setDeviceIds(getAllRequestedIds());
                 scanner.start();
             }
@@ -1100,6 +1107,10 @@ class SorcManager2
             // closed", and not switch to a scheduled device.
             initialized = false;
             stopAll();
+            // IDs consumed by interceptors, or a device still being connected, keep the scanner
+            // in use after stopAll(), so it is stopped here.
+            if (scanner != null)
+                scanner.stop();
         }
     }
 

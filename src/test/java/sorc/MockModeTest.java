@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import app.beacon.BeaconScanner;
 import ble2.SyncLock;
+import ble2.BleScanner2;
 import sorc.BleEvents.ConnectionState;
 import sorc.BleEvents.ErrorCode;
 import sorc.BleEvents.GrantResult;
@@ -104,6 +105,46 @@ public class MockModeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An interceptor that consumes the scan results for SORC and records their states. */
+    private static Registry interceptor(List<ConnectionState> seen) {
+        return new Registry() {
+            @Override
+            public String name() {
+                return "test";
+            }
+
+            @Override
+            public Set<UUID> getConsumedDeviceIds() {
+                return Set.of(SORC);
+            }
+
+            @Override
+            public void handleDisconnect() {
+            }
+
+            @Override
+            public boolean isReservedServiceGrant(short grantId) {
+                return false;
+            }
+
+            @Override
+            public boolean isRequestingServiceGrant(short grantId) {
+                return false;
+            }
+
+            @Override
+            public boolean consumeServiceGrantResult(short grantId, GrantResult result, String payload) {
+                return false;
+            }
+
+            @Override
+            public boolean consumeScanResult(BleScanner2.ScanResult2 result) {
+                seen.add(result.getState());
+                return true;
+            }
+        };
+    }
+
     @Test
     public void droppingEveryScannerIdWaitsForTheScannerLock() throws InterruptedException {
         BeaconScanner scanner = new BeaconScanner(null, new BleConfig());
@@ -131,6 +172,41 @@ public class MockModeTest {
         assertEquals(List.of("BLUETOOTH_TURNED_ON", "NO_ERROR"), statuses.subList(statuses.size() - 2, statuses.size()));
         states.clear();
         connect();
+    }
+
+    @Test
+    public void discoveryAskedForWhileBluetoothIsOffStartsWhenItIsOn() {
+        switchBluetooth(BluetoothAdapter.STATE_OFF);
+        ((SorcManager2) sdk).startDiscovery(List.of(SORC));
+        switchBluetooth(BluetoothAdapter.STATE_ON);
+        await(() -> states.contains("AVAILABLE"));
+    }
+
+    @Test
+    public void discoveryOfInterceptedDevicesWaitsWhileBluetoothIsOff() {
+        sdk.updateInterceptor(interceptor(new CopyOnWriteArrayList<>()), Registry.InterceptorAction.REGISTER);
+        switchBluetooth(BluetoothAdapter.STATE_OFF);
+        ((SorcManager2) sdk).startDiscovery(List.of(SORC));
+        assertEquals(ErrorCode.DEVICE_DEACTIVATED, sdk.getState());
+    }
+
+    @Test
+    public void closeStopsTheScanner() throws InterruptedException {
+        List<ConnectionState> seen = new CopyOnWriteArrayList<>();
+        Registry registry = interceptor(seen);
+        sdk.updateInterceptor(registry, Registry.InterceptorAction.REGISTER);
+        sdk.updateInterceptor(registry, Registry.InterceptorAction.UPDATE);
+        sdk.close();
+        seen.clear();
+        // The mock finds the device after 250 ms, if it is still scanning.
+        Thread.sleep(1000);
+        assertEquals(List.of(), seen);
+    }
+
+    @Test
+    public void mockSearchAndConnectWithoutLease() {
+        sdk.searchAndConnect(SORC, null, null);
+        await(() -> states.contains("CONNECTED"));
     }
 
     @Test

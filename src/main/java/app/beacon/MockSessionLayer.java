@@ -593,11 +593,14 @@ public class MockSessionLayer implements Connection, BleMockController {
             BluetoothDevice device, LeaseToken leaseToken, Validator2 validator) {
         synchronized (this.lock) {
             // The connected guard keeps a second session thread from starting while one is
-            // running. sorcId and blobMessageCounter are kept for the BLOB log entry.
+            // running. sorcId and blobMessageCounter are kept for the BLOB log entry; mock mode
+            // allows a null validator, which leaves them empty.
             if (!this.connected) {
                 this.connected = true;
-                this.blobMessageCounter = validator.getBlobMessageCounter();
-                this.sorcId = validator.getSorcId();
+                if (validator != null) {
+                    this.blobMessageCounter = validator.getBlobMessageCounter();
+                    this.sorcId = validator.getSorcId();
+                }
                 Log2.debug(TAG, "Opening mock connection ...");
                 // Set before the thread starts, so its first pass moves on to CONNECTING.
                 this.connectionState = BleEvents.ConnectionState.AVAILABLE;

@@ -51,12 +51,13 @@ public class LeaseToken implements Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them. UUID.fromString throws if a
-     * UUID slot holds no valid text.
+     * UUID slot holds no valid text; only the lease id slot may be null.
      */
     protected LeaseToken(Parcel in) {
         leaseTokenDocumentVersion = in.readString();
         leaseTokenId = UUID.fromString(in.readString());
-        leaseId = UUID.fromString(in.readString());
+        String leaseIdText = in.readString();
+        leaseId = leaseIdText == null ? null : UUID.fromString(leaseIdText);
         userId = in.readString();
         sorcId = UUID.fromString(in.readString());
         sorcAccessKey = in.readString();
@@ -69,8 +70,8 @@ public class LeaseToken implements Parcelable {
     }
 
     /**
-     * leaseId, userId, the times and the grant list stay null. getLeaseId and writeToParcel both
-     * dereference leaseId.
+     * leaseId, userId, the times and the grant list stay null. getLeaseId then returns null, and
+     * writeToParcel writes a null lease id.
      */
     public LeaseToken(UUID leaseTokenId, String sorcAccessKey, UUID sorcId) {
         this.leaseTokenId = leaseTokenId;
@@ -113,7 +114,7 @@ public class LeaseToken implements Parcelable {
     }
 
     public String getLeaseId() {
-        return leaseId.toString();
+        return leaseId == null ? null : leaseId.toString();
     }
 
     /**
@@ -164,17 +165,17 @@ public class LeaseToken implements Parcelable {
         s += "\nsorcAccessKey = " + sorcAccessKey;
         s += "\nstartTime = " + startTime;
         s += "\nendTime = " + endTime;
-        s += printSgList();
-        s += "=========== end token ===========";
+        s += "\n" + (serviceGrantList == null ? "serviceGrantList = null" : printSgList());
+        s += "\n=========== end token ===========";
         return s;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(leaseTokenDocumentVersion);
-        // All three UUID fields must be non-null here, or toString throws.
+        // leaseTokenId and sorcId must be non-null here, or toString throws.
         dest.writeString(leaseTokenId.toString());
-        dest.writeString(leaseId.toString());
+        dest.writeString(leaseId == null ? null : leaseId.toString());
         dest.writeString(userId);
         dest.writeString(sorcId.toString());
         dest.writeString(sorcAccessKey);
