@@ -36,7 +36,9 @@ import java.util.List;
 import java.util.UUID;
 
 import app.telematics.TelematicsProvider;
+import ble.Connection;
 import logging.Log2;
+import sorc.BleEvents;
 
 /**
  * The vehicle jobs, run through the interfaces built as SorcManager builds them, with the SDK's
@@ -175,29 +177,94 @@ public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
     }
 
     @Test
+    public void aPendingAnswerIsFollowedByTheFinalOne() {
+        connect();
+        vehicle.getBleStatus().setMockGrantResult((short) 0x000B, BleEvents.GrantResult.PENDING);
+        maintenance.enableMaintenanceMode();
+        await(() -> reports.size() == 1);
+        // the vehicle's final answer to the same request
+        ((Connection.Listener) vehicle.getBleController()).onDeviceEvent((short) 0x000B, BleEvents.GrantResult.SUCCESS, "ENABLED");
+        assertEquals(CamMaintenanceInterface.MaintenanceModeStatus.MAINTENANCE_MODE_ENABLED, reports.get(reports.size() - 1));
+
+        vehicle.getBleStatus().setMockGrantResult((short) 0x0008, BleEvents.GrantResult.PENDING);
+        camConfig.getKeyActuationConfig();
+        await(() -> reports.size() == 3);
+        ((Connection.Listener) vehicle.getBleController()).onDeviceEvent((short) 0x0008, BleEvents.GrantResult.SUCCESS, "inverted");
+        assertEquals(CamConfigInterface.KeyActuationStatus.KEY_ACTUATION_INVERTED, reports.get(reports.size() - 1));
+    }
+
+    @Test
     public void appliesACamConfigurationThroughTheBulkFlow() {
-        // The bulk reports go to the server for the selected vehicle's CAM.
+        selectVehicleWithCam();
+        connect();
+        camConfig.startCamConfigUpdateProcess(config(configBulk(UUID.randomUUID().toString()), applyBulk()));
+        await(() -> reports.contains(CamConfigInterface.CamConfigStatus.SUCCESS));
+        assertEquals(List.of(CamConfigInterface.CamConfigStatus.TRANSMIT_BULKS,
+                CamConfigInterface.CamConfigStatus.SUCCESS), reports);
+    }
+
+    @Test
+    public void anUpdateWithoutApplyBulkEndsWithItsError() {
+        selectVehicleWithCam();
+        connect();
+        String revision = UUID.randomUUID().toString();
+        camConfig.startCamConfigUpdateProcess(config(configBulk(revision), applyBulk()));
+        await(() -> reports.contains(CamConfigInterface.CamConfigStatus.SUCCESS));
+        reports.clear();
+        // the CAM holds this revision already, so it answers the config bulk with OLD_REVISION
+        camConfig.startCamConfigUpdateProcess(config(configBulk(revision), null));
+        assertEquals(List.of(CamConfigInterface.CamConfigStatus.ERROR), reports);
+        // the vehicle answers in order, so the bulk's report has come once this one has
+        camConfig.getKeyActuationConfig();
+        await(() -> reports.size() > 1);
+        assertEquals(List.of(CamConfigInterface.CamConfigStatus.ERROR,
+                CamConfigInterface.KeyActuationStatus.KEY_ACTUATION_DEFAULT), reports);
+    }
+
+    @Test
+    public void aCancelledUpdateEndsWithItsCancel() {
+        selectVehicleWithCam();
+        connect();
+        camConfig.startCamConfigUpdateProcess(config(configBulk(UUID.randomUUID().toString()), applyBulk()));
+        camConfig.cancelConfigUpdates();
+        camConfig.getKeyActuationConfig();
+        await(() -> reports.contains(CamConfigInterface.KeyActuationStatus.KEY_ACTUATION_DEFAULT));
+        assertEquals(List.of(CamConfigInterface.CamConfigStatus.TRANSMIT_BULKS,
+                CamConfigInterface.CamConfigStatus.IDLE,
+                CamConfigInterface.KeyActuationStatus.KEY_ACTUATION_DEFAULT), reports);
+    }
+
+    /** The bulk reports go to the server for the selected vehicle's CAM. */
+    static void selectVehicleWithCam() {
         Vehicle selected = new Vehicle();
         CommissioningData commissioning = new CommissioningData();
         commissioning.setCamDetails(new HardwareDeviceData("cam-1", "INSTALLED", null));
         selected.setCommissioning(commissioning);
         ServiceApp.getRepository().getStorageInterface().storeSelectedVehicle(selected);
-        connect();
-        HardwareDeviceConfigResponse config = new HardwareDeviceConfigResponse();
+    }
+
+    static ConfigBulk configBulk(String revision) {
         ConfigBulk bulk = new ConfigBulk();
         bulk.bulkId = UUID.randomUUID().toString();
         bulk.configBulkMetadata = bulk.new ConfigBulkMetadata();
         bulk.configBulkMetadata.anchor = "Doors";
-        bulk.configBulkMetadata.revision = UUID.randomUUID().toString();
+        bulk.configBulkMetadata.revision = revision;
         bulk.content = Base64.encodeToString(new byte[]{4, 5, 6}, Base64.DEFAULT);
+        return bulk;
+    }
+
+    static ApplyBulk applyBulk() {
+        ApplyBulk apply = new ApplyBulk();
+        apply.bulkId = UUID.randomUUID().toString();
+        apply.content = Base64.encodeToString(new byte[]{1, 2, 3}, Base64.DEFAULT);
+        return apply;
+    }
+
+    static HardwareDeviceConfigResponse config(ConfigBulk bulk, ApplyBulk apply) {
+        HardwareDeviceConfigResponse config = new HardwareDeviceConfigResponse();
         config.configBulks = List.of(bulk);
-        config.applyBulk = new ApplyBulk();
-        config.applyBulk.bulkId = UUID.randomUUID().toString();
-        config.applyBulk.content = Base64.encodeToString(new byte[]{1, 2, 3}, Base64.DEFAULT);
-        camConfig.startCamConfigUpdateProcess(config);
-        await(() -> reports.contains(CamConfigInterface.CamConfigStatus.SUCCESS));
-        assertEquals(List.of(CamConfigInterface.CamConfigStatus.TRANSMIT_BULKS,
-                CamConfigInterface.CamConfigStatus.SUCCESS), reports);
+        config.applyBulk = apply;
+        return config;
     }
 
     @Override

@@ -104,6 +104,7 @@ public class MainActivity extends AppCompatActivity {
                 .setTitle(R.string.dialog_title_force_logout)
                 .setMessage(R.string.dialog_force_logout)
                 .setPositiveButton(R.string.okay, (dialogInterface, i) -> {
+                    sessionExpiredDialog = null;
                     ServiceApp.getRepository().getStorageInterface().logOffUser();
                     manageFragmentTransaction(LoginFragment.class.getName());
                 })
@@ -144,6 +145,7 @@ public class MainActivity extends AppCompatActivity {
                     if (fragment instanceof DeviceRemovalFragment && !DeviceUtils.supportFeatureBleConfig()
                         && getSupportActionBar() != null) {
                         getSupportActionBar().setHomeAsUpIndicator(android.R.drawable.ic_menu_close_clear_cancel);
+                        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     } else if (getSupportActionBar() != null) {
                         getSupportActionBar().setHomeAsUpIndicator(null);
                         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import com.teldetec.sixsense.berti.model.Vehicle;
 import com.teldetec.sixsense.service.R;
@@ -50,6 +51,8 @@ public final class DeviceRemovalFragment extends BaseFragment implements DeviceR
     String deviceId;
     String deviceType;
 
+    Unbinder unbinder;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -62,7 +65,7 @@ public final class DeviceRemovalFragment extends BaseFragment implements DeviceR
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_hardware_removal, container, false);
-        ButterKnife.bind(this, view);
+        unbinder = ButterKnife.bind(this, view);
         vehicle = ServiceApp.getRepository().getStorageInterface().getCurrentVehicle();
 
         // deviceType selects the texts and serial number shown. deviceId is only passed on to the
@@ -74,6 +77,13 @@ public final class DeviceRemovalFragment extends BaseFragment implements DeviceR
         vehicle = ServiceApp.getRepository().getStorageInterface().getCurrentVehicle();
         populateView(deviceType);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The bound views belong to the destroyed hierarchy; onCreateView binds the next one.
+        unbinder.unbind();
     }
 
     @OnClick(R.id.cancel)
@@ -144,9 +154,9 @@ public final class DeviceRemovalFragment extends BaseFragment implements DeviceR
      */
     void populateView(String type) {
 
-        if (getActivity() != null) {
-            // Matching here is exact and case-sensitive. A value other than "cam" or "keyholder"
-            // leaves the title, image and message as the layout sets them.
+        if (getActivity() != null && type != null) {
+            // Matching here is exact and case-sensitive. A value other than "cam" or "keyholder",
+            // or none, leaves the title, image and message as the layout sets them.
             switch (type) {
                 case "cam":
                     getActivity().setTitle(R.string.cam_removal);

@@ -470,7 +470,9 @@ public final class VehicleControlFragment extends BaseFragment implements Vehicl
         controlState = state;
         toggleViewContainers(state);
         // Restores the icon and the plain message and hides the out-of-range text on every change,
-        // because OUT_OF_RANGE swaps them. The other states depend on this reset.
+        // because OUT_OF_RANGE swaps them, and the action button's own handler, which
+        // ERROR_NO_INTERNET replaces. The other states depend on this reset.
+        actionButton.setOnClickListener(view -> onActionButtonClicked());
         progressIconContainer.setVisibility(View.VISIBLE);
         statusMessage.setVisibility(View.VISIBLE);
         outOfRangeMessage.setVisibility(View.GONE);

@@ -63,6 +63,7 @@ public final class DeviceDetailPresenter extends BasePresenter<DeviceDetailPrese
 		// super.onDestroy() detaches the view first, so the isViewAttached() guards in the public
 		// methods stop them before they reach the nulled interactor.
 		commissioningDetailsInteractor = null;
+		hardwareVerificationSubscription.unsubscribe();
 	}
 
 	/**
@@ -303,7 +304,8 @@ public final class DeviceDetailPresenter extends BasePresenter<DeviceDetailPrese
 		}
 		deviceVerificationRequest.setHardwareType(deviceType);
 		// The request runs on the io scheduler and results are delivered on the main thread, so
-		// the callbacks may update the view.
+		// the callbacks may update the view. An earlier verification still running is dropped.
+		hardwareVerificationSubscription.unsubscribe();
 		hardwareVerificationSubscription =
 				ServiceApp.getUserspaceRepository().verifyDevice(deviceVerificationRequest).subscribeOn(Schedulers
 						.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HardwareVerificationResponse>() {

@@ -726,6 +726,7 @@ public final class VehicleControlPresenter implements CommissioningApiInteractor
                         // of querying maintenance mode again.
                         if (CamRebootState.CAM_REBOOT_PERFORMED.equals(camRebootState)) {
                             Log.d(TAG, "Re-connected after expected CAM reboot, now starting config upload AGAIN!");
+                            camRebootState = CamRebootState.CAM_REBOOT_UNEXPECTED;
                             startConfigUpdateUploadToCam();
                         } else {
                             changeLocalState(VehicleControlState.MAINTENANCE_MODE_CHECK);
@@ -847,7 +848,8 @@ public final class VehicleControlPresenter implements CommissioningApiInteractor
     }
 
     /**
-     * EXPECTED is set on upload confirmation, and PERFORMED after the reboot error.
+     * EXPECTED is set on upload confirmation, PERFORMED after the reboot error, and UNEXPECTED
+     * again when the upload restarts after the reboot.
      */
     enum CamRebootState {
         CAM_REBOOT_EXPECTED, CAM_REBOOT_PERFORMED, CAM_REBOOT_UNEXPECTED;

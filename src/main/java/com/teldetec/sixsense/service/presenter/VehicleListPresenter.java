@@ -42,6 +42,7 @@ public class VehicleListPresenter extends BasePresenter<VehicleListPresenter.Veh
     }
 
     public void getVehicles() {
+        vehicleListSubscription.unsubscribe();
         vehicleListSubscription = ServiceApp.getUserspaceRepository().getVehicles()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -119,10 +119,11 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
     @Override
     public boolean consumeServiceGrantResult(short sgmCode, BleEvents.GrantResult result, String payload) {
         // The code is checked first so results for other agents' grants pass on untouched. The
-        // flag is cleared before reporting, so each request yields at most one callback.
+        // flag is cleared before reporting, so each request yields at most one final callback. A
+        // pending result, reported as unknown, keeps it set for the final one.
         if (!isReservedServiceGrant(sgmCode)) { return false; }
         if (!callInProgress) { return false; }
-        callInProgress = false;
+        callInProgress = result == BleEvents.GrantResult.PENDING;
         switch (result) {
             case SUCCESS:
                 // Payloads are matched case-insensitively. A null or unrecognised payload on
@@ -280,6 +281,7 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
      */
     void handleConfigUpdateAbort(boolean isError) {
         cancelBulkWatchdog();
+        pendingBulks.clear();
         if (isError) {
             callback.reportConfigUpdateStatus(CamConfigStatus.ERROR, "Config update aborted due to error.");
         }
@@ -382,6 +384,7 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
                     callback.reportConfigUpdateStatus(camConfigStatus, "Bulks enqueued, waiting for the CAM.");
                 } catch (Exception e) {
                     Log.e(TAG, "Error = " + e.getMessage());
+                    pendingBulks.clear();
                     callback.reportConfigUpdateStatus(CamConfigStatus.ERROR, "Malformed bulks detected, aborting transfer.");
                 }
             }

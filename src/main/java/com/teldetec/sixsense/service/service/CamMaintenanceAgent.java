@@ -126,13 +126,13 @@ public class CamMaintenanceAgent implements CamMaintenanceInterface {
         }
 
         MaintenanceModeStatus mMaintenanceModeStatus;
-        // The flag is checked and cleared under the mutex, so a result is consumed only once. The
-        // callback runs outside the lock.
+        // The flag is checked and cleared under the mutex, so a result is consumed only once. A
+        // pending result keeps it set for the final one. The callback runs outside the lock.
         synchronized (GlobalMutexProvider.MUTEX) {
             if (!callInProgress) {
                 return false;
             }
-            callInProgress = false;
+            callInProgress = result == BleEvents.GrantResult.PENDING;
             mMaintenanceModeStatus = updateMaintenanceModeStatus(sgmCode, result, payload);
         }
         callback.reportMaintenanceModeStatus(mMaintenanceModeStatus);

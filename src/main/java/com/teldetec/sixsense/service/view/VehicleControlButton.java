@@ -1,6 +1,7 @@
 package com.teldetec.sixsense.service.view;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -38,6 +39,7 @@ public final class VehicleControlButton extends LinearLayout {
   private boolean active = false;
   boolean enabled = false;
   private boolean progress = false;
+  private Drawable background;
   Config config;
 
   /**
@@ -65,6 +67,8 @@ public final class VehicleControlButton extends LinearLayout {
   private void init() {
     inflate(getContext(), R.layout.vehicle_control_button, this);
     ButterKnife.bind(this, this);
+    // Kept so an enabled state can restore what a disabled state removes.
+    background = controlButtonContainer.getBackground();
 
     // The listener reads config on every enabled ACTION_UP, so configure() must run before the
     // button can be enabled.
@@ -127,6 +131,7 @@ public final class VehicleControlButton extends LinearLayout {
 
     // Both branches read config, so calling this before configure() throws a NullPointerException.
     if (enabled) { // enabled button shows either the active or the inactive state
+      controlButtonContainer.setBackground(background);
       controlButtonText.setTextColor(getResources().getColor(R.color.primaryTextColor));
       controlButtonIcon.setColorFilter(null);
 

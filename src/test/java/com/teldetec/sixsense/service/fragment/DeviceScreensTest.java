@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.teldetec.sixsense.service.R;
 import com.teldetec.sixsense.service.activity.QRCodeScanActivity;
+import com.teldetec.sixsense.service.utils.ViewUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,18 @@ public class DeviceScreensTest extends ScreenTest {
         await(() -> screen() instanceof VehicleTabFragment);
         assertEquals(string(R.string.kh_removed), toast());
         assertEquals("Not installed", storage.getKeyHolderStatusForCurrentVehicle());
+    }
+
+    @Test
+    public void removalScreenOpenedWithoutADeviceTypeKeepsItsLayoutTexts() {
+        logIn();
+        start();
+        openVehicle("Car 3");
+        ViewUtils.performFragmentTransition(activity.getSupportFragmentManager(),
+                DeviceRemovalFragment.class.getName(), R.id.container, false, null, false);
+        idle();
+        assertTrue(screen() instanceof DeviceRemovalFragment);
+        assertEquals("", text(R.id.removal_title));
     }
 
     private void openDevice(String vehicle, int container) {

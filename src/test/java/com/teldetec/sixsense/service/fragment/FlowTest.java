@@ -119,15 +119,25 @@ public class FlowTest extends ScreenTest {
     public void sessionExpiredOnTheServerForcesLogout() throws IOException {
         scan(R.id.scan_customer, "server;Stand-in;" + baseUrl + ";API_VERSION=1.1");
         logInOnScreen();
+        expireSessionAndReloadTheList();
+        press(YES);
+        await(() -> screen() instanceof LoginFragment);
+        // the next session expires too
+        logInOnScreen();
+        expireSessionAndReloadTheList();
+        press(YES);
+        await(() -> screen() instanceof LoginFragment);
+    }
+
+    private void expireSessionAndReloadTheList() throws IOException {
         new OkHttpClient().newCall(new Request.Builder().url(baseUrl + "service/auth/token").delete()
                 .header("Authorization", "Bearer " + storage.getUserLoginToken()).build()).execute().close();
         // back on the vehicle list, its reload meets the expired session
         shadowOf(activity).clickMenuItem(R.id.about);
         idle();
         activity.onBackPressed();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && string(R.string.dialog_force_logout).equals(dialogMessage()));
-        press(YES);
-        await(() -> screen() instanceof LoginFragment);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialog().isShowing()
+                && string(R.string.dialog_force_logout).equals(dialogMessage()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.teldetec.sixsense.service.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import com.teldetec.sixsense.service.R;
 import com.teldetec.sixsense.service.event.BLEConnectionEvent;
 import com.teldetec.sixsense.service.event.BLEConnectionEvent.BLEConnectionCommand;
 import com.teldetec.sixsense.service.event.ReportVehicleStatusEvent;
+import com.teldetec.sixsense.service.presenter.VehicleControlPresenter;
 import com.teldetec.sixsense.service.service.CamConfigInterface;
 import com.teldetec.sixsense.service.service.CamMaintenanceInterface;
 
@@ -69,6 +71,22 @@ public class VehicleControlScreenTest extends ScreenTest {
         // a second command waits until the first one is answered
         tap(page, R.id.vehicleControl_unlockDoorsButtonContainer);
         assertEquals(2, commands.size());
+    }
+
+    @Test
+    public void actionButtonAfterTheNoInternetErrorTakesTheLaterStatesAction() {
+        logIn();
+        commission("Van 1", "cam", "CAM-5", "Completed");
+        start();
+        openVehicle("Van 1");
+        VehicleControlFragment control = ((VehicleTabFragment) screen()).vehicleControlFragment;
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
+        idle();
+        // as the presenter sets them: the internet was lost, later the CAM's configuration was reset
+        control.setViewState(VehicleControlPresenter.VehicleControlState.ERROR_NO_INTERNET);
+        control.setViewState(VehicleControlPresenter.VehicleControlState.CONFIG_UPDATE_SUCCESS);
+        click(R.id.vehicle_control_progress_action_button);
+        assertTrue(screen() instanceof DeviceRemovalFragment);
     }
 
     /** Touches the control button that the factory put into the given container. */

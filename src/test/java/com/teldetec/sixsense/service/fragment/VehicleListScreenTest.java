@@ -60,6 +60,24 @@ public class VehicleListScreenTest extends ScreenTest {
     }
 
     @Test
+    public void aReloadWhileTheLastIsPendingShowsTheNewerList() {
+        logIn();
+        start();
+        VehicleListFragment list = (VehicleListFragment) screen();
+        await(() -> list.adapter.getCount() == 3);
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(refresh, "mListener");
+        pull.onRefresh();
+        // a CAM installed elsewhere before the second pull; both lists arrive after it
+        commission("Car 2", "cam", "CAM-2", "Installed");
+        pull.onRefresh();
+        await(() -> !refresh.isRefreshing());
+        ((EditText) activity.findViewById(R.id.search_input)).setText("maintenance ");
+        assertEquals(1, list.adapter.getCount());
+        assertEquals("Car 2", list.adapter.getItem(0).getAdditionalDetail("name"));
+    }
+
+    @Test
     public void logoutReturnsToLogin() {
         logIn();
         start();

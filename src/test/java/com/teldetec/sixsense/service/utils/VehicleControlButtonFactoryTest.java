@@ -2,6 +2,7 @@ package com.teldetec.sixsense.service.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -44,6 +45,8 @@ public class VehicleControlButtonFactoryTest {
 
         engineButton.setState(false, true);
         assertEquals(activity.getString(R.string.vehicleControl_enableImmobilizerActionLabel), label(engineButton));
+        // enabled, it gets back the pressed feedback that its disabled start took away
+        assertNotNull(engineButton.findViewById(R.id.control_button_container).getBackground());
         assertEquals(R.drawable.vehicle_control_inactive_immo_action_icon, icon(engineButton));
         engineButton.setState(true, true);
         assertTrue(engineButton.isActive());
