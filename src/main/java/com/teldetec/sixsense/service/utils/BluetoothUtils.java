@@ -181,7 +181,7 @@ public final class BluetoothUtils {
     }
     // Non-cancelable, so the dialog can only close through a button, and a button is what clears
     // the open flag, or with its activity.
-    clearFlagsOnDestroy(context);
+    runOnDestroy(context, BluetoothUtils::clearDialogFlags);
     alertDialog.setCancelable(false)
       .create()
       .show();
@@ -219,22 +219,26 @@ public final class BluetoothUtils {
         });
     }
     // Non-cancelable for the same reason: OK or the activity's end resets bluetoothDialogOpened.
-    clearFlagsOnDestroy(context);
+    runOnDestroy(context, BluetoothUtils::clearDialogFlags);
     alertDialog.setCancelable(false)
       .create()
       .show();
   }
 
+  private static void clearDialogFlags() {
+    bluetoothDialogOpened = false;
+    bluetoothDialogSettingOpened = false;
+  }
+
   /**
-   * A destroyed activity (say, on rotation) takes its dialog with it unclicked, so the open flags
-   * are cleared then too.
+   * A destroyed activity (say, on rotation) takes its dialog with it unclicked, so the dialog's
+   * open flags are cleared then too.
    */
-  private static void clearFlagsOnDestroy(Context context) {
+  static void runOnDestroy(Context context, Runnable clearFlags) {
     if (context instanceof LifecycleOwner) {
       ((LifecycleOwner) context).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
         if (event == Lifecycle.Event.ON_DESTROY) {
-          bluetoothDialogOpened = false;
-          bluetoothDialogSettingOpened = false;
+          clearFlags.run();
         }
       });
     }

@@ -14,9 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleEventObserver;
-import androidx.lifecycle.LifecycleOwner;
 
 import com.teldetec.sixsense.berti.model.CommissioningSubState;
 import com.teldetec.sixsense.service.R;
@@ -184,7 +181,7 @@ public final class DeviceUtils {
 					ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
 				});
 		dialog.setCancelable(false);
-		clearFlagsOnDestroy(context);
+		BluetoothUtils.runOnDestroy(context, DeviceUtils::clearDialogFlags);
 		dialog.show();
 	}
 
@@ -205,23 +202,13 @@ public final class DeviceUtils {
 		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getResources().getString(R.string.cancel),
 				(di, i) -> dialogSettingOpened = false);
 		dialog.setCancelable(false);
-		clearFlagsOnDestroy(context);
+		BluetoothUtils.runOnDestroy(context, DeviceUtils::clearDialogFlags);
 		dialog.show();
 	}
 
-	/**
-	 * A destroyed activity (say, on rotation) takes its dialog with it unclicked, so the open flags
-	 * are cleared then too.
-	 */
-	private static void clearFlagsOnDestroy(Context context) {
-		if (context instanceof LifecycleOwner) {
-			((LifecycleOwner) context).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
-				if (event == Lifecycle.Event.ON_DESTROY) {
-					dialogOpened = false;
-					dialogSettingOpened = false;
-				}
-			});
-		}
+	private static void clearDialogFlags() {
+		dialogOpened = false;
+		dialogSettingOpened = false;
 	}
 
 	/**
