@@ -3,11 +3,13 @@ package com.teldetec.sixsense.shared.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
+import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
 import com.teldetec.sixsense.berti.model.Vehicle;
 import com.teldetec.sixsense.shared.model.location.Geometry;
 import com.teldetec.sixsense.shared.model.location.LocationAddress;
@@ -16,6 +18,8 @@ import com.teldetec.sixsense.shared.model.metrics.MetricsReport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
@@ -45,5 +49,21 @@ public class ModelTest {
         Geometry geometry = new Geometry();
         geometry.setAddress(new LocationAddress());
         assertNotNull(parcelled(geometry, Geometry.CREATOR).getAddress());
+    }
+
+    @Test
+    public void leaseTokenWithoutGrantListIsPrinted() {
+        assertTrue(LeaseToken.getDemoLeaseToken().printLeaseToken()
+                .contains("\nleaseId = aae8662f-3a51-4a56-4f89-ace010195a67\n"));
+    }
+
+    @Test
+    public void leaseTokenBuiltFromIdsAndKeyIsParcelled() {
+        UUID sorc = UUID.fromString("aa73d8a6-b08a-4272-8a4c-e8e39348d648");
+        LeaseToken copy = parcelled(new LeaseToken(UUID.fromString("528edef9-8d57-4bd8-f66b-cfd4c6656853"), "key", sorc),
+                LeaseToken.CREATOR);
+        assertEquals("528edef9-8d57-4bd8-f66b-cfd4c6656853", copy.getLeaseTokenId());
+        assertEquals(sorc.toString(), copy.getSorcId());
+        assertEquals("key", copy.getSorcAccessKey());
     }
 }
