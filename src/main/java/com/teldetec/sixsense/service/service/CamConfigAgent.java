@@ -338,7 +338,7 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
                 Log.d(TAG, "Starting CAM config update...");
                 pendingBulks.clear();
                 try {
-                    // Step #1 - Sort out the config bulks
+                    // Sort out the config bulks
                     for (ConfigBulk cfg: hardwareDeviceConfigResponse.configBulks) {
                         // Only the metadata goes into the JSON header; the Base64 content is
                         // decoded and sent as raw bytes.
