@@ -3,6 +3,7 @@ package com.teldetec.sixsense.service;
 import android.annotation.SuppressLint;
 import android.app.Application;
 
+import com.teldetec.sixsense.service.constants.AppConstants;
 import com.teldetec.sixsense.service.repository.ApiRepository;
 import com.teldetec.sixsense.service.repository.ApiRepositoryImpl;
 import com.teldetec.sixsense.service.repository.Repository;
@@ -50,7 +51,7 @@ public class ServiceApp extends Application {
             androidDefaultUEH.uncaughtException(thread, e);
 
             if(e.getMessage() != null) {
-                if (e.getMessage().contains("android.os.DeadObjectException")) {
+                if (e.getMessage().contains(AppConstants.DEAD_OBJECT_EXCEPTION)) {
                     System.exit(1);
                 }
             }

@@ -234,7 +234,7 @@ public class ApiRepositoryImpl implements ApiRepository, HufHttpInterceptor.UiCa
         if(ServiceApp.getRepository().getStorageInterface().isUserLoggedIn()) {
 
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("api_mismatch_action");
+            broadcastIntent.setAction(AppConstants.API_MISMATCH_ACTION);
             context.sendBroadcast(broadcastIntent);
         }
 
@@ -502,7 +502,7 @@ public class ApiRepositoryImpl implements ApiRepository, HufHttpInterceptor.UiCa
         if(ServiceApp.getRepository().getStorageInterface().isUserLoggedIn()) {
 
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("expired_token_action");
+            broadcastIntent.setAction(AppConstants.EXPIRED_TOKEN_ACTION);
             context.sendBroadcast(broadcastIntent);
         }
 

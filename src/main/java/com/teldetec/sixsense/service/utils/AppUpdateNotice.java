@@ -11,6 +11,7 @@ import android.util.Log;
 import androidx.appcompat.app.AlertDialog;
 
 import com.teldetec.sixsense.service.R;
+import com.teldetec.sixsense.service.constants.AppConstants;
 
 /**
  * This class is responsible for displaying a version mismatch message and navigates
@@ -39,7 +40,7 @@ public class AppUpdateNotice {
         public void onReceive(Context context, Intent intent) {
             // Serialises onReceive calls on this receiver instance.
             synchronized (this) {
-                if ("api_mismatch_action".equals(intent.getAction())) {
+                if (AppConstants.API_MISMATCH_ACTION.equals(intent.getAction())) {
                     showRequiredUpdateDialog();
                 }
             }
@@ -56,9 +57,9 @@ public class AppUpdateNotice {
         this.appPlayStoreUrl = GOOGLE_PLAY_STORE_BASE_URL + this.packageName;
         // Not exported where the system allows it, so no other app can send this broadcast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.context.registerReceiver(appVersionMismatchListener, new IntentFilter("api_mismatch_action"), Context.RECEIVER_NOT_EXPORTED);
+            this.context.registerReceiver(appVersionMismatchListener, new IntentFilter(AppConstants.API_MISMATCH_ACTION), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.context.registerReceiver(appVersionMismatchListener, new IntentFilter("api_mismatch_action"));
+            this.context.registerReceiver(appVersionMismatchListener, new IntentFilter(AppConstants.API_MISMATCH_ACTION));
         }
     }
 
