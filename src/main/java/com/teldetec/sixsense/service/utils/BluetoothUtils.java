@@ -16,6 +16,7 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.teldetec.sixsense.service.R;
+import com.teldetec.sixsense.service.constants.AppConstants;
 
 import preferences.PreferenceStore;
 
@@ -75,12 +76,12 @@ public final class BluetoothUtils {
           // No rationale and no first-time mark means the first request. The info dialog is shown
           // at most once, and the mark is set even if a dialog was already open. Later calls reach
           // the else branch and offer the settings dialog instead.
-          if (!PreferenceStore.readFlag(0, "first_time_permission_bluetooth")) {
+          if (!PreferenceStore.readFlag(Context.MODE_PRIVATE, AppConstants.FIRST_TIME_PERMISSION_BLUETOOTH)) {
             if (!bluetoothDialogOpened) {
               bluetoothDialogOpened = true;
               showPermissionInfoDialog(context);
             }
-            PreferenceStore.markShown("first_time_permission_bluetooth");
+            PreferenceStore.markShown(AppConstants.FIRST_TIME_PERMISSION_BLUETOOTH);
           } else {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
               // Never stacks the settings dialog on an open info dialog or on a settings dialog
@@ -117,12 +118,12 @@ public final class BluetoothUtils {
         } else {
 
           // Check if user already got the first time dialog and don't show eternally.
-          if (!PreferenceStore.readFlag(0, "first_time_permission_location")) {
+          if (!PreferenceStore.readFlag(Context.MODE_PRIVATE, AppConstants.FIRST_TIME_PERMISSION_LOCATION)) {
             if (!bluetoothDialogOpened) {
               bluetoothDialogOpened = true;
               showPermissionInfoDialog(context);
             }
-            PreferenceStore.markShown("first_time_permission_location");
+            PreferenceStore.markShown(AppConstants.FIRST_TIME_PERMISSION_LOCATION);
           } else {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
               if (!bluetoothDialogSettingOpened && !bluetoothDialogOpened && showUi) {

@@ -90,7 +90,7 @@ public final class DeviceUtils {
 					}
 
 				// permission requested for the first time
-				} else if (!PreferenceStore.readFlag(0, "first_time_permission_camera")) {
+				} else if (!PreferenceStore.readFlag(Context.MODE_PRIVATE, AppConstants.FIRST_TIME_PERMISSION_CAMERA)) {
 
 					// show the info dialog
 					if(! dialogOpened) {
@@ -100,7 +100,7 @@ public final class DeviceUtils {
 
 					// Once this flag is set, later calls without a rationale fall through to the
 					// settings dialog branch.
-					PreferenceStore.markShown("first_time_permission_camera");
+					PreferenceStore.markShown(AppConstants.FIRST_TIME_PERMISSION_CAMERA);
 
 					// permission not given. Settings have to be changed manually
 				} else {
