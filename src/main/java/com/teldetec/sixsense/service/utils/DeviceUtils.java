@@ -124,7 +124,7 @@ public final class DeviceUtils {
 		// Content is ';'-separated: the first field must contain "server", the second is the
 		// customer name and the third is the server link. Null input throws.
 		String[] qrCodeParts = qrContent.split(";");
-		return qrCodeParts[0] != null && !qrCodeParts[0].isEmpty() && qrCodeParts[0].contains("server");
+		return qrCodeParts[0] != null && !qrCodeParts[0].isEmpty() && qrCodeParts[0].contains(AppConstants.QR_CODE_SERVER);
 	}
 
 	public static String getVinFormattedString(String vin) {
@@ -228,7 +228,7 @@ public final class DeviceUtils {
 		ApiVersion apiVersion = ServiceApp.getRepository().getStorageInterface().getApiVersion();
 		// An unknown (null) API version counts as unsupported. The feature needs version 1.1 or
 		// later.
-		return apiVersion != null && apiVersion.isAtLeast("1.1");
+		return apiVersion != null && apiVersion.isAtLeast(ApiVersion.API_VERSION_1_1);
 	}
 
 }
