@@ -120,14 +120,14 @@ public class ApiRepositoryImpl implements ApiRepository, HufHttpInterceptor.UiCa
             if(commissioningData!=null && commissioningData.getCamDetails()!=null && commissioningData.getCamDetails().getState()!=null
                     && !commissioningData.getCamDetails().getState().isEmpty() && (camSerialNumber == null || camSerialNumber.isEmpty())){
                 // Asynchronous: the serial number is stored later, on the main thread.
-                getSerialNumberForVehicleId(commissioningData.getCamDetails().getDeviceId(), vehicleId, "cam");
+                getSerialNumberForVehicleId(commissioningData.getCamDetails().getDeviceId(), vehicleId, AppConstants.DEVICE_TYPE_CAM);
             }
 
             String keyHolderSerialNumber = ServiceApp.getRepository().getStorageInterface().getKeyHolderSerialNumber(vehicleId);
 
             if(commissioningData!=null && commissioningData.getKeyHolderDetails()!=null && commissioningData.getKeyHolderDetails().getState()!=null
                     && !commissioningData.getKeyHolderDetails().getState().isEmpty() && (keyHolderSerialNumber == null || keyHolderSerialNumber.isEmpty())){
-                getSerialNumberForVehicleId(commissioningData.getKeyHolderDetails().getDeviceId(), vehicleId, "keyholder");
+                getSerialNumberForVehicleId(commissioningData.getKeyHolderDetails().getDeviceId(), vehicleId, AppConstants.DEVICE_TYPE_KEY_HOLDER);
             }
 
         }
@@ -371,11 +371,11 @@ public class ApiRepositoryImpl implements ApiRepository, HufHttpInterceptor.UiCa
 
                     @Override
                     public void onError(Throwable e) {
-                        if("cam".equalsIgnoreCase(hardwareType)){
+                        if(AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(hardwareType)){
                             // Storing null on failure leaves the serial number missing, so a later
                             // attemptRefreshSerialNumberForCommissioning tries again.
                             ServiceApp.getRepository().getStorageInterface().storeCAMSerialNumber(vehicleId, null);
-                        } else if("keyholder".equalsIgnoreCase(hardwareType)){
+                        } else if(AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(hardwareType)){
                             ServiceApp.getRepository().getStorageInterface().storeKeyHolderSerialNumber(vehicleId, null);
                         }
                     }
@@ -386,9 +386,9 @@ public class ApiRepositoryImpl implements ApiRepository, HufHttpInterceptor.UiCa
                         unsubscribe();
                         // A null response leaves the stored serial number unchanged.
                         if(hardwareVerificationResponse!=null){
-                            if("cam".equalsIgnoreCase(hardwareType)){
+                            if(AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(hardwareType)){
                                 ServiceApp.getRepository().getStorageInterface().storeCAMSerialNumber(vehicleId, hardwareVerificationResponse.getSerialNumber());
-                            } else if("keyholder".equalsIgnoreCase(hardwareType)){
+                            } else if(AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(hardwareType)){
                                 ServiceApp.getRepository().getStorageInterface().storeKeyHolderSerialNumber(vehicleId, hardwareVerificationResponse.getSerialNumber());
                             }
                         }

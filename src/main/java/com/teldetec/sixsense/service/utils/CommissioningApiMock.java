@@ -17,6 +17,7 @@ import com.teldetec.sixsense.berti.model.HardwareDeviceData;
 import com.teldetec.sixsense.berti.model.HardwareVerificationRequest;
 import com.teldetec.sixsense.berti.model.HardwareVerificationResponse;
 import com.teldetec.sixsense.berti.model.Vehicle;
+import com.teldetec.sixsense.service.constants.AppConstants;
 import com.teldetec.sixsense.service.constants.DeviceState;
 
 import java.io.ByteArrayOutputStream;
@@ -364,7 +365,7 @@ public class CommissioningApiMock {
           // If this device we found on a vehicle, return a response with this vehicle's config
           response.setVehicleId(vehicle.getId());
           response.setHardwareState(vehicle.getCommissioning().getCamDetails().getState());
-          response.setHardwareType("cam");
+          response.setHardwareType(AppConstants.DEVICE_TYPE_CAM);
           response.setSerialNumber(reverseLookup(deviceId, mockData.knownCams));
           responseData.code = 200;
           responseData.body = gson.toJson(response).getBytes(StandardCharsets.UTF_8);
@@ -378,7 +379,7 @@ public class CommissioningApiMock {
           // If this device we found on a vehicle, return a response with this vehicle's config
           response.setVehicleId(vehicle.getId());
           response.setHardwareState(vehicle.getCommissioning().getKeyHolderDetails().getState());
-          response.setHardwareType("keyholder");
+          response.setHardwareType(AppConstants.DEVICE_TYPE_KEY_HOLDER);
           response.setSerialNumber(reverseLookup(deviceId, mockData.knownKeyholder));
           responseData.code = 200;
           responseData.body = gson.toJson(response).getBytes(StandardCharsets.UTF_8);
@@ -462,9 +463,9 @@ public class CommissioningApiMock {
       MockResponseData responseData = new MockResponseData();
       responseData.code = 400;
       return responseData;
-    } else if ("cam".equals(request.getHardwareType())) {
+    } else if (AppConstants.DEVICE_TYPE_CAM.equals(request.getHardwareType())) {
       return verifyCam(request);
-    } else if ("keyholder".equals(request.getHardwareType())) {
+    } else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equals(request.getHardwareType())) {
       return verifyKeyholder(request);
     } else {
       // Any hardware type other than "cam" or "keyholder" gets the default 404.

@@ -117,7 +117,7 @@ public final class ViewUtils {
 
         // Only a case-insensitive "cam" with BLE support gets the full mapping. Non-BLE cams and
         // every other device type share the same two-way mapping below.
-        if ("cam".equalsIgnoreCase(deviceType)) {
+        if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
             if (DeviceUtils.supportFeatureBleConfig()) { // If BLE is supported return proper values
                 // With BLE, an empty status yields the "not installed" action string, while the
                 // other branches yield the "not installed" state label.
@@ -343,7 +343,7 @@ public final class ViewUtils {
                                                          @NonNull String deviceType, boolean fullDescription) {
         String deviceAction;
 
-        if ("cam".equalsIgnoreCase(deviceType)) {
+        if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
             if (DeviceUtils.supportFeatureBleConfig()) { // If BLE is supported return proper values
                 if (status == null || status.isEmpty()) {
                     deviceAction = context.getResources().getString(R.string.device_not_installed_state); // "Not installed",
