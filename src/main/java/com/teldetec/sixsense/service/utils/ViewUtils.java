@@ -264,7 +264,7 @@ public final class ViewUtils {
         try {
             // The additional detail takes precedence. The plain field is used when the detail is
             // null or when the lookup throws.
-            name = vehicle.getAdditionalDetail("name");
+            name = vehicle.getAdditionalDetail(AppConstants.VEHICLE_NAME);
             if (name == null && vehicle.getName() != null) {
                 name = vehicle.getName();
             }
@@ -429,7 +429,7 @@ public final class ViewUtils {
         try {
             // Same precedence as the name: the "brand" detail first, then getBrand() when the
             // detail is null or its lookup throws.
-            brand = vehicle.getAdditionalDetail("brand");
+            brand = vehicle.getAdditionalDetail(AppConstants.VEHICLE_BRAND_NAME);
             if (brand == null && vehicle.getBrand() != null) {
                 brand = vehicle.getBrand();
             }
@@ -456,7 +456,7 @@ public final class ViewUtils {
         try {
             // The "licensePlate" detail takes precedence over getLicencePlate(). A throwing lookup
             // also falls back to the field.
-            licensePlate = vehicle.getAdditionalDetail("licensePlate");
+            licensePlate = vehicle.getAdditionalDetail(AppConstants.VEHICLE_LICENSE_PLATE);
             if (licensePlate == null && vehicle.getLicencePlate() != null) {
                 licensePlate = vehicle.getLicencePlate();
             }
@@ -473,7 +473,7 @@ public final class ViewUtils {
         try {
             // The "model" detail takes precedence over getModel(), with the same fallback on null
             // or exception.
-            model = vehicle.getAdditionalDetail("model");
+            model = vehicle.getAdditionalDetail(AppConstants.VEHICLE_MODEL_NAME);
             if (model == null && vehicle.getModel() != null) {
                 model = vehicle.getModel();
             }
