@@ -409,7 +409,7 @@ public class ApiRepositoryImpl implements ApiRepository, HufHttpInterceptor.UiCa
                         Response<ArrayList<Vehicle>> response = bertiApi.getVehicles().execute();
                         if(response.isSuccessful()){
                             subscriber.onNext(response.body());
-                        } else if (response.code()==401){ //HttpUrlConnection.HTTP_UNAUTHORIZED
+                        } else if (response.code()==StatusErrorCodes.HTTP_CODE_UNAUTHORIZED){
                             subscriber.onError(new IOException(StatusErrorCodes.NetworkErrorType.LOGIN_EXPIRED.name()));
                         }else{
                             subscriber.onError(new HttpException(response));

@@ -19,6 +19,7 @@ import com.teldetec.sixsense.berti.model.HardwareVerificationResponse;
 import com.teldetec.sixsense.berti.model.Vehicle;
 import com.teldetec.sixsense.service.constants.AppConstants;
 import com.teldetec.sixsense.service.constants.DeviceState;
+import com.teldetec.sixsense.service.constants.StatusErrorCodes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -156,9 +157,9 @@ public class CommissioningApiMock {
       } else {
         responseData.body = readStaticHttpMockBody("mock_cam_config_response.json");
       }
-      responseData.code = 200;
+      responseData.code = StatusErrorCodes.HTTP_CODE_OK;
     } catch (Exception e) {
-      responseData.code = 500;
+      responseData.code = StatusErrorCodes.HTTP_INTERNAL_SERVER_ERROR;
       Log.e(TAG, "Exception = " + e.getMessage());
     }
     return responseData;
@@ -232,7 +233,7 @@ public class CommissioningApiMock {
     // A serial is bound to one hardware type. Once it has been verified as a keyholder, verifying
     // it as a cam gets 400, and verifyKeyholder does the reverse.
     if (serialNumber == null || mockData.knownKeyholder.containsKey(serialNumber)) {
-      responseData.code = 400;
+      responseData.code = StatusErrorCodes.HTTP_CODE_BAD_REQUEST;
     } else {
       // The first verification assigns a random UUID. Repeat verifications of the same serial
       // return that same id.
@@ -261,7 +262,7 @@ public class CommissioningApiMock {
       response.setHardwareType(model.getHardwareType());
       response.setSerialNumber(serialNumber);
       response.setHardwareId(deviceId);
-      responseData.code = 200;
+      responseData.code = StatusErrorCodes.HTTP_CODE_OK;
       responseData.body = gson.toJson(response).getBytes(StandardCharsets.UTF_8);
     }
     return responseData;
@@ -274,7 +275,7 @@ public class CommissioningApiMock {
     MockResponseData responseData = new MockResponseData();
     String serialNumber = extractDeviceSerialNumber(model);
     if (serialNumber == null || mockData.knownCams.containsKey(serialNumber)) {
-      responseData.code = 400;
+      responseData.code = StatusErrorCodes.HTTP_CODE_BAD_REQUEST;
     } else {
       if (!mockData.knownKeyholder.containsKey(serialNumber)) {
         mockData.knownKeyholder.put(serialNumber, UUID.randomUUID().toString());
@@ -300,7 +301,7 @@ public class CommissioningApiMock {
       response.setHardwareType(model.getHardwareType());
       response.setSerialNumber(serialNumber);
       response.setHardwareId(deviceId);
-      responseData.code = 200;
+      responseData.code = StatusErrorCodes.HTTP_CODE_OK;
       responseData.body = gson.toJson(response).getBytes(StandardCharsets.UTF_8);
     }
     return responseData;
@@ -319,7 +320,7 @@ public class CommissioningApiMock {
     Vehicle vehicle = mockData.vehicleMap.get(vehicleId);
     if (vehicle != null) {
       responseData.body = gson.toJson(vehicle.getCommissioning()).getBytes(StandardCharsets.UTF_8);
-      responseData.code = 200;
+      responseData.code = StatusErrorCodes.HTTP_CODE_OK;
     }
 
     return responseData;
@@ -367,7 +368,7 @@ public class CommissioningApiMock {
           response.setHardwareState(vehicle.getCommissioning().getCamDetails().getState());
           response.setHardwareType(AppConstants.DEVICE_TYPE_CAM);
           response.setSerialNumber(reverseLookup(deviceId, mockData.knownCams));
-          responseData.code = 200;
+          responseData.code = StatusErrorCodes.HTTP_CODE_OK;
           responseData.body = gson.toJson(response).getBytes(StandardCharsets.UTF_8);
           break;
         }
@@ -381,7 +382,7 @@ public class CommissioningApiMock {
           response.setHardwareState(vehicle.getCommissioning().getKeyHolderDetails().getState());
           response.setHardwareType(AppConstants.DEVICE_TYPE_KEY_HOLDER);
           response.setSerialNumber(reverseLookup(deviceId, mockData.knownKeyholder));
-          responseData.code = 200;
+          responseData.code = StatusErrorCodes.HTTP_CODE_OK;
           responseData.body = gson.toJson(response).getBytes(StandardCharsets.UTF_8);
           break;
         }
@@ -403,7 +404,7 @@ public class CommissioningApiMock {
   MockResponseData getLeaseForVehicle() {
     MockResponseData responseData = new MockResponseData();
     responseData.body = readStaticHttpMockBody("mock_get_lease_token.json");
-    responseData.code = 200;
+    responseData.code = StatusErrorCodes.HTTP_CODE_OK;
     return responseData;
   }
 
@@ -431,7 +432,7 @@ public class CommissioningApiMock {
       }
     }
     responseData.body = gson.toJson(clone).getBytes(StandardCharsets.UTF_8);
-    responseData.code = 200;
+    responseData.code = StatusErrorCodes.HTTP_CODE_OK;
     return responseData;
   }
 
@@ -444,7 +445,7 @@ public class CommissioningApiMock {
   MockResponseData postLoginRequest() {
     MockResponseData responseData = new MockResponseData();
     responseData.body = readStaticHttpMockBody("mock_login.json");
-    responseData.code = 200;
+    responseData.code = StatusErrorCodes.HTTP_CODE_OK;
     return responseData;
   }
 
@@ -461,7 +462,7 @@ public class CommissioningApiMock {
     if (request == null) {
       // no request body provided, responding with code=400
       MockResponseData responseData = new MockResponseData();
-      responseData.code = 400;
+      responseData.code = StatusErrorCodes.HTTP_CODE_BAD_REQUEST;
       return responseData;
     } else if (AppConstants.DEVICE_TYPE_CAM.equals(request.getHardwareType())) {
       return verifyCam(request);
@@ -495,7 +496,7 @@ public class CommissioningApiMock {
     mockData.vehicleMap.put(vehicleId, vehicle);
     // Saved after each change so a new instance sees the change.
     saveToCustomerSessionStorage();
-    responseData.code = 204; // -> vehicle updated
+    responseData.code = StatusErrorCodes.HTTP_CODE_NO_CONTENT; // -> vehicle updated
     return responseData;
   }
 
@@ -519,7 +520,7 @@ public class CommissioningApiMock {
     }
     mockData.vehicleMap.put(vehicleId, vehicle);
     saveToCustomerSessionStorage();
-    responseData.code = 204; // -> vehicle updated
+    responseData.code = StatusErrorCodes.HTTP_CODE_NO_CONTENT; // -> vehicle updated
     return responseData;
   }
 
@@ -539,7 +540,7 @@ public class CommissioningApiMock {
     // unknown vehicle.
     if (request == null) {
       // no request body provided, responding with code=400
-      responseData.code = 400;
+      responseData.code = StatusErrorCodes.HTTP_CODE_BAD_REQUEST;
     } else {
       Vehicle vehicle = mockData.vehicleMap.get(vehicleId);
       if (vehicle == null) {
@@ -559,7 +560,7 @@ public class CommissioningApiMock {
       ));
       mockData.vehicleMap.put(vehicleId, vehicle);
       saveToCustomerSessionStorage();
-      responseData.code = 204; // -> vehicle updated
+      responseData.code = StatusErrorCodes.HTTP_CODE_NO_CONTENT; // -> vehicle updated
     }
 
     return responseData;
@@ -579,7 +580,7 @@ public class CommissioningApiMock {
 
     if (request == null) {
       // no request body provided, responding with code=400
-      responseData.code = 400;
+      responseData.code = StatusErrorCodes.HTTP_CODE_BAD_REQUEST;
     } else {
       Vehicle vehicle = mockData.vehicleMap.get(vehicleId);
       if (vehicle == null) {
@@ -598,7 +599,7 @@ public class CommissioningApiMock {
       ));
       mockData.vehicleMap.put(vehicleId, vehicle);
       saveToCustomerSessionStorage();
-      responseData.code = 204; // -> vehicle updated
+      responseData.code = StatusErrorCodes.HTTP_CODE_NO_CONTENT; // -> vehicle updated
     }
 
     return responseData;
@@ -614,7 +615,7 @@ public class CommissioningApiMock {
     MockResponseData responseData = new MockResponseData();
 
     // Status == 204 states: Requested device update is flagged
-    responseData.code = 204;
+    responseData.code = StatusErrorCodes.HTTP_CODE_NO_CONTENT;
     return responseData;
   }
 
@@ -652,7 +653,7 @@ public class CommissioningApiMock {
     /**
      * Methods that return this object unchanged report 404.
      */
-    public int code = 404; // not found
+    public int code = StatusErrorCodes.HTTP_CODE_NOT_FOUND;
     /**
      * Never null by default, so callers can read an empty body without a null check.
      */
