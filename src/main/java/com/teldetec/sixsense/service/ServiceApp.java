@@ -10,9 +10,6 @@ import com.teldetec.sixsense.service.repository.Repository;
 import com.teldetec.sixsense.service.repository.RepositoryManager;
 import com.microsoft.appcenter.crashes.Crashes;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-
 import startup.ApplicationInitializer;
 
 import monitoring.AppCenterStarter;
@@ -46,8 +43,6 @@ public class ServiceApp extends Application {
     private Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler(){
         @Override
         public void uncaughtException (Thread thread, Throwable e){
-            StringWriter stackTrace = new StringWriter();
-                e.printStackTrace(new PrintWriter(stackTrace));
             androidDefaultUEH.uncaughtException(thread, e);
 
             if(e.getMessage() != null) {

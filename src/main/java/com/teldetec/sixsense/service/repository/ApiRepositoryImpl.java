@@ -44,7 +44,6 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.Subscriptions;
 
 import interceptor.NinjaBuildInterceptor;
 
@@ -359,7 +358,6 @@ public class ApiRepositoryImpl implements ApiRepository, HufHttpInterceptor.UiCa
      */
     final void getSerialNumberForVehicleId(String deviceId, final String vehicleId, final String hardwareType){
 
-        hardwareDetailSubscription = Subscriptions.unsubscribed();
         hardwareDetailSubscription = getDeviceStatus(deviceId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -348,7 +348,6 @@ public class StorageRepositoryManager implements Storage {
     @Override
     public boolean isApiMockMode() {
         synchronized (GlobalMutexProvider.MUTEX) {
-            boolean apiMockMode = debugSettings.apiMockMode;
             return false;
         }
     }
@@ -356,7 +355,6 @@ public class StorageRepositoryManager implements Storage {
     @Override
     public boolean isBLEMockMode() {
         synchronized (GlobalMutexProvider.MUTEX) {
-            boolean bleMockMode = debugSettings.bleMockMode;
             return false;
         }
     }

@@ -64,10 +64,8 @@ public class ConfigSwitch implements ServiceAction, CommissioningApiInteractorCa
    * Requires leaseData to be non-null; the only caller checks this first.
    */
   final void connectToSorc() {
-    BLEConnectionEvent bleConnect;
-    bleConnect = BLEConnectionEvent.connectBLE(leaseData.getLeaseTokenBlob().getSorcId(),
-        leaseData.getLeaseToken(), leaseData.getLeaseTokenBlob());
-    eventBus.post(bleConnect);
+    eventBus.post(BLEConnectionEvent.connectBLE(leaseData.getLeaseTokenBlob().getSorcId(),
+        leaseData.getLeaseToken(), leaseData.getLeaseTokenBlob()));
   }
 
   @Override

@@ -251,10 +251,9 @@ public class ApiMockHttpInterceptor implements Interceptor {
             default:
                 // Unknown routes return early with 404 and the generic body, without calling
                 // setResponseFromMockData.
-                var notFound = HttpURLConnection.HTTP_NOT_FOUND;
                 String message = "Mock interceptor cannot handle unknown REST route: " + chain.request().url().encodedPath();
                 Log.e(TAG, message);
-                data.setResponseFromErrorCodes(notFound, null);
+                data.setResponseFromErrorCodes(HttpURLConnection.HTTP_NOT_FOUND, null);
                 return data;
         }
 
