@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat;
 import com.teldetec.sixsense.berti.model.CommissioningSubState;
 import com.teldetec.sixsense.service.R;
 import com.teldetec.sixsense.service.ServiceApp;
-import com.teldetec.sixsense.service.activity.MainActivity;
 import com.teldetec.sixsense.service.constants.AppConstants;
 
 import java.util.ArrayList;
@@ -78,7 +77,7 @@ public final class DeviceUtils {
 			if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
 				// permission for camera not given but can be requested
-				if (ActivityCompat.shouldShowRequestPermissionRationale((MainActivity) context, Manifest.permission.CAMERA)) {
+				if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.CAMERA)) {
 					// The static flag stops info dialogs from stacking. While one is open, a
 					// repeat call requests the permission directly.
 					if(! dialogOpened) {
