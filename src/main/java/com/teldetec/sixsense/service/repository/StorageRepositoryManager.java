@@ -46,8 +46,8 @@ public class StorageRepositoryManager implements Storage {
     static final String TAG = StorageRepositoryManager.class.getSimpleName();
     final static String USER_SESSION_CACHE_DATA_TAG = "userSessionCacheDataTag";
     final static String USER_SESSION_CACHE_DATA_KEY = "userSessionCacheDataKey";
-    final static String CUSTOMER_CONFIG_CHANE_CACHE_TAG = "customerSessionCacheDataTag";
-    final static String CUSTOMER_CONFIG_CHANE_CACHE_KEY = "customerSessionCacheDataKey";
+    final static String CUSTOMER_SESSION_CACHE_DATA_TAG = "customerSessionCacheDataTag";
+    final static String CUSTOMER_SESSION_CACHE_DATA_KEY = "customerSessionCacheDataKey";
     final static String DEBUG_SETTINGS_CACHE_TAG = "debugSettingsCacheTag";
     final static String DEBUG_SETTINGS_CACHE_KEY = "debugSettingsCacheKey";
     SessionCacheData sessionCacheData;
@@ -100,7 +100,7 @@ public class StorageRepositoryManager implements Storage {
             customerSessionCacheData = new CustomerSessionCacheData();
             // Only the customer file is cleared here; logOffUser then clears the user session
             // file.
-            getPrefs(CUSTOMER_CONFIG_CHANE_CACHE_TAG).edit().clear().apply();
+            getPrefs(CUSTOMER_SESSION_CACHE_DATA_TAG).edit().clear().apply();
             // logOffUser takes the same monitor again. Java monitors are reentrant, so this nested
             // lock does not block.
             logOffUser();
@@ -394,8 +394,8 @@ public class StorageRepositoryManager implements Storage {
     }
 
     final void loadCustomerSessionCacheData() {
-        SharedPreferences sp = getPrefs(CUSTOMER_CONFIG_CHANE_CACHE_TAG);
-        String jsonData = sp.getString(CUSTOMER_CONFIG_CHANE_CACHE_KEY, null);
+        SharedPreferences sp = getPrefs(CUSTOMER_SESSION_CACHE_DATA_TAG);
+        String jsonData = sp.getString(CUSTOMER_SESSION_CACHE_DATA_KEY, null);
         Gson gson = new GsonBuilder().create();
         // getString returns null when nothing has been saved yet, and Gson maps a null string to
         // null. The check below then installs defaults.
@@ -444,7 +444,7 @@ public class StorageRepositoryManager implements Storage {
     final void saveCustomerSessionCacheData() {
         Gson gson = new GsonBuilder().create();
         String jsonData = gson.toJson(customerSessionCacheData);
-        getPrefs(CUSTOMER_CONFIG_CHANE_CACHE_TAG).edit().putString(CUSTOMER_CONFIG_CHANE_CACHE_KEY, jsonData).apply();
+        getPrefs(CUSTOMER_SESSION_CACHE_DATA_TAG).edit().putString(CUSTOMER_SESSION_CACHE_DATA_KEY, jsonData).apply();
     }
 
     final void saveDebugSettings() {
