@@ -37,7 +37,7 @@ public interface Storage {
     String getBertiApiVersion();
     String getConfigUpdateApiVersion();
 
-    void configureForCustomer(String customerId, String token, ApiVersion apiVersion);
+    void configureForCustomer(String apiUrl, String customerSpaceName, ApiVersion apiVersion);
 
     void setApiMockMode(boolean enabled);
     void setBLEMockMode(boolean enabled);
@@ -53,8 +53,8 @@ public interface Storage {
     AppConstants.LocalizedUnitSystem getPreferredLocale();
     void setPreferredLocale(AppConstants.LocalizedUnitSystem localeSelection);
 
-    HardwareDeviceConfigResponse getVehicleConfiguration(@NonNull String hardwareVersion);
-    void storeVehicleConfiguration(@NonNull String hardwareVersion, @NonNull HardwareDeviceConfigResponse hardwareDeviceConfiguration);
+    HardwareDeviceConfigResponse getVehicleConfiguration(@NonNull String hufVehicleTypeId);
+    void storeVehicleConfiguration(@NonNull String hufVehicleTypeId, @NonNull HardwareDeviceConfigResponse hardwareDeviceConfiguration);
     void clearVehicleConfiguration();
 
     /**

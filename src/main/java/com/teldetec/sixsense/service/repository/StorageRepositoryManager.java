@@ -157,10 +157,10 @@ public class StorageRepositoryManager implements Storage {
     }
 
     @Override
-    public String getCAMSerialNumber(String vinId) {
+    public String getCAMSerialNumber(String vehicleId) {
         // Returns "" for both unknown vehicles and empty stored values.
         synchronized (GlobalMutexProvider.MUTEX) {
-            String camSerialNumber = sessionCacheData.camSerialNumberMap.get(vinId);
+            String camSerialNumber = sessionCacheData.camSerialNumberMap.get(vehicleId);
             if (camSerialNumber == null || camSerialNumber.isEmpty()) {
                 return "";
             }
@@ -235,9 +235,9 @@ public class StorageRepositoryManager implements Storage {
     }
 
     @Override
-    public String getKeyHolderSerialNumber(String vinId) {
+    public String getKeyHolderSerialNumber(String vehicleId) {
         synchronized (GlobalMutexProvider.MUTEX) {
-            String keyHolderSerialNumber = sessionCacheData.keyHolderSerialNumberMap.get(vinId);
+            String keyHolderSerialNumber = sessionCacheData.keyHolderSerialNumberMap.get(vehicleId);
             if (keyHolderSerialNumber == null || keyHolderSerialNumber.isEmpty()) {
                 return "";
             }
@@ -331,9 +331,9 @@ public class StorageRepositoryManager implements Storage {
     }
 
     @Override
-    public HardwareDeviceConfigResponse getVehicleConfiguration(@NonNull String vinId) {
+    public HardwareDeviceConfigResponse getVehicleConfiguration(@NonNull String hufVehicleTypeId) {
         synchronized (GlobalMutexProvider.MUTEX) {
-            return deviceConfigs.get(vinId);
+            return deviceConfigs.get(hufVehicleTypeId);
         }
     }
 
@@ -512,8 +512,8 @@ public class StorageRepositoryManager implements Storage {
     }
 
     @Override
-    public void setDeviceStateTransitionStatus(String vinId, AppConstants.MaintenanceModeTransitionStatus mmTransitionStatus) {
-        sessionCacheData.mmTransitionStatusMap.put(vinId, mmTransitionStatus);
+    public void setDeviceStateTransitionStatus(String vehicleId, AppConstants.MaintenanceModeTransitionStatus mmTransitionStatus) {
+        sessionCacheData.mmTransitionStatusMap.put(vehicleId, mmTransitionStatus);
     }
 
     @Override
@@ -577,15 +577,15 @@ public class StorageRepositoryManager implements Storage {
     }
 
     @Override
-    public void storeCAMSerialNumber(String vinId, String camSerialNumber) {
+    public void storeCAMSerialNumber(String vehicleId, String camSerialNumber) {
         synchronized (GlobalMutexProvider.MUTEX) {
             // Passing null removes the entry. An empty string is stored but reads back as "", the
             // same as a missing entry.
             if (camSerialNumber == null) {
-                sessionCacheData.camSerialNumberMap.remove(vinId);
+                sessionCacheData.camSerialNumberMap.remove(vehicleId);
             } else {
 
-                sessionCacheData.camSerialNumberMap.put(vinId, camSerialNumber);
+                sessionCacheData.camSerialNumberMap.put(vehicleId, camSerialNumber);
             }
             saveUserSessionCacheData();
 
@@ -603,12 +603,12 @@ public class StorageRepositoryManager implements Storage {
 
 
     @Override
-    public void storeCamStatus(String vinId, String camStatus) {
+    public void storeCamStatus(String vehicleId, String camStatus) {
         synchronized (GlobalMutexProvider.MUTEX) {
             Vehicle v = getCurrentVehicle();
             // A status for any vehicle other than the current one is ignored. The current vehicle
             // object is changed in place and gets its commissioning data created on first use.
-            if (v != null && v.getId().equals(vinId)) {
+            if (v != null && v.getId().equals(vehicleId)) {
                 if (v.getCommissioning() == null)
                     v.setCommissioning(new CommissioningData());
                 if (v.getCommissioning().getCamDetails() == null) {
@@ -636,25 +636,25 @@ public class StorageRepositoryManager implements Storage {
     }
 
     @Override
-    public void storeKeyHolderSerialNumber(String vinId, String keyHolderSerialNumber) {
+    public void storeKeyHolderSerialNumber(String vehicleId, String keyHolderSerialNumber) {
         synchronized (GlobalMutexProvider.MUTEX) {
             // Passing null removes the entry, and the whole session cache is saved either way.
             if (keyHolderSerialNumber == null) {
-                sessionCacheData.keyHolderSerialNumberMap.remove(vinId);
+                sessionCacheData.keyHolderSerialNumberMap.remove(vehicleId);
             } else {
-                sessionCacheData.keyHolderSerialNumberMap.put(vinId, keyHolderSerialNumber);
+                sessionCacheData.keyHolderSerialNumberMap.put(vehicleId, keyHolderSerialNumber);
             }
             saveUserSessionCacheData();
         }
     }
 
     @Override
-    public void storeKeyHolderStatus(String vinId, String keyHolderStatus) {
+    public void storeKeyHolderStatus(String vehicleId, String keyHolderStatus) {
         synchronized (GlobalMutexProvider.MUTEX) {
             Vehicle v = getCurrentVehicle();
-            // Same rule as storeCamStatus: the status is applied only when vinId matches the
+            // Same rule as storeCamStatus: the status is applied only when vehicleId matches the
             // current vehicle.
-            if (v != null && v.getId().equals(vinId)) {
+            if (v != null && v.getId().equals(vehicleId)) {
                 if (v.getCommissioning() == null)
                     v.setCommissioning(new CommissioningData());
                 if (v.getCommissioning().getKeyHolderDetails() == null) {
@@ -696,10 +696,10 @@ public class StorageRepositoryManager implements Storage {
     }
 
     @Override
-    public void storeVehicleConfiguration(@NonNull String vinId, @NonNull HardwareDeviceConfigResponse vehicleData) {
+    public void storeVehicleConfiguration(@NonNull String hufVehicleTypeId, @NonNull HardwareDeviceConfigResponse hardwareDeviceConfiguration) {
         synchronized (GlobalMutexProvider.MUTEX) {
-            // A later call for the same vinId replaces the earlier configuration.
-            deviceConfigs.put(vinId, vehicleData);
+            // A later call for the same hufVehicleTypeId replaces the earlier configuration.
+            deviceConfigs.put(hufVehicleTypeId, hardwareDeviceConfiguration);
         }
     }
 }
