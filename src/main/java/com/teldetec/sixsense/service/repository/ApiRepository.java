@@ -20,8 +20,8 @@ import rx.Observable;
  */
 public interface ApiRepository {
 
-    Observable<Void> createCommissioning(CommissioningRequest commissioningRequest, String vehicleId, String deviceId);
-    Observable<Void> deleteCommissioning(String vehicleId, String deviceId);
+    Observable<Void> createCommissioning(CommissioningRequest commissioningRequest, String vehicleId, String deviceType);
+    Observable<Void> deleteCommissioning(String vehicleId, String deviceType);
     /**
      * VehicleListPresenter treats the emitted String as a response code and ignores its content.
      */
@@ -30,17 +30,17 @@ public interface ApiRepository {
     Observable<ArrayList<Vehicle>> getVehicles();
     Observable<CommissioningData> getCommissioningsForOneVehicle(String vehicleId);
     Observable<LeaseForVehicle> getLeaseForVehicle(String vehicleId);
-    Observable<Void> updateConfigStatus(String deviceId, ConfigStatusReport updateConfigStatus);
+    Observable<Void> updateConfigStatus(String deviceId, ConfigStatusReport configStatusReport);
 
 
     /**
      * Returns nothing, so callers get no result or failure from this call.
      */
-    void attemptRefreshSerialNumberForCommissioning(CommissioningData commissioningData, String sessionToken);
+    void attemptRefreshSerialNumberForCommissioning(CommissioningData commissioningData, String vehicleId);
 
     void rebuildApiClients();
 
-    Observable<HardwareDeviceConfigResponse> getDeviceConfiguration(String hardwareVerificationResult, boolean isCam);
+    Observable<HardwareDeviceConfigResponse> getDeviceConfiguration(String hufVehicleTypeId, boolean fetchDefaultConfiguration);
 
     Observable<HardwareVerificationResponse> verifyDevice(HardwareVerificationRequest hardwareVerificationRequest);
 }

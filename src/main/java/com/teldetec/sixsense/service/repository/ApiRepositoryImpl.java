@@ -139,13 +139,13 @@ public class ApiRepositoryImpl implements ApiRepository, HufHttpInterceptor.UiCa
      */
     final void buildApiClients(){
 
-        String stagingApi = ServiceApp.getRepository().getStorageInterface().getUserSpaceApi();
-        if(stagingApi==null){
+        String userSpaceApi = ServiceApp.getRepository().getStorageInterface().getUserSpaceApi();
+        if(userSpaceApi==null){
             return;
         }
 
-        if(!stagingApi.endsWith("/")){
-            stagingApi = stagingApi.trim()+"/";
+        if(!userSpaceApi.endsWith("/")){
+            userSpaceApi = userSpaceApi.trim()+"/";
         }
 
         // Must run before the Retrofit clients below are built, so that
@@ -167,8 +167,8 @@ public class ApiRepositoryImpl implements ApiRepository, HufHttpInterceptor.UiCa
         configUpdateApiInterceptor = new HufHttpInterceptor(userToken, ServiceApp.getRepository().getStorageInterface().getConfigUpdateApiVersion(),this);
 
         // Both clients share one base URL.
-        bertiApi = commonRetrofitClientBuilder(bertiApiInterceptor, stagingApi).create(BertiApi.class);
-        configUpdateApi = commonRetrofitClientBuilder(configUpdateApiInterceptor, stagingApi).create(ConfigUpdateApi.class);
+        bertiApi = commonRetrofitClientBuilder(bertiApiInterceptor, userSpaceApi).create(BertiApi.class);
+        configUpdateApi = commonRetrofitClientBuilder(configUpdateApiInterceptor, userSpaceApi).create(ConfigUpdateApi.class);
     }
 
 
@@ -328,14 +328,14 @@ public class ApiRepositoryImpl implements ApiRepository, HufHttpInterceptor.UiCa
     }
 
     @Override
-    public Observable<LeaseForVehicle> getLeaseForVehicle(final String leaseGroupId) {
+    public Observable<LeaseForVehicle> getLeaseForVehicle(final String vehicleId) {
 
         if(DeviceUtils.isInternetOn(context)){
             return Observable.unsafeCreate(new Observable.OnSubscribe<LeaseForVehicle>() {
                 @Override
                 public void call(Subscriber<? super LeaseForVehicle> subscriber) {
                     try {
-                        Response<LeaseForVehicle> response = bertiApi.getLeaseForVehicle(leaseGroupId).execute();
+                        Response<LeaseForVehicle> response = bertiApi.getLeaseForVehicle(vehicleId).execute();
                         if (response.isSuccessful()) {
                             subscriber.onNext(response.body());
                         } else {
