@@ -8,14 +8,14 @@ public class ApiVersion {
     private static final String API_VERSION_1_0 = "1.0";
     private String apiVersionNumber;
 
-    public ApiVersion(String httpHeaderAcceptField) {
+    public ApiVersion(String qrCodeContent) {
         this.apiVersionNumber = API_VERSION_1_0;
         try {
-            var headerContentMap = httpHeaderAcceptField.split(";");
+            var qrCodeFields = qrCodeContent.split(";");
             // The version is read from the fourth ';'-separated part, written as key=value. Any
             // parse failure keeps "1.0". Example: "a;b;c;version=1.1" gives "1.1".
-            String[] version = headerContentMap[3].split("=");
-            this.apiVersionNumber = version[1];
+            String[] versionEntry = qrCodeFields[3].split("=");
+            this.apiVersionNumber = versionEntry[1];
         } catch (Exception e) {
             Log.e(TAG, "Error = " + e.getMessage());
         }
