@@ -42,8 +42,8 @@ public class CommissioningApiMock {
   /**
    * Preferences file name; resetLocalMockData clears this same file.
    */
-  private static final String API_MOCK_CACHE_KEY = "apiMockCacheKey";
-  private static final String API_MOCK_CACHE_TAG = "apiMockData";
+  private static final String API_MOCK_PREFS_NAME = "apiMockCacheKey";
+  private static final String API_MOCK_DATA_KEY = "apiMockData";
   Context context;
   MockData mockData;
   Gson gson = new GsonBuilder().create();
@@ -93,7 +93,7 @@ public class CommissioningApiMock {
    * Get access to the preferences storage.
    */
   private SharedPreferences getPrefs() {
-    return context.getSharedPreferences(API_MOCK_CACHE_KEY, Context.MODE_PRIVATE);
+    return context.getSharedPreferences(API_MOCK_PREFS_NAME, Context.MODE_PRIVATE);
   }
 
   /**
@@ -128,9 +128,9 @@ public class CommissioningApiMock {
    * Load from customer session storage
    */
   private void loadFromCustomerSessionStorage() {
-    String cachedOutbox = getPrefs().getString(API_MOCK_CACHE_TAG, null);
-    if (cachedOutbox != null) {
-      mockData = gson.fromJson(cachedOutbox, MockData.class);
+    String mockDataJson = getPrefs().getString(API_MOCK_DATA_KEY, null);
+    if (mockDataJson != null) {
+      mockData = gson.fromJson(mockDataJson, MockData.class);
     }
 
     // Missing, unparsable or vehicle-less data resets everything, including the known cam and
@@ -196,7 +196,7 @@ public class CommissioningApiMock {
    * @param context - context used to access the preferences
    */
   public static void resetLocalMockData(@NonNull Context context) {
-    SharedPreferences prefs = context.getSharedPreferences(API_MOCK_CACHE_KEY, Context.MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences(API_MOCK_PREFS_NAME, Context.MODE_PRIVATE);
     // Clears only the stored copy. Instances that already exist keep their in-memory data and will
     // write it back on their next save.
     prefs.edit().clear().apply();
@@ -220,8 +220,8 @@ public class CommissioningApiMock {
    */
   private void saveToCustomerSessionStorage() {
     // The whole model is serialized on every save. apply() writes asynchronously.
-    String cachedOutbox = gson.toJson(mockData);
-    getPrefs().edit().putString(API_MOCK_CACHE_TAG, cachedOutbox).apply();
+    String mockDataJson = gson.toJson(mockData);
+    getPrefs().edit().putString(API_MOCK_DATA_KEY, mockDataJson).apply();
   }
 
   /**
