@@ -37,7 +37,7 @@ public class SorcManager implements
   VehicleInterface tacsInterface;
   EventBus eventBus;
   VehicleInterface.VehicleStatus vehicleStatus;
-  CamConfigInterface serviceInterface;
+  CamConfigInterface camConfigInterface;
   CamMaintenanceInterface camMaintenanceInterface;
   CamConfigInterface.CamConfigStatus configStatus;
   CamMaintenanceInterface.MaintenanceModeStatus maintenanceModeStatus;
@@ -130,7 +130,7 @@ public class SorcManager implements
     if (tacsInterface != null) {
       tacsInterface.close();
       tacsInterface = null;
-      serviceInterface = null;
+      camConfigInterface = null;
       camMaintenanceInterface = null;
       currentKeyring = null;
       keyActuationStatus = CamConfigInterface.KeyActuationStatus.KEY_ACTUATION_UNKNOWN;
@@ -144,7 +144,7 @@ public class SorcManager implements
         .setQueueLimit(20000)
         .build();
     // Both of these wrap tacsInterface, so they must be rebuilt whenever tacsInterface is.
-    serviceInterface = new CamConfigInterface.Builder(tacsInterface, this).build();
+    camConfigInterface = new CamConfigInterface.Builder(tacsInterface, this).build();
     camMaintenanceInterface = new CamMaintenanceInterface.Builder(tacsInterface, this).build();
     if (bleMockModeActive) {
       configureBleMock();
@@ -196,10 +196,10 @@ public class SorcManager implements
         postStatusEvent();
         break;
       case SWITCH_CONFIG:
-        serviceInterface.switchKeyActuationConfig();
+        camConfigInterface.switchKeyActuationConfig();
         break;
       case ENQUIRE_SWITCH_CONFIG:
-        serviceInterface.getKeyActuationConfig();
+        camConfigInterface.getKeyActuationConfig();
         break;
       case ENABLE_MAINTENANCE_MODE:
         camMaintenanceInterface.enableMaintenanceMode();
@@ -227,7 +227,7 @@ public class SorcManager implements
         tacsInterface.getAccessManager().requestData(TelematicsProvider.DataType.buildRequest());
         break;
       case APPLY_CAM_CONFIG:
-        serviceInterface.startCamConfigUpdateProcess(bleConnectionEvent.getBulkResponse());
+        camConfigInterface.startCamConfigUpdateProcess(bleConnectionEvent.getBulkResponse());
         break;
       case FETCH_DOOR_ENGINE_STATUS:
         tacsInterface.getVehicleControl().requestStatus();
@@ -321,7 +321,7 @@ public class SorcManager implements
     // reported.
     if (VehicleInterface.DeviceState2.DEVICE_DEACTIVATED.equals(status)
         || VehicleInterface.DeviceState2.DEVICE_ERROR.equals(status)) {
-      serviceInterface.cancelConfigUpdates();
+      camConfigInterface.cancelConfigUpdates();
     }
     eventBus.post(new ReportInterfaceStatusEvent(status, taskInfo));
   }
@@ -334,7 +334,7 @@ public class SorcManager implements
     if (bleError()) {
       configStatus = CamConfigInterface.CamConfigStatus.ERROR;
       postStatusEvent();
-      serviceInterface.cancelConfigUpdates();
+      camConfigInterface.cancelConfigUpdates();
     } else {
       postStatusEvent();
     }
