@@ -41,17 +41,17 @@ public final class VehicleControlButtonFactory {
                                                            VehicleControlButton.VehicleControlButtonListener listener) {
         if (activity != null) {
             // define the config for the engine button
-            VehicleControlButton.Config configButtonLockDoors = new VehicleControlButton.Config();
-            configButtonLockDoors.type = VehicleControlButton.ButtonType.IMMOBILIZER_BUTTON;
-            configButtonLockDoors.listener = listener;
-            configButtonLockDoors.activeText = activity.getResources().getString(R.string.vehicleControl_disableImmobilizerActionLabel);
-            configButtonLockDoors.inactiveText = activity.getResources().getString(R.string.vehicleControl_enableImmobilizerActionLabel);
-            configButtonLockDoors.disabledText = activity.getResources().getString(R.string.vehicleControl_disableImmobilizerActionLabel);
-            configButtonLockDoors.activeImage = R.drawable.vehicle_control_active_immo_action_icon;
-            configButtonLockDoors.inactiveImage = R.drawable.vehicle_control_inactive_immo_action_icon;
-            configButtonLockDoors.disabledImage = R.drawable.vehicle_control_inactive_engine;
+            VehicleControlButton.Config configButtonEngine = new VehicleControlButton.Config();
+            configButtonEngine.type = VehicleControlButton.ButtonType.IMMOBILIZER_BUTTON;
+            configButtonEngine.listener = listener;
+            configButtonEngine.activeText = activity.getResources().getString(R.string.vehicleControl_disableImmobilizerActionLabel);
+            configButtonEngine.inactiveText = activity.getResources().getString(R.string.vehicleControl_enableImmobilizerActionLabel);
+            configButtonEngine.disabledText = activity.getResources().getString(R.string.vehicleControl_disableImmobilizerActionLabel);
+            configButtonEngine.activeImage = R.drawable.vehicle_control_active_immo_action_icon;
+            configButtonEngine.inactiveImage = R.drawable.vehicle_control_inactive_immo_action_icon;
+            configButtonEngine.disabledImage = R.drawable.vehicle_control_inactive_engine;
 
-            VehicleControlButton controlButton = addButton(activity, configButtonLockDoors, linearLayout);
+            VehicleControlButton controlButton = addButton(activity, configButtonEngine, linearLayout);
             // The engine button starts with the second state flag false. The door buttons start
             // with it true.
             controlButton.setState(false, false);
@@ -64,19 +64,19 @@ public final class VehicleControlButtonFactory {
     private static VehicleControlButton createUnlockButton(Activity activity, LinearLayout linearLayout,
                                                            VehicleControlButton.VehicleControlButtonListener listener) {
         if (activity != null) {
-            VehicleControlButton.Config configButtonLockDoors = new VehicleControlButton.Config();
-            configButtonLockDoors.type = VehicleControlButton.ButtonType.DOOR_UNLOCK_BUTTON;
-            configButtonLockDoors.listener = listener;
-            configButtonLockDoors.activeText = activity.getResources().getString(R.string.vehicleControl_unlockDoorsActionLabel);
+            VehicleControlButton.Config configButtonUnlockDoors = new VehicleControlButton.Config();
+            configButtonUnlockDoors.type = VehicleControlButton.ButtonType.DOOR_UNLOCK_BUTTON;
+            configButtonUnlockDoors.listener = listener;
+            configButtonUnlockDoors.activeText = activity.getResources().getString(R.string.vehicleControl_unlockDoorsActionLabel);
             // Door buttons use one label and one icon for the active, inactive and disabled
             // states.
-            configButtonLockDoors.inactiveText = activity.getResources().getString(R.string.vehicleControl_unlockDoorsActionLabel);
-            configButtonLockDoors.disabledText = activity.getResources().getString(R.string.vehicleControl_unlockDoorsActionLabel);
-            configButtonLockDoors.activeImage = R.drawable.vehicle_control_unlock_doors_action_icon;
-            configButtonLockDoors.inactiveImage = R.drawable.vehicle_control_unlock_doors_action_icon;
-            configButtonLockDoors.disabledImage = R.drawable.vehicle_control_unlock_doors_action_icon;
+            configButtonUnlockDoors.inactiveText = activity.getResources().getString(R.string.vehicleControl_unlockDoorsActionLabel);
+            configButtonUnlockDoors.disabledText = activity.getResources().getString(R.string.vehicleControl_unlockDoorsActionLabel);
+            configButtonUnlockDoors.activeImage = R.drawable.vehicle_control_unlock_doors_action_icon;
+            configButtonUnlockDoors.inactiveImage = R.drawable.vehicle_control_unlock_doors_action_icon;
+            configButtonUnlockDoors.disabledImage = R.drawable.vehicle_control_unlock_doors_action_icon;
 
-            VehicleControlButton controlButton = addButton(activity, configButtonLockDoors, linearLayout);
+            VehicleControlButton controlButton = addButton(activity, configButtonUnlockDoors, linearLayout);
             controlButton.setState(false, true);
 
             return controlButton;
