@@ -52,9 +52,9 @@ public class CommissioningApiInteractor {
      * with no adapter skips straight to the lease fetch, as does one with Bluetooth already on.
      */
     private void ensureBluetoothEnabled() {
-        final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
-            mBluetoothAdapter.enable();
+        final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
+            bluetoothAdapter.enable();
 
             //          Check for confirmation of BT enabling
             new CountDownTimer(3000L, 1000) {
@@ -65,7 +65,7 @@ public class CommissioningApiInteractor {
                 public void onFinish() {
                     // Bluetooth is checked only once, when the timer ends. If it turns on later
                     // than three seconds, BT_ERROR has already been reported.
-                    if (mBluetoothAdapter.isEnabled()) {
+                    if (bluetoothAdapter.isEnabled()) {
                         getLeaseToken();
                     } else {
                         callback.stateChange(CommissioningApiInteractorCallback.InteractorState.BT_ERROR, null);

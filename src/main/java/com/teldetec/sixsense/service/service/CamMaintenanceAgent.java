@@ -125,7 +125,7 @@ public class CamMaintenanceAgent implements CamMaintenanceInterface {
             return false;
         }
 
-        MaintenanceModeStatus mMaintenanceModeStatus;
+        MaintenanceModeStatus status;
         // The flag is checked and cleared under the mutex, so a result is consumed only once. A
         // pending result keeps it set for the final one. The callback runs outside the lock.
         synchronized (GlobalMutexProvider.MUTEX) {
@@ -133,9 +133,9 @@ public class CamMaintenanceAgent implements CamMaintenanceInterface {
                 return false;
             }
             callInProgress = result == BleEvents.GrantResult.PENDING;
-            mMaintenanceModeStatus = updateMaintenanceModeStatus(sgmCode, result, payload);
+            status = updateMaintenanceModeStatus(sgmCode, result, payload);
         }
-        callback.reportMaintenanceModeStatus(mMaintenanceModeStatus);
+        callback.reportMaintenanceModeStatus(status);
         return true;
     }
 
