@@ -493,10 +493,10 @@ public final class ViewUtils {
      * @return The vehicle's name.
      */
     public static String getVehicleName(Vehicle vehicle, Context context) {
-        String vehicleModel = getTransformedVehicleName(vehicle);
+        String vehicleName = getTransformedVehicleName(vehicle);
 
         // A null vehicle also lands here and shows the "not available" text.
-        return (vehicleModel == null ? context.getResources().getString(R.string.not_available) : vehicleModel);
+        return (vehicleName == null ? context.getResources().getString(R.string.not_available) : vehicleName);
     }
 
     /**
