@@ -88,7 +88,7 @@ public final class BluetoothUtils {
               // that is already showing.
               if (!bluetoothDialogSettingOpened && !bluetoothDialogOpened && showUi) {
                 bluetoothDialogSettingOpened = true;
-                showDialog(context);
+                showSettingsDialog(context);
               }
             }
           }
@@ -128,7 +128,7 @@ public final class BluetoothUtils {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
               if (!bluetoothDialogSettingOpened && !bluetoothDialogOpened && showUi) {
                 bluetoothDialogSettingOpened = true;
-                showDialog(context);
+                showSettingsDialog(context);
               }
             }
           }
@@ -152,7 +152,7 @@ public final class BluetoothUtils {
    * Sends the user to this app's system settings page, for when the system prompt will not show
    * again. Both buttons clear bluetoothDialogSettingOpened.
    */
-  private static void showDialog(Context context) {
+  private static void showSettingsDialog(Context context) {
 
     AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.DialogTheme);
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
