@@ -19,12 +19,12 @@ public final class ModelFactory {
      * swapped arguments compile unnoticed.
      */
     public static DeviceModel buildDeviceModel(String state, String deviceId,
-                                               List<CommissioningSubState> subStateList, String deviceTypeId) {
+                                               List<CommissioningSubState> subStateList, String deviceType) {
         DeviceModel deviceModel = new DeviceModel();
         deviceModel.setDeviceId(deviceId);
         deviceModel.setState(state);
         deviceModel.setSubState(subStateList);
-        deviceModel.setDeviceType(deviceTypeId);
+        deviceModel.setDeviceType(deviceType);
 
         return deviceModel;
     }
