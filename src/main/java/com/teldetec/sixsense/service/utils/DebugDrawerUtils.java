@@ -47,16 +47,16 @@ public class DebugDrawerUtils {
 	 */
 	public DebugDrawerUtils(Activity activity){
 		this.activity = activity;
-		debugDrawerDebugFeatures();
-		debugDrawerBuilder();
+		createSettings();
+		showDebugDrawer();
 		setSwitchStates();
 	}
 
-	private void debugDrawerBuilder() {
+	private void showDebugDrawer() {
 		new DebugDrawer.Builder(activity).addGroups(new SettingGroup(appMockMode, bleMockMode, bleMockStrategy, bleDisconnectTest, sgErrorTest), new SettingGroup(httpReturnCodes, subErrorCodes), new DebugDrawerHelper(activity)).show();
 	}
 
-	private void debugDrawerDebugFeatures() {
+	private void createSettings() {
 		List<String> httpCodes = Arrays.asList(activity.getResources().getStringArray(R.array.http_codes));
 		httpReturnCodes = new ListSetting<>(httpCodes, this::onHttpCodeSelected);
 		// Each construction resets the stored HTTP override to the first http_codes entry,
