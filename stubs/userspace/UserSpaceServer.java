@@ -111,8 +111,8 @@ public class UserSpaceServer implements HttpHandler {
         }
     }
 
-    private Reply route(String method, String[] p, String body, String authorization) {
-        String key = method + " " + String.join("/", p);
+    private Reply route(String method, String[] segments, String body, String authorization) {
+        String key = method + " " + String.join("/", segments);
         if (key.equals("POST service/auth/login")) {
             return login(JsonParser.parseString(body).getAsJsonObject());
         }
@@ -133,38 +133,38 @@ public class UserSpaceServer implements HttpHandler {
         if (key.equals("POST service/verifydevice")) {
             return verify(JsonParser.parseString(body).getAsJsonObject());
         }
-        if (key.startsWith("GET service/device/") && p.length == 3) {
-            return devices.containsKey(p[2]) ? new Reply(200, device(p[2]).toString()) : error(404, "device_unknown");
+        if (key.startsWith("GET service/device/") && segments.length == 3) {
+            return devices.containsKey(segments[2]) ? new Reply(200, device(segments[2]).toString()) : error(404, "device_unknown");
         }
-        if (key.startsWith("GET service/configupdate/configuration/") && p.length == 4) {
-            return configuration(p[3]);
+        if (key.startsWith("GET service/configupdate/configuration/") && segments.length == 4) {
+            return configuration(segments[3]);
         }
-        if (key.startsWith("POST service/configupdate/device/") && p.length == 6 && key.endsWith("/configuration/status")) {
-            return devices.containsKey(p[3]) ? new Reply(204, null) : error(404, "device_unknown");
+        if (key.startsWith("POST service/configupdate/device/") && segments.length == 6 && key.endsWith("/configuration/status")) {
+            return devices.containsKey(segments[3]) ? new Reply(204, null) : error(404, "device_unknown");
         }
-        if (p.length >= 4 && p.length <= 5 && p[1].equals("vehicles")) {
-            JsonObject vehicle = vehicles.get(p[2]);
+        if (segments.length >= 4 && segments.length <= 5 && segments[1].equals("vehicles")) {
+            JsonObject vehicle = vehicles.get(segments[2]);
             if (vehicle == null) {
                 return error(404, "vehicle_unknown");
             }
-            return vehicleCall(method, p, body, vehicle, email);
+            return vehicleCall(method, segments, body, vehicle, email);
         }
         return error(404, "no_route");
     }
 
-    private Reply vehicleCall(String method, String[] p, String body, JsonObject vehicle, String email) {
+    private Reply vehicleCall(String method, String[] segments, String body, JsonObject vehicle, String email) {
         JsonObject commissionings = vehicle.getAsJsonObject("commissionings");
-        String call = method + " " + p[3] + (p.length == 5 ? "/" : "");
+        String call = method + " " + segments[3] + (segments.length == 5 ? "/" : "");
         switch (call) {
             case "GET commissionings":
                 return new Reply(200, commissionings.toString());
             case "PUT commissionings/":
             case "DELETE commissionings/":
-                if (!p[4].equals("cam") && !p[4].equals("keyholder")) {
+                if (!segments[4].equals("cam") && !segments[4].equals("keyholder")) {
                     return error(400, "device_type_unknown");
                 }
                 if (method.equals("DELETE")) {
-                    commissionings.remove(p[4]);
+                    commissionings.remove(segments[4]);
                     return new Reply(204, null);
                 }
                 JsonObject request = JsonParser.parseString(body).getAsJsonObject();
@@ -172,7 +172,7 @@ public class UserSpaceServer implements HttpHandler {
                 entry.addProperty("deviceId", text(request, "deviceId"));
                 entry.addProperty("state", text(request, "state"));
                 entry.add("subState", request.has("subState") ? request.get("subState") : new JsonArray());
-                commissionings.add(p[4], entry);
+                commissionings.add(segments[4], entry);
                 return new Reply(204, null);
             case "GET leasetoken":
                 return new Reply(200, lease(vehicle, email).toString());
