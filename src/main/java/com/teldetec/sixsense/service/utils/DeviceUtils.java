@@ -72,7 +72,7 @@ public final class DeviceUtils {
 		// start a request, and it returns false. A context that is not an Activity always gives
 		// false.
 		if (context instanceof Activity) {
-			boolean berechtigt = false;
+			boolean permissionGranted = false;
 			// check camera permission
 			if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
@@ -112,9 +112,9 @@ public final class DeviceUtils {
 				}
 
 				// permission given. camera can be used
-			} else berechtigt = true;
+			} else permissionGranted = true;
 
-			return berechtigt;
+			return permissionGranted;
 		}
 		return false;
 	}
@@ -159,13 +159,13 @@ public final class DeviceUtils {
 	public static boolean isInternetOn(Context context) {
 
 		// get Connectivity Manager object to check connection
-		ConnectivityManager connec = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// Check for network connections
-		return connec != null &&
-				connec.getActiveNetworkInfo() != null &&
-				connec.getActiveNetworkInfo().isAvailable() &&
-				connec.getActiveNetworkInfo().isConnected();
+		return connectivityManager != null &&
+				connectivityManager.getActiveNetworkInfo() != null &&
+				connectivityManager.getActiveNetworkInfo().isAvailable() &&
+				connectivityManager.getActiveNetworkInfo().isConnected();
 	}
 
 	private static void showPermissionInfoDialog(final Context context) {
