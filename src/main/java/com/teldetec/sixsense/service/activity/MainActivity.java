@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // This action string must match the IntentFilter registered in onCreate.
-            if ("expired_token_action".equals(intent.getAction())) {
+            if (AppConstants.EXPIRED_TOKEN_ACTION.equals(intent.getAction())) {
                 if (ServiceApp.getRepository().getStorageInterface().isUserLoggedIn()) {
                     forceLogOutUser();
                 }
@@ -178,9 +178,9 @@ public class MainActivity extends AppCompatActivity {
         // Unregistered in onDestroy, where the field is nulled so it is not unregistered twice.
         // Not exported where the system allows it, so no other app can send this broadcast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(userSpaceTokenExpiredListener, new IntentFilter("expired_token_action"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(userSpaceTokenExpiredListener, new IntentFilter(AppConstants.EXPIRED_TOKEN_ACTION), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(userSpaceTokenExpiredListener, new IntentFilter("expired_token_action"));
+            registerReceiver(userSpaceTokenExpiredListener, new IntentFilter(AppConstants.EXPIRED_TOKEN_ACTION));
         }
         ServiceApp.getUserspaceRepository().rebuildApiClients();
         fm = getSupportFragmentManager();
@@ -349,13 +349,13 @@ public class MainActivity extends AppCompatActivity {
         // ignored.
         switch(resultCode)
         {
-            case 2:
-                fragment.applyQRCodeScanData(data.getStringExtra("cam_scanned_data"));
+            case AppConstants.SCAN_RESULT_CAM:
+                fragment.applyQRCodeScanData(data.getStringExtra(AppConstants.CAM_SCANNED_DATA));
                 break;
-            case 3:
-                fragment.applyQRCodeScanData(data.getStringExtra("key_holder_scanned_data"));
+            case AppConstants.SCAN_RESULT_KEY_HOLDER:
+                fragment.applyQRCodeScanData(data.getStringExtra(AppConstants.KEY_HOLDER_SCANNED_DATA));
                 break;
-            case 1:
+            case AppConstants.SCAN_RESULT_API:
                 // New server settings were stored, so the API clients are rebuilt before login is
                 // shown.
                 ServiceApp.getUserspaceRepository().rebuildApiClients();

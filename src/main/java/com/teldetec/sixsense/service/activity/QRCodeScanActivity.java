@@ -10,6 +10,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.teldetec.sixsense.service.R;
 import com.teldetec.sixsense.service.ServiceApp;
+import com.teldetec.sixsense.service.constants.AppConstants;
 import com.teldetec.sixsense.service.utils.ApiVersion;
 import com.teldetec.sixsense.service.utils.CommissioningApiMock;
 import com.teldetec.sixsense.service.utils.DeviceUtils;
@@ -38,7 +39,7 @@ public class QRCodeScanActivity extends AppCompatActivity implements ZXingScanne
         if (extras != null) {
             // scan_type decides what handleResult does. Without it, results are ignored and the
             // activity stays open.
-            scanType = extras.getString("scan_type");
+            scanType = extras.getString(AppConstants.SCAN_TYPE);
         }
 
         setContentView(mScannerView);
@@ -57,7 +58,7 @@ public class QRCodeScanActivity extends AppCompatActivity implements ZXingScanne
                     null, null, BarcodeFormat.QR_CODE);
                 ViewUtils.showToast(activity,
                     getResources().getString(R.string.mock_qr_scan_toast),
-                    5000);
+                    AppConstants.TOAST_LENGTH_EXTRA_LONG);
                 handleResult(result);
             });
 
@@ -83,11 +84,11 @@ public class QRCodeScanActivity extends AppCompatActivity implements ZXingScanne
                 new ApiVersion(qrCodeContent));
 
             returnIntent = new Intent();
-            setResult(1, returnIntent);
+            setResult(AppConstants.SCAN_RESULT_API, returnIntent);
         } else {
             ViewUtils.showToast(QRCodeScanActivity.this,
                 getResources().getString(R.string.qr_code_scan_server_error),
-                5000);
+                AppConstants.TOAST_LENGTH_EXTRA_LONG);
         }
         finish();
     }
@@ -109,7 +110,7 @@ public class QRCodeScanActivity extends AppCompatActivity implements ZXingScanne
 
         boolean mockApiMode = ServiceApp.getRepository().getStorageInterface().isApiMockMode();
 
-        if ("scan_type_api".equals(scanType) && mockApiMode) {
+        if (AppConstants.SCAN_TYPE_API.equals(scanType) && mockApiMode) {
             scheduleDelayedMockQrCodeScan(this);
         }
     }
@@ -120,13 +121,13 @@ public class QRCodeScanActivity extends AppCompatActivity implements ZXingScanne
         if (scanType != null) {
             // Unknown scan types do nothing and leave the activity open.
             switch (scanType) {
-                case "scan_type_cam":
+                case AppConstants.SCAN_TYPE_CAM:
                     returnIntent = new Intent();
-                    returnIntent.putExtra("cam_scanned_data", rawResult.getText());
-                    setResult(2, returnIntent);
+                    returnIntent.putExtra(AppConstants.CAM_SCANNED_DATA, rawResult.getText());
+                    setResult(AppConstants.SCAN_RESULT_CAM, returnIntent);
                     finish();
                     break;
-                case "scan_type_api":
+                case AppConstants.SCAN_TYPE_API:
                     // A real result arriving first cancels the pending mock, so it is not handled
                     // twice.
                     cancelMockQrCodeScan();
@@ -145,25 +146,25 @@ public class QRCodeScanActivity extends AppCompatActivity implements ZXingScanne
 
                             returnIntent = new Intent();
                             // Result 1 makes MainActivity rebuild the API clients and open login.
-                            setResult(1, returnIntent);
+                            setResult(AppConstants.SCAN_RESULT_API, returnIntent);
                         } else {
                             ViewUtils.showToast(QRCodeScanActivity.this,
                                 getResources().getString(R.string.qr_code_scan_server_error),
-                                5000);
+                                AppConstants.TOAST_LENGTH_EXTRA_LONG);
                             finish();
                             return;
                         }
                     } else {
                         ViewUtils.showToast(QRCodeScanActivity.this,
                             getResources().getString(R.string.qr_code_scan_server_error),
-                            5000);
+                            AppConstants.TOAST_LENGTH_EXTRA_LONG);
                     }
                     finish();
                     break;
-                case "scan_type_key_holder":
+                case AppConstants.SCAN_TYPE_KEY_HOLDER:
                     returnIntent = new Intent();
-                    returnIntent.putExtra("key_holder_scanned_data", rawResult.getText());
-                    setResult(3, returnIntent);
+                    returnIntent.putExtra(AppConstants.KEY_HOLDER_SCANNED_DATA, rawResult.getText());
+                    setResult(AppConstants.SCAN_RESULT_KEY_HOLDER, returnIntent);
                     finish();
                     break;
             }
