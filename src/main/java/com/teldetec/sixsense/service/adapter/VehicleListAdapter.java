@@ -21,6 +21,7 @@ import butterknife.ButterKnife;
 import com.teldetec.sixsense.berti.model.Vehicle;
 import com.teldetec.sixsense.service.R;
 import com.teldetec.sixsense.service.ServiceApp;
+import com.teldetec.sixsense.service.constants.AppConstants;
 import com.teldetec.sixsense.service.fragment.VehicleListFragment;
 import com.teldetec.sixsense.service.utils.ViewUtils;
 
@@ -81,7 +82,7 @@ public class VehicleListAdapter extends BaseAdapter {
             return context.getResources().getString(R.string.status_uninstalled);
         }
         return ViewUtils.getTranslatedDeviceStatusString(vehicle.getCommissioning().getCamDetails().getState(),
-                context, "cam", false);
+                context, AppConstants.DEVICE_TYPE_CAM, false);
     }
 
     private String getTranslatedKeyholderDeviceStatus(@NonNull Vehicle vehicle) {
@@ -89,7 +90,7 @@ public class VehicleListAdapter extends BaseAdapter {
             return context.getResources().getString(R.string.status_uninstalled);
         }
         return ViewUtils.getTranslatedDeviceStatusString(vehicle.getCommissioning().getKeyHolderDetails().getState(),
-                context, "keyholder", false);
+                context, AppConstants.DEVICE_TYPE_KEY_HOLDER, false);
     }
 
     /**

@@ -65,7 +65,7 @@ public class AboutDetailFragment extends BaseFragment {
                     getActivity().setTitle(R.string.terms_page);
                     supportPageContainer.setVisibility(View.GONE);
                     webView.setVisibility(View.VISIBLE);
-                    loadWebView("file:///android_asset/terms.html");
+                    loadWebView(AppConstants.TERMS_PAGE_URL);
                     break;
                 case PRIVACY_POLICY_VIEW:
                     getActivity().setTitle(R.string.privacy_page);
@@ -77,13 +77,13 @@ public class AboutDetailFragment extends BaseFragment {
                     getActivity().setTitle(R.string.about_imprint_header);
                     supportPageContainer.setVisibility(View.GONE);
                     webView.setVisibility(View.VISIBLE);
-                    loadWebView("file:///android_asset/imprint.html");
+                    loadWebView(AppConstants.IMPRINT_PAGE_URL);
                     break;
                 case THIRD_PARTY_LICENSE_VIEW:
                     getActivity().setTitle(R.string.licence_page);
                     supportPageContainer.setVisibility(View.GONE);
                     webView.setVisibility(View.VISIBLE);
-                    loadWebView("file:///android_asset/licenses.html");
+                    loadWebView(AppConstants.LICENSE_PAGE_URL);
                     break;
                 // There is no break here, but control only falls into the empty default, so
                 // nothing more runs.
@@ -127,7 +127,7 @@ public class AboutDetailFragment extends BaseFragment {
         if (getArguments() != null) {
             // The key must match the one AboutFragment uses when building the arguments. If the
             // key is missing, the cast yields null and the switch throws a NullPointerException.
-            populateAboutDetailsView((AppConstants.AboutUsView) getArguments().get("about_details_view"));
+            populateAboutDetailsView((AppConstants.AboutUsView) getArguments().get(AppConstants.ABOUT_DETAILS_VIEW));
         }
         return view;
     }

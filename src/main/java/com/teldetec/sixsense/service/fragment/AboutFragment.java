@@ -48,7 +48,7 @@ public class AboutFragment extends BaseFragment {
     private void openAboutDetailFragment(AppConstants.AboutUsView aboutUsView) {
         if (getActivity() != null) {
             final Bundle args = new Bundle();
-            args.putSerializable("about_details_view", aboutUsView);
+            args.putSerializable(AppConstants.ABOUT_DETAILS_VIEW, aboutUsView);
 
             ViewUtils.performFragmentTransition(getActivity().getSupportFragmentManager(), AboutDetailFragment.class.getName(), R.id.container, false, args, false);
         }

@@ -61,7 +61,7 @@ public class AuthenticationFragment extends BaseFragment {
                         // Opens AboutDetailFragment in R.id.container on its support view, passing
                         // SUPPORT_VIEW under the key "about_details_view".
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("about_details_view",
+                        bundle.putSerializable(AppConstants.ABOUT_DETAILS_VIEW,
                                 AppConstants.AboutUsView.SUPPORT_VIEW);
                         ViewUtils.performFragmentTransition(getActivity().getSupportFragmentManager(),
                                 AboutDetailFragment.class.getName(), R.id.container,
@@ -105,7 +105,7 @@ public class AuthenticationFragment extends BaseFragment {
     final void openCameraForQRCodeScan() {
             if (getActivity() != null) {
                 final Intent intent = new Intent(getActivity(), QRCodeScanActivity.class);
-                intent.putExtra("scan_type", "scan_type_api");
+                intent.putExtra(AppConstants.SCAN_TYPE, AppConstants.SCAN_TYPE_API);
                 // The request is started on the activity, so the result for code 1 reaches the
                 // activity's onActivityResult, not this fragment.
                 getActivity().startActivityForResult(intent, 1);

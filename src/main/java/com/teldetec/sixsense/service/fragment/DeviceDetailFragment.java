@@ -104,10 +104,10 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
         // Without arguments, deviceId and deviceType stay null. A null type shows the key holder
         // scan text, and onResume then draws no screen.
         if (getArguments() != null) {
-            deviceId = getArguments().getString("device_commissioning_id");
-            deviceType = getArguments().getString("device_type");
+            deviceId = getArguments().getString(AppConstants.DEVICE_ID);
+            deviceType = getArguments().getString(AppConstants.DEVICE_TYPE);
         }
-        scanHardwareButton.setText("cam".equalsIgnoreCase(deviceType)
+        scanHardwareButton.setText(AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)
                 ? R.string.scan_cam_qr_code
                 : R.string.scan_key_holder_qr_code);
         // The view is kept across view recreation and built only once per fragment instance. It
@@ -133,7 +133,7 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
         // The screen is rebuilt from the stored status on every resume, including on return from
         // the scanner or a popped fragment. showInstalledView gets false so that resuming never
         // repeats the "installed" toast.
-        if ("keyholder".equalsIgnoreCase(deviceType)) {
+        if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
             String keyHolderStatus = ServiceApp.getRepository().getStorageInterface().getKeyHolderStatusForCurrentVehicle();
             if (DeviceState.INSTALLED.equalsDeviceState(keyHolderStatus)) {
                 showInstalledView(deviceType, false);
@@ -142,7 +142,7 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
             }
         }
 
-        if ("cam".equalsIgnoreCase(deviceType)) {
+        if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
             DeviceState camState = DeviceState.fromString(ServiceApp.getRepository().getStorageInterface().getCamStatusForCurrentVehicle());
             switch (camState) {
                 case COMPLETED:
@@ -166,7 +166,7 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
     @OnClick({R.id.enter_code_manually})
     public void onManualCodeEntryClick() {
         // Enter code manually for Cam Device only
-        if ("cam".equalsIgnoreCase(deviceType)) {
+        if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
             if (isInternetOn()) {
                 showSerialNumberEnterForCAM();
             } else {
@@ -252,7 +252,7 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
      * Based on the device type which can be either a CAM or a Key Holder, we populate the string resources accordingly.
      */
     void populateVerificationScreenBasedOnDeviceType() {
-        if ("cam".equalsIgnoreCase(deviceType)) {
+        if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
             manualEntry.setVisibility(View.VISIBLE);
             verificationScreenTitle.setText(R.string.pairing_cam_title);
             verificationModuleMessage.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
                             .setPositiveButton(R.string.okay, null).show();
                 }
             });
-        } else if ("keyholder".equalsIgnoreCase(deviceType)) {
+        } else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
             manualEntry.setVisibility(View.GONE);
             verificationScreenTitle.setText(R.string.pairing_kh_title);
             verificationModuleMessage.setVisibility(View.VISIBLE);
@@ -285,14 +285,14 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
             if (isInternetOn()) {
                 Intent i = new Intent(getActivity(), QRCodeScanActivity.class);
 
-                if ("cam".equalsIgnoreCase(deviceType)) {
-                    i.putExtra("scan_type", "scan_type_cam");
+                if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
+                    i.putExtra(AppConstants.SCAN_TYPE, AppConstants.SCAN_TYPE_CAM);
                     // Started on the activity, not on the fragment, so the result arrives in the
                     // activity's onActivityResult rather than here. Request code 2 marks a CAM
                     // scan and 3 marks a key holder scan. Any other device type starts nothing.
                     getActivity().startActivityForResult(i, 2);
-                } else if ("keyholder".equalsIgnoreCase(deviceType)) {
-                    i.putExtra("scan_type", "scan_type_key_holder");
+                } else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
+                    i.putExtra(AppConstants.SCAN_TYPE, AppConstants.SCAN_TYPE_KEY_HOLDER);
                     getActivity().startActivityForResult(i, 3);
                 }
             } else {
@@ -339,7 +339,7 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
                 customerServiceLink.setOnClickListener(v -> {
                     if (getActivity() != null) {
                         Bundle extras = new Bundle();
-                        extras.putSerializable("about_details_view", AppConstants.AboutUsView.SUPPORT_VIEW);
+                        extras.putSerializable(AppConstants.ABOUT_DETAILS_VIEW, AppConstants.AboutUsView.SUPPORT_VIEW);
                         ViewUtils.performFragmentTransition(getActivity().getSupportFragmentManager(),
                                 AboutDetailFragment.class.getName(),
                                 R.id.container, false, extras, false);
@@ -350,11 +350,11 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
                 Button installButton = cameraInstallationPopup.findViewById(R.id.install);
 
                 ImageView deviceImage = cameraInstallationPopup.findViewById(R.id.hardware_img);
-                if ("cam".equalsIgnoreCase(deviceType)) {
+                if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
                     deviceImage.setImageResource(R.drawable.image_cam_hardware);
                     heading.setText(R.string.cam_installation_to_vehicle);
                     body.setText(String.format(getActivity().getResources().getString(R.string.cam_install_message), ViewUtils.getVehicleName(vehicle, getActivity())));
-                } else if ("keyholder".equalsIgnoreCase(deviceType)) {
+                } else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
                     deviceImage.setImageResource(R.drawable.image_keyholder_hardware);
                     heading.setText(R.string.kh_installation_to_vehicle);
                     body.setText(String.format(getActivity().getResources().getString(R.string.key_holder_install_message), ViewUtils.getVehicleName(vehicle, getActivity())));
@@ -410,22 +410,22 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
         // other case the confirm text is formatted with the stored serial number first and the
         // vehicle name second, so the string resource must take the arguments in that order.
         if (DeviceUtils.supportFeatureBleConfig()) {
-            if ("cam".equalsIgnoreCase(deviceType)) {
+            if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
                 heading = getActivity().getResources().getString(R.string.cam_confirm_installation_dialog_title);
                 body = getActivity().getResources().getString(R.string.cam_confirm_installation_dialog_message);
-            } else if ("keyholder".equalsIgnoreCase(deviceType)) {
+            } else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
                 heading = getActivity().getResources().getString(R.string.key_holder_confirm_installation_dialog_title);
                 String serialNumber = ServiceApp.getRepository().getStorageInterface().getKeyHolderSerialNumber(vehicle.getId());
                 body = String.format(getActivity().getResources().getString(R.string.confirm_installation_dialog_text),
                                 serialNumber, ViewUtils.getVehicleName(vehicle, getActivity()));
             }
         } else {
-            if ("cam".equalsIgnoreCase(deviceType)) {
+            if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
                 heading = getActivity().getResources().getString(R.string.confirm_installation_dialog_title);
                 String serialNumber = ServiceApp.getRepository().getStorageInterface().getCAMSerialNumber(vehicle.getId());
                 body = String.format(getActivity().getResources().getString(R.string.confirm_installation_dialog_text),
                         serialNumber, ViewUtils.getVehicleName(vehicle, getActivity()));
-            } else if ("keyholder".equalsIgnoreCase(deviceType)) {
+            } else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
                 heading = getActivity().getResources().getString(R.string.confirm_installation_dialog_title);
                 String serialNumber = ServiceApp.getRepository().getStorageInterface().getKeyHolderSerialNumber(vehicle.getId());
                 body = String.format(getActivity().getResources().getString(R.string.confirm_installation_dialog_text),
@@ -488,12 +488,12 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
     void showRemovalScreen() {
         if (getActivity() != null) {
             Bundle extra = new Bundle();
-            extra.putString("device_commissioning_id", deviceId);
-            extra.putString("device_type", deviceType);
+            extra.putString(AppConstants.DEVICE_ID, deviceId);
+            extra.putString(AppConstants.DEVICE_TYPE, deviceType);
             // For a CAM with BLE config support, the top back-stack entry is popped before removal
             // opens, and the last transition flag differs. Otherwise removal is opened above the
             // current stack.
-            if ("cam".equalsIgnoreCase(deviceType)&& DeviceUtils.supportFeatureBleConfig()) {
+            if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)&& DeviceUtils.supportFeatureBleConfig()) {
                 getActivity().getSupportFragmentManager().popBackStack();
                 ViewUtils.performFragmentTransition(getActivity().getSupportFragmentManager(),
                         DeviceRemovalFragment.class.getName(), R.id.container, false, extra, true);
@@ -508,11 +508,11 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
         if (getActivity() != null) {
             String heading = null;
             String body = null;
-            if ("cam".equalsIgnoreCase(deviceType)) {
+            if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
                 heading = getActivity().getResources().getString(R.string.cam_identification);
                 // The body depends on how the code was entered: QR scan or manual serial.
                 body = DeviceDetailPresenter.VerificationMode.QR_CODE_SCAN.equals(verificationMode) ? getActivity().getResources().getString(R.string.hw_verification_error_by_qr_code_cam) : getActivity().getResources().getString(R.string.hw_verification_error_by_serial_number_cam);
-            } else if ("keyholder".equalsIgnoreCase(deviceType)) {
+            } else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
                 heading = getActivity().getResources().getString(R.string.key_holder_identification);
                 body = DeviceDetailPresenter.VerificationMode.QR_CODE_SCAN.equals(verificationMode) ? getActivity().getResources().getString(R.string.hw_verification_error_by_qr_code_kh) : getActivity().getResources().getString(R.string.hw_verification_error_by_serial_number_kh);
             }
@@ -531,7 +531,7 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
             String body = getActivity().getResources().getString(R.string.cam_already_installed_message);
             String heading = getActivity().getResources().getString(R.string.cam_identification);
 
-            if ("keyholder".equalsIgnoreCase(deviceType)) {
+            if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
                 heading = getActivity().getResources().getString(R.string.key_holder_identification);
                 body = getActivity().getResources().getString(R.string.kh_already_installed_message);
             }
@@ -550,7 +550,7 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
         if (getActivity() != null) {
             String heading;
             String body;
-            if ("keyholder".equalsIgnoreCase(deviceType)) {
+            if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
                 heading = getActivity().getResources().getString(R.string.key_holder_identification);
                 body = DeviceDetailPresenter.VerificationMode.QR_CODE_SCAN.equals(verificationMode) ? getActivity().getResources().getString(R.string.verification_bad_request_qr_code) : getActivity().getResources().getString(R.string.verification_bad_request_serial_number);
             } else {
@@ -573,7 +573,7 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
         if (getActivity() != null) {
             String heading;
             String body;
-            if ("keyholder".equalsIgnoreCase(deviceType)) {
+            if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
                 heading = getActivity().getResources().getString(R.string.key_holder_identification);
                 body = DeviceDetailPresenter.VerificationMode.QR_CODE_SCAN.equals(verificationMode) ? getActivity().getResources().getString(R.string.verification_bad_request_qr_code) : getActivity().getResources().getString(R.string.verification_bad_request_serial_number);
             } else {
@@ -597,15 +597,15 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
             // The toast is shown only for a fresh install reported by the presenter. onResume
             // passes false.
             if (showToastMessage) {
-                if ("cam".equalsIgnoreCase(deviceType)) {
+                if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
                     showToastMessage(R.string.cam_installed);
-                } else if ("keyholder".equalsIgnoreCase(deviceType)) {
+                } else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
                     showToastMessage(R.string.kh_installed);
                 }
             }
             mainActivity.setCurrentDisplayedScreen(AppConstants.DeviceDetailView.INSTALLED_VIEW);
 
-            if ("cam".equalsIgnoreCase(deviceType)) {
+            if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
                 // With BLE config support, an installed CAM moves straight to vehicle control in
                 // CAM_INSTALLATION mode, popping the top entry. Without it, the configured
                 // overview is drawn inside this fragment.
@@ -614,7 +614,7 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
                 } else {
                     showCAMConfiguredScreen();
                 }
-            } else if ("keyholder".equalsIgnoreCase(deviceType)) {
+            } else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
                 showKeyHolderInstalledScreen();
             }
         }
@@ -691,9 +691,9 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
         // with the INSTALLED status, so verification must succeed before installation can be
         // confirmed.
         deviceId = id;
-        if ("cam".equalsIgnoreCase(deviceType)) {
+        if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
             showToastMessage(R.string.cam_verified);
-        } else if ("keyholder".equalsIgnoreCase(deviceType)) {
+        } else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
             showToastMessage(R.string.key_holder_verified);
         }
         //Show installation screen
@@ -738,7 +738,7 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
     void openVehicleControl(AppConstants.BleConnectionMode mode) {
         if (getActivity() != null) {
             Bundle extras = new Bundle();
-            extras.putSerializable("bundle_id", mode);
+            extras.putSerializable(AppConstants.CONTROL_VIEW_BUNDLE_DATA, mode);
             // Pops the top back-stack entry before vehicle control opens, so Back does not return
             // to it.
             getActivity().getSupportFragmentManager().popBackStack();
@@ -762,7 +762,7 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
             // config support opens vehicle control in CAM_REMOVAL mode. Without BLE config, or in
             // INSTALLED or RESETTED, the normal removal screen is shown. Any other state only
             // shows a failure toast. Key holders always go to the removal screen.
-            if ("cam".equalsIgnoreCase(deviceType)) {
+            if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
                 DeviceState camState = DeviceState.fromString(ServiceApp.getRepository().getStorageInterface().getCamStatusForCurrentVehicle());
                 switch (camState) {
                     case COMPLETED:
@@ -782,8 +782,8 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
             }
 
             // Display the normal removal screen
-            if ("keyholder".equalsIgnoreCase(deviceType)
-                    || "cam".equalsIgnoreCase(deviceType)) {
+            if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)
+                    || AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
                 showRemovalScreen();
             }
         }
@@ -820,7 +820,7 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
         Bundle bundle = null;
         if (VehicleScreenType.VEHICLE_CONTROL.equals(type)) {
             bundle = new Bundle();
-            bundle.putBoolean("show_vehicle_control", true);
+            bundle.putBoolean(AppConstants.SHOW_VEHICLE_CONTROL, true);
         }
         showVehicleTabScreen(bundle);
     }

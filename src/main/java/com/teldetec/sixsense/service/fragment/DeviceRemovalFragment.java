@@ -71,8 +71,8 @@ public final class DeviceRemovalFragment extends BaseFragment implements DeviceR
         // deviceType selects the texts and serial number shown. deviceId is only passed on to the
         // presenter when the user confirms.
         if (getArguments() != null) {
-            deviceId = getArguments().getString("device_commissioning_id");
-            deviceType = getArguments().getString("device_type");
+            deviceId = getArguments().getString(AppConstants.DEVICE_ID);
+            deviceType = getArguments().getString(AppConstants.DEVICE_TYPE);
         }
         vehicle = ServiceApp.getRepository().getStorageInterface().getCurrentVehicle();
         populateView(deviceType);
@@ -107,7 +107,7 @@ public final class DeviceRemovalFragment extends BaseFragment implements DeviceR
                         ViewUtils.getVehicleName(vehicle, getActivity()));
                 // The CAM serial is the default. Only a "keyholder" type, in any case, switches to
                 // the key holder serial; both use the same message template.
-                if ("keyholder".equalsIgnoreCase(deviceType)) {
+                if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
                     message = String.format(getResources().getString(R.string.uninstall_dialog_message),
                             ServiceApp.getRepository().getStorageInterface().getKeyHolderSerialNumber(vehicle.getId()),
                             ViewUtils.getVehicleName(vehicle, getActivity()));
@@ -131,7 +131,7 @@ public final class DeviceRemovalFragment extends BaseFragment implements DeviceR
     public void onContactCustomerLinkClick() {
         if (getActivity() != null) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("about_details_view", AppConstants.AboutUsView.SUPPORT_VIEW);
+            bundle.putSerializable(AppConstants.ABOUT_DETAILS_VIEW, AppConstants.AboutUsView.SUPPORT_VIEW);
             ViewUtils.performFragmentTransition(getActivity().getSupportFragmentManager(),
                     AboutDetailFragment.class.getName(), R.id.container, false, bundle, false);
         }
@@ -158,14 +158,14 @@ public final class DeviceRemovalFragment extends BaseFragment implements DeviceR
             // Matching here is exact and case-sensitive. A value other than "cam" or "keyholder",
             // or none, leaves the title, image and message as the layout sets them.
             switch (type) {
-                case "cam":
+                case AppConstants.DEVICE_TYPE_CAM:
                     getActivity().setTitle(R.string.cam_removal);
                     removalTitle.setText(getResources().getString(R.string.cam_removal_title));
                     removalImage.setImageResource(R.drawable.image_cam_hardware);
                     removalMessage.setText(String.format(getResources().getString(R.string.cam_removal_message),
                             getResources().getString(R.string.cam), ViewUtils.getVehicleName(vehicle, getActivity())));
                     break;
-                case "keyholder":
+                case AppConstants.DEVICE_TYPE_KEY_HOLDER:
                     getActivity().setTitle(R.string.key_holder_removal_title);
                     removalImage.setImageResource(R.drawable.image_keyholder_hardware);
                     removalTitle.setText(getResources().getString(R.string.key_holder_removal_title));
@@ -193,9 +193,9 @@ public final class DeviceRemovalFragment extends BaseFragment implements DeviceR
             });
 
             // Unlike populateView, this comparison ignores case. Any other type shows no toast.
-            if ("cam".equalsIgnoreCase(deviceType)) {
+            if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
                 showToastMessage(R.string.cam_removed);
-            } else if ("keyholder".equalsIgnoreCase(deviceType)) {
+            } else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
                 showToastMessage(R.string.kh_removed);
             }
 

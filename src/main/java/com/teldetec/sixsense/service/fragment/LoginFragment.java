@@ -136,7 +136,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
                     .setMessage(R.string.login_unknown_dialog_message)
                     .setPositiveButton(R.string.contact_support, (dialog, selection) -> {
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("about_details_view", AppConstants.AboutUsView.SUPPORT_VIEW);
+                        bundle.putSerializable(AppConstants.ABOUT_DETAILS_VIEW, AppConstants.AboutUsView.SUPPORT_VIEW);
                         ViewUtils.performFragmentTransition(getActivity().getSupportFragmentManager(),
                                 AboutDetailFragment.class.getName(), R.id.container, false, bundle, false);
                     })
@@ -276,7 +276,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
     void onDataPrivacyPolicyLinkClick() {
         if (getActivity() != null) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("about_details_view", AppConstants.AboutUsView.PRIVACY_POLICY_VIEW);
+            bundle.putSerializable(AppConstants.ABOUT_DETAILS_VIEW, AppConstants.AboutUsView.PRIVACY_POLICY_VIEW);
             ViewUtils.performFragmentTransition(getActivity().getSupportFragmentManager(),
                     AboutDetailFragment.class.getName(), R.id.container, false, bundle, false);
         }
@@ -290,7 +290,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
     void onTermsLinkClick() {
         if (getActivity() != null) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("about_details_view", AppConstants.AboutUsView.TERMS_VIEW);
+            bundle.putSerializable(AppConstants.ABOUT_DETAILS_VIEW, AppConstants.AboutUsView.TERMS_VIEW);
             ViewUtils.performFragmentTransition(getActivity().getSupportFragmentManager(),
                     AboutDetailFragment.class.getName(), R.id.container, false, bundle, false);
         }

@@ -137,7 +137,7 @@ public final class VehicleControlFragment extends BaseFragment implements Vehicl
         Vehicle currentVehicle = ServiceApp.getRepository().getStorageInterface().getCurrentVehicle();
 
         if (currentVehicle.getCommissioning() != null && currentVehicle.getCommissioning().getCamDetails() != null) {
-            vehicleControlListener.onStartInstallationSelected("cam", currentVehicle.getCommissioning().getCamDetails().getDeviceId());
+            vehicleControlListener.onStartInstallationSelected(AppConstants.DEVICE_TYPE_CAM, currentVehicle.getCommissioning().getCamDetails().getDeviceId());
         }
     }
 
@@ -160,7 +160,7 @@ public final class VehicleControlFragment extends BaseFragment implements Vehicl
         // Without arguments the mode stays VEHICLE_CONTROL, and the presenter is not told about a
         // config update mode.
         if (getArguments() != null) {
-            connectionMode = (AppConstants.BleConnectionMode) getArguments().getSerializable("bundle_id");
+            connectionMode = (AppConstants.BleConnectionMode) getArguments().getSerializable(AppConstants.CONTROL_VIEW_BUNDLE_DATA);
             presenter.setConfigUpdateMode(connectionMode);
         }
 
@@ -331,7 +331,7 @@ public final class VehicleControlFragment extends BaseFragment implements Vehicl
                             // After confirmation the BLE link is dropped, this screen is popped,
                             // and a new instance opens in CAM_REMOVAL mode.
                             final Bundle bundle = new Bundle();
-                            bundle.putSerializable("bundle_id", AppConstants.BleConnectionMode.CAM_REMOVAL);
+                            bundle.putSerializable(AppConstants.CONTROL_VIEW_BUNDLE_DATA, AppConstants.BleConnectionMode.CAM_REMOVAL);
 
                             getActivity().getSupportFragmentManager().popBackStack();
 
@@ -602,7 +602,7 @@ public final class VehicleControlFragment extends BaseFragment implements Vehicl
                     contactCustomerSupport.setVisibility(View.VISIBLE);
                     contactCustomerSupport.setOnClickListener(view -> {
                         final Bundle bundle = new Bundle();
-                        bundle.putSerializable("about_details_view", AppConstants.AboutUsView.SUPPORT_VIEW);
+                        bundle.putSerializable(AppConstants.ABOUT_DETAILS_VIEW, AppConstants.AboutUsView.SUPPORT_VIEW);
                         ViewUtils.performFragmentTransition(getActivity().getSupportFragmentManager(), AboutDetailFragment.class.getName(), R.id.container, false, bundle, false);
                     });
                 }
@@ -865,7 +865,7 @@ public final class VehicleControlFragment extends BaseFragment implements Vehicl
 
                     contactCustomerSupport.setOnClickListener(view -> {
                         final Bundle bundle = new Bundle();
-                        bundle.putSerializable("about_details_view", AppConstants.AboutUsView.SUPPORT_VIEW);
+                        bundle.putSerializable(AppConstants.ABOUT_DETAILS_VIEW, AppConstants.AboutUsView.SUPPORT_VIEW);
                         ViewUtils.performFragmentTransition(getActivity().getSupportFragmentManager(), AboutDetailFragment.class.getName(), R.id.container, false, bundle, false);
                     });
 
@@ -913,8 +913,8 @@ public final class VehicleControlFragment extends BaseFragment implements Vehicl
                     ServiceApp.getRepository().getStorageInterface().getCurrentVehicle().getCommissioning().getCamDetails() != null) {
 
                 Bundle bundle = new Bundle();
-                bundle.putString("device_commissioning_id", ServiceApp.getRepository().getStorageInterface().getCurrentVehicle().getCommissioning().getCamDetails().getDeviceId());
-                bundle.putString("device_type", "cam");
+                bundle.putString(AppConstants.DEVICE_ID, ServiceApp.getRepository().getStorageInterface().getCurrentVehicle().getCommissioning().getCamDetails().getDeviceId());
+                bundle.putString(AppConstants.DEVICE_TYPE, AppConstants.DEVICE_TYPE_CAM);
 
                 // In CAM_INSTALLATION mode this screen is replaced by the device details. In every
                 // other mode the removal screen follows.

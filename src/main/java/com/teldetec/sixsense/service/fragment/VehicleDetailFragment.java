@@ -22,6 +22,7 @@ import com.teldetec.sixsense.berti.model.Vehicle;
 import com.teldetec.sixsense.service.R;
 import com.teldetec.sixsense.service.ServiceApp;
 import com.teldetec.sixsense.service.constants.AppConstants.LocalizedUnitSystem;
+import com.teldetec.sixsense.service.constants.AppConstants;
 import com.teldetec.sixsense.service.constants.DeviceState;
 import com.teldetec.sixsense.service.constants.StatusErrorCodes.NetworkErrorType;
 import com.teldetec.sixsense.service.event.ReportInterfaceStatusEvent;
@@ -185,7 +186,7 @@ public final class VehicleDetailFragment extends BaseFragment implements
             // Should reading the fuel type throw, the fuel level label is also set to "not
             // available".
             try {
-                String fuelTypeStr = vehicle.getAdditionalDetail("fuelType");
+                String fuelTypeStr = vehicle.getAdditionalDetail(AppConstants.VEHICLE_FUEL_TYPE);
                 fuelType.setText(fuelTypeStr);
             } catch (Exception e) {
                 fuelType.setText(getActivity().getResources().getString(R.string.not_available));
@@ -489,18 +490,18 @@ public final class VehicleDetailFragment extends BaseFragment implements
     @Override
     public void updateCommissioningStatus(String status, String deviceType, String deviceId) {
         if (getActivity() != null) {
-            if ("cam".equalsIgnoreCase(deviceType)) {
+            if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
                 camDeviceStatusRetrievedSuccessfully = true;
-                String actionStr = ViewUtils.getDeviceAction(status, getActivity(), "cam");
+                String actionStr = ViewUtils.getDeviceAction(status, getActivity(), AppConstants.DEVICE_TYPE_CAM);
                 camAction.setText(actionStr);
-                String statusStr = ViewUtils.getTranslatedDeviceStatusString(status, getActivity(), "cam", true);
+                String statusStr = ViewUtils.getTranslatedDeviceStatusString(status, getActivity(), AppConstants.DEVICE_TYPE_CAM, true);
                 camStatus.setText(statusStr);
                 camDeviceId = deviceId;
-            } else if ("keyholder".equalsIgnoreCase(deviceType)) {
+            } else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
                 keyHolderDeviceStatusRetrievedSuccessfully = true;
-                String actionStr = ViewUtils.getDeviceAction(status, getActivity(), "keyholder");
+                String actionStr = ViewUtils.getDeviceAction(status, getActivity(), AppConstants.DEVICE_TYPE_KEY_HOLDER);
                 keyHolderAction.setText(actionStr);
-                String statusStr = ViewUtils.getTranslatedDeviceStatusString(status, getActivity(), "keyholder", true);
+                String statusStr = ViewUtils.getTranslatedDeviceStatusString(status, getActivity(), AppConstants.DEVICE_TYPE_KEY_HOLDER, true);
                 keyHolderStatus.setText(statusStr);
                 keyHolderDeviceId = deviceId;
             }
@@ -610,7 +611,7 @@ public final class VehicleDetailFragment extends BaseFragment implements
             // The CAM additionally requires a valid config id. vehicleDetailListener must be set
             // through setListener before any tap.
             if(presenter.isConfigIdValid())
-                vehicleDetailListener.onDeviceSelected("cam", camDeviceId);
+                vehicleDetailListener.onDeviceSelected(AppConstants.DEVICE_TYPE_CAM, camDeviceId);
             else
                 showConfigIdNotValidMessage();
         }
@@ -628,7 +629,7 @@ public final class VehicleDetailFragment extends BaseFragment implements
             }
         } else {
             // vehicleDetailListener must be set through setListener before any tap.
-            vehicleDetailListener.onDeviceSelected("keyholder", keyHolderDeviceId);
+            vehicleDetailListener.onDeviceSelected(AppConstants.DEVICE_TYPE_KEY_HOLDER, keyHolderDeviceId);
         }
     }
 

@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.teldetec.sixsense.berti.model.Vehicle;
 import com.teldetec.sixsense.service.R;
 import com.teldetec.sixsense.service.ServiceApp;
+import com.teldetec.sixsense.service.constants.AppConstants;
 import com.teldetec.sixsense.service.event.ReportInterfaceStatusEvent;
 import com.teldetec.sixsense.service.event.ReportVehicleStatusEvent;
 import com.teldetec.sixsense.service.utils.ViewUtils;
@@ -48,12 +49,12 @@ public final class VehicleTabFragment extends BaseFragment {
 			Bundle arguments = new Bundle();
 			// Only "cam" and "keyholder", in any case, set device_type. Other types pass just the
 			// commissioning id.
-			if ("cam".equalsIgnoreCase(type)) {
-				arguments.putString("device_type", "cam");
-			} else if ("keyholder".equalsIgnoreCase(type)) {
-				arguments.putString("device_type", "keyholder");
+			if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(type)) {
+				arguments.putString(AppConstants.DEVICE_TYPE, AppConstants.DEVICE_TYPE_CAM);
+			} else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(type)) {
+				arguments.putString(AppConstants.DEVICE_TYPE, AppConstants.DEVICE_TYPE_KEY_HOLDER);
 			}
-			arguments.putString("device_commissioning_id", commissioningId);
+			arguments.putString(AppConstants.DEVICE_ID, commissioningId);
 			ViewUtils.performFragmentTransition(getActivity().getSupportFragmentManager(), DeviceDetailFragment.class.getName(), R.id.container, true, arguments, false);
 		}
 	}
@@ -76,7 +77,7 @@ public final class VehicleTabFragment extends BaseFragment {
 		if (getArguments() != null) {
 			// Must be read before initPager, which picks the start page from it. It defaults to
 			// false, meaning the details tab.
-			showVehicleControlScreen = getArguments().getBoolean("show_vehicle_control");
+			showVehicleControlScreen = getArguments().getBoolean(AppConstants.SHOW_VEHICLE_CONTROL);
 		}
 		initPager();
 		return view;

@@ -82,7 +82,7 @@ public final class DeviceDetailPresenter extends BasePresenter<DeviceDetailPrese
 				// comes back through onUpdateCommissioningSuccess or onUpdateCommissioningsError.
 				DeviceModel commissioningModel =
 						ModelFactory.buildDeviceModel(camStatus, camDeviceId, DeviceUtils.buildCommissioningSubState(
-								AppConstants.MaintenanceModeTransitionStatus.EXITING_MAINTENANCE_MODE), "cam");
+								AppConstants.MaintenanceModeTransitionStatus.EXITING_MAINTENANCE_MODE), AppConstants.DEVICE_TYPE_CAM);
 				commissioningDetailsInteractor.updateCommissioningStatus(commissioningModel, vehicleId);
 			}
 		}
@@ -150,7 +150,7 @@ public final class DeviceDetailPresenter extends BasePresenter<DeviceDetailPrese
 			// Device type is compared ignoring case. For a cam, INSTALLED stores the status and
 			// shows the installed view; CONFIGURED only reports an exiting transition, with notify
 			// true.
-			if ("cam".equalsIgnoreCase(commisssioningRequestModel.getDeviceType())) {
+			if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(commisssioningRequestModel.getDeviceType())) {
 				if (DeviceState.INSTALLED.equalsDeviceState(commisssioningRequestModel.getState())) {
 					ServiceApp.getRepository().getStorageInterface().storeCamStatus(vehicleId, DeviceState.INSTALLED
 							.getDeviceState());
@@ -168,7 +168,7 @@ public final class DeviceDetailPresenter extends BasePresenter<DeviceDetailPrese
 						}
 					}
 				}
-			} else if ("keyholder".equalsIgnoreCase(commisssioningRequestModel.getDeviceType()) &&
+			} else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(commisssioningRequestModel.getDeviceType()) &&
 					DeviceState.INSTALLED.equalsDeviceState(commisssioningRequestModel.getState())) {
 				// A keyholder is handled only in INSTALLED state. Other states and device types
 				// update nothing.
@@ -236,13 +236,13 @@ public final class DeviceDetailPresenter extends BasePresenter<DeviceDetailPrese
 		// A response without a hardware type counts as a match. Otherwise the type must equal the
 		// requested one, ignoring case.
 		if (verificationResponse.getHardwareType() == null || deviceType.equalsIgnoreCase(verificationResponse.getHardwareType())) {
-			if ("cam".equalsIgnoreCase(deviceType)) {
+			if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
 				// The serial number is stored per vehicle only for cam or keyholder. Other types
 				// still show success but store nothing.
 				ServiceApp.getRepository().getStorageInterface().storeCAMSerialNumber(vehicleId, verificationResponse
 						.getSerialNumber());
 
-			} else if ("keyholder".equalsIgnoreCase(deviceType)) {
+			} else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
 				ServiceApp.getRepository().getStorageInterface().storeKeyHolderSerialNumber(vehicleId,
 						verificationResponse.getSerialNumber());
 			}

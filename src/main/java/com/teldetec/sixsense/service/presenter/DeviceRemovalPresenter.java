@@ -1,6 +1,7 @@
 package com.teldetec.sixsense.service.presenter;
 
 import com.teldetec.sixsense.service.ServiceApp;
+import com.teldetec.sixsense.service.constants.AppConstants;
 import com.teldetec.sixsense.service.constants.DeviceState;
 import com.teldetec.sixsense.service.constants.StatusErrorCodes;
 
@@ -80,7 +81,7 @@ public class DeviceRemovalPresenter extends BasePresenter<DeviceRemovalPresenter
                         if(isViewAttached()) {
                             // Unsubscribes only while a view is attached.
                             deviceRemovalSubscription.unsubscribe();
-                            if ("cam".equalsIgnoreCase(deviceType)) {
+                            if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
                                 // Cam removal clears the transition status and resets the cam
                                 // status to NOT_INSTALLED. Keyholder removal only resets its
                                 // status. Other types change no storage but still report success.
@@ -88,7 +89,7 @@ public class DeviceRemovalPresenter extends BasePresenter<DeviceRemovalPresenter
                                         deviceId, null);
                                 ServiceApp.getRepository().getStorageInterface().storeCamStatus(vehicleId,
                                         DeviceState.NOT_INSTALLED.getDeviceState());
-                            } else if ("keyholder".equalsIgnoreCase(deviceType)) {
+                            } else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
                                 ServiceApp.getRepository().getStorageInterface().storeKeyHolderStatus
                                         (vehicleId, DeviceState.NOT_INSTALLED.getDeviceState());
                             }

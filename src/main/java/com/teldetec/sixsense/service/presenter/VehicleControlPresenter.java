@@ -147,7 +147,7 @@ public final class VehicleControlPresenter implements CommissioningApiInteractor
                         String vehicleId = ServiceApp.getRepository().getStorageInterface().getCurrentVehicle().getId();
                         DeviceModel device = ModelFactory.buildDeviceModel(newState,
                                 ServiceApp.getRepository().getStorageInterface().getCurrentVehicle().getCommissioning().getCamDetails().getDeviceId(),
-                                DeviceUtils.buildCommissioningSubState(null), "cam");
+                                DeviceUtils.buildCommissioningSubState(null), AppConstants.DEVICE_TYPE_CAM);
                         commissioningDetailsInteractor.updateCommissioningStatus(device, vehicleId);
                     } catch (Exception ex) {
                         Log.e(TAG, "Error = " + ex.getMessage());
@@ -256,7 +256,7 @@ public final class VehicleControlPresenter implements CommissioningApiInteractor
                 }
                 deviceState = ModelFactory.buildDeviceModel(newStatus,
                         deviceId,
-                        DeviceUtils.buildCommissioningSubState(null), "cam");
+                        DeviceUtils.buildCommissioningSubState(null), AppConstants.DEVICE_TYPE_CAM);
                 // The local state must be set before the API call, because
                 // onUpdateCommissioningSuccess() decides what to do next by switching on
                 // controlState.
@@ -271,7 +271,7 @@ public final class VehicleControlPresenter implements CommissioningApiInteractor
                     changeLocalState(VehicleControlState.MAINTENANCE_MODE_DISABLING);
                     deviceState = ModelFactory.buildDeviceModel(DeviceState.COMPLETED.getDeviceState(),
                             deviceId, DeviceUtils.buildCommissioningSubState(null),
-                            "cam");
+                            AppConstants.DEVICE_TYPE_CAM);
                     commissioningDetailsInteractor.updateCommissioningStatus(deviceState, heldVehicle.getId());
                     EventBus.getDefault().post(BLEConnectionEvent.disconnectBLE());
                 } else if (AppConstants.BleConnectionMode.CAM_INSTALLATION.equals(connectionMode) || AppConstants.BleConnectionMode.CAM_REMOVAL.equals(connectionMode)) {
@@ -279,7 +279,7 @@ public final class VehicleControlPresenter implements CommissioningApiInteractor
                     deviceState = ModelFactory.buildDeviceModel(ServiceApp.getRepository().getStorageInterface().getCamStatusForCurrentVehicle(),
                             deviceId,
                             DeviceUtils.buildCommissioningSubState(AppConstants.MaintenanceModeTransitionStatus.ENTERING_MAINTENANCE_MODE),
-                            "cam");
+                            AppConstants.DEVICE_TYPE_CAM);
                     commissioningDetailsInteractor.updateCommissioningStatus(deviceState, heldVehicle.getId());
                 }
             }

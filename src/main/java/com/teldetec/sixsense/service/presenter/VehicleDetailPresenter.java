@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import com.teldetec.sixsense.berti.model.CommissioningData;
 import com.teldetec.sixsense.berti.model.Vehicle;
 import com.teldetec.sixsense.service.ServiceApp;
+import com.teldetec.sixsense.service.constants.AppConstants;
 import com.teldetec.sixsense.service.constants.DeviceState;
 import com.teldetec.sixsense.service.constants.StatusErrorCodes;
 import com.teldetec.sixsense.service.interactor.CommissioningDetailsInteractor;
@@ -96,10 +97,10 @@ public final class VehicleDetailPresenter extends BasePresenter<VehicleDetailPre
             if (commissioningData.getCamDetails().getDeviceId() != null && !commissioningData.getCamDetails().getDeviceId().isEmpty()) {
                 serialNum = commissioningData.getCamDetails().getDeviceId();
             }
-            getAttachedView().updateCommissioningStatus(status, "cam", serialNum);
+            getAttachedView().updateCommissioningStatus(status, AppConstants.DEVICE_TYPE_CAM, serialNum);
         } else {
             ServiceApp.getRepository().getStorageInterface().storeCamStatus(selectedVehicle.getId(), DeviceState.NOT_INSTALLED.getDeviceState());
-            getAttachedView().updateCommissioningStatus(DeviceState.NOT_INSTALLED.getDeviceState(), "cam", null);
+            getAttachedView().updateCommissioningStatus(DeviceState.NOT_INSTALLED.getDeviceState(), AppConstants.DEVICE_TYPE_CAM, null);
         }
     }
 
@@ -120,10 +121,10 @@ public final class VehicleDetailPresenter extends BasePresenter<VehicleDetailPre
             if (commissioningData.getKeyHolderDetails().getDeviceId() != null && !commissioningData.getKeyHolderDetails().getDeviceId().isEmpty()) {
                 serialNum = commissioningData.getKeyHolderDetails().getDeviceId();
             }
-            getAttachedView().updateCommissioningStatus(status, "keyholder", serialNum);
+            getAttachedView().updateCommissioningStatus(status, AppConstants.DEVICE_TYPE_KEY_HOLDER, serialNum);
         } else {
             ServiceApp.getRepository().getStorageInterface().storeKeyHolderStatus(selectedVehicle.getId(), DeviceState.NOT_INSTALLED.getDeviceState());
-            getAttachedView().updateCommissioningStatus(DeviceState.NOT_INSTALLED.getDeviceState(), "keyholder", null);
+            getAttachedView().updateCommissioningStatus(DeviceState.NOT_INSTALLED.getDeviceState(), AppConstants.DEVICE_TYPE_KEY_HOLDER, null);
         }
     }
 
