@@ -86,7 +86,7 @@ public class AuthenticationFragment extends BaseFragment {
          @NonNull int[] grantResults) {
        // Only request code 100 is handled, and only the first grant result is checked. A denial
        // opens nothing.
-       if (requestCode == 100
+       if (requestCode == DeviceUtils.MY_PERMISSIONS_REQUEST_CAMERA
                    && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                openCameraForQRCodeScan();
            }

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.teldetec.sixsense.service.interactor.CommissioningApiInteractor;
 import com.teldetec.sixsense.service.interactor.CommissioningApiInteractorCallback;
+import com.teldetec.sixsense.service.utils.BluetoothUtils;
 
 /**
  * Class that acts as the base class for all fragments implementing BLE
@@ -40,7 +41,7 @@ public abstract class BleEnabledBaseFragment extends BaseFragment implements Com
                                            @NonNull int[] grantResults) {
         // Request code 123 starts BLE setup once the first permission is granted. A denial leaves
         // setup unstarted.
-        if (requestCode == 123
+        if (requestCode == BluetoothUtils.MY_PERMISSIONS_REQUEST
                 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             leaseDataTokenInteractor.startBleConnectionSetup(true);
         }

@@ -804,7 +804,7 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         // Only the first grant result is checked. Denial, or an empty result from a cancelled
         // request, leaves the screen unchanged.
-        if (requestCode == 100) {
+        if (requestCode == DeviceUtils.MY_PERMISSIONS_REQUEST_CAMERA) {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 openCameraForQRCodeScan();
             }

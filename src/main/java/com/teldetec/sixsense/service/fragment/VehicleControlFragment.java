@@ -43,6 +43,7 @@ import com.teldetec.sixsense.service.event.BLEConnectionEvent;
 import com.teldetec.sixsense.service.event.ReportInterfaceStatusEvent;
 import com.teldetec.sixsense.service.event.ReportVehicleStatusEvent;
 import com.teldetec.sixsense.service.presenter.VehicleControlPresenter;
+import com.teldetec.sixsense.service.utils.BluetoothUtils;
 import com.teldetec.sixsense.service.utils.DeviceUtils;
 import com.teldetec.sixsense.service.utils.VehicleControlButtonFactory;
 import com.teldetec.sixsense.service.utils.ViewUtils;
@@ -429,7 +430,7 @@ public final class VehicleControlFragment extends BaseFragment implements Vehicl
 
         // Only request code 123 triggers a permission re-check. Every result is still forwarded to
         // super.
-        if (requestCode == 123) {
+        if (requestCode == BluetoothUtils.MY_PERMISSIONS_REQUEST) {
             presenter.permissionChanged();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

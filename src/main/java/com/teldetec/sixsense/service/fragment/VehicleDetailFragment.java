@@ -207,7 +207,7 @@ public final class VehicleDetailFragment extends BaseFragment implements
         // re-evaluated.
         BluetoothUtils.markSystemDialogDone();
         // 123 is the location permission request
-        if (requestCode == 123 &&
+        if (requestCode == BluetoothUtils.MY_PERMISSIONS_REQUEST &&
                 grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             permissionError = false;
             // actionType is still the action that hit the permission error, so this restarts that
