@@ -46,9 +46,9 @@ public final class DeviceDetailPresenter extends BasePresenter<DeviceDetailPrese
 		if (isViewAttached()) {
 			if (throwableError instanceof HttpException) {
 				int errorCode = ((HttpException) throwableError).code();
-				if (errorCode == 400 ||
-						errorCode == 404 ||
-						errorCode == 422) {
+				if (errorCode == StatusErrorCodes.HTTP_CODE_BAD_REQUEST ||
+						errorCode == StatusErrorCodes.HTTP_CODE_NOT_FOUND ||
+						errorCode == StatusErrorCodes.HTTP_CODE_UNPROCESSABLE_ENTITY) {
 					getAttachedView().showErrorInCreatingCommissioning();
 					return;
 				}
@@ -206,11 +206,11 @@ public final class DeviceDetailPresenter extends BasePresenter<DeviceDetailPrese
 		// not verified, and anything else gets the general message.
 		if (throwableError instanceof HttpException) {
 			int errorCode = ((HttpException) throwableError).code();
-			if (errorCode == 400) {
+			if (errorCode == StatusErrorCodes.HTTP_CODE_BAD_REQUEST) {
 				getAttachedView().showDeviceVerificationError(StatusErrorCodes.NetworkErrorType.VERIFY_DEVICE_INPUT_INVALID,
 						verificationMode);
 				return;
-			} else if (errorCode == 404) {
+			} else if (errorCode == StatusErrorCodes.HTTP_CODE_NOT_FOUND) {
 				getAttachedView().showDeviceVerificationError(StatusErrorCodes.NetworkErrorType.VERIFY_DEVICE_NOT_VERIFIED_BY_API,
 						verificationMode);
 				return;

@@ -32,9 +32,9 @@ public class DeviceRemovalPresenter extends BasePresenter<DeviceRemovalPresenter
                 int errorCode = ((HttpException) throwableError).code();
                 // 400, 404 and 422 show the removal error. Any other HTTP status shows the general
                 // message.
-                if (errorCode == 400 ||
-                        errorCode==404||
-                        errorCode==422) {
+                if (errorCode == StatusErrorCodes.HTTP_CODE_BAD_REQUEST ||
+                        errorCode==StatusErrorCodes.HTTP_CODE_NOT_FOUND||
+                        errorCode==StatusErrorCodes.HTTP_CODE_UNPROCESSABLE_ENTITY) {
                     getAttachedView().showErrorInRemovingDevice();
                 }else{
                     getAttachedView().showAPIGeneralErrorMessage();

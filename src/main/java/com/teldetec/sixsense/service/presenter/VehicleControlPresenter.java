@@ -196,7 +196,7 @@ public final class VehicleControlPresenter implements CommissioningApiInteractor
                 break;
             case DATA_ERROR:
                 // A 404 error is reported as an invalid HUF vehicle type id
-                if (StatusErrorCodes.getHttpErrorCode(throwable) == 404) {
+                if (StatusErrorCodes.getHttpErrorCode(throwable) == StatusErrorCodes.HTTP_CODE_NOT_FOUND) {
                     newState = VehicleControlState.CONFIG_UPDATE_ERROR_INVALID_HUF_VEHICLE_TYPE_ID;
                 } else {
                     newState = VehicleControlState.CONFIG_UPDATE_ERROR_API;

@@ -147,7 +147,7 @@ public final class VehicleDetailPresenter extends BasePresenter<VehicleDetailPre
         if (StatusErrorCodes.NetworkErrorType.NO_INTERNET_CONNECTION.toString().equalsIgnoreCase(e.getMessage())
                 || !(e instanceof HttpException)) {
             getAttachedView().showInternetDisabledMessage();
-        } else if (400 == ((HttpException) e).code()) {
+        } else if (StatusErrorCodes.HTTP_CODE_BAD_REQUEST == ((HttpException) e).code()) {
             StatusErrorCodes.NetworkErrorType networkErrorType = StatusErrorCodes.NetworkErrorType.GET_COMMISSIONING_INPUT_INVALID;
             getAttachedView().showGetCommissioningsError(networkErrorType);
         }
