@@ -240,7 +240,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
             if (responseCode == HTTP_UNAUTHORIZED || responseCode == HTTP_FORBIDDEN) {
                 text = getActivity().getResources().getString(R.string.login_error_cle_001);
             }
-            ViewUtils.showToast(getActivity(), text, 5000);
+            ViewUtils.showToast(getActivity(), text, AppConstants.TOAST_LENGTH_EXTRA_LONG);
         }
     }
 
