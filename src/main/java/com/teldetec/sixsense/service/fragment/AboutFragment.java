@@ -13,6 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.teldetec.sixsense.service.BuildConfig;
 import com.teldetec.sixsense.service.R;
 import com.teldetec.sixsense.service.ServiceApp;
 import com.teldetec.sixsense.service.constants.AppConstants;
@@ -69,7 +70,7 @@ public class AboutFragment extends BaseFragment {
 
             appTitle.setText(appTitleString);
             getActivity().setTitle(R.string.about);
-            version.setText(getString(R.string.version, "1.10.0"));
+            version.setText(getString(R.string.version, BuildConfig.VERSION_NAME));
         }
         return view;
     }
