@@ -21,15 +21,15 @@ import com.teldetec.sixsense.service.R;
 public class AboutFragment_ViewBinding implements Unbinder {
   private AboutFragment target;
 
-  private View view7f090207;
+  private View supportLayoutClick;
 
-  private View view7f09022e;
+  private View termsLayoutClick;
 
-  private View view7f0901a0;
+  private View privacyLayoutClick;
 
-  private View view7f09012e;
+  private View licenceLayoutClick;
 
-  private View view7f090087;
+  private View companyDetailsLayoutClick;
 
   @UiThread
   public AboutFragment_ViewBinding(final AboutFragment target, View source) {
@@ -41,7 +41,7 @@ public class AboutFragment_ViewBinding implements Unbinder {
     // and then cast.
     view = Utils.findRequiredView(source, R.id.support_container, "field 'supportLayout' and method 'onSupportDetailsClicked'");
     target.supportLayout = Utils.castView(view, R.id.support_container, "field 'supportLayout'", RelativeLayout.class);
-    view7f090207 = view;
+    supportLayoutClick = view;
     // DebouncingOnClickListener drops a second click that arrives before the main thread runs
     // again, so a double tap calls the handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -52,7 +52,7 @@ public class AboutFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.terms_container, "field 'termsLayout' and method 'onTermsClicked'");
     target.termsLayout = Utils.castView(view, R.id.terms_container, "field 'termsLayout'", RelativeLayout.class);
-    view7f09022e = view;
+    termsLayoutClick = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -61,7 +61,7 @@ public class AboutFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.privacy_container, "field 'privacyLayout' and method 'onPrivacyPolicyClicked'");
     target.privacyLayout = Utils.castView(view, R.id.privacy_container, "field 'privacyLayout'", RelativeLayout.class);
-    view7f0901a0 = view;
+    privacyLayoutClick = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -70,7 +70,7 @@ public class AboutFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.license_container, "field 'licenceLayout' and method 'onLicenseClicked'");
     target.licenceLayout = Utils.castView(view, R.id.license_container, "field 'licenceLayout'", RelativeLayout.class);
-    view7f09012e = view;
+    licenceLayoutClick = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -79,7 +79,7 @@ public class AboutFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.company_details_container, "field 'companyDetailsLayout' and method 'onCompanyDetailsClicked'");
     target.companyDetailsLayout = Utils.castView(view, R.id.company_details_container, "field 'companyDetailsLayout'", RelativeLayout.class);
-    view7f090087 = view;
+    companyDetailsLayoutClick = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -108,15 +108,15 @@ public class AboutFragment_ViewBinding implements Unbinder {
 
     // The listeners are removed as well as the fields, so views that are still held no longer
     // reach the fragment through them.
-    view7f090207.setOnClickListener(null);
-    view7f090207 = null;
-    view7f09022e.setOnClickListener(null);
-    view7f09022e = null;
-    view7f0901a0.setOnClickListener(null);
-    view7f0901a0 = null;
-    view7f09012e.setOnClickListener(null);
-    view7f09012e = null;
-    view7f090087.setOnClickListener(null);
-    view7f090087 = null;
+    supportLayoutClick.setOnClickListener(null);
+    supportLayoutClick = null;
+    termsLayoutClick.setOnClickListener(null);
+    termsLayoutClick = null;
+    privacyLayoutClick.setOnClickListener(null);
+    privacyLayoutClick = null;
+    licenceLayoutClick.setOnClickListener(null);
+    licenceLayoutClick = null;
+    companyDetailsLayoutClick.setOnClickListener(null);
+    companyDetailsLayoutClick = null;
   }
 }

@@ -18,9 +18,9 @@ import com.teldetec.sixsense.service.R;
 public class AuthenticationFragment_ViewBinding implements Unbinder {
   private AuthenticationFragment target;
 
-  private View view7f0901bd;
+  private View scanCustomerLinkClick;
 
-  private View view7f0901bc;
+  private View scanCustomerClick;
 
   @UiThread
   public AuthenticationFragment_ViewBinding(final AuthenticationFragment target, View source) {
@@ -28,7 +28,7 @@ public class AuthenticationFragment_ViewBinding implements Unbinder {
 
     View view;
     view = Utils.findRequiredView(source, R.id.scan_customer_link, "method 'onCustomerQrCodeHelpClick'");
-    view7f0901bd = view;
+    scanCustomerLinkClick = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -36,7 +36,7 @@ public class AuthenticationFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.scan_customer, "method 'onScanCustomerClick'");
-    view7f0901bc = view;
+    scanCustomerClick = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -52,9 +52,9 @@ public class AuthenticationFragment_ViewBinding implements Unbinder {
     if (this.target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    view7f0901bd.setOnClickListener(null);
-    view7f0901bd = null;
-    view7f0901bc.setOnClickListener(null);
-    view7f0901bc = null;
+    scanCustomerLinkClick.setOnClickListener(null);
+    scanCustomerLinkClick = null;
+    scanCustomerClick.setOnClickListener(null);
+    scanCustomerClick = null;
   }
 }

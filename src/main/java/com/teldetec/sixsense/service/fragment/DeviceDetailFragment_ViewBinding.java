@@ -21,9 +21,9 @@ import com.teldetec.sixsense.service.R;
 public final class DeviceDetailFragment_ViewBinding implements Unbinder {
   private DeviceDetailFragment target;
 
-  private View view7f0901be;
+  private View scanHardwareButtonClick;
 
-  private View view7f0900e5;
+  private View manualEntryClick;
 
   @UiThread
   public DeviceDetailFragment_ViewBinding(final DeviceDetailFragment target, View source) {
@@ -35,7 +35,7 @@ public final class DeviceDetailFragment_ViewBinding implements Unbinder {
     target.pairContainer = Utils.findRequiredViewAsType(source, R.id.hardware_pair_container, "field 'pairContainer'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.scan_device, "field 'scanHardwareButton' and method 'onScanDeviceClicked'");
     target.scanHardwareButton = Utils.castView(view, R.id.scan_device, "field 'scanHardwareButton'", Button.class);
-    view7f0901be = view;
+    scanHardwareButtonClick = view;
     // Debounced, so a second tap before the main thread runs again is dropped and one tap starts
     // one scan.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -46,7 +46,7 @@ public final class DeviceDetailFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.enter_code_manually, "field 'manualEntry' and method 'onManualCodeEntryClick'");
     target.manualEntry = Utils.castView(view, R.id.enter_code_manually, "field 'manualEntry'", Button.class);
-    view7f0900e5 = view;
+    manualEntryClick = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -77,9 +77,9 @@ public final class DeviceDetailFragment_ViewBinding implements Unbinder {
 
     // Removing the listeners drops the fragment reference they hold from views that may outlive
     // the binding.
-    view7f0901be.setOnClickListener(null);
-    view7f0901be = null;
-    view7f0900e5.setOnClickListener(null);
-    view7f0900e5 = null;
+    scanHardwareButtonClick.setOnClickListener(null);
+    scanHardwareButtonClick = null;
+    manualEntryClick.setOnClickListener(null);
+    manualEntryClick = null;
   }
 }

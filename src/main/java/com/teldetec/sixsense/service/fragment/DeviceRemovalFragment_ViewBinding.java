@@ -20,11 +20,11 @@ import com.teldetec.sixsense.service.R;
 public final class DeviceRemovalFragment_ViewBinding implements Unbinder {
   private DeviceRemovalFragment target;
 
-  private View view2131296399;
+  private View confirmClick;
 
-  private View view2131296368;
+  private View cancelClick;
 
-  private View view2131296402;
+  private View contactCustomerSupportClick;
 
   @UiThread
   public DeviceRemovalFragment_ViewBinding(final DeviceRemovalFragment target, View source) {
@@ -37,7 +37,7 @@ public final class DeviceRemovalFragment_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.confirm, "field 'confirm' and method 'onConfirmRemovalClick'");
     target.confirm = Utils.castView(view, R.id.confirm, "field 'confirm'", Button.class);
     // The view is kept so unbind can remove its listener later.
-    view2131296399 = view;
+    confirmClick = view;
     // DebouncingOnClickListener ignores further clicks until the main thread has handled the
     // first, so a double tap runs the handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -48,7 +48,7 @@ public final class DeviceRemovalFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.cancel, "field 'cancel' and method 'onCancelRemovalClick'");
     target.cancel = Utils.castView(view, R.id.cancel, "field 'cancel'", Button.class);
-    view2131296368 = view;
+    cancelClick = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -57,7 +57,7 @@ public final class DeviceRemovalFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.contact_customer_support, "field 'contactCustomerSupport' and method 'onContactCustomerLinkClick'");
     target.contactCustomerSupport = Utils.castView(view, R.id.contact_customer_support, "field 'contactCustomerSupport'", TextView.class);
-    view2131296402 = view;
+    contactCustomerSupportClick = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -81,11 +81,11 @@ public final class DeviceRemovalFragment_ViewBinding implements Unbinder {
     target.contactCustomerSupport = null;
 
     // Listeners are detached so the views stop referencing the fragment after unbinding.
-    view2131296399.setOnClickListener(null);
-    view2131296399 = null;
-    view2131296368.setOnClickListener(null);
-    view2131296368 = null;
-    view2131296402.setOnClickListener(null);
-    view2131296402 = null;
+    confirmClick.setOnClickListener(null);
+    confirmClick = null;
+    cancelClick.setOnClickListener(null);
+    cancelClick = null;
+    contactCustomerSupportClick.setOnClickListener(null);
+    contactCustomerSupportClick = null;
   }
 }
