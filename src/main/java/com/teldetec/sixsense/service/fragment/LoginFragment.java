@@ -128,7 +128,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
      * Invoked when user taps on the link for unknown login credentials; offers to open the support page
      *
      */
-    @OnClick(R.id.credentials_unkown)
+    @OnClick(R.id.credentials_unknown_container)
     void onCredentialsUnknownLinkClick() {
         if (getActivity() != null) {
             new AlertDialog.Builder(getActivity(), R.style.DialogTheme)

@@ -222,7 +222,7 @@ public final class VehicleDetailFragment extends BaseFragment implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    @OnClick(R.id.switch_config_layout)
+    @OnClick(R.id.switch_config_button)
     public void onSwitchConfigLayoutClicked() {
         activateFeature(ActionType.SWITCH_CONFIG);
     }
