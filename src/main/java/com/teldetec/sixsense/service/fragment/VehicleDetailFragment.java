@@ -223,7 +223,7 @@ public final class VehicleDetailFragment extends BaseFragment implements
     }
 
     @OnClick(R.id.switch_config_button)
-    public void onSwitchConfigLayoutClicked() {
+    public void onSwitchConfigButtonClicked() {
         activateFeature(ActionType.SWITCH_CONFIG);
     }
 

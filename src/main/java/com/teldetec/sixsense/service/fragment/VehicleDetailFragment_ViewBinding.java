@@ -74,7 +74,7 @@ public final class VehicleDetailFragment_ViewBinding implements Unbinder {
     target.switchConfigImage = Utils.findRequiredViewAsType(source, R.id.switch_config_img, "field 'switchConfigImage'", ImageView.class);
     target.switchConfigStatus = Utils.findRequiredViewAsType(source, R.id.switch_config_status, "field 'switchConfigStatus'", TextView.class);
     target.switchConfigTitle = Utils.findRequiredViewAsType(source, R.id.switch_config_title, "field 'switchConfigTitle'", TextView.class);
-    view = Utils.findRequiredView(source, R.id.switch_config_button, "field 'switchConfigButton' and method 'onSwitchConfigLayoutClicked'");
+    view = Utils.findRequiredView(source, R.id.switch_config_button, "field 'switchConfigButton' and method 'onSwitchConfigButtonClicked'");
     // Typed as TextView although it handles clicks, so the layout view only needs to be a TextView
     // or subclass.
     target.switchConfigButton = Utils.castView(view, R.id.switch_config_button, "field 'switchConfigButton'", TextView.class);
@@ -82,7 +82,7 @@ public final class VehicleDetailFragment_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onSwitchConfigLayoutClicked();
+        target.onSwitchConfigButtonClicked();
       }
     });
     target.telematicsConnectionStatus = Utils.findRequiredViewAsType(source, R.id.telematics_connection_status, "field 'telematicsConnectionStatus'", TextView.class);
