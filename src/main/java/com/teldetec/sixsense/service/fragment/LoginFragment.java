@@ -57,10 +57,10 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
     TextInputLayout passwordInputLayout;
 
     @BindView(R.id.user)
-    AutoCompleteTextView emailTextInputLayout;
+    AutoCompleteTextView emailInput;
 
     @BindView(R.id.password)
-    EditText passwordTextInputLayout;
+    EditText passwordInput;
 
     @BindView(R.id.terms_accept_toggle)
     AppCompatCheckBox termsAcceptCheckBox;
@@ -117,8 +117,8 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
         // below 1 to 1, so suggestions start after the first typed character.
         if (!ServiceApp.getRepository().getStorageInterface().getEmailIds().isEmpty()) {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, list);
-            emailTextInputLayout.setAdapter(adapter);
-            emailTextInputLayout.setThreshold(0);
+            emailInput.setAdapter(adapter);
+            emailInput.setThreshold(0);
         }
         ViewUtils.setupUI(view, getActivity());
         return view;
@@ -153,8 +153,8 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
         setKeyboardHidden(true);
         // The email is trimmed, but the password is used exactly as typed, so leading or trailing
         // spaces count.
-        String emailAddress = emailTextInputLayout.getText().toString().trim();
-        String userPassword = passwordTextInputLayout.getText().toString();
+        String emailAddress = emailInput.getText().toString().trim();
+        String userPassword = passwordInput.getText().toString();
         // A true result ends the click here, with no request and no toast.
         if (!presenter.validateEmptyCredentials(emailAddress, userPassword)) {
             int message;

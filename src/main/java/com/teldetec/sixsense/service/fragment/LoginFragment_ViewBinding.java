@@ -38,8 +38,8 @@ public class LoginFragment_ViewBinding implements Unbinder {
     // or the view is not of the given class. The layout must therefore contain every id below.
     target.emailInputLayout = Utils.findRequiredViewAsType(source, R.id.login_email_txt, "field 'emailInputLayout'", TextInputLayout.class);
     target.passwordInputLayout = Utils.findRequiredViewAsType(source, R.id.etPasswordLayout, "field 'passwordInputLayout'", TextInputLayout.class);
-    target.emailTextInputLayout = Utils.findRequiredViewAsType(source, R.id.user, "field 'emailTextInputLayout'", AutoCompleteTextView.class);
-    target.passwordTextInputLayout = Utils.findRequiredViewAsType(source, R.id.password, "field 'passwordTextInputLayout'", EditText.class);
+    target.emailInput = Utils.findRequiredViewAsType(source, R.id.user, "field 'emailInput'", AutoCompleteTextView.class);
+    target.passwordInput = Utils.findRequiredViewAsType(source, R.id.password, "field 'passwordInput'", EditText.class);
     view = Utils.findRequiredView(source, R.id.change_customer, "field 'changeCustomer' and method 'onChangeCustomerClick'");
     target.changeCustomer = Utils.castView(view, R.id.change_customer, "field 'changeCustomer'", Button.class);
     changeCustomerClick = view;
@@ -103,8 +103,8 @@ public class LoginFragment_ViewBinding implements Unbinder {
 
     target.emailInputLayout = null;
     target.passwordInputLayout = null;
-    target.emailTextInputLayout = null;
-    target.passwordTextInputLayout = null;
+    target.emailInput = null;
+    target.passwordInput = null;
     target.changeCustomer = null;
     target.loginButton = null;
     target.appTitle = null;
