@@ -100,11 +100,11 @@ public class VehicleListAdapter extends BaseAdapter {
     public void applyNewFilterPattern(String filterText) {
         filterPatterns.clear();
         if (filterText != null && !filterText.isEmpty()) {
-            for (String s : filterText.split(" ")) {
-                if (!s.trim().isEmpty()) {
+            for (String word : filterText.split(" ")) {
+                if (!word.trim().isEmpty()) {
                     // Uses the same default locale as the lowercased search texts in runFilter, so
                     // contains() compares like with like.
-                    filterPatterns.add(s.toLowerCase(Locale.getDefault()));
+                    filterPatterns.add(word.toLowerCase(Locale.getDefault()));
                 }
             }
         }
@@ -159,13 +159,13 @@ public class VehicleListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is the position in the filtered list, so it changes whenever the filter changes.
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         VehicleViewHolder viewHolder;
         // Only new rows are inflated and given a holder. Recycled rows carry their holder in the
         // tag.
@@ -177,7 +177,7 @@ public class VehicleListAdapter extends BaseAdapter {
             viewHolder = (VehicleViewHolder) view.getTag();
         }
 
-        Vehicle vehicle = getItem(i);
+        Vehicle vehicle = getItem(position);
         bindView(viewHolder, vehicle);
 
         return view;

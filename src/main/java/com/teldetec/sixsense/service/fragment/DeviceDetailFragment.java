@@ -283,17 +283,17 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
     void openCameraForQRCodeScan() {
         if (getActivity() != null) {
             if (isInternetOn()) {
-                Intent i = new Intent(getActivity(), QRCodeScanActivity.class);
+                Intent intent = new Intent(getActivity(), QRCodeScanActivity.class);
 
                 if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
-                    i.putExtra(AppConstants.SCAN_TYPE, AppConstants.SCAN_TYPE_CAM);
+                    intent.putExtra(AppConstants.SCAN_TYPE, AppConstants.SCAN_TYPE_CAM);
                     // Started on the activity, not on the fragment, so the result arrives in the
                     // activity's onActivityResult rather than here. Request code 2 marks a CAM
                     // scan and 3 marks a key holder scan. Any other device type starts nothing.
-                    getActivity().startActivityForResult(i, 2);
+                    getActivity().startActivityForResult(intent, 2);
                 } else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {
-                    i.putExtra(AppConstants.SCAN_TYPE, AppConstants.SCAN_TYPE_KEY_HOLDER);
-                    getActivity().startActivityForResult(i, 3);
+                    intent.putExtra(AppConstants.SCAN_TYPE, AppConstants.SCAN_TYPE_KEY_HOLDER);
+                    getActivity().startActivityForResult(intent, 3);
                 }
             } else {
                 showInternetDisabledMessage();

@@ -324,7 +324,7 @@ public final class VehicleControlFragment extends BaseFragment implements Vehicl
             if (getActivity() != null) {
                 new AlertDialog.Builder(getActivity(), R.style.DialogTheme)
                         .setMessage(R.string.cancel_installation_process_dialog_message)
-                        .setPositiveButton(R.string.dialog_yes, (dialog, w) -> {
+                        .setPositiveButton(R.string.dialog_yes, (dialog, which) -> {
 
                             // Disconnect the BLE
                             eventBus.post(BLEConnectionEvent.disconnectBLE());
@@ -401,11 +401,11 @@ public final class VehicleControlFragment extends BaseFragment implements Vehicl
                         if (event.getVehicleStatus().getState().equals(VehicleInterface.ConnectionState.CONNECTED)) {
 
                             // Update the UI representation of engine and door status
-                            JalnoRo.EngineStartState engStart = event.getVehicleStatus().getVehicleStartState();
-                            JalnoRo.DoorsState doorUnlock = event.getVehicleStatus().getDoorsState();
+                            JalnoRo.EngineStartState engineStartState = event.getVehicleStatus().getVehicleStartState();
+                            JalnoRo.DoorsState doorsState = event.getVehicleStatus().getDoorsState();
                             // The first flag is true whenever engine start is anything other than
                             // VEHICLE_START_POSSIBLE. The second is true only for DOORS_UNLOCKED.
-                            immobilizerButton.setState(!engStart.equals(JalnoRo.EngineStartState.VEHICLE_START_POSSIBLE), doorUnlock.equals(JalnoRo.DoorsState.DOORS_UNLOCKED));
+                            immobilizerButton.setState(!engineStartState.equals(JalnoRo.EngineStartState.VEHICLE_START_POSSIBLE), doorsState.equals(JalnoRo.DoorsState.DOORS_UNLOCKED));
                             doorLockButton.hideProgress();
                             doorUnlockButton.hideProgress();
                         }
@@ -996,7 +996,7 @@ public final class VehicleControlFragment extends BaseFragment implements Vehicl
         // restarting. The 1000 ms ticks do nothing.
         new CountDownTimer(CONTROL_BUTTON_UI_TIMEOUT_MS, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 

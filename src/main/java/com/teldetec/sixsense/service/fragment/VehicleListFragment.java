@@ -85,8 +85,8 @@ public final class VehicleListFragment extends BaseListFragment implements Vehic
 		updateVehicleListVisibility();
 	}
 
-	@Override public void onListItemClick(@NonNull final ListView listView, @NonNull final View earthPadView, final int position, final long id) {
-		super.onListItemClick(listView, earthPadView, position, id);
+	@Override public void onListItemClick(@NonNull final ListView listView, @NonNull final View itemView, final int position, final long id) {
+		super.onListItemClick(listView, itemView, position, id);
 		if (getActivity() != null) {
 			// The selection is handed to the presenter before switching to the tab screen, so it
 			// is set when that screen is built.

@@ -110,7 +110,7 @@ public class CamConfiguredView {
                         .setTitle(R.string.maintenance_mode_enabled_label)
                         .setMessage(R.string.cam_removal_warning_dialog_message)
                         .setPositiveButton(R.string.dialog_yes,
-                                (d, i) -> camConfiguredOverviewCallback.onDeviceRemovalSelected())
+                                (dialog, which) -> camConfiguredOverviewCallback.onDeviceRemovalSelected())
                         .setNegativeButton(R.string.dialog_no, null)
                         .show();
             } else {
