@@ -145,36 +145,36 @@ public final class DeviceDetailPresenter extends BasePresenter<DeviceDetailPrese
 	}
 
 	@Override
-	public void onUpdateCommissioningSuccess(DeviceModel commisssioningRequestModel, String vehicleId) {
+	public void onUpdateCommissioningSuccess(DeviceModel commissioningRequestModel, String vehicleId) {
 		if (isViewAttached()) {
 			// Device type is compared ignoring case. For a cam, INSTALLED stores the status and
 			// shows the installed view; CONFIGURED only reports an exiting transition, with notify
 			// true.
-			if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(commisssioningRequestModel.getDeviceType())) {
-				if (DeviceState.INSTALLED.equalsDeviceState(commisssioningRequestModel.getState())) {
+			if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(commissioningRequestModel.getDeviceType())) {
+				if (DeviceState.INSTALLED.equalsDeviceState(commissioningRequestModel.getState())) {
 					ServiceApp.getRepository().getStorageInterface().storeCamStatus(vehicleId, DeviceState.INSTALLED
 							.getDeviceState());
-					getAttachedView().showInstalledView(commisssioningRequestModel.getDeviceType(), true);
-				} else if (DeviceState.CONFIGURED.equalsDeviceState(commisssioningRequestModel.getState())) {
-					if (commisssioningRequestModel.getSubState() != null && !commisssioningRequestModel.getSubState().isEmpty()) {
-						for (CommissioningSubState subState : commisssioningRequestModel.getSubState()) {
+					getAttachedView().showInstalledView(commissioningRequestModel.getDeviceType(), true);
+				} else if (DeviceState.CONFIGURED.equalsDeviceState(commissioningRequestModel.getState())) {
+					if (commissioningRequestModel.getSubState() != null && !commissioningRequestModel.getSubState().isEmpty()) {
+						for (CommissioningSubState subState : commissioningRequestModel.getSubState()) {
 							if (subState.getStateTransitionWarningFlag() != null && !subState.getStateTransitionWarningFlag().isEmpty()) {
 								if (AppConstants.MaintenanceModeTransitionStatus.EXITING_MAINTENANCE_MODE.equalsString(
 										subState.getStateTransitionWarningFlag())) {
-									getAttachedView().updateMaintenanceModeStatus(commisssioningRequestModel.getState(),
+									getAttachedView().updateMaintenanceModeStatus(commissioningRequestModel.getState(),
 											AppConstants.MaintenanceModeTransitionStatus.EXITING_MAINTENANCE_MODE, true);
 								}
 							}
 						}
 					}
 				}
-			} else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(commisssioningRequestModel.getDeviceType()) &&
-					DeviceState.INSTALLED.equalsDeviceState(commisssioningRequestModel.getState())) {
+			} else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(commissioningRequestModel.getDeviceType()) &&
+					DeviceState.INSTALLED.equalsDeviceState(commissioningRequestModel.getState())) {
 				// A keyholder is handled only in INSTALLED state. Other states and device types
 				// update nothing.
 				ServiceApp.getRepository().getStorageInterface().storeKeyHolderStatus(vehicleId, DeviceState.INSTALLED
 						.getDeviceState());
-				getAttachedView().showInstalledView(commisssioningRequestModel.getDeviceType(), true);
+				getAttachedView().showInstalledView(commissioningRequestModel.getDeviceType(), true);
 			}
 
 		}
@@ -269,14 +269,14 @@ public final class DeviceDetailPresenter extends BasePresenter<DeviceDetailPrese
 	/**
 	 * Update commissioning status.
 	 *
-	 * @param commisssioningRequestModel
-	 * 		the commisssioning request model
+	 * @param commissioningRequestModel
+	 * 		the commissioning request model
 	 * @param vehicleId
 	 * 		the vehicle id
 	 */
-	public void updateCommissioningStatus(DeviceModel commisssioningRequestModel, String vehicleId) {
+	public void updateCommissioningStatus(DeviceModel commissioningRequestModel, String vehicleId) {
 		if (isViewAttached()) {
-			commissioningDetailsInteractor.updateCommissioningStatus(commisssioningRequestModel, vehicleId);
+			commissioningDetailsInteractor.updateCommissioningStatus(commissioningRequestModel, vehicleId);
 		}
 	}
 

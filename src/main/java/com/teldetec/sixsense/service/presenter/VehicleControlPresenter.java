@@ -223,9 +223,9 @@ public final class VehicleControlPresenter implements CommissioningApiInteractor
     private void handleMaintenanceModeStatus(@NonNull CamMaintenanceInterface.MaintenanceModeStatus status) {
         // Reads the current vehicle's CAM device id before the switch. Every branch, including the
         // error ones, therefore needs a current vehicle with commissioning and CAM details.
-        Vehicle heldVehicle = ServiceApp.getRepository().getStorageInterface().getCurrentVehicle();
-        String deviceId = heldVehicle.getCommissioning().getCamDetails().getDeviceId();
-        DeviceModel deviceState;
+        Vehicle currentVehicle = ServiceApp.getRepository().getStorageInterface().getCurrentVehicle();
+        String deviceId = currentVehicle.getCommissioning().getCamDetails().getDeviceId();
+        DeviceModel deviceModel;
         switch (status) {
             case ERROR_GENERIC:
             case NOT_PERMITTED:
@@ -254,14 +254,14 @@ public final class VehicleControlPresenter implements CommissioningApiInteractor
                 } else {
                     newStatus = camStatus;
                 }
-                deviceState = ModelFactory.buildDeviceModel(newStatus,
+                deviceModel = ModelFactory.buildDeviceModel(newStatus,
                         deviceId,
                         DeviceUtils.buildCommissioningSubState(null), AppConstants.DEVICE_TYPE_CAM);
                 // The local state must be set before the API call, because
                 // onUpdateCommissioningSuccess() decides what to do next by switching on
                 // controlState.
                 changeLocalState(VehicleControlState.MAINTENANCE_MODE_ENABLED_CAM);
-                commissioningDetailsInteractor.updateCommissioningStatus(deviceState, heldVehicle.getId());
+                commissioningDetailsInteractor.updateCommissioningStatus(deviceModel, currentVehicle.getId());
             }
             break;
             case MAINTENANCE_MODE_DISABLED: {
@@ -269,18 +269,18 @@ public final class VehicleControlPresenter implements CommissioningApiInteractor
                 // without waiting for the API result.
                 if (AppConstants.BleConnectionMode.CAM_DISABLE_MAINTENANCE_MODE_STATE.equals(connectionMode)) {
                     changeLocalState(VehicleControlState.MAINTENANCE_MODE_DISABLING);
-                    deviceState = ModelFactory.buildDeviceModel(DeviceState.COMPLETED.getDeviceState(),
+                    deviceModel = ModelFactory.buildDeviceModel(DeviceState.COMPLETED.getDeviceState(),
                             deviceId, DeviceUtils.buildCommissioningSubState(null),
                             AppConstants.DEVICE_TYPE_CAM);
-                    commissioningDetailsInteractor.updateCommissioningStatus(deviceState, heldVehicle.getId());
+                    commissioningDetailsInteractor.updateCommissioningStatus(deviceModel, currentVehicle.getId());
                     EventBus.getDefault().post(BLEConnectionEvent.disconnectBLE());
                 } else if (AppConstants.BleConnectionMode.CAM_INSTALLATION.equals(connectionMode) || AppConstants.BleConnectionMode.CAM_REMOVAL.equals(connectionMode)) {
                     changeLocalState(VehicleControlState.MAINTENANCE_MODE_ENABLING);
-                    deviceState = ModelFactory.buildDeviceModel(ServiceApp.getRepository().getStorageInterface().getCamStatusForCurrentVehicle(),
+                    deviceModel = ModelFactory.buildDeviceModel(ServiceApp.getRepository().getStorageInterface().getCamStatusForCurrentVehicle(),
                             deviceId,
                             DeviceUtils.buildCommissioningSubState(AppConstants.MaintenanceModeTransitionStatus.ENTERING_MAINTENANCE_MODE),
                             AppConstants.DEVICE_TYPE_CAM);
-                    commissioningDetailsInteractor.updateCommissioningStatus(deviceState, heldVehicle.getId());
+                    commissioningDetailsInteractor.updateCommissioningStatus(deviceModel, currentVehicle.getId());
                 }
             }
             break;
@@ -305,12 +305,12 @@ public final class VehicleControlPresenter implements CommissioningApiInteractor
     }
 
     // A tab change is ignored when the CAM already reached the target state of the current connection mode.
-    private boolean isTabChangeEventIgnorable(DeviceState resettedState) {
+    private boolean isTabChangeEventIgnorable(DeviceState camState) {
         // Maps each mode to the CAM state it aims for. For example, a removal whose CAM is already
         // `resetted` ignores the tab change.
-        return (AppConstants.BleConnectionMode.CAM_REMOVAL.equals(connectionMode) && DeviceState.RESETTED.equals(resettedState)) ||
-                (AppConstants.BleConnectionMode.CAM_INSTALLATION.equals(connectionMode) && DeviceState.CONFIGURED.equals(resettedState)) ||
-                (AppConstants.BleConnectionMode.CAM_DISABLE_MAINTENANCE_MODE_STATE.equals(connectionMode) && DeviceState.COMPLETED.equals(resettedState));
+        return (AppConstants.BleConnectionMode.CAM_REMOVAL.equals(connectionMode) && DeviceState.RESETTED.equals(camState)) ||
+                (AppConstants.BleConnectionMode.CAM_INSTALLATION.equals(connectionMode) && DeviceState.CONFIGURED.equals(camState)) ||
+                (AppConstants.BleConnectionMode.CAM_DISABLE_MAINTENANCE_MODE_STATE.equals(connectionMode) && DeviceState.COMPLETED.equals(camState));
     }
 
     private void startConfigUpdateUploadToCam() {

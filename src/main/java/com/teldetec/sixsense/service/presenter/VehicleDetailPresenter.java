@@ -31,7 +31,7 @@ public final class VehicleDetailPresenter extends BasePresenter<VehicleDetailPre
     public interface VehicleDetailView extends BaseView {
         void showTelematicsData(String absoluteFuel, String percentFuel, String odometer);
 
-        void updateCommissioningStatus(String status, String deviceName, String serialNumber);
+        void updateCommissioningStatus(String status, String deviceType, String deviceId);
         void showGetCommissioningsError(StatusErrorCodes.NetworkErrorType networkErrorType);
     }
 
@@ -40,30 +40,30 @@ public final class VehicleDetailPresenter extends BasePresenter<VehicleDetailPre
      * whose status is not SUCCESS are skipped, and a later successful reading of the same type
      * overwrites an earlier one.
      */
-    public void evaluateTelematicsData(@Nullable TelematicsProvider.TelematicsReading[] reading) {
+    public void evaluateTelematicsData(@Nullable TelematicsProvider.TelematicsReading[] readings) {
         String absoluteFuel = null, percentFuel = null, odometer = null;
-        if (reading != null) {
-            for (TelematicsProvider.TelematicsReading r : reading) {
-                switch (r.getDataType()) {
+        if (readings != null) {
+            for (TelematicsProvider.TelematicsReading reading : readings) {
+                switch (reading.getDataType()) {
                     case FUEL_LEVEL_ABSOLUTE: {
-                        if (TelematicsProvider.Status.SUCCESS.equals(r.getStatus())) {
-                            absoluteFuel = r.getValue();
+                        if (TelematicsProvider.Status.SUCCESS.equals(reading.getStatus())) {
+                            absoluteFuel = reading.getValue();
                         }
                         break;
                     }
                     case FUEL_LEVEL_PERCENTAGE: {
-                        if (TelematicsProvider.Status.SUCCESS.equals(r.getStatus())) {
+                        if (TelematicsProvider.Status.SUCCESS.equals(reading.getStatus())) {
                             // Percentage readings count only when the unit is exactly "percent".
                             // Any other unit leaves percentFuel null.
-                            if (r.getUnit().equals(PERCENT)) {
-                                percentFuel = r.getValue();
+                            if (reading.getUnit().equals(PERCENT)) {
+                                percentFuel = reading.getValue();
                             }
                         }
                         break;
                     }
                     case ODOMETER: {
-                        if (TelematicsProvider.Status.SUCCESS.equals(r.getStatus())) {
-                            odometer = r.getValue();
+                        if (TelematicsProvider.Status.SUCCESS.equals(reading.getStatus())) {
+                            odometer = reading.getValue();
                         }
                         break;
                     }
@@ -93,11 +93,11 @@ public final class VehicleDetailPresenter extends BasePresenter<VehicleDetailPre
                 ServiceApp.getRepository().getStorageInterface().storeSelectedVehicle(selectedVehicle);
             }
             // An empty device id is reported as a null serial number, the same as a missing one.
-            String serialNum = null;
+            String deviceId = null;
             if (commissioningData.getCamDetails().getDeviceId() != null && !commissioningData.getCamDetails().getDeviceId().isEmpty()) {
-                serialNum = commissioningData.getCamDetails().getDeviceId();
+                deviceId = commissioningData.getCamDetails().getDeviceId();
             }
-            getAttachedView().updateCommissioningStatus(status, AppConstants.DEVICE_TYPE_CAM, serialNum);
+            getAttachedView().updateCommissioningStatus(status, AppConstants.DEVICE_TYPE_CAM, deviceId);
         } else {
             ServiceApp.getRepository().getStorageInterface().storeCamStatus(selectedVehicle.getId(), DeviceState.NOT_INSTALLED.getDeviceState());
             getAttachedView().updateCommissioningStatus(DeviceState.NOT_INSTALLED.getDeviceState(), AppConstants.DEVICE_TYPE_CAM, null);
@@ -117,11 +117,11 @@ public final class VehicleDetailPresenter extends BasePresenter<VehicleDetailPre
                 status = commissioningData.getKeyHolderDetails().getState();
             }
             ServiceApp.getRepository().getStorageInterface().storeKeyHolderStatus(selectedVehicle.getId(), status);
-            String serialNum = null;
+            String deviceId = null;
             if (commissioningData.getKeyHolderDetails().getDeviceId() != null && !commissioningData.getKeyHolderDetails().getDeviceId().isEmpty()) {
-                serialNum = commissioningData.getKeyHolderDetails().getDeviceId();
+                deviceId = commissioningData.getKeyHolderDetails().getDeviceId();
             }
-            getAttachedView().updateCommissioningStatus(status, AppConstants.DEVICE_TYPE_KEY_HOLDER, serialNum);
+            getAttachedView().updateCommissioningStatus(status, AppConstants.DEVICE_TYPE_KEY_HOLDER, deviceId);
         } else {
             ServiceApp.getRepository().getStorageInterface().storeKeyHolderStatus(selectedVehicle.getId(), DeviceState.NOT_INSTALLED.getDeviceState());
             getAttachedView().updateCommissioningStatus(DeviceState.NOT_INSTALLED.getDeviceState(), AppConstants.DEVICE_TYPE_KEY_HOLDER, null);
@@ -169,7 +169,7 @@ public final class VehicleDetailPresenter extends BasePresenter<VehicleDetailPre
     }
 
     @Override
-    public void onUpdateCommissioningSuccess(DeviceModel deviceModel,String msisdn) {
+    public void onUpdateCommissioningSuccess(DeviceModel deviceModel,String vehicleId) {
 
     }
 
