@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -1020,7 +1021,7 @@ public final class VehicleControlFragment extends BaseFragment implements Vehicl
                     // explicitly.
                     PendingIntent pendingIntent = PendingIntent.getActivity(activity, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-                    AlarmManager alarmManager = (AlarmManager) activity.getSystemService(activity.ALARM_SERVICE);
+                    AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 
                     if (alarmManager != null) {
                         // The restart alarm must be set before System.exit ends the process; it
