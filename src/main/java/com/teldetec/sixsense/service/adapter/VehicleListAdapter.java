@@ -258,8 +258,7 @@ public class VehicleListAdapter extends BaseAdapter {
                 TextAppearanceSpan boldSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, underlineColorStateList, null);
 
                 final Spannable spannableString = new SpannableString(fullString);
-                final int spanFlag = Spannable.SPAN_EXCLUSIVE_EXCLUSIVE;
-                spannableString.setSpan(boldSpan, queryStartIndex, queryEndIndex, spanFlag);
+                spannableString.setSpan(boldSpan, queryStartIndex, queryEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 textView.setText(spannableString);
                 highlighted = true;
                 break;

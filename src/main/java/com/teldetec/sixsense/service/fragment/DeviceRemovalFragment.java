@@ -74,7 +74,6 @@ public final class DeviceRemovalFragment extends BaseFragment implements DeviceR
             deviceId = getArguments().getString(AppConstants.DEVICE_ID);
             deviceType = getArguments().getString(AppConstants.DEVICE_TYPE);
         }
-        vehicle = ServiceApp.getRepository().getStorageInterface().getCurrentVehicle();
         populateView(deviceType);
         return view;
     }

@@ -109,8 +109,7 @@ public final class VehicleDetailPresenter extends BasePresenter<VehicleDetailPre
      * the commissioning data to the stored vehicle.
      */
     private void setCommissioningStatusForKeyHolder(CommissioningData commissioningData) {
-        String status;
-        status = DeviceState.NOT_INSTALLED.getDeviceState();
+        String status = DeviceState.NOT_INSTALLED.getDeviceState();
         Vehicle selectedVehicle = ServiceApp.getRepository().getStorageInterface().getCurrentVehicle();
         if (commissioningData != null && commissioningData.getKeyHolderDetails() != null) {
             if (commissioningData.getKeyHolderDetails().getState() != null && !commissioningData.getKeyHolderDetails().getState().isEmpty()) {
@@ -148,8 +147,7 @@ public final class VehicleDetailPresenter extends BasePresenter<VehicleDetailPre
                 || !(e instanceof HttpException)) {
             getAttachedView().showInternetDisabledMessage();
         } else if (StatusErrorCodes.HTTP_CODE_BAD_REQUEST == ((HttpException) e).code()) {
-            StatusErrorCodes.NetworkErrorType networkErrorType = StatusErrorCodes.NetworkErrorType.GET_COMMISSIONING_INPUT_INVALID;
-            getAttachedView().showGetCommissioningsError(networkErrorType);
+            getAttachedView().showGetCommissioningsError(StatusErrorCodes.NetworkErrorType.GET_COMMISSIONING_INPUT_INVALID);
         }
     }
 
