@@ -241,21 +241,21 @@ public class VehicleListAdapter extends BaseAdapter {
      */
     final void setTextWithFilterHighlights(@NonNull TextView textView, @NonNull String fullString) {
         boolean highlighted = false;
-        String loweredQuery = fullString.toLowerCase(Locale.getDefault());
+        String loweredText = fullString.toLowerCase(Locale.getDefault());
         for (String filterPattern : filterPatterns) {
             if (filterPattern.trim().isEmpty()) {
                 continue;
             }
 
-            int queryStartIndex = loweredQuery.indexOf(filterPattern);
+            int queryStartIndex = loweredText.indexOf(filterPattern);
             if (queryStartIndex >= 0) {
                 // Example: "ab-123" with pattern "123" gives start 3 and end 6.
                 int queryEndIndex = filterPattern.length() + queryStartIndex;
 
                 // A single empty state set applies black text in every view state.
-                ColorStateList underlineColorStateList = new ColorStateList(new int[][]{new int[]{}}, new int[]{Color.BLACK});
+                ColorStateList textColorStateList = new ColorStateList(new int[][]{new int[]{}}, new int[]{Color.BLACK});
                 // The -1 leaves the text size unchanged.
-                TextAppearanceSpan boldSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, underlineColorStateList, null);
+                TextAppearanceSpan boldSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, textColorStateList, null);
 
                 final Spannable spannableString = new SpannableString(fullString);
                 spannableString.setSpan(boldSpan, queryStartIndex, queryEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
