@@ -674,7 +674,7 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
     }
 
     @Override
-    public void updateMaintenanceModeStatus(@NonNull String transitionStatus, AppConstants.MaintenanceModeTransitionStatus maintenanceModeTransitionStatus, boolean transitionComplete) {
+    public void updateMaintenanceModeStatus(@NonNull String camStatus, AppConstants.MaintenanceModeTransitionStatus maintenanceModeTransitionStatus, boolean transitionComplete) {
         hideLoadingScreen();
         // Only a completed exit from maintenance mode navigates anywhere. Every other transition
         // just hides the loading screen.
@@ -684,13 +684,13 @@ public final class DeviceDetailFragment extends BaseFragment implements DeviceDe
     }
 
     @Override
-    public void showDeviceVerificationSuccessful(String verificationCode, String id) {
+    public void showDeviceVerificationSuccessful(String serialNumber, String hardwareId) {
         hideLoadingScreen();
         setKeyboardHidden(true);
         // Replaces any id that came in the arguments. showInstallConfirmation later sends this id
         // with the INSTALLED status, so verification must succeed before installation can be
         // confirmed.
-        deviceId = id;
+        deviceId = hardwareId;
         if (AppConstants.DEVICE_TYPE_CAM.equalsIgnoreCase(deviceType)) {
             showToastMessage(R.string.cam_verified);
         } else if (AppConstants.DEVICE_TYPE_KEY_HOLDER.equalsIgnoreCase(deviceType)) {

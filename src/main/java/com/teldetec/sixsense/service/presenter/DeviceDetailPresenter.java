@@ -370,10 +370,10 @@ public final class DeviceDetailPresenter extends BasePresenter<DeviceDetailPrese
 		 *
 		 * @param deviceType
 		 * 		the device type
-		 * @param sendCreateRequest
-		 * 		the send create request
+		 * @param showToastMessage
+		 * 		whether to show the installed toast
 		 */
-		void showInstalledView(String deviceType, boolean sendCreateRequest);
+		void showInstalledView(String deviceType, boolean showToastMessage);
 
 		/**
 		 * Show device verification successful.
