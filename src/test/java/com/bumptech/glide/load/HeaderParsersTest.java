@@ -56,17 +56,17 @@ public class HeaderParsersTest {
         ArrayPool pool = new LruArrayPool();
 
         InputStream stream = new ByteArrayInputStream(JPEG);
-        assertEquals(ImageType.JPEG, a_2.f(parsers, stream, pool));
-        assertEquals(6, a_2.b(parsers, stream, pool));
+        assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getType(parsers, stream, pool));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, stream, pool));
         assertEquals(0xFF, stream.read());
 
         ByteBuffer buffer = ByteBuffer.wrap(JPEG);
-        assertEquals(ImageType.JPEG, a_2.g(parsers, buffer));
-        assertEquals(6, a_2.c(parsers, buffer, pool));
+        assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getType(parsers, buffer));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, buffer, pool));
         assertEquals(0, buffer.position());
 
         List<ImageHeaderParser> none = Arrays.asList(SKIMMING);
-        assertEquals(ImageType.UNKNOWN, a_2.f(none, new ByteArrayInputStream(JPEG), pool));
-        assertEquals(ImageHeaderParser.UNKNOWN_ORIENTATION, a_2.c(none, buffer, pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(none, new ByteArrayInputStream(JPEG), pool));
+        assertEquals(ImageHeaderParser.UNKNOWN_ORIENTATION, ImageHeaderParserUtils.getOrientation(none, buffer, pool));
     }
 }
