@@ -38,8 +38,8 @@ public class CrashHandlerTest {
             seen.add(e);
         };
         Thread.setDefaultUncaughtExceptionHandler(previous);
-        b_2 handler = new b_2();
-        handler.a();
+        UncaughtExceptionHandler handler = new UncaughtExceptionHandler();
+        handler.register();
         try {
             assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
             RuntimeException crash = new IllegalStateException("boom in test");
@@ -49,7 +49,7 @@ public class CrashHandlerTest {
             assertSame(crash, seen.get(0));
             File saved = ErrorLogHelper.getStoredErrorLogFiles()[0];
             assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("boom in test"));
-            handler.b();
+            handler.unregister();
             assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
