@@ -18,6 +18,7 @@ import com.bumptech.glide.load.resource.bitmap.Downsampler;
 import com.bumptech.glide.load.resource.gif.ByteBufferGifDecoder;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.load.resource.gif.GifOptions;
+import com.bumptech.glide.load.resource.gif.StreamGifDecoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
