@@ -11,7 +11,7 @@ import kotlin.sequences.Sequence;
  * Static facade. Each method forwards its arguments to kotlin.sequences.SequencesKt and
  * returns that result.
  */
-public final class SequencesKt {
+public final class Sequences {
 
     public static Sequence buildSequence(Function2 block) {
         return kotlin.sequences.SequencesKt.sequence(block);
