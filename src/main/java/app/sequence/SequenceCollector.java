@@ -9,18 +9,18 @@ import kotlin.sequences.Sequence;
 
 public abstract class SequenceCollector<T> {
 
-    public abstract Object emit(T value, Continuation<? super Unit> $completion);
+    public abstract Object emit(T value, Continuation<? super Unit> continuation);
 
     /**
      * Exhausts the sequence through yieldAllIterator. It returns either the suspension marker or
      * Unit.INSTANCE.
      */
-    public final Object yieldAll(Sequence<? extends T> elements, Continuation<? super Unit> $completion) {
+    public final Object yieldAll(Sequence<? extends T> elements, Continuation<? super Unit> continuation) {
         Object result;
-        Object e = this.yieldAllIterator(elements.iterator(), $completion);
+        Object iteratorResult = this.yieldAllIterator(elements.iterator(), continuation);
         // Pass the suspension marker through unchanged
-        if (e == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-            result = e;
+        if (iteratorResult == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            result = iteratorResult;
         } else {
             // Any result other than the suspension marker collapses to Unit.INSTANCE, so the iterator's
             // own return value never reaches the caller.
@@ -30,5 +30,5 @@ public abstract class SequenceCollector<T> {
         return result;
     }
 
-    public abstract Object yieldAllIterator(Iterator<? extends T> elements, Continuation<? super Unit> $completion);
+    public abstract Object yieldAllIterator(Iterator<? extends T> elements, Continuation<? super Unit> continuation);
 }

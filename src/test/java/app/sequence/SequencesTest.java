@@ -25,8 +25,8 @@ public class SequencesTest {
         Function2<SequenceScope<Integer>, kotlin.coroutines.Continuation<kotlin.Unit>, Object> block =
                 (scope, cont) -> scope.yieldAll(Arrays.asList(1, 2, 3, 4, 5).iterator(), cont);
         Sequence built = Sequences.buildSequence(block);
-        assertEquals("1, 2, 3, 4, 5", Sequences.joinToString$default(built, null, null, null, 0, null, null, ALL_DEFAULTS, null));
-        assertEquals("<1; 2; ...", Sequences.joinToString$default(built, "; ", "<", null, 2, null, null, 0x34, null));
+        assertEquals("1, 2, 3, 4, 5", Sequences.joinToStringWithDefaults(built, null, null, null, 0, null, null, ALL_DEFAULTS, null));
+        assertEquals("<1; 2; ...", Sequences.joinToStringWithDefaults(built, "; ", "<", null, 2, null, null, 0x34, null));
 
         Sequence evens = Sequences.filter(Sequences.drop(built, 1), (Function1<Integer, Boolean>) i -> i % 2 == 0);
         assertEquals(Arrays.asList(20, 40), Sequences.toList(Sequences.map(evens, (Function1<Integer, Integer>) i -> i * 10)));
@@ -41,7 +41,7 @@ public class SequencesTest {
     @Test
     public void helpersOnNone() {
         Sequence none = Sequences.asSequence(Collections.emptyIterator());
-        assertEquals("[]", Sequences.joinToString$default(none, null, "[", "]", 0, null, null, ALL_DEFAULTS & ~6, null));
+        assertEquals("[]", Sequences.joinToStringWithDefaults(none, null, "[", "]", 0, null, null, ALL_DEFAULTS & ~6, null));
         assertEquals(Collections.emptyList(), Sequences.toList(EmptySequence.EMPTY));
         assertSame(EmptySequence.EMPTY, EmptySequence.EMPTY.drop(3));
         assertFalse(EmptySequence.EMPTY.iterator().hasNext());
