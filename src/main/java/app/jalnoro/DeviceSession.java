@@ -6,30 +6,30 @@ import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
 import com.teldetec.secureaccess.ble.model.lease.Validator2;
 
 /**
- * Immutable holder tying one device id to its lease and lease kind; no argument is checked for
- * null.
+ * Immutable holder tying one device id to its lease token and lease token blob; no argument is
+ * checked for null.
  */
 class DeviceSession {
 
     private UUID deviceId;
-    private LeaseToken leaseKind;
-    private Validator2 lease;
+    private LeaseToken leaseToken;
+    private Validator2 leaseTokenBlob;
 
-    DeviceSession(UUID deviceId, LeaseToken leaseKind, Validator2 lease) {
+    DeviceSession(UUID deviceId, LeaseToken leaseToken, Validator2 leaseTokenBlob) {
         this.deviceId = deviceId;
-        this.leaseKind = leaseKind;
-        this.lease = lease;
+        this.leaseToken = leaseToken;
+        this.leaseTokenBlob = leaseTokenBlob;
     }
 
-    Validator2 getLease() {
-        return lease;
+    Validator2 getLeaseTokenBlob() {
+        return leaseTokenBlob;
     }
 
     UUID getDeviceId() {
         return deviceId;
     }
 
-    LeaseToken getLeaseKind() {
-        return leaseKind;
+    LeaseToken getLeaseToken() {
+        return leaseToken;
     }
 }

@@ -543,12 +543,12 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
         synchronized (SyncLock.LOCK) {
             if (accessGrantId != null && !accessGrantId.isEmpty()) {
                 DeviceSession entry = sessionsByEntryId.get(accessGrantId);
-                if (entry != null && entry.getLeaseKind() != null && entry.getLease() != null) {
+                if (entry != null && entry.getLeaseToken() != null && entry.getLeaseTokenBlob() != null) {
                     reportInfo(StatusMessageKeys.connectionStartedByApp, "Interface started search & connect");
                     bleController.searchAndConnect(
                             entry.getDeviceId(),
-                            entry.getLeaseKind(),
-                            entry.getLease());
+                            entry.getLeaseToken(),
+                            entry.getLeaseTokenBlob());
                 } else {
                     reportError(StatusMessageKeys.connectionFailed, "Missing lease information");
                     VehicleInterface.VehicleStatus status = new VehicleInterface.VehicleStatus(accessGrantId, "Unknown vehicle");
