@@ -13,8 +13,8 @@ import com.teldetec.secureaccess.ble.model.lease.Validator2;
  */
 public final class GrantRequestFactory {
 
-    public static Keyring buildGrantRequest(@NonNull LeaseToken grantParameters,
-                                            @NonNull Validator2 leaseToken,
+    public static Keyring buildGrantRequest(@NonNull LeaseToken leaseToken,
+                                            @NonNull Validator2 leaseTokenBlob,
                                             @NonNull String keyringEntryId,
                                             @NonNull String keyId,
                                             @Nullable String errorMessage) {
@@ -28,7 +28,7 @@ public final class GrantRequestFactory {
 
         KeyringEntry entry = new KeyringEntry();
         entry.entryId = keyringEntryId;
-        entry.lease = grantParameters;
+        entry.lease = leaseToken;
 
         grantRequest.entries.add(entry);
 
@@ -37,7 +37,7 @@ public final class GrantRequestFactory {
         // May be null; it is stored as given, while the tag is always empty.
         grant.errorMessage = errorMessage;
         grant.tag = "";
-        grant.lease = leaseToken;
+        grant.lease = leaseTokenBlob;
         grantRequest.vehicles.add(grant);
 
         return grantRequest;
