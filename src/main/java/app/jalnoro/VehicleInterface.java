@@ -189,7 +189,7 @@ public interface VehicleInterface extends
         private int rssi = 0;
         private String errorMessage = "";
 
-        private KeyholderReading leaseInfo = null;
+        private KeyholderReading keyholderReading = null;
         private JalnoRo.DoorsState doorsState = JalnoRo.DoorsState.DOORS_UNKNOWN;
         private JalnoRo.EngineStartState vehicleStartState = JalnoRo.EngineStartState.VEHICLE_START_UNKNOWN;
         /**
@@ -238,7 +238,7 @@ public interface VehicleInterface extends
             this.rssi = 0;
             doorsState = JalnoRo.DoorsState.DOORS_UNKNOWN;
             vehicleStartState = JalnoRo.EngineStartState.VEHICLE_START_UNKNOWN;
-            leaseInfo = null;
+            keyholderReading = null;
             vehicleDetails = null;
             permissions = new HashSet<>();
             this.errorMessage = errorMessage;
@@ -251,7 +251,7 @@ public interface VehicleInterface extends
 
         /**
          * Used for normal transitions: shifts the previous state and clears the error message,
-         * keeping door, lease, detail and permission data.
+         * keeping door, keyholder, detail and permission data.
          */
         void setStateWithRssi(ConnectionState newState, int rssi) {
             this.previousState = state;
@@ -260,8 +260,8 @@ public interface VehicleInterface extends
             this.errorMessage = "";
         }
 
-        void setLeaseInfo(KeyholderReading leaseInfo) {
-            this.leaseInfo = leaseInfo;
+        void setKeyholderReading(KeyholderReading keyholderReading) {
+            this.keyholderReading = keyholderReading;
         }
 
         void setVehicleDetails(VehicleDetails vehicleDetails) {

@@ -564,13 +564,13 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
     }
 
     @Override
-    public void onReading(KeyholderReading leaseData) {
+    public void onReading(KeyholderReading keyholderReading) {
         VehicleInterface.VehicleStatus status = null;
         synchronized (SyncLock.LOCK) {
             if (accessGrantId != null) {
                 status = getSelectedVehicleStatus();
                 if (status != null) {
-                    status.setLeaseInfo(leaseData);
+                    status.setKeyholderReading(keyholderReading);
                 }
             }
         }
@@ -619,8 +619,8 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
             }
             ConnectionState newState = mapConnectionState(connInfo);
             if (newState.isError()) {
-                // setState also clears doors, start state, lease info, details, permissions and
-                // RSSI.
+                // setState also clears doors, start state, keyholder reading, details, permissions
+                // and RSSI.
                 status.setState(newState, connInfo.getMessage());
                 LogLevel level = LogLevel.ERROR;
                 StatusMessageKeys eventType = StatusMessageKeys.connectionFailed;
