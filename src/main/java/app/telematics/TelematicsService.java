@@ -72,13 +72,13 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
     private void sendStatusWithMessage(LogEventType eventType, LogEntry2.LogLevel level, String message, @Nullable String telematicStatusValue) {
         BleEvents.ConnectionInfo cinfo = serviceGrant.getCurrentDevice();
 
-        LogEntry b = createLogEntry(eventType, level, message);
+        LogEntry entry = createLogEntry(eventType, level, message);
         if (cinfo != null)
-            b.with(LogField.sorcID, cinfo.getId().toString());
+            entry.with(LogField.sorcID, cinfo.getId().toString());
         if (telematicStatusValue != null)
-            b.with(DetailKeys.telematicsStatus, telematicStatusValue);
+            entry.with(DetailKeys.telematicsStatus, telematicStatusValue);
 
-        Log2.log(b.build());
+        Log2.log(entry.build());
     }
 
     /**
@@ -175,22 +175,22 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
                     "CAM did not provide any requested telematics data",
                     grantResultValue);
         } else {
-            LogEntry b;
+            LogEntry entry;
             BleEvents.ConnectionInfo cinfo = serviceGrant.getCurrentDevice();
             for (TelematicsReading result : results) {
                 if (Status.SUCCESS.equals(result.getStatus())) {
-                    b = createLogEntry(StatusMessageKeys.telematicsReceived, LogEntry2.LogLevel.INFO, "Received new telematics data from CAM");
-                    b.with(DetailKeys.telematicsValues, result.getDataType().name() + "=" + result.getValue() + " " + result.getUnit());
+                    entry = createLogEntry(StatusMessageKeys.telematicsReceived, LogEntry2.LogLevel.INFO, "Received new telematics data from CAM");
+                    entry.with(DetailKeys.telematicsValues, result.getDataType().name() + "=" + result.getValue() + " " + result.getUnit());
                 } else {
-                    b = createLogEntry(StatusMessageKeys.telematicsRequestFailed, LogEntry2.LogLevel.ERROR, "CAM did not provide the requested telematics data");
-                    b.with(DetailKeys.telematicsValues, result.getDataType().name() + "=?");
-                    b.with(DetailKeys.error, result.getStatus().name());
+                    entry = createLogEntry(StatusMessageKeys.telematicsRequestFailed, LogEntry2.LogLevel.ERROR, "CAM did not provide the requested telematics data");
+                    entry.with(DetailKeys.telematicsValues, result.getDataType().name() + "=?");
+                    entry.with(DetailKeys.error, result.getStatus().name());
                 }
-                b.with(DetailKeys.telematicsStatus, result.getStatus().name());
+                entry.with(DetailKeys.telematicsStatus, result.getStatus().name());
                 if (cinfo != null) {
-                    b.with(LogField.sorcID, cinfo.getId().toString());
+                    entry.with(LogField.sorcID, cinfo.getId().toString());
                 }
-                Log2.log(b.build());
+                Log2.log(entry.build());
             }
         }
         listener.onResults(results);
