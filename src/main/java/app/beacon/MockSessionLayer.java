@@ -50,16 +50,16 @@ public class MockSessionLayer implements Connection, BleMockController {
     private BleEvents.ErrorCode2 errorState = BleEvents.ErrorCode2.NO_ERROR;
     private BleConfig config;
     private boolean connected = false;
-    private boolean gearLocked = false;
-    private boolean featureEnabled = false;
-    private boolean optionEnabled = false;
-    private boolean gearUnlocked = false;
+    private boolean doorsUnlocked = false;
+    private boolean maintenanceModeEnabled = false;
+    private boolean engineStartEnabled = false;
+    private boolean gearInverted = false;
     private Connection.Listener listener;
-    private boolean odometerEnabled = false;
+    private boolean mockRssiEnabled = false;
     private String sorcId = "";
     private String blobMessageCounter = "";
     private Random random = new Random();
-    private long lastOdometerSentTime = 0;
+    private long lastRssiSentTime = 0;
 
     private ScanConfig mockState;
     private Gson gson = new GsonBuilder().create();
@@ -279,20 +279,20 @@ public class MockSessionLayer implements Connection, BleMockController {
             @NonNull Connection.Listener onBleData, @NonNull BleConfig config) {
         this.config = config;
         this.mockState = config.getScanConfig();
-        this.odometerEnabled = config.isMockRssiEnabled();
+        this.mockRssiEnabled = config.isMockRssiEnabled();
         this.listener = onBleData;
         Log2.debug(TAG, "New MockSessionLayer constructed.");
     }
 
     /**
-     * Runs only from the session thread while CONNECTED. When odometerEnabled, onProgress gets a
+     * Runs only from the session thread while CONNECTED. When mockRssiEnabled, onProgress gets a
      * value from -80 to -41 at most every 2000 ms. The first call fires at once because
-     * lastOdometerSentTime starts at 0.
+     * lastRssiSentTime starts at 0.
      */
     private void processQueue() {
-        if (this.odometerEnabled
-                && System.currentTimeMillis() - this.lastOdometerSentTime >= 2000) {
-            this.lastOdometerSentTime = System.currentTimeMillis();
+        if (this.mockRssiEnabled
+                && System.currentTimeMillis() - this.lastRssiSentTime >= 2000) {
+            this.lastRssiSentTime = System.currentTimeMillis();
             this.listener.onProgress(this.random.nextInt(40) - 80);
         }
         if (!this.commandQueue.isEmpty()) {
@@ -323,7 +323,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                         return;
                     case 7:
                         // Flips the value that id 8 reports, without a key check.
-                        this.gearUnlocked = !this.gearUnlocked;
+                        this.gearInverted = !this.gearInverted;
                         listener.onDeviceEvent(
                                 cmd, mockState.resultOverrides.get(cmd), "UNKNOWN");
                         return;
@@ -331,7 +331,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                         listener.onDeviceEvent(
                                 cmd,
                                 mockState.resultOverrides.get(cmd),
-                                gearUnlocked ? "inverted" : "default");
+                                gearInverted ? "inverted" : "default");
                         return;
                     case 9:
                         String responseFL =
@@ -345,14 +345,14 @@ public class MockSessionLayer implements Connection, BleMockController {
                                 cmd, mockState.resultOverrides.get(cmd), responseGPS);
                         return;
                     case 11:
-                        featureEnabled = true;
+                        maintenanceModeEnabled = true;
                         listener.onDeviceEvent(
                                 cmd,
                                 this.mockState.resultOverrides.get(cmd),
                                 "ENABLED");
                         return;
                     case 12:
-                        // Under this scenario the id fails and featureEnabled keeps its value.
+                        // Under this scenario the id fails and maintenanceModeEnabled keeps its value.
                         if (BleMockController.BleMockScenario.BLE_ERROR_MODE_PRECONDITIONS
                                 .equals(this.mockState.discoveryMode)) {
                             listener.onDeviceEvent(
@@ -361,7 +361,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                                     "PRECONDITIONS_FAILED");
                             return;
                         }
-                        featureEnabled = false;
+                        maintenanceModeEnabled = false;
                         listener.onDeviceEvent(
                                 cmd,
                                 this.mockState.resultOverrides.get(cmd),
@@ -371,7 +371,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                         listener.onDeviceEvent(
                                 cmd,
                                 this.mockState.resultOverrides.get(cmd),
-                                this.featureEnabled ? "ENABLED" : "DISABLED");
+                                this.maintenanceModeEnabled ? "ENABLED" : "DISABLED");
                         return;
                     case 15:
                         // Only a SUCCESS result for id 15 clears the key-destroyed scenario,
@@ -424,7 +424,7 @@ public class MockSessionLayer implements Connection, BleMockController {
         switch (cmd) {
             case 1:
                 if (isKeyValid(cmd)) {
-                    this.gearLocked = true;
+                    this.doorsUnlocked = true;
                     this.listener.onDeviceEvent(
                             cmd,
                             this.mockState.resultOverrides.get(cmd),
@@ -434,7 +434,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                 return;
             case 2:
                 if (isKeyValid(cmd)) {
-                    this.gearLocked = false;
+                    this.doorsUnlocked = false;
                     this.listener.onDeviceEvent(
                             cmd,
                             this.mockState.resultOverrides.get(cmd),
@@ -446,7 +446,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                 if (isKeyValid(cmd)) {
                     Connection.Listener listener2 = this.listener;
                     BleEvents.GrantResult grantResult2 = mockState.resultOverrides.get(cmd);
-                    if (this.gearLocked) {
+                    if (this.doorsUnlocked) {
                         grantResult = "UNLOCKED";
                     }
                     listener2.onDeviceEvent(cmd, grantResult2, grantResult);
@@ -463,7 +463,7 @@ public class MockSessionLayer implements Connection, BleMockController {
         switch (cmd) {
             case 4:
                 if (isKeyValid(cmd)) {
-                    this.optionEnabled = true;
+                    this.engineStartEnabled = true;
                     this.listener.onDeviceEvent(
                             cmd,
                             this.mockState.resultOverrides.get(cmd),
@@ -473,7 +473,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                 return;
             case 5:
                 if (isKeyValid(cmd)) {
-                    this.optionEnabled = false;
+                    this.engineStartEnabled = false;
                     this.listener.onDeviceEvent(
                             cmd,
                             this.mockState.resultOverrides.get(cmd),
@@ -481,12 +481,12 @@ public class MockSessionLayer implements Connection, BleMockController {
                     return;
                 }
                 return;
-            // Reports optionEnabled without changing it.
+            // Reports engineStartEnabled without changing it.
             case 6:
                 if (isKeyValid(cmd)) {
                     Connection.Listener listener2 = this.listener;
                     BleEvents.GrantResult grantResult2 = mockState.resultOverrides.get(cmd);
-                    if (!this.optionEnabled) {
+                    if (!this.engineStartEnabled) {
                         grantResult = "DISABLED";
                     }
                     listener2.onDeviceEvent(cmd, grantResult2, grantResult);
