@@ -187,9 +187,8 @@ public class MockSessionLayer implements Connection, BleMockController {
             // have passed since that stamp, the session fails with CONNECT_FINAL_FAIL.
             if (MockSessionLayer.this.mockState.discoveryMode
                     == BleMockController.BleMockScenario.BLE_ERROR_TOO_MANY_ATTEMPTS) {
-                long j = this.connectedAt;
                 long currentTimeMillis = System.currentTimeMillis();
-                if (j == 0) {
+                if (this.connectedAt == 0) {
                     this.connectedAt = currentTimeMillis;
                 } else if (currentTimeMillis - this.connectedAt > 1000) {
                     MockSessionLayer.this.connectionState =
@@ -420,7 +419,7 @@ public class MockSessionLayer implements Connection, BleMockController {
     }
 
     private void handleLockCommand(short cmd) {
-        String grantResult = "LOCKED";
+        String doorsState = "LOCKED";
         switch (cmd) {
             case 1:
                 if (isKeyValid(cmd)) {
@@ -438,18 +437,17 @@ public class MockSessionLayer implements Connection, BleMockController {
                     this.listener.onDeviceEvent(
                             cmd,
                             this.mockState.resultOverrides.get(cmd),
-                            grantResult);
+                            doorsState);
                     return;
                 }
                 return;
             case 3:
                 if (isKeyValid(cmd)) {
-                    Connection.Listener listener2 = this.listener;
-                    BleEvents.GrantResult grantResult2 = mockState.resultOverrides.get(cmd);
+                    BleEvents.GrantResult grantResult = mockState.resultOverrides.get(cmd);
                     if (this.doorsUnlocked) {
-                        grantResult = "UNLOCKED";
+                        doorsState = "UNLOCKED";
                     }
-                    listener2.onDeviceEvent(cmd, grantResult2, grantResult);
+                    this.listener.onDeviceEvent(cmd, grantResult, doorsState);
                     return;
                 }
                 return;
@@ -459,7 +457,7 @@ public class MockSessionLayer implements Connection, BleMockController {
     }
 
     private void handleEnableCommand(short cmd) {
-        String grantResult = "ENABLED";
+        String engineStartState = "ENABLED";
         switch (cmd) {
             case 4:
                 if (isKeyValid(cmd)) {
@@ -467,7 +465,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                     this.listener.onDeviceEvent(
                             cmd,
                             this.mockState.resultOverrides.get(cmd),
-                            grantResult);
+                            engineStartState);
                     return;
                 }
                 return;
@@ -484,12 +482,11 @@ public class MockSessionLayer implements Connection, BleMockController {
             // Reports engineStartEnabled without changing it.
             case 6:
                 if (isKeyValid(cmd)) {
-                    Connection.Listener listener2 = this.listener;
-                    BleEvents.GrantResult grantResult2 = mockState.resultOverrides.get(cmd);
+                    BleEvents.GrantResult grantResult = mockState.resultOverrides.get(cmd);
                     if (!this.engineStartEnabled) {
-                        grantResult = "DISABLED";
+                        engineStartState = "DISABLED";
                     }
-                    listener2.onDeviceEvent(cmd, grantResult2, grantResult);
+                    this.listener.onDeviceEvent(cmd, grantResult, engineStartState);
                     return;
                 }
                 return;
@@ -612,7 +609,7 @@ public class MockSessionLayer implements Connection, BleMockController {
     @Override
     public boolean sendBulkMessage(BulkRequestBuilder request) {
         synchronized (this.lock) {
-            boolean z = false;
+            boolean accepted = false;
             // Bulks are accepted only while CONNECTED. They are queued and answered later by the
             // session thread. A false return means either not connected or rejected by
             // isBulkSupported.
@@ -622,17 +619,17 @@ public class MockSessionLayer implements Connection, BleMockController {
             BulkMessage bulk = request.toPayload();
             if (isBulkSupported(bulk)) {
                 this.commandQueue.offer(bulk);
-                z = true;
+                accepted = true;
             } else {
                 Log2.debug(
                         TAG,
                         String.format(
                                 Locale.getDefault(),
                                 "Unsupported bulk: type = %d, len = %d",
-                                Integer.valueOf(bulk.getTypeId()),
-                                Integer.valueOf(bulk.getData().length)));
+                                bulk.getTypeId(),
+                                bulk.getData().length));
             }
-            return z;
+            return accepted;
         }
     }
 
@@ -662,6 +659,6 @@ public class MockSessionLayer implements Connection, BleMockController {
     public void setMockGrantResult(short commandId, BleEvents.GrantResult mode) {
         // Keys are stored as Short. The lookups pass a short and box to Short too, so an int id
         // would not match.
-        this.mockState.resultOverrides.put(Short.valueOf(commandId), mode);
+        this.mockState.resultOverrides.put(commandId, mode);
     }
 }
