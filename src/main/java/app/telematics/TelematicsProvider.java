@@ -91,7 +91,7 @@ public interface TelematicsProvider extends Registry, StatusListener {
     }
 
     interface Callback {
-        void setHandler(VehicleDetails handler);
+        void setHandler(VehicleDetails details);
 
         void onResults(Collection<TelematicsReading> telematicsReading);
     }

@@ -39,7 +39,7 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
     private static final String TAG = "a";
 
     private Callback listener;
-    private BleEvents serviceGrant;
+    private BleEvents bleController;
     private TelematicsHandler telematicsHandler;
 
     /**
@@ -50,13 +50,13 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
 
     private Gson gson = new GsonBuilder().create();
 
-    public TelematicsService(@NonNull Callback listener, @NonNull BleEvents serviceGrant) {
+    public TelematicsService(@NonNull Callback listener, @NonNull BleEvents bleController) {
         this.listener = listener;
-        this.serviceGrant = serviceGrant;
+        this.bleController = bleController;
 
-        this.telematicsHandler = new TelematicsHandlerImpl(listener, serviceGrant);
+        this.telematicsHandler = new TelematicsHandlerImpl(listener, bleController);
 
-        serviceGrant.updateInterceptor(this, Registry.InterceptorAction.REGISTER);
+        bleController.updateInterceptor(this, Registry.InterceptorAction.REGISTER);
 
         Log2.info(TAG, "Telematics initialized");
     }
@@ -70,7 +70,7 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
      * only when telematicStatusValue is non-null.
      */
     private void sendStatusWithMessage(LogEventType eventType, LogEntry2.LogLevel level, String message, @Nullable String telematicStatusValue) {
-        BleEvents.ConnectionInfo cinfo = serviceGrant.getCurrentDevice();
+        BleEvents.ConnectionInfo cinfo = bleController.getCurrentDevice();
 
         LogEntry entry = createLogEntry(eventType, level, message);
         if (cinfo != null)
@@ -176,7 +176,7 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
                     grantResultValue);
         } else {
             LogEntry entry;
-            BleEvents.ConnectionInfo cinfo = serviceGrant.getCurrentDevice();
+            BleEvents.ConnectionInfo cinfo = bleController.getCurrentDevice();
             for (TelematicsReading result : results) {
                 if (Status.SUCCESS.equals(result.getStatus())) {
                     entry = createLogEntry(StatusMessageKeys.telematicsReceived, LogEntry2.LogLevel.INFO, "Received new telematics data from CAM");
@@ -315,7 +315,7 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
             } else {
                 sendStatus(StatusMessageKeys.telematicsRequested, LogEntry2.LogLevel.INFO, "Telematics data requested from CAM");
                 requestActive = true;
-                serviceGrant.requestServiceGrant((short) 9);
+                bleController.requestServiceGrant((short) 9);
             }
         }
     }
