@@ -112,73 +112,73 @@ public class JalnoRoController extends EventBase implements JalnoRo {
     private void notifyCommandResult(short commandId, GrantResult grantResult) {
 
         StatusMessageKeys messageKey = null;
-        LogLevel messageLog = null;
+        LogLevel messageLevel = null;
         String messageText = null;
 
         switch (commandId) {
             case 4: // enable engine start
                 if (BleEvents.GrantResult.SUCCESS.equals(grantResult)) {
                     messageKey = StatusMessageKeys.engineEnabled;
-                    messageLog = LogLevel.INFO;
+                    messageLevel = LogLevel.INFO;
                     messageText = "Engine start enabled";
                 } else {
                     messageKey = StatusMessageKeys.engineEnableFailed;
-                    messageLog = LogLevel.ERROR;
+                    messageLevel = LogLevel.ERROR;
                     messageText = "Failed to enable engine start";
                 }
                 break;
             case 5: // disable engine start
                 if (BleEvents.GrantResult.SUCCESS.equals(grantResult)) {
                     messageKey = StatusMessageKeys.engineDisabled;
-                    messageLog = LogLevel.INFO;
+                    messageLevel = LogLevel.INFO;
                     messageText = "Engine start disabled";
                 } else {
                     messageKey = StatusMessageKeys.engineDisableFailed;
-                    messageLog = LogLevel.ERROR;
+                    messageLevel = LogLevel.ERROR;
                     messageText = "Failed to disable engine start";
                 }
                 break;
             case 6: // engine start status
                 if (BleEvents.GrantResult.SUCCESS.equals(grantResult)) {
                     messageKey = StatusMessageKeys.engineStatusReceived;
-                    messageLog = LogLevel.INFO;
+                    messageLevel = LogLevel.INFO;
                     messageText = "Engine start status updated";
                 } else {
                     messageKey = StatusMessageKeys.engineStatusFailed;
-                    messageLog = LogLevel.WARNING;
+                    messageLevel = LogLevel.WARNING;
                     messageText = "Failed to receive engine start status update";
                 }
                 break;
             case 2: // lock doors
                 if (BleEvents.GrantResult.SUCCESS.equals(grantResult)) {
                     messageKey = StatusMessageKeys.doorsLocked;
-                    messageLog = LogLevel.INFO;
+                    messageLevel = LogLevel.INFO;
                     messageText = "Doors locked";
                 } else {
                     messageKey = StatusMessageKeys.doorsLockFailed;
-                    messageLog = LogLevel.ERROR;
+                    messageLevel = LogLevel.ERROR;
                     messageText = "Doors failed to lock";
                 }
                 break;
             case 1: // unlock doors
                 if (BleEvents.GrantResult.SUCCESS.equals(grantResult)) {
                     messageKey = StatusMessageKeys.doorsUnlocked;
-                    messageLog = LogLevel.INFO;
+                    messageLevel = LogLevel.INFO;
                     messageText = "Doors unlocked";
                 } else {
                     messageKey = StatusMessageKeys.doorsUnlockFailed;
-                    messageLog = LogLevel.ERROR;
+                    messageLevel = LogLevel.ERROR;
                     messageText = "Doors failed to unlock";
                 }
                 break;
             case 3: // doors status
                 if (BleEvents.GrantResult.SUCCESS.equals(grantResult)) {
                     messageKey = StatusMessageKeys.doorsStatusReceived;
-                    messageLog = LogLevel.INFO;
+                    messageLevel = LogLevel.INFO;
                     messageText = "Doors status updated";
                 } else {
                     messageKey = StatusMessageKeys.doorsStatusFailed;
-                    messageLog = LogLevel.WARNING;
+                    messageLevel = LogLevel.WARNING;
                     messageText = "Failed to receive doors status update";
                 }
                 break;
@@ -188,7 +188,7 @@ public class JalnoRoController extends EventBase implements JalnoRo {
         if (messageText != null) {
             publishEvent(
                     messageKey,
-                    messageLog,
+                    messageLevel,
                     messageText,
                     true,
                     BleEvents.GrantResult.SUCCESS.equals(grantResult) ? null : grantResult.name()
