@@ -146,7 +146,7 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
                         double vbatt;
                         // Unsigned big-endian 16-bit value from bytes 23 and 24. For example,
                         // 0x0200 = 512 counts gives 3.6 * 512 / 1024 = 1.8 V.
-                        double ain1counts = (double)((scanResultBytes[23] & 0xFF) << 8 | (scanResultBytes[24] & 0xFF));
+                        double ain1counts = (scanResultBytes[23] & 0xFF) << 8 | (scanResultBytes[24] & 0xFF);
                         vbatt = 3.6 * ain1counts / 1024.0;
 
                         // Parse rest of scan result data
