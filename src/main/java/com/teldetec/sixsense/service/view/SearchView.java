@@ -1,7 +1,5 @@
 package com.teldetec.sixsense.service.view;
 
-import a0.b_2;
-
 import android.content.Context;
 import android.text.Editable;
 import android.text.Spanned;
@@ -32,6 +30,7 @@ import com.teldetec.sixsense.service.ServiceApp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.regex.Pattern;
 
 /**
@@ -44,7 +43,7 @@ public final class SearchView extends FrameLayout {
   EditText search;
   @BindView(R.id.clear)
   View clear;
-  b_2<SearchListener> searchListener = b_2.a();
+  Optional<SearchListener> searchListener = Optional.empty();
   /**
    * Text last delivered to the listener. An identical text is not delivered again.
    */
@@ -159,9 +158,9 @@ public final class SearchView extends FrameLayout {
   }
 
   void notifyListener(String text) {
-    if (searchListener.d() && !text.equals(lastText)) {
+    if (searchListener.isPresent() && !text.equals(lastText)) {
       lastText = text;
-      searchListener.c().onFilterTextChanged(text);
+      searchListener.get().onFilterTextChanged(text);
     }
   }
 
@@ -190,7 +189,7 @@ public final class SearchView extends FrameLayout {
    * delivered.
    */
   public void setSearchListener(SearchListener listener) {
-    searchListener = b_2.b(listener);
+    searchListener = Optional.ofNullable(listener);
     notifyListener(String.valueOf(search.getText()));
   }
 
