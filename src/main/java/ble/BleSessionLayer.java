@@ -8,7 +8,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
-import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
 import ble2.SyncLock;
@@ -278,7 +278,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
      * @see Connection
      */
     @Override
-    public void connect(BluetoothDevice device, LeaseToken lt, Validator2 validator) {
+    public void connect(BluetoothDevice device, LeaseToken leaseToken, LeaseTokenBlob leaseTokenBlob) {
 
         synchronized (lock) {
             // Connecting is only accepted from DISCONNECTED. Each connect builds a fresh layer
@@ -290,7 +290,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
                 FrameTransport frameTransport = new FrameTransport(coreLink);
                 // The stack is BleConnectionLayer under FrameTransport under SecurityHandler, with
                 // this object receiving the callbacks.
-                this.transport = new SecurityHandler(this, frameTransport, lt, validator, this.config.getSecurityOptions());
+                this.transport = new SecurityHandler(this, frameTransport, leaseToken, leaseTokenBlob, this.config.getSecurityOptions());
                 this.state = SessionState.CONNECTING;
                 this.transport.connect();
             } else {

@@ -3,7 +3,7 @@ package ble;
 import android.bluetooth.BluetoothDevice;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
-import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
 
@@ -33,7 +33,7 @@ public interface Connection {
      * @param lease The lease token used in the current session.
      * @param leaseInfo Additional lease information.
      */
-    void connect(BluetoothDevice device, LeaseToken lease, Validator2 leaseInfo);
+    void connect(BluetoothDevice device, LeaseToken lease, LeaseTokenBlob leaseInfo);
 
     /**
      * Sends a bulk message to the currently connected SORC.

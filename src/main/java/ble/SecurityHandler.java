@@ -22,7 +22,7 @@ import sorc.BleEvents.ErrorCode;
 import sorc.BleEvents.ErrorCode2;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
-import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
@@ -83,7 +83,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
     private byte[] iv = new byte[16];
 
     private LeaseToken lease;
-    private Validator2 leaseInfo;
+    private LeaseTokenBlob leaseInfo;
     private String deviceAddress;
     private Cipher cipher;
     private SecretKeySpec keySpec;
@@ -95,7 +95,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
 
     private boolean blobAcked = false;
 
-    SecurityHandler(Callback callback, FrameTransport transport, LeaseToken lease, Validator2 leaseInfo, String deviceAddress) {
+    SecurityHandler(Callback callback, FrameTransport transport, LeaseToken lease, LeaseTokenBlob leaseInfo, String deviceAddress) {
         this.callback = callback;
         this.transport = transport;
         this.transport.setListener(this);

@@ -3,7 +3,7 @@ package sorc;
 import android.content.Context;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
-import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
 import logging.LogEntry2;
@@ -186,7 +186,7 @@ public interface BleEvents {
         }
     }
 
-    void searchAndConnect(UUID deviceId, LeaseToken leaseRequest, Validator2 leaseParams);
+    void searchAndConnect(UUID deviceId, LeaseToken leaseRequest, LeaseTokenBlob leaseParams);
 
     ErrorCode getState();
 

@@ -21,7 +21,7 @@ import ble2.BleScanner;
 import ble2.BleScanner2;
 import ble2.SyncLock;
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
-import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
 import logging.Log2;
@@ -112,7 +112,7 @@ class SorcManager2
     private Connection connection = null;
     private ConnectionInfo currentDevice = null;
     private LeaseToken leaseRequest = null;
-    private Validator2 leaseParams = null;
+    private LeaseTokenBlob leaseParams = null;
     /**
      * The device to switch to once the current session has finished closing.
      */
@@ -729,7 +729,7 @@ class SorcManager2
     }
 
     /**
-     * Checks all arguments to {@link #searchAndConnect(UUID, LeaseToken, Validator2)}
+     * Checks all arguments to {@link #searchAndConnect(UUID, LeaseToken, LeaseTokenBlob)}
      * to ensure the search and connect process should proceed.
      *
      * @param deviceId         the ID of the SORC with which a connection is being
@@ -740,7 +740,7 @@ class SorcManager2
      *                         lease validation sequence.
      */
     private boolean isValidSearch(UUID deviceId, LeaseToken leaseRequest,
-                                  Validator2 leaseParams) {
+                                  LeaseTokenBlob leaseParams) {
         // In mock mode the lease objects may be null. Otherwise both must be present.
         return deviceId != null && (
                 config.isMockMode() ||
@@ -809,10 +809,10 @@ class SorcManager2
 
     /**
      * See {@link BleEvents#searchAndConnect(UUID,
-     * LeaseToken, Validator2)}.
+     * LeaseToken, LeaseTokenBlob)}.
      */
     @Override
-    public void searchAndConnect(UUID deviceId, LeaseToken leaseRequest, Validator2 leaseParams) {
+    public void searchAndConnect(UUID deviceId, LeaseToken leaseRequest, LeaseTokenBlob leaseParams) {
         ConnectionInfo newDevice;
         synchronized (lock) {
 

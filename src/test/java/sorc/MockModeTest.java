@@ -14,7 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
-import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,7 +81,7 @@ public class MockModeTest {
     }
 
     private void connect() {
-        sdk.searchAndConnect(SORC, LeaseToken.getDemoLeaseToken(), new Validator2(SORC.toString(), "", "1"));
+        sdk.searchAndConnect(SORC, LeaseToken.getDemoLeaseToken(), new LeaseTokenBlob(SORC.toString(), "", "1"));
         await(() -> states.contains("CONNECTED"));
     }
 
@@ -212,7 +212,7 @@ public class MockModeTest {
     @Test
     public void searchThatNeverFindsTheDevice() {
         sdk.getMockCallbacks().setMockSettings(BleMockController.BleMockScenario.BLE_NEVER_FOUND);
-        sdk.searchAndConnect(SORC, LeaseToken.getDemoLeaseToken(), new Validator2(SORC.toString(), "", "1"));
+        sdk.searchAndConnect(SORC, LeaseToken.getDemoLeaseToken(), new LeaseTokenBlob(SORC.toString(), "", "1"));
         await(() -> states.contains("SEARCHING_OVERDUE") && ConnectionState.UNAVAILABLE == sdk.getCurrentDevice().getState());
         assertEquals(ConnectionState.SEARCHING_OVERDUE, sdk.getCurrentDevice().getPreviousState());
         assertTrue(!states.contains("AVAILABLE"));

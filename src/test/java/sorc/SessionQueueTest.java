@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
-import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
 
 import org.junit.Test;
@@ -43,7 +43,7 @@ public class SessionQueueTest {
         // Holding the shared lock keeps the link layer's thread from connecting meanwhile.
         synchronized (SyncLock.LOCK) {
             session.connect(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()
-                    .getRemoteDevice("00:11:22:33:AA:BB"), LeaseToken.getDemoLeaseToken(), new Validator2());
+                    .getRemoteDevice("00:11:22:33:AA:BB"), LeaseToken.getDemoLeaseToken(), new LeaseTokenBlob());
             session.requestServiceGrant((short) 1);
             assertEquals(List.of(), errors);
             session.requestServiceGrant((short) 2);

@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
-import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkResponseCode;
@@ -587,7 +587,7 @@ public class MockSessionLayer implements Connection, BleMockController {
 
     @Override
     public void connect(
-            BluetoothDevice device, LeaseToken leaseToken, Validator2 validator) {
+            BluetoothDevice device, LeaseToken leaseToken, LeaseTokenBlob validator) {
         synchronized (this.lock) {
             // The connected guard keeps a second session thread from starting while one is
             // running. sorcId and blobMessageCounter are kept for the BLOB log entry; mock mode

@@ -3,7 +3,7 @@ package app.jalnoro;
 import java.util.UUID;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
-import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 
 /**
  * Immutable holder tying one device id to its lease token and lease token blob; no argument is
@@ -13,15 +13,15 @@ class DeviceSession {
 
     private UUID deviceId;
     private LeaseToken leaseToken;
-    private Validator2 leaseTokenBlob;
+    private LeaseTokenBlob leaseTokenBlob;
 
-    DeviceSession(UUID deviceId, LeaseToken leaseToken, Validator2 leaseTokenBlob) {
+    DeviceSession(UUID deviceId, LeaseToken leaseToken, LeaseTokenBlob leaseTokenBlob) {
         this.deviceId = deviceId;
         this.leaseToken = leaseToken;
         this.leaseTokenBlob = leaseTokenBlob;
     }
 
-    Validator2 getLeaseTokenBlob() {
+    LeaseTokenBlob getLeaseTokenBlob() {
         return leaseTokenBlob;
     }
 

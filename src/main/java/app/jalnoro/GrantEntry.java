@@ -1,6 +1,6 @@
 package app.jalnoro;
 
-import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 
 /**
  * One vehicle grant in a Keyring's vehicles list; fields start null.
@@ -10,5 +10,5 @@ public class GrantEntry {
     public String keyId;
     public String tag;
     public String errorMessage;
-    public Validator2 lease;
+    public LeaseTokenBlob lease;
 }

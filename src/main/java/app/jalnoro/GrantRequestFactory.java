@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
-import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 
 /**
  * Builds a Keyring holding exactly one keyring entry and one vehicle grant.
@@ -14,7 +14,7 @@ import com.teldetec.secureaccess.ble.model.lease.Validator2;
 public final class GrantRequestFactory {
 
     public static Keyring buildGrantRequest(@NonNull LeaseToken leaseToken,
-                                            @NonNull Validator2 leaseTokenBlob,
+                                            @NonNull LeaseTokenBlob leaseTokenBlob,
                                             @NonNull String keyringEntryId,
                                             @NonNull String keyId,
                                             @Nullable String errorMessage) {

@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 import android.util.Base64;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
-import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 import com.teldetec.sixsense.berti.model.CommissioningData;
 import com.teldetec.sixsense.berti.model.HardwareDeviceData;
 import com.teldetec.sixsense.berti.model.Vehicle;
@@ -81,7 +81,7 @@ public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
 
     static Keyring keyring(String validatorSorcId) {
         LeaseToken lease = new LeaseToken(UUID.fromString(LEASE_TOKEN_ID), "key", SORC);
-        Validator2 blob = new Validator2(validatorSorcId, "AAAA", "1");
+        LeaseTokenBlob blob = new LeaseTokenBlob(validatorSorcId, "AAAA", "1");
         return GrantRequestFactory.buildGrantRequest(lease, blob, LEASE_TOKEN_ID, SORC.toString(), null);
     }
 

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
-import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 
 /**
  * Returned by getLeaseForVehicle. There is no public constructor, so instances come only from
@@ -13,7 +13,7 @@ import com.teldetec.secureaccess.ble.model.lease.Validator2;
 public class LeaseForVehicle implements Parcelable {
 
     private LeaseToken leaseToken;
-    private Validator2 leaseTokenBlob;
+    private LeaseTokenBlob leaseTokenBlob;
 
     public static final Creator<LeaseForVehicle> CREATOR = new Creator<LeaseForVehicle>() {
         @Override
@@ -33,7 +33,7 @@ public class LeaseForVehicle implements Parcelable {
      */
     protected LeaseForVehicle(Parcel in) {
         leaseToken = in.readParcelable(LeaseToken.class.getClassLoader());
-        leaseTokenBlob = in.readParcelable(Validator2.class.getClassLoader());
+        leaseTokenBlob = in.readParcelable(LeaseTokenBlob.class.getClassLoader());
     }
 
     @Override
@@ -45,7 +45,7 @@ public class LeaseForVehicle implements Parcelable {
         return leaseToken;
     }
 
-    public Validator2 getLeaseTokenBlob() {
+    public LeaseTokenBlob getLeaseTokenBlob() {
         return leaseTokenBlob;
     }
 
@@ -53,7 +53,7 @@ public class LeaseForVehicle implements Parcelable {
         this.leaseToken = leaseTokenWrapper;
     }
 
-    public void setLeaseTokenBlob(Validator2 blob) {
+    public void setLeaseTokenBlob(LeaseTokenBlob blob) {
         this.leaseTokenBlob = blob;
     }
 

@@ -1,7 +1,7 @@
 package com.teldetec.sixsense.service.event;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
-import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 import com.teldetec.sixsense.configupdate.model.HardwareDeviceConfigResponse;
 import com.teldetec.sixsense.service.utils.DeviceUtils;
 
@@ -35,7 +35,7 @@ public class BLEConnectionEvent {
         return leaseToken;
     }
 
-    public Validator2 getLeaseTokenBlob() {
+    public LeaseTokenBlob getLeaseTokenBlob() {
         return leaseTokenBlob;
     }
 
@@ -49,7 +49,7 @@ public class BLEConnectionEvent {
 
     private LeaseToken leaseToken = null;
 
-    private Validator2 leaseTokenBlob = null;
+    private LeaseTokenBlob leaseTokenBlob = null;
 
     public enum BLEConnectionCommand {
         CONNECT_BLE,
@@ -74,7 +74,7 @@ public class BLEConnectionEvent {
      * The only factory that fills uuid, leaseToken and leaseTokenBlob. The address string is
      * turned into a UUID here, when the event is built, not when it is consumed.
      */
-    public static BLEConnectionEvent connectBLE(final String deviceBtAddress, LeaseToken leaseToken, Validator2 leaseTokenBlob) {
+    public static BLEConnectionEvent connectBLE(final String deviceBtAddress, LeaseToken leaseToken, LeaseTokenBlob leaseTokenBlob) {
         BLEConnectionEvent event = new BLEConnectionEvent();
 
         event.bleConnectionCommand = BLEConnectionCommand.CONNECT_BLE;

@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
-import com.teldetec.secureaccess.ble.model.lease.Validator2;
+import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 import com.teldetec.sixsense.service.event.BLEConnectionEvent;
 import com.teldetec.sixsense.service.event.ReportVehicleStatusEvent;
 
@@ -62,7 +62,7 @@ public class SorcManagerTest {
     public void connectSearchesAndDisconnectClearsIt() {
         UUID sorc = UUID.randomUUID();
         LeaseToken lease = new LeaseToken(UUID.randomUUID(), "key", sorc);
-        Validator2 blob = new Validator2(sorc.toString(), "AAAA", "1");
+        LeaseTokenBlob blob = new LeaseTokenBlob(sorc.toString(), "AAAA", "1");
         EventBus.getDefault().post(BLEConnectionEvent.connectBLE(sorc.toString(), lease, blob));
         assertEquals(VehicleInterface.ConnectionState.SEARCHING, posted.get(posted.size() - 1));
 

@@ -10,16 +10,16 @@ import java.util.UUID;
 
 import org.spongycastle.util.encoders.Base64;
 
-public class Validator2 implements Parcelable {
-    public static final Parcelable.Creator<Validator2> CREATOR = new Parcelable.Creator<Validator2>() {
+public class LeaseTokenBlob implements Parcelable {
+    public static final Parcelable.Creator<LeaseTokenBlob> CREATOR = new Parcelable.Creator<LeaseTokenBlob>() {
         @Override
-        public Validator2 createFromParcel(Parcel in) {
-            return new Validator2(in);
+        public LeaseTokenBlob createFromParcel(Parcel in) {
+            return new LeaseTokenBlob(in);
         }
 
         @Override
-        public Validator2[] newArray(int size) {
-            return new Validator2[size];
+        public LeaseTokenBlob[] newArray(int size) {
+            return new LeaseTokenBlob[size];
         }
     };
     @SerializedName("sorcId")
@@ -29,19 +29,19 @@ public class Validator2 implements Parcelable {
     @SerializedName("blobMessageCounter")
     private String blobMessageCounter;
 
-    public Validator2() {
+    public LeaseTokenBlob() {
     }
 
     /**
      * Same order as writeToParcel: sorcId, blob, counter.
      */
-    protected Validator2(Parcel in) {
+    protected LeaseTokenBlob(Parcel in) {
         sorcId = in.readString();
         blob = in.readString();
         blobMessageCounter = in.readString();
     }
 
-    public Validator2(String sorcId, String blob, String blobMessageCounter) {
+    public LeaseTokenBlob(String sorcId, String blob, String blobMessageCounter) {
         this.sorcId = sorcId;
         this.blob = blob;
         this.blobMessageCounter = blobMessageCounter;
