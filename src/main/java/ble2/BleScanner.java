@@ -33,7 +33,7 @@ import java.util.UUID;
  * DiscoveredDevice. While scanning is true, a poll thread applies the timeouts once a second.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
+public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 {
 	private static final String TAG = BleScanner.class.getSimpleName();
 	/**
@@ -277,7 +277,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 
 
 	@Override
-	public ScanResult2 getResult( UUID id )
+	public Result getResult( UUID id )
 	{
 		return devices.get( id );
 	}
@@ -431,13 +431,13 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 	}
 
 
-	public Collection<ScanResult2> getDiscoveredDevices()
+	public Collection<Result> getDiscoveredDevices()
 	{
 		synchronized( lock )
 		{
 			// A snapshot copied under the lock, so listeners can iterate it without holding the
 			// lock. DiscoveredDevice does not override equals, so the set compares by identity.
-			Collection<ScanResult2> available = new HashSet<ScanResult2>();
+			Collection<Result> available = new HashSet<Result>();
 
 			for( DiscoveredDevice current : devices.values() )
 			{
@@ -526,7 +526,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, BleScanner2
 	 * makes the device AVAILABLE, and lostMillis without a sighting returns AVAILABLE to
 	 * SEARCHING.
 	 */
-	private static class DiscoveredDevice implements ScanResult2
+	private static class DiscoveredDevice implements Result
 	{
 		private UUID uuid;
 		private BluetoothDevice device = null;

@@ -1,6 +1,6 @@
 package sorc;
 
-import ble2.BleScanner2;
+import ble2.SorcScanner;
 
 import java.util.Set;
 import java.util.UUID;
@@ -27,5 +27,5 @@ public interface Registry {
 
     boolean consumeServiceGrantResult(short grantId, BleEvents.GrantResult result, String payload);
 
-    boolean consumeScanResult(BleScanner2.ScanResult2 result);
+    boolean consumeScanResult(SorcScanner.Result result);
 }

@@ -18,7 +18,7 @@ import app.beacon.MockSessionLayer;
 import ble.BleSessionLayer;
 import ble.Connection;
 import ble2.BleScanner;
-import ble2.BleScanner2;
+import ble2.SorcScanner;
 import ble2.SyncLock;
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
 import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
@@ -42,13 +42,13 @@ import java.util.UUID;
 
 /**
  * Implementation of the {@link BleEvents} interface. This class implements
- * the {@link Connection.Listener} and {@link BleScanner2.Listener} interfaces
+ * the {@link Connection.Listener} and {@link SorcScanner.Listener} interfaces
  * which provide link-layer and advertising information respectively for the
  * SORC discovery and communication mechanisms.
  */
 @SuppressWarnings("SynchronizeOnNonFinalField")
 class SorcManager2
-        implements BleEvents, BleScanner2.Listener, Connection.Listener, BleMockController, LogEntry2 {
+        implements BleEvents, SorcScanner.Listener, Connection.Listener, BleMockController, LogEntry2 {
 
     private final static String TAG = "f";
     // Lock used to structure interactions between threads
@@ -117,7 +117,7 @@ class SorcManager2
      * The device to switch to once the current session has finished closing.
      */
     private ConnectionInfo scheduledDevice = null;
-    private BleScanner2 scanner = null;
+    private SorcScanner scanner = null;
 
     SorcManager2(Context context, BleConfig config, SorcListener listener) {
         this.config = config;
@@ -1334,14 +1334,14 @@ class SorcManager2
     }
 
     /**
-     * Handles the scan results from the {@link BleScanner2}. Interceptors see
+     * Handles the scan results from the {@link SorcScanner}. Interceptors see
      * each result first; other results update the tracked devices, and a
      * connection is opened once the {@link #currentDevice} is available.
      */
     @Override
-    public void onScanResults(Collection<BleScanner2.ScanResult2> results) {
+    public void onScanResults(Collection<SorcScanner.Result> results) {
         synchronized (lock) {
-            for (BleScanner2.ScanResult2 result : results) {
+            for (SorcScanner.Result result : results) {
                 boolean consumed = false;
 
                 // Inform all interceptors of the scan result so they can react

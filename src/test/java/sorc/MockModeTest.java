@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import app.beacon.BeaconScanner;
 import ble2.SyncLock;
-import ble2.BleScanner2;
+import ble2.SorcScanner;
 import sorc.BleEvents.ConnectionState;
 import sorc.BleEvents.ErrorCode;
 import sorc.BleEvents.GrantResult;
@@ -138,7 +138,7 @@ public class MockModeTest {
             }
 
             @Override
-            public boolean consumeScanResult(BleScanner2.ScanResult2 result) {
+            public boolean consumeScanResult(SorcScanner.Result result) {
                 seen.add(result.getState());
                 return true;
             }

@@ -8,7 +8,7 @@ import logging.LogEntry;
 import logging.LogEntry2.LogLevel;
 import logging.LogField;
 
-import ble2.BleScanner2;
+import ble2.SorcScanner;
 import ble2.SyncLock;
 
 import sorc.BleConfig;
@@ -25,7 +25,7 @@ import java.util.UUID;
 /**
  * Mock BLE scanner that simulates BLE-based beacon behavior.
  */
-public class BeaconScanner implements BleScanner2, BleMockController {
+public class BeaconScanner implements SorcScanner, BleMockController {
     private static final String TAG = "b";
     /**
      * Shared SyncLock.LOCK object, so holding it here also blocks other code that synchronizes on
@@ -85,7 +85,7 @@ public class BeaconScanner implements BleScanner2, BleMockController {
     }
 
     @Override
-    public ScanResult2 getResult(UUID anchorUuid) {
+    public Result getResult(UUID anchorUuid) {
         return anchors.get(anchorUuid);
     }
 
@@ -172,9 +172,9 @@ public class BeaconScanner implements BleScanner2, BleMockController {
     /**
      * Returns a copy so callers can iterate without holding the lock.
      */
-    public Collection<ScanResult2> snapshotAnchors() {
+    public Collection<Result> snapshotAnchors() {
         synchronized (lock) {
-            Set<ScanResult2> results = new HashSet<>();
+            Set<Result> results = new HashSet<>();
             for (Beacon anchor : anchors.values()) {
                 results.add(anchor);
             }
@@ -204,7 +204,7 @@ public class BeaconScanner implements BleScanner2, BleMockController {
      * From overdue a beacon moves to AVAILABLE or UNAVAILABLE. stopSearch always returns it to
      * UNAVAILABLE.
      */
-    private static class Beacon implements ScanResult2 {
+    private static class Beacon implements Result {
         private UUID uuid;
         private long searchStartTime = 0;
         private int rssi = 0;

@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import ble2.BleScanner2;
+import ble2.SorcScanner;
 import ble2.SyncLock;
 import logging.Log2;
 import logging.LogEntry2.LogLevel;
@@ -394,7 +394,7 @@ public class JalnoRoController extends EventBase implements JalnoRo {
     }
 
     @Override
-    public boolean consumeScanResult(BleScanner2.ScanResult2 latestScanResult) {
+    public boolean consumeScanResult(SorcScanner.Result latestScanResult) {
         return false;
     }
 

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import app.jalnoro.GrantEntry;
 import app.jalnoro.Keyring;
 import app.jalnoro.KeyringEntry;
-import ble2.BleScanner2;
+import ble2.SorcScanner;
 import ble2.SyncLock;
 import logging.Log2;
 import logging.LogEntry2;
@@ -131,7 +131,7 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
      * short. Such results are swallowed without a reading. Untracked devices return false.
      */
     @Override
-    public boolean consumeScanResult(BleScanner2.ScanResult2 scanResult) {  // Receives scan results
+    public boolean consumeScanResult(SorcScanner.Result scanResult) {  // Receives scan results
         synchronized (SyncLock.LOCK) {
             // Check whether scan results correspond to expected devices
             if (consumedDeviceIds.contains(scanResult.getUuid())) {

@@ -3,7 +3,7 @@ package app.telematics;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import ble2.BleScanner2;
+import ble2.SorcScanner;
 import ble2.SyncLock;
 
 import com.google.gson.Gson;
@@ -216,7 +216,7 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
     }
 
     @Override
-    public boolean consumeScanResult(BleScanner2.ScanResult2 result) {
+    public boolean consumeScanResult(SorcScanner.Result result) {
         return false;
     }
 

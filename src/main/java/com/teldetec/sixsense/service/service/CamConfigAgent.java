@@ -19,7 +19,7 @@ import com.teldetec.sixsense.service.interactor.ConfigStatusReportApiInteractor;
 import com.teldetec.sixsense.service.utils.GlobalMutexProvider;
 
 import app.jalnoro.VehicleInterface;
-import ble2.BleScanner2;
+import ble2.SorcScanner;
 import ble2.SyncLock;
 import sorc.BleEvents;
 import sorc.Registry;
@@ -108,7 +108,7 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
     }
 
     @Override
-    public boolean consumeScanResult(BleScanner2.ScanResult2 scanResult) {
+    public boolean consumeScanResult(SorcScanner.Result scanResult) {
         return false;
     }
 

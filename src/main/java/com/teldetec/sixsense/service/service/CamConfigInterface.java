@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.teldetec.sixsense.configupdate.model.HardwareDeviceConfigResponse;
 
 import app.jalnoro.VehicleInterface;
-import ble2.BleScanner2;
+import ble2.SorcScanner;
 import sorc.BleEvents;
 import sorc.Registry;
 
@@ -64,7 +64,7 @@ public interface CamConfigInterface extends Registry {
     void cancelConfigUpdates();
 
     @Override
-    boolean consumeScanResult(BleScanner2.ScanResult2 scanResult);
+    boolean consumeScanResult(SorcScanner.Result scanResult);
 
     @Override
     boolean consumeServiceGrantResult(short sgmCode, BleEvents.GrantResult result, String payload);

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import com.teldetec.sixsense.service.utils.GlobalMutexProvider;
 
 import app.jalnoro.VehicleInterface;
-import ble2.BleScanner2;
+import ble2.SorcScanner;
 import sorc.BleEvents;
 import sorc.Registry;
 
@@ -109,7 +109,7 @@ public class CamMaintenanceAgent implements CamMaintenanceInterface {
     }
 
     @Override
-    public boolean consumeScanResult(BleScanner2.ScanResult2 scanResult) {
+    public boolean consumeScanResult(SorcScanner.Result scanResult) {
         return false;
     }
 

@@ -3,7 +3,7 @@ package com.teldetec.sixsense.service.service;
 import androidx.annotation.NonNull;
 
 import app.jalnoro.VehicleInterface;
-import ble2.BleScanner2;
+import ble2.SorcScanner;
 import sorc.BleEvents;
 import sorc.Registry;
 
@@ -72,7 +72,7 @@ public interface CamMaintenanceInterface extends Registry {
     void confirmKeyReplacement();
 
     @Override
-    boolean consumeScanResult(BleScanner2.ScanResult2 scanResult);
+    boolean consumeScanResult(SorcScanner.Result scanResult);
 
     @Override
     boolean consumeServiceGrantResult(short sgmCode, BleEvents.GrantResult result, String payload);

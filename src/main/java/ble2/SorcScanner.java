@@ -11,14 +11,14 @@ import java.util.UUID;
 /**
  * Scanner for the requested SORC ids: BleScanner on the radio, BeaconScanner in mock mode.
  */
-public interface BleScanner2 {
+public interface SorcScanner {
 
     interface Listener {
-        void onScanResults(Collection<ScanResult2> results);
+        void onScanResults(Collection<Result> results);
     }
 
     /** Discovery state of one id. */
-    interface ScanResult2 {
+    interface Result {
         BluetoothDevice getDevice();
 
         ConnectionState getState();
@@ -37,5 +37,5 @@ public interface BleScanner2 {
 
     void stop();
 
-    ScanResult2 getResult(UUID id);
+    Result getResult(UUID id);
 }
