@@ -11,7 +11,7 @@ import command.ResponseBuilder;
 import logging.Log2;
 import logging.LogEntry;
 import logging.LogField;
-import logging.LogEntry2;
+import logging.Logger;
 import message.DataMessage;
 import message.Message;
 import messages.DisconnectMessage;
@@ -158,7 +158,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
 
         String format = "Connection requires BLOB update, starting transmission";
         Log2.log(new LogEntry(Log2.LogEvent.connectionTransferringBLOB,
-                LogEntry2.LogLevel.DEBUG, format)
+                Logger.LogLevel.DEBUG, format)
             .with(LogField.sorcID, this.leaseInfo.getSorcId())
             .build());
 

@@ -12,7 +12,7 @@ import android.os.Build;
 
 import logging.Log2;
 import logging.LogEntry;
-import logging.LogEntry2;
+import logging.Logger;
 import logging.LogField;
 
 import sorc.BleConfig;
@@ -605,7 +605,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 							// A lostMillis of 0 disables this check. searchStartMillis is not
 							// reset on loss, so overdue and fail timeouts keep counting from
 							// startDiscovery.
-							Log2.log( new LogEntry( Log2.LogEvent.discoveryLost, LogEntry2.LogLevel.DEBUG, "Previously available SORC was lost" )
+							Log2.log( new LogEntry( Log2.LogEvent.discoveryLost, Logger.LogLevel.DEBUG, "Previously available SORC was lost" )
 									.with( LogField.sorcID, getUuid().toString() )
 									.build() );
 
@@ -647,7 +647,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 						// changed makes this device count toward stopping the poll loop.
 						changed = true;
 
-						Log2.log( new LogEntry( Log2.LogEvent.discoveryFailed, LogEntry2.LogLevel.INFO, "Failed to find SORC before timeout" )
+						Log2.log( new LogEntry( Log2.LogEvent.discoveryFailed, Logger.LogLevel.INFO, "Failed to find SORC before timeout" )
 								.with( LogField.sorcID, getUuid().toString() )
 								.build() );
 
@@ -684,7 +684,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 						// ... then failure it is!
 						state = ConnectionState.UNAVAILABLE;
 
-						Log2.log( new LogEntry( Log2.LogEvent.discoveryFailed, LogEntry2.LogLevel.INFO, "Failed to find SORC before timeout" )
+						Log2.log( new LogEntry( Log2.LogEvent.discoveryFailed, Logger.LogLevel.INFO, "Failed to find SORC before timeout" )
 								.with( LogField.sorcID, getUuid().toString() )
 								.build() );
 
@@ -732,7 +732,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 					// Devices already searching keep their state and are not logged again.
 					if( state != ConnectionState.SEARCHING && state != ConnectionState.SEARCHING_OVERDUE )
 					{
-						Log2.log( new LogEntry( Log2.LogEvent.discoveryStarted, LogEntry2.LogLevel.INFO, "Discovery started" )
+						Log2.log( new LogEntry( Log2.LogEvent.discoveryStarted, Logger.LogLevel.INFO, "Discovery started" )
 								.with( LogField.sorcID, getUuid().toString() )
 								.build() );
 
@@ -756,7 +756,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 			// changed marks the device as stopped for the poll loop's stop check.
 			changed = true;
 
-			Log2.log( new LogEntry( Log2.LogEvent.discoveryStopped, LogEntry2.LogLevel.INFO, "Discovery stopped" )
+			Log2.log( new LogEntry( Log2.LogEvent.discoveryStopped, Logger.LogLevel.INFO, "Discovery stopped" )
 					.with( LogField.sorcID, getUuid().toString() )
 					.build() );
 
@@ -800,7 +800,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 					// Success is logged only when coming from a searching state.
 					if( state == ConnectionState.SEARCHING || state == ConnectionState.SEARCHING_OVERDUE )
 					{
-						Log2.log( new LogEntry( Log2.LogEvent.discoverySuccessful, LogEntry2.LogLevel.INFO, "Discovery successful" )
+						Log2.log( new LogEntry( Log2.LogEvent.discoverySuccessful, Logger.LogLevel.INFO, "Discovery successful" )
 								.with( LogField.sorcID, uuid.toString() )
 								.build() );
 					}

@@ -3,7 +3,7 @@ package events;
 import androidx.annotation.Nullable;
 
 import logging.LogEntry;
-import logging.LogEntry2;
+import logging.Logger;
 import logging.LogEventType;
 
 /**
@@ -22,7 +22,7 @@ public abstract class EventBase implements StatusListener {
     public void onStatus(@Nullable String key, @Nullable String value) {
     }
 
-    protected LogEntry createLogEntry(LogEventType event, LogEntry2.LogLevel level, String message) {
+    protected LogEntry createLogEntry(LogEventType event, Logger.LogLevel level, String message) {
         LogEntry entry = new LogEntry(event, level, message);
         String id = grantId;
         if (id != null) {

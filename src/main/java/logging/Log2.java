@@ -2,7 +2,7 @@ package logging;
 
 import android.util.Log;
 
-import logging.LogEntry2.LogLevel;
+import logging.Logger.LogLevel;
 
 /**
  * The SDK's logger. Lines and entries go to android.util.Log when logging is enabled (the

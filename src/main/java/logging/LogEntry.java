@@ -9,11 +9,11 @@ import java.util.Map;
  */
 public class LogEntry {
     final LogEventType event;
-    final LogEntry2.LogLevel level;
+    final Logger.LogLevel level;
     private final String message;
     private final Map<Enum<?>, String> fields = new LinkedHashMap<>();
 
-    public LogEntry(LogEventType event, LogEntry2.LogLevel level, String message) {
+    public LogEntry(LogEventType event, Logger.LogLevel level, String message) {
         this.event = event;
         this.level = level;
         this.message = message;

@@ -1,7 +1,7 @@
 package sorc;
 
 import app.beacon.ScanConfig;
-import logging.LogEntry2.LogLevel;
+import logging.Logger.LogLevel;
 
 /**
  * Settings of the SDK, filled by {@link BleEvents.Builder}. The mock state is one

@@ -6,7 +6,7 @@ import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
 import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
-import logging.LogEntry2;
+import logging.Logger;
 
 import java.util.UUID;
 
@@ -210,5 +210,5 @@ public interface BleEvents {
 
     void setBulkHandler(BulkHandler handler);
 
-    LogEntry2 getLogger();
+    Logger getLogger();
 }

@@ -26,7 +26,7 @@ import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
 import logging.Log2;
 import logging.LogEntry;
-import logging.LogEntry2;
+import logging.Logger;
 import logging.LogField;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import java.util.UUID;
  */
 @SuppressWarnings("SynchronizeOnNonFinalField")
 class SorcManager2
-        implements BleEvents, SorcScanner.Listener, Connection.Listener, BleMockController, LogEntry2 {
+        implements BleEvents, SorcScanner.Listener, Connection.Listener, BleMockController, Logger {
 
     private final static String TAG = "f";
     // Lock used to structure interactions between threads
@@ -1502,11 +1502,11 @@ class SorcManager2
     /**
      * Returns this instance as the logger.
      *
-     * @return this {@code LogEntry2} object.
+     * @return this {@code Logger} object.
      */
     @Override
     @NonNull
-    public LogEntry2 getLogger() {
+    public Logger getLogger() {
         return this;
     }
 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import logging.Log2;
 import logging.LogEntry;
-import logging.LogEntry2.LogLevel;
+import logging.Logger.LogLevel;
 import logging.LogField;
 
 import org.junit.After;

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import logging.Log2;
 import logging.Log2.LogEvent;
 import logging.LogEntry;
-import logging.LogEntry2.LogLevel;
+import logging.Logger.LogLevel;
 import logging.LogField;
 
 import ble2.SorcScanner;

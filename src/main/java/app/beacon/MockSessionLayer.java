@@ -24,7 +24,7 @@ import sorc.BleMockController;
 
 import logging.Log2;
 import logging.LogEntry;
-import logging.LogEntry2;
+import logging.Logger;
 import logging.LogField;
 
 import message.Message;
@@ -252,7 +252,7 @@ public class MockSessionLayer implements Connection, BleMockController {
             Log2.log(
                     new LogEntry(
                                     Log2.LogEvent.connectionTransferringBLOB,
-                                    LogEntry2.LogLevel.DEBUG,
+                                    Logger.LogLevel.DEBUG,
                                     "Connection requires BLOB update, starting transmission")
                             .with(LogField.sorcID, MockSessionLayer.this.sorcId)
                             .with(

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import ble2.SorcScanner;
 import ble2.SyncLock;
 import logging.Log2;
-import logging.LogEntry2.LogLevel;
+import logging.Logger.LogLevel;
 import logging.LogEntry;
 import logging.LogEventType;
 import logging.LogField;

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import app.keyholder.KeyholderListener;
 import app.keyholder.KeyholderReading;
 import app.telematics.TelematicsProvider;
-import logging.LogEntry2;
+import logging.Logger;
 import sorc.BleEvents;
 import sorc.BleMockController;
 import vehicleinfo.VehicleInfo.VehicleDetails;
@@ -34,7 +34,7 @@ public interface VehicleInterface extends
         TelematicsProvider.Callback,
         KeyholderListener,
         JalnoRo.StateListener,
-        LogEntry2 {
+        Logger {
 
     /**
      * Closes the interface and the SORC controller and drops all loaded access grants.

@@ -8,7 +8,7 @@ import app.jalnoro.KeyringEntry;
 import ble2.SorcScanner;
 import ble2.SyncLock;
 import logging.Log2;
-import logging.LogEntry2;
+import logging.Logger;
 import events.DetailKeys;
 import events.EventBase;
 import events.StatusMessageKeys;
@@ -116,7 +116,7 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
             // delivered, does nothing.
             if (searching) {
                 // keyholderId must be set by this point; toString on null throws.
-                Log2.log(createLogEntry(StatusMessageKeys.keyholderStatusFailed, LogEntry2.LogLevel.INFO, "Keyholder was not found before timeout")
+                Log2.log(createLogEntry(StatusMessageKeys.keyholderStatusFailed, Logger.LogLevel.INFO, "Keyholder was not found before timeout")
                         .with(DetailKeys.keyholderID, keyholderId.toString())
                         .build());
                 listener.onReading(new KeyholderReading(KeyholderState.KEYHOLDER_NOT_DETECTED));
@@ -167,7 +167,7 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
 
                         // Update reading
                         kr.update(true, enabled, serial, level, vbatt);
-                        Log2.log(createLogEntry(StatusMessageKeys.keyholderStatusReceived, LogEntry2.LogLevel.INFO, "Found keyholder")
+                        Log2.log(createLogEntry(StatusMessageKeys.keyholderStatusReceived, Logger.LogLevel.INFO, "Found keyholder")
                                 .with(DetailKeys.keyholderID, keyholderId.toString())
                                 .build());
                         listener.onReading(kr);  // Passes keyholder scan result to callback
@@ -264,7 +264,7 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
             }
 
             // Something is wrong with the keyring. Report status and exit.
-            Log2.log(createLogEntry(StatusMessageKeys.accessGrantRejected, LogEntry2.LogLevel.ERROR, errorReason)
+            Log2.log(createLogEntry(StatusMessageKeys.accessGrantRejected, Logger.LogLevel.ERROR, errorReason)
                     .build());
             // Every false return leaves this state.
             status = KeyholderState.ERROR_KEYRING_LOOKUP_FAILED;

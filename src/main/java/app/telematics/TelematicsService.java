@@ -14,7 +14,7 @@ import handler.TelematicsHandlerImpl;
 
 import logging.Log2;
 import logging.LogEntry;
-import logging.LogEntry2;
+import logging.Logger;
 import logging.LogEventType;
 import logging.LogField;
 
@@ -61,7 +61,7 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
         Log2.info(TAG, "Telematics initialized");
     }
 
-    private void sendStatus(LogEventType eventType, LogEntry2.LogLevel level, String message) {
+    private void sendStatus(LogEventType eventType, Logger.LogLevel level, String message) {
         sendStatusWithMessage(eventType, level, message, null);
     }
 
@@ -69,7 +69,7 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
      * The sorcID field is added only when connection info is available. The status detail is added
      * only when telematicStatusValue is non-null.
      */
-    private void sendStatusWithMessage(LogEventType eventType, LogEntry2.LogLevel level, String message, @Nullable String telematicStatusValue) {
+    private void sendStatusWithMessage(LogEventType eventType, Logger.LogLevel level, String message, @Nullable String telematicStatusValue) {
         BleEvents.ConnectionInfo cinfo = bleController.getCurrentDevice();
 
         LogEntry entry = createLogEntry(eventType, level, message);
@@ -171,7 +171,7 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
         if (results.isEmpty()) {
             sendStatusWithMessage(
                     StatusMessageKeys.telematicsRequestFailed,
-                    LogEntry2.LogLevel.ERROR,
+                    Logger.LogLevel.ERROR,
                     "CAM did not provide any requested telematics data",
                     grantResultValue);
         } else {
@@ -179,10 +179,10 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
             BleEvents.ConnectionInfo cinfo = bleController.getCurrentDevice();
             for (TelematicsReading result : results) {
                 if (Status.SUCCESS.equals(result.getStatus())) {
-                    entry = createLogEntry(StatusMessageKeys.telematicsReceived, LogEntry2.LogLevel.INFO, "Received new telematics data from CAM");
+                    entry = createLogEntry(StatusMessageKeys.telematicsReceived, Logger.LogLevel.INFO, "Received new telematics data from CAM");
                     entry.with(DetailKeys.telematicsValues, result.getDataType().name() + "=" + result.getValue() + " " + result.getUnit());
                 } else {
-                    entry = createLogEntry(StatusMessageKeys.telematicsRequestFailed, LogEntry2.LogLevel.ERROR, "CAM did not provide the requested telematics data");
+                    entry = createLogEntry(StatusMessageKeys.telematicsRequestFailed, Logger.LogLevel.ERROR, "CAM did not provide the requested telematics data");
                     entry.with(DetailKeys.telematicsValues, result.getDataType().name() + "=?");
                     entry.with(DetailKeys.error, result.getStatus().name());
                 }
@@ -311,9 +311,9 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
             pendingRequests.addAll(dataTypes);
 
             if (requestActive) {
-                sendStatus(StatusMessageKeys.telematicsRequested, LogEntry2.LogLevel.WARNING, "Redundant request for telematics data. Added any new data types to pending request");
+                sendStatus(StatusMessageKeys.telematicsRequested, Logger.LogLevel.WARNING, "Redundant request for telematics data. Added any new data types to pending request");
             } else {
-                sendStatus(StatusMessageKeys.telematicsRequested, LogEntry2.LogLevel.INFO, "Telematics data requested from CAM");
+                sendStatus(StatusMessageKeys.telematicsRequested, Logger.LogLevel.INFO, "Telematics data requested from CAM");
                 requestActive = true;
                 bleController.requestServiceGrant((short) 9);
             }

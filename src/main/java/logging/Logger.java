@@ -3,7 +3,7 @@ package logging;
 /**
  * The logger role. It holds the levels, ordered by severity, that {@link Log2} filters on.
  */
-public interface LogEntry2 {
+public interface Logger {
     enum LogLevel {
         VERBOSE,
         DEBUG,
