@@ -10,7 +10,7 @@ import android.content.Context;
 
 import ble2.BleUtils;
 import ble2.SyncLock;
-import logging.Log2;
+import logging.SdkLog;
 import sorc.BleConfig;
 import sorc.BleEvents.ErrorCode;
 import sorc.GattUuids;
@@ -114,7 +114,7 @@ public class BleConnectionLayer implements Transport
 						try {
 							gatt.readRemoteRssi();
 						} catch(Exception e) {
-							Log2.error(TAG, e);
+							SdkLog.error(TAG, e);
 						}
 					}
 				}
@@ -153,11 +153,11 @@ public class BleConnectionLayer implements Transport
 						// -> Check if we timed out, either on the Android OS GATT
 						//    disconnect or on a connection start ...
 						if(state == TransportState.DISCONNECTING) {
-							Log2.debug(TAG, "Timeout while waiting on Android OS GATT disconnect, forcing GATT close.");
+							SdkLog.debug(TAG, "Timeout while waiting on Android OS GATT disconnect, forcing GATT close.");
 							finalizeDisconnect();
 						} else if(state == TransportState.CONNECTING &&
 										System.currentTimeMillis() - lastActivityTime > 5 * 1000) {
-							Log2.debug(TAG, "Timeout while waiting on an Android OS GATT callback, aborting connection attempt.");
+							SdkLog.debug(TAG, "Timeout while waiting on an Android OS GATT callback, aborting connection attempt.");
 							if( !tryRecover(0)) {
 								listener.onError(ErrorCode.DEVICE_ERROR);
 							}
@@ -168,18 +168,18 @@ public class BleConnectionLayer implements Transport
 					if(System.currentTimeMillis() < c.executeAt) {
 						// Has execution time, but not yet reached, wait and put
 						// back in queue ...
-						Log2.debug(TAG, "Queued command needs delay ...");
+						SdkLog.debug(TAG, "Queued command needs delay ...");
 						try {
 							commandQueue.put(c);  // This should be a no blocker, thanks to BQ!
 						} catch(InterruptedException e1) {
-							Log2.debug(TAG, "Sleep interrupted.");
+							SdkLog.debug(TAG, "Sleep interrupted.");
 						}
 						// The sleep happens after the lock is released, so GATT callbacks are not
 						// held up while a delayed command waits. The command goes back to the tail
 						// of the queue and is checked again on a later pass.
 						sleepTime = 100;
 					} else {
-						Log2.verbose(TAG, "Async processing command " + c.command.name());
+						SdkLog.verbose(TAG, "Async processing command " + c.command.name());
 						switch(c.command) {
 							case CMD_CONNECT:
 								handleConnect();
@@ -202,12 +202,12 @@ public class BleConnectionLayer implements Transport
 					try {
 						Thread.sleep(sleepTime);
 					} catch(InterruptedException e1) {
-						Log2.verbose(TAG, "Sleep interrupted.");
+						SdkLog.verbose(TAG, "Sleep interrupted.");
 					}
 				}
 			}
 
-			Log2.debug(TAG, "Leaving runner ...");
+			SdkLog.debug(TAG, "Leaving runner ...");
 		}
 	}
 
@@ -252,14 +252,14 @@ public class BleConnectionLayer implements Transport
 			try {
 				super.onCharacteristicChanged(gatt, characteristic);
 			} catch(Exception e) {
-				Log2.error(TAG, e);
+				SdkLog.error(TAG, e);
 			}
 
 			synchronized(stateLock) {
-				Log2.verbose(TAG, "Got characteristic change notification : " +
+				SdkLog.verbose(TAG, "Got characteristic change notification : " +
 								characteristic.getUuid().toString());
 				if(listener != null) {
-					Log2.verbose(TAG, "Incoming payload = " + BleUtils.toHex(characteristic.getValue(), false));
+					SdkLog.verbose(TAG, "Incoming payload = " + BleUtils.toHex(characteristic.getValue(), false));
 					listener.onDataReceived(characteristic.getValue());
 				}
 			}
@@ -269,11 +269,11 @@ public class BleConnectionLayer implements Transport
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic cha,
 																			int status)
 		{
-			Log2.verbose(TAG, "onWrite() done");
+			SdkLog.verbose(TAG, "onWrite() done");
 			try {
 				super.onCharacteristicWrite(gatt, cha, status);
 			} catch(Exception e) {
-				Log2.debug(TAG, "Error : " + e.getMessage());
+				SdkLog.debug(TAG, "Error : " + e.getMessage());
 			}
 
 			synchronized(stateLock) {
@@ -292,7 +292,7 @@ public class BleConnectionLayer implements Transport
 			    statusString = "BLE_HCI_RESPONSE_TIMEOUT";
 			}
 
-			Log2.debug(TAG, String.format(Locale.US,
+			SdkLog.debug(TAG, String.format(Locale.US,
 							"GATT Reported new status %s with new state %d", statusString, newState));
 
 			// Remote forced disconnect and HCI response timeout are treated as final: no recovery
@@ -341,7 +341,7 @@ public class BleConnectionLayer implements Transport
 		@Override
 		public void onConnectionStateChange(BluetoothGatt g, int status, int newState)
 		{
-			Log2.debug(TAG, String.format(Locale.US,
+			SdkLog.debug(TAG, String.format(Locale.US,
 							"BT reports connection state change: status = %d, new state = %d",
 							status, newState));
 
@@ -350,7 +350,7 @@ public class BleConnectionLayer implements Transport
 			try {
 				super.onConnectionStateChange(g, status, newState);
 			} catch(Exception e) {
-				Log2.error(TAG, e);
+				SdkLog.error(TAG, e);
 			}
 
 			synchronized(stateLock) {
@@ -384,11 +384,11 @@ public class BleConnectionLayer implements Transport
 			try {
 				super.onDescriptorWrite(gatt, descriptor, status);
 			} catch(Exception e) {
-				Log2.error(TAG, e);
+				SdkLog.error(TAG, e);
 			}
 
 			synchronized(stateLock) {
-				Log2.debug(TAG, "Descriptor written status = " + status);
+				SdkLog.debug(TAG, "Descriptor written status = " + status);
 				lastActivityTime = System.currentTimeMillis();
 				writePending = false;
 				setConnected();
@@ -401,7 +401,7 @@ public class BleConnectionLayer implements Transport
 			try {
 				super.onMtuChanged(gatt, mtu, status);
 			} catch(Exception e) {
-				Log2.error(TAG, e);
+				SdkLog.error(TAG, e);
 			}
 
 			// Example: an ATT MTU of 23 leaves 20 payload bytes, the same as the initial value of
@@ -409,7 +409,7 @@ public class BleConnectionLayer implements Transport
 			BleConnectionLayer.this.mtu = mtu - 3;  //minus Opcode (1) + Handle (2)
 			lastActivityTime = System.currentTimeMillis();
 
-			Log2.debug(TAG, String.format(Locale.US,
+			SdkLog.debug(TAG, String.format(Locale.US,
 							"Android onMtuChanged() callback, new mtu=%d, sorcStatus=%d",
 							BleConnectionLayer.this.mtu, status));
 			if(status == BluetoothGatt.GATT_SUCCESS) {
@@ -436,10 +436,10 @@ public class BleConnectionLayer implements Transport
 			try {
 				super.onServicesDiscovered(gatt, status);
 			} catch(Exception e) {
-				Log2.debug(TAG, "Error: " + e.getMessage());
+				SdkLog.debug(TAG, "Error: " + e.getMessage());
 			}
 
-			Log2.debug(TAG, "Received onServicesDiscovered() in callback from Android, now requesting default MTU size 155 ...");
+			SdkLog.debug(TAG, "Received onServicesDiscovered() in callback from Android, now requesting default MTU size 155 ...");
 			lastActivityTime = System.currentTimeMillis();
 			// A failed discovery status is not handled here; the runner's 5 s activity timeout in
 			// CONNECTING picks it up.
@@ -447,7 +447,7 @@ public class BleConnectionLayer implements Transport
 				// If the request cannot be issued, the current mtu is kept and setup continues
 				// here. Otherwise onMtuChanged() continues it.
 				if(!requestMtu(config.getRequestedMtu())) {
-					Log2.debug(TAG, String.format(Locale.US,
+					SdkLog.debug(TAG, String.format(Locale.US,
 									"MTU request failed (API Level 21+), using default MTU size %d",
 									getMtu()));
 					setupNotifications();
@@ -486,11 +486,11 @@ public class BleConnectionLayer implements Transport
 			this.state = TransportState.DISCONNECTING;
 
 			if(gatt != null) {
-				Log2.debug(TAG, "BleConnectionLayer::disconnect()");
+				SdkLog.debug(TAG, "BleConnectionLayer::disconnect()");
 				try {
 					this.gatt.disconnect();
 				} catch(Exception e) {
-					Log2.error(TAG, e);
+					SdkLog.error(TAG, e);
 				}
 			} else {
 				// With no GATT there is no callback to wait for, so the disconnect completes at
@@ -504,7 +504,7 @@ public class BleConnectionLayer implements Transport
 	private void setupNotifications()
 	{
 		if(state == TransportState.CONNECTING) {
-			Log2.debug(TAG, "Now setting up characteristic notification for all services ...");
+			SdkLog.debug(TAG, "Now setting up characteristic notification for all services ...");
 			try {
 				// Only the service matching uuids.getServiceUuid() is set up. If none matches, or
 				// its notification cannot be enabled, the state stays CONNECTING until the
@@ -518,7 +518,7 @@ public class BleConnectionLayer implements Transport
 					}
 				}
 			} catch(Exception e) {
-				Log2.error(TAG, e);
+				SdkLog.error(TAG, e);
 				disconnect2();
 			}
 		}
@@ -528,7 +528,7 @@ public class BleConnectionLayer implements Transport
 	private void discoverServices()
 	{
 		if(state == TransportState.CONNECTING) {
-			Log2.debug(TAG, "BLE connection established, now discovering services ...");
+			SdkLog.debug(TAG, "BLE connection established, now discovering services ...");
 			try {
 				if( !gatt.discoverServices()) {
 					if( !tryRecover(0)) {
@@ -537,7 +537,7 @@ public class BleConnectionLayer implements Transport
 					}
 				}
 			} catch(Exception e) {
-				Log2.error(TAG, e);
+				SdkLog.error(TAG, e);
 				this.listener.onError(ErrorCode.DEVICE_ERROR);
 			}
 		}
@@ -550,14 +550,14 @@ public class BleConnectionLayer implements Transport
 	private void finalizeDisconnect()
 	{
 		synchronized(stateLock) {
-			Log2.debug(TAG, "Finalizing disconnect");
+			SdkLog.debug(TAG, "Finalizing disconnect");
 
 			if(gatt != null) {
 				try {
-					Log2.debug(TAG, "Closing GATT");
+					SdkLog.debug(TAG, "Closing GATT");
 					gatt.close();
 				} catch(Exception e) {
-					Log2.debug(TAG, "Error : " + e.getMessage());
+					SdkLog.debug(TAG, "Error : " + e.getMessage());
 				}
 			}
 
@@ -574,7 +574,7 @@ public class BleConnectionLayer implements Transport
 	private void openConnection2()
 	{
 		synchronized(stateLock) {
-			Log2.info(TAG, "openConnection()");
+			SdkLog.info(TAG, "openConnection()");
 
 			this.state = TransportState.CONNECTING;
 
@@ -586,7 +586,7 @@ public class BleConnectionLayer implements Transport
 				connectGattMethod = this.device.getClass().getMethod("connectGatt", Context.class, boolean.class,
 								BluetoothGattCallback.class, int.class);
 			} catch(NoSuchMethodException ex) {
-				Log2.error(TAG, ex);
+				SdkLog.error(TAG, ex);
 			}
 
 			try {
@@ -596,13 +596,13 @@ public class BleConnectionLayer implements Transport
 				try {
 					Thread.sleep(20);
 				} catch(InterruptedException e) {
-					Log2.verbose(TAG, "Got interrupted while sleeping before gatt.connectAsync() !!");
+					SdkLog.verbose(TAG, "Got interrupted while sleeping before gatt.connectAsync() !!");
 				}
-				Log2.debug(TAG, "Calling gatt.connectAsync() for SDK > 21");
+				SdkLog.debug(TAG, "Calling gatt.connectAsync() for SDK > 21");
 				gatt.connect();
 			} catch(NullPointerException | IllegalAccessException | IllegalArgumentException |
 							InvocationTargetException ex) {
-				Log2.error(TAG, ex);
+				SdkLog.error(TAG, ex);
 
 				// Status 0 matches none of the GattError codes, so this retry does not refresh the
 				// device cache.
@@ -627,7 +627,7 @@ public class BleConnectionLayer implements Transport
 			}
 		} catch(Exception e) {
 			// Consume ...
-			Log2.warn(TAG, "An exception occurred while refreshing device cache.");
+			SdkLog.warn(TAG, "An exception occurred while refreshing device cache.");
 		}
 
 		return false;
@@ -637,12 +637,12 @@ public class BleConnectionLayer implements Transport
 	// NOTE: This requires Android SDK API Level 21 (written for Lollipop)
 	private boolean requestGattMtu(BluetoothGatt gatt, int requestedMtu)
 	{
-		Log2.debug(TAG, String.format(Locale.US,
+		SdkLog.debug(TAG, String.format(Locale.US,
 						"Requesting new MTU size from GATT: %d", requestedMtu));
 		try {
 			return gatt.requestMtu(requestedMtu);
 		} catch(Exception ex) {
-			Log2.error(TAG, ex);
+			SdkLog.error(TAG, ex);
 			return false;
 		}
 	}
@@ -658,7 +658,7 @@ public class BleConnectionLayer implements Transport
 				return false;
 			}
 
-			Log2.debug(TAG, "Trying to recover  ...");
+			SdkLog.debug(TAG, "Trying to recover  ...");
 			long delay;
 
 			this.connectAttempts++;
@@ -669,7 +669,7 @@ public class BleConnectionLayer implements Transport
 							lastStatusCode == GattError.GATT_INTERNAL_ERROR.code() ||
 							lastStatusCode == GattError.BLE_HCI_CONN_FAILED_TO_BE_ESTABLISHED.code()
 							|| lastStatusCode == GattError.GATT_BUSY.code()) {
-				Log2.verbose(TAG, String.format(Locale.US, "Refreshing device cache after code %d",
+				SdkLog.verbose(TAG, String.format(Locale.US, "Refreshing device cache after code %d",
 								lastStatusCode));
 				refreshDeviceCache(this.gatt);
 			}
@@ -682,7 +682,7 @@ public class BleConnectionLayer implements Transport
 					Thread.sleep(100);
 					this.gatt.close();
 				} catch(Exception e) {
-					Log2.verbose(TAG, "Close GATT Failed");
+					SdkLog.verbose(TAG, "Close GATT Failed");
 				}
 			}
 
@@ -702,14 +702,14 @@ public class BleConnectionLayer implements Transport
 			// then try to connect again.
 			if(System.currentTimeMillis() + delay <
 							this.connectStartTime + this.config.getConnectTimeout()) {
-				Log2.debug(TAG, String.format(Locale.US,
+				SdkLog.debug(TAG, String.format(Locale.US,
 								"Scheduling connection attempt #%d in %d ms",
 								this.connectAttempts + 1, delay));
 				long exec = System.currentTimeMillis() + delay;
 				commandQueue.offer(new Command(CommandType.CMD_CONNECT, exec));
 				return true;
 			} else {
-				Log2.debug(TAG, "Recovery not possible, no more attempts left.");
+				SdkLog.debug(TAG, "Recovery not possible, no more attempts left.");
 				return false;
 			}
 		}
@@ -740,14 +740,14 @@ public class BleConnectionLayer implements Transport
 			// Set notification payload and write to enable/disable on peer in order to
 			// synchronize properly
 			descriptor.setValue(payload);
-			Log2.debug(TAG, "Writing descriptor to Android API ...");
+			SdkLog.debug(TAG, "Writing descriptor to Android API ...");
 			// Setting writePending here makes the setConnected() call that follows in
 			// setupNotifications() return early. The switch to CONNECTED happens only in
 			// onDescriptorWrite(), which clears the flag once the descriptor write completes.
 			writePending = true;
 			return gatt.writeDescriptor(descriptor);
 		} catch(Exception e) {
-			Log2.error(TAG, e);
+			SdkLog.error(TAG, e);
 			return false;
 		}
 	}
@@ -770,7 +770,7 @@ public class BleConnectionLayer implements Transport
 			}
 
 			if(listener != null) {
-				Log2.debug(TAG, "Connection layer is now connected.");
+				SdkLog.debug(TAG, "Connection layer is now connected.");
 				listener.onConnected();
 			}
 		}
@@ -783,7 +783,7 @@ public class BleConnectionLayer implements Transport
 	 */
 	private void writeData2(byte[] data)
 	{
-		Log2.verbose(TAG, String.format(Locale.US, "writeData(size = %d / mtu = %d)", data.length, mtu));
+		SdkLog.verbose(TAG, String.format(Locale.US, "writeData(size = %d / mtu = %d)", data.length, mtu));
 
 		if(state != TransportState.CONNECTED) {
 			return;
@@ -792,7 +792,7 @@ public class BleConnectionLayer implements Transport
 		// Callers must split data into chunks of at most getMtu() bytes. Longer data is rejected
 		// with an exception, not truncated.
 		if(data.length > mtu) {
-			Log2.warn(TAG, "MTU size exceeded!");
+			SdkLog.warn(TAG, "MTU size exceeded!");
 			throw new IllegalArgumentException("Package is bigger than the MTU.");
 		}
 
@@ -801,23 +801,23 @@ public class BleConnectionLayer implements Transport
 			writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
 			if( !writeCharacteristic.setValue(data)) {
-				Log2.debug(TAG, "Failed to set value of characteristic: " + data.length +
+				SdkLog.debug(TAG, "Failed to set value of characteristic: " + data.length +
 								" bytes : " + BleUtils.toHex(data, false));
 			}
 
 			if(gatt != null) {
 				if(gatt.writeCharacteristic(writeCharacteristic)) {
-					Log2.verbose(TAG, String.format(Locale.US, "writeCharacteristic() for %d bytes OK",
+					SdkLog.verbose(TAG, String.format(Locale.US, "writeCharacteristic() for %d bytes OK",
 									data.length));
 				} else {
-					Log2.debug(TAG, "Failed writing characteristic!");
+					SdkLog.debug(TAG, "Failed writing characteristic!");
 					// No onCharacteristicWrite() follows a refused write, so it ends the link like
 					// a failed one.
 					disconnect2();
 				}
 			}
 		} catch(Exception ex) {
-			Log2.debug(TAG, "Error : " + ex.getMessage());
+			SdkLog.debug(TAG, "Error : " + ex.getMessage());
 			disconnect2();
 		}
 	}
@@ -853,7 +853,7 @@ public class BleConnectionLayer implements Transport
 
 			connectStartTime = 0;
 			connectAttempts = 0;
-			Log2.debug(TAG, "Scheduled async disconnect.");
+			SdkLog.debug(TAG, "Scheduled async disconnect.");
 			commandQueue.offer(new Command(CommandType.CMD_DISCONNECT));
 		}
 	}
@@ -867,7 +867,7 @@ public class BleConnectionLayer implements Transport
 				return;
 			}
 
-			Log2.debug(TAG, "Scheduled async connect.");
+			SdkLog.debug(TAG, "Scheduled async connect.");
 			// Start of the connect window: both handleConnect() and tryRecover() give up once
 			// config.getConnectTimeout() has passed since this time.
 			connectStartTime = System.currentTimeMillis();

@@ -12,7 +12,7 @@ import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
 import ble2.SyncLock;
-import logging.Log2;
+import logging.SdkLog;
 import messages.BulkMessage;
 import messages.BulkResponseMessage;
 import messages.DeviceEventMessage;
@@ -81,7 +81,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
         // The runner is created once per layer and reused across connections. An interval or
         // timeout of 0 disables that part.
         this.heartbeat = new HeartbeatRunner(config.getHeartbeatIntervalMs(), config.getHeartbeatTimeoutMs());
-        Log2.info(TAG, "New BleSessionLayer constructed.");
+        SdkLog.info(TAG, "New BleSessionLayer constructed.");
     }
 
     /**
@@ -138,7 +138,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
     private void startHeartbeats() {
         // running turns true here, before the new thread runs, so a stop right after takes effect.
         if (!heartbeat.running) {
-            Log2.info(TAG, "Starting heartbeats");
+            SdkLog.info(TAG, "Starting heartbeats");
             heartbeatThread = new Thread(heartbeat);
             // Marking a pulse before starting arms the flatline check at once. A lastPulse of 0
             // would keep it skipped until the first inbound message.
@@ -150,7 +150,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
 
     private void stopHeartbeats() {
         if (heartbeat.running) {
-            Log2.info(TAG, "Stopping heartbeats");
+            SdkLog.info(TAG, "Stopping heartbeats");
             // This does not interrupt the thread. The loop ends after its current sleep, also when
             // a new thread has been started meanwhile.
             heartbeat.stop();
@@ -163,7 +163,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
 
         // NO_ERROR is passed through to the listener without a reset.
         if (errorCode != ErrorCode.NO_ERROR) {
-            Log2.info(TAG, "Session reset after " + errorCode.toString());
+            SdkLog.info(TAG, "Session reset after " + errorCode.toString());
             resetSession();
         }
         this.listener.onError(errorCode);
@@ -182,7 +182,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
 
                 case CONNECTED:
 
-                    Log2.info(TAG, "Session established.");
+                    SdkLog.info(TAG, "Session established.");
                     this.state = SessionState.CONNECTED;
 
                     this.startHeartbeats();
@@ -190,7 +190,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
                     // A first message is sent only if none is already in flight, keeping one
                     // message on the wire.
                     if (!this.sendQueue.isEmpty() && !pending) {
-                        Log2.info(TAG, "Session established, sending first message from queue");
+                        SdkLog.info(TAG, "Session established, sending first message from queue");
                         pending = true;
                         this.transport.sendMessage(this.sendQueue.poll());
                     }
@@ -199,7 +199,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
                 // actively disconnect from remote
                 case DISCONNECTING:
 
-                    Log2.info(TAG, "Session closing.");
+                    SdkLog.info(TAG, "Session closing.");
                     this.resetSession();
                     break;
 
@@ -207,14 +207,14 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
                 // disconnect a link that is already gone.
                 case REMOVED:
                 case ERROR:
-                    Log2.info(TAG, "Session lost.");
+                    SdkLog.info(TAG, "Session lost.");
                     this.state = SessionState.DISCONNECTED;
                     this.resetSession();
                     break;
 
             }
         } else {
-            Log2.info(TAG, "Session error. Now resetting ...");
+            SdkLog.info(TAG, "Session error. Now resetting ...");
             this.state = SessionState.DISCONNECTED;
             this.resetSession();
         }
@@ -235,18 +235,18 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
             switch (this.state) {
 
                 case DISCONNECTED:
-                    Log2.debug(TAG, "Disconnect triggered while already disconnected, ignoring this ...");
+                    SdkLog.debug(TAG, "Disconnect triggered while already disconnected, ignoring this ...");
                     break;
 
                 // onMessageAcked and the heartbeat flatline set DISCONNECTING and then call this,
                 // so the teardown happens through this branch.
                 case DISCONNECTING:
-                    Log2.info(TAG, "Disconnect triggered during connection teardown, finalizing ...");
+                    SdkLog.info(TAG, "Disconnect triggered during connection teardown, finalizing ...");
                     this.resetSession();
                     break;
 
                 case CONNECTING:
-                    Log2.info(TAG, "Disconnect triggered during connection setup, aborting ...");
+                    SdkLog.info(TAG, "Disconnect triggered during connection setup, aborting ...");
                     this.resetSession();
                     break;
 
@@ -255,7 +255,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
                     // them.
                     this.sendQueue.clear();
                     if (this.config.isGracefulShutdownEnabled()) {
-                        Log2.info(TAG, "Disconnect triggered during live connection, initiating graceful shutdown ...");
+                        SdkLog.info(TAG, "Disconnect triggered during live connection, initiating graceful shutdown ...");
                         // Enqueued while still CONNECTED, so it goes out at once unless a message
                         // is in flight.
                         this.enqueue(new DisconnectMessage());   // Send the message
@@ -266,7 +266,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
                     break;
 
                 case GRACEFUL_SHUTDOWN:
-                    Log2.info(TAG, "Disconnect triggered during graceful shutdown, forcing termination ...");
+                    SdkLog.info(TAG, "Disconnect triggered during graceful shutdown, forcing termination ...");
                     this.resetSession();
                     break;
             }
@@ -284,7 +284,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
             // Connecting is only accepted from DISCONNECTED. Each connect builds a fresh layer
             // stack for the given device.
             if (this.state == SessionState.DISCONNECTED) {
-                Log2.info(TAG, "Opening connection in session layer...");
+                SdkLog.info(TAG, "Opening connection in session layer...");
                 // Initialise objects
                 BleConnectionLayer coreLink = new BleConnectionLayer(this.context, device, config);
                 FrameTransport frameTransport = new FrameTransport(coreLink);
@@ -294,7 +294,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
                 this.state = SessionState.CONNECTING;
                 this.transport.connect();
             } else {
-                Log2.warn(TAG, "Illegal state on open() ...");
+                SdkLog.warn(TAG, "Illegal state on open() ...");
             }
         }
 
@@ -312,7 +312,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
             // set to DISCONNECTING first so closeConnection takes the teardown branch. The nested
             // synchronized is reentrant.
             if (this.state == SessionState.GRACEFUL_SHUTDOWN && code == 14) {
-                Log2.info(TAG, "Graceful shutdown complete, closing connection.");
+                SdkLog.info(TAG, "Graceful shutdown complete, closing connection.");
                 this.state = SessionState.DISCONNECTING;
                 this.closeConnection();
             } else if (!this.sendQueue.isEmpty()) {
@@ -332,7 +332,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
     @Override
     public void onMessageReceived(Message message) {
 
-        Log2.debug(TAG, "Received message ID = " + message.getMessageId());
+        SdkLog.debug(TAG, "Received message ID = " + message.getMessageId());
         // Any inbound message counts as a pulse for flatline detection, not just heartbeats.
         heartbeat.markPulse();
 
@@ -341,11 +341,11 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
             DeviceEventMessage eventMessage = (DeviceEventMessage) message;
             this.listener.onDeviceEvent(eventMessage.getEventType(), eventMessage.getEventValue(), eventMessage.getEventData());
         } else if (message instanceof DisconnectMessage) {
-            Log2.warn(TAG, "Received remote disconnect request.");
+            SdkLog.warn(TAG, "Received remote disconnect request.");
             // A remote disconnect request is handled like a local close.
             this.closeConnection();
         } else if (message instanceof BulkResponseMessage) {
-            Log2.warn(TAG, "Received bulk response");
+            SdkLog.warn(TAG, "Received bulk response");
             BulkResponseMessage bulkMessage = (BulkResponseMessage) message;
             this.listener.onBulkMessage(BulkMetadata.parse(bulkMessage));
         }
@@ -372,11 +372,11 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
         BulkMessage requestBulkMessage = builder.toPayload();
         // Check size limitations of the bulk message.
         if (requestBulkMessage.getPayload().length <= this.transport.getMtu()) {
-            Log2.info(TAG, String.format(Locale.getDefault(), "Sending new bulk size %d/%d", requestBulkMessage.getPayload().length, this.transport.getMtu()));
+            SdkLog.info(TAG, String.format(Locale.getDefault(), "Sending new bulk size %d/%d", requestBulkMessage.getPayload().length, this.transport.getMtu()));
             this.enqueue(requestBulkMessage);
             return true;
         } else {
-            Log2.info(TAG, String.format(Locale.getDefault(), "Bulk rejected due to size restrictions (max %d bytes)",
+            SdkLog.info(TAG, String.format(Locale.getDefault(), "Bulk rejected due to size restrictions (max %d bytes)",
                     this.transport.getMtu()));
             return false;
         }
@@ -418,16 +418,16 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
             synchronized (BleSessionLayer.this.lock) {
                 this.lastPulse = System.currentTimeMillis();
                 if (this.running) {
-                    Log2.debug("HEART", "Received heartbeat pulse.");
+                    SdkLog.debug("HEART", "Received heartbeat pulse.");
                 } else {
-                    Log2.info("HEART", "Heartbeats initialized.");
+                    SdkLog.info("HEART", "Heartbeats initialized.");
                 }
             }
         }
 
         @Override
         public void run() {
-            Log2.info("HEART", "HeartbeatRunner started");
+            SdkLog.info("HEART", "HeartbeatRunner started");
 
             // A thread replaced by a newer one ends, so only one runs the loop.
             while (this.running && Thread.currentThread() == BleSessionLayer.this.heartbeatThread) {
@@ -438,7 +438,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
 
                     // Check if we are flat
                     if (this.timeoutMs > 0 && this.lastPulse != 0 && (current - this.lastPulse) > this.timeoutMs) {
-                        Log2.error("HEART", String.format(Locale.US, "Remote SORC heartbeat flatlined (timeout = %d). :(", this.timeoutMs));
+                        SdkLog.error("HEART", String.format(Locale.US, "Remote SORC heartbeat flatlined (timeout = %d). :(", this.timeoutMs));
                         // DISCONNECTING routes closeConnection into resetSession, which also stops
                         // this runner.
                         BleSessionLayer.this.state = SessionState.DISCONNECTING;
@@ -448,7 +448,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
                         if (this.intervalMs > 0) {
                             HeartbeatMessage heartbeatMessage = new HeartbeatMessage();
                             BleSessionLayer.this.enqueue(heartbeatMessage);
-                            Log2.debug("HEART", "Heartbeat pulse enqueued.");
+                            SdkLog.debug("HEART", "Heartbeat pulse enqueued.");
                         }
                     }
 
@@ -459,12 +459,12 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
                     // only logged, and the loop continues while running.
                     Thread.sleep(this.intervalMs);
                 } catch (InterruptedException e) {
-                    Log2.error("HEART", e);
+                    SdkLog.error("HEART", e);
                 }
 
             }
 
-            Log2.info("HEART", "HeartbeatRunner stopped");
+            SdkLog.info("HEART", "HeartbeatRunner stopped");
         }
     }
 

@@ -5,7 +5,7 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import ble2.SyncLock;
-import logging.Log2;
+import logging.SdkLog;
 import protocol.Frame;
 import sorc.BleEvents.ConnectionState;
 import sorc.BleEvents.ErrorCode;
@@ -137,7 +137,7 @@ public class FrameTransport implements Transport.TransportListener {
         int chunks = (data.length / chunk) + (data.length % chunk != 0 ? 1 : 0);
         // chunks is length divided by chunk, rounded up. For example, 500 bytes at chunk 200 gives
         // 2 + 1 = 3 frames.
-        Log2.debug(TAG, String.format(Locale.US, "Data size = %d requires %d frames at %d per frame (plus header)", data.length, chunks, chunk));
+        SdkLog.debug(TAG, String.format(Locale.US, "Data size = %d requires %d frames at %d per frame (plus header)", data.length, chunks, chunk));
 
         for (int i = 0; i < chunks; i++) {
 
@@ -182,7 +182,7 @@ public class FrameTransport implements Transport.TransportListener {
             this.txQueue.offer(aFrame);
         }
 
-        Log2.debug(TAG, "Filled TX queue with " + txQueue.size() + " frames.");
+        SdkLog.debug(TAG, "Filled TX queue with " + txQueue.size() + " frames.");
 
         // The flag is set before the first write, so onWriteComplete sends the remaining frames
         // instead of reporting completion.
@@ -190,7 +190,7 @@ public class FrameTransport implements Transport.TransportListener {
         // Only the first frame is written here. Each later frame is written from onWriteComplete,
         // one per completed write.
         Frame f = this.txQueue.poll();   //get first element
-        Log2.debug(TAG, String.format(Locale.US, "Sending chunk %d/%d size = %d...",
+        SdkLog.debug(TAG, String.format(Locale.US, "Sending chunk %d/%d size = %d...",
                 1, txQueue.size() + 1, f.toBytes().length));
 
         if (!this.transport.write(f.toBytes())) {
@@ -293,13 +293,13 @@ public class FrameTransport implements Transport.TransportListener {
         }
 
         // Decapsulate frame from data
-        Log2.debug(TAG, String.format(Locale.US, "Received %d bytes of data", data.length));
+        SdkLog.debug(TAG, String.format(Locale.US, "Received %d bytes of data", data.length));
         try {
             // A frame too short to parse is logged and dropped, and any reassembly in progress is
             // kept.
             frame = new Frame(data);        // extract frame from byte array (explicit deserialization)
         } catch (ArrayIndexOutOfBoundsException ex) {
-            Log2.error(TAG, ex);
+            SdkLog.error(TAG, ex);
             return;
         }
 
@@ -316,7 +316,7 @@ public class FrameTransport implements Transport.TransportListener {
         // Drop the partial message if the data would not fit into rxBuffer
         if (payload.length > this.rxBuffer.length - this.rxLength) {
             // On overflow the whole partial message is discarded, not just this fragment.
-            Log2.error(TAG, String.format(Locale.US, "Discarding received data exceeding reassembly buffer size (%d)",
+            SdkLog.error(TAG, String.format(Locale.US, "Discarding received data exceeding reassembly buffer size (%d)",
                     this.rxBuffer.length));
             this.rxLength = 0;
             this.expectedSeq = -1;
@@ -366,7 +366,7 @@ public class FrameTransport implements Transport.TransportListener {
             if (this.txInProgress) {
                 if (this.txQueue.size() > 0) {
                     // Send the next part of a multi-part frame sequence
-                    Log2.debug(TAG, String.format(Locale.US, "Write complete on chunk, sending next chunk (%d remaining) ...", this.txQueue.size()));
+                    SdkLog.debug(TAG, String.format(Locale.US, "Write complete on chunk, sending next chunk (%d remaining) ...", this.txQueue.size()));
                     f = this.txQueue.poll();
                     if (!this.transport.write(f.toBytes())) {
                         this.txQueue.clear();
@@ -377,12 +377,12 @@ public class FrameTransport implements Transport.TransportListener {
                     return;
                 } else {
                     // All fragments of a multi-part frame sequence sent (this is not ACKED yet)
-                    Log2.debug(TAG, "Write complete on multi frame message.");
+                    SdkLog.debug(TAG, "Write complete on multi frame message.");
                     this.txInProgress = false;
                 }
             } else {
                 // single frame written
-                Log2.debug(TAG, "Write complete on single frame message.");
+                SdkLog.debug(TAG, "Write complete on single frame message.");
             }
 
             FrameListener listenerLocal = this.listener;
@@ -407,7 +407,7 @@ public class FrameTransport implements Transport.TransportListener {
             // Close acts only once. Setting DISCONNECTING makes the later onDisconnected report a
             // normal REMOVED.
             if (this.state != LinkState.DISCONNECTING && this.state != LinkState.DISCONNECTED) {
-                Log2.info(TAG, "Closing connection");
+                SdkLog.info(TAG, "Closing connection");
                 this.state = LinkState.DISCONNECTING;
                 transport.close();
             }
@@ -435,7 +435,7 @@ public class FrameTransport implements Transport.TransportListener {
 
             // Open is ignored while a connection is already being set up or is up.
             if (this.state != LinkState.CONNECTING && this.state != LinkState.CONNECTED) {
-                Log2.info(TAG, "Opening connection");
+                SdkLog.info(TAG, "Opening connection");
                 this.state = LinkState.CONNECTING;
                 transport.open();
             }
@@ -449,13 +449,13 @@ public class FrameTransport implements Transport.TransportListener {
     public void sendData2(byte[] data) {
         Frame f;
 
-        Log2.debug(TAG, "sendData()");
+        SdkLog.debug(TAG, "sendData()");
 
         // Make sure to only have one thread at a time manipulating tx operations
         synchronized (this.lock) {
             // Discard all data until a full connection has been established
             if (this.state != LinkState.CONNECTED) {
-                Log2.info(TAG, "Illegal state for data transmission");
+                SdkLog.info(TAG, "Illegal state for data transmission");
                 return;
             }
 
@@ -464,7 +464,7 @@ public class FrameTransport implements Transport.TransportListener {
             // Each frame gives 4 bytes of the MTU to the header, and a message may use at most 255
             // frames. For example, MTU 23 gives chunk 19 and a 19 * 255 = 4845 byte limit.
             if (data.length > chunk * 255) {
-                Log2.error(TAG, String.format(Locale.US, "Attempt to send data failed because size exceeded maximum allowed by TL (%d)",
+                SdkLog.error(TAG, String.format(Locale.US, "Attempt to send data failed because size exceeded maximum allowed by TL (%d)",
                         chunk * 255));
                 this.onError(ErrorCode.DEVICE_ERROR);
                 return;
@@ -485,7 +485,7 @@ public class FrameTransport implements Transport.TransportListener {
 
             } else {
                 //otherwise you will need a queue of frames and manage sending them
-                Log2.debug(TAG, "Sending fragmented ...");
+                SdkLog.debug(TAG, "Sending fragmented ...");
                 // Fragmenting runs under the lock, so txQueue and txInProgress are filled before
                 // any onWriteComplete can read them.
                 this.sendFragmented(data, chunk);

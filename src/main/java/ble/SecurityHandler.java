@@ -8,7 +8,7 @@ import command.BlobVersionMessage;
 import command.ChallengeResponse;
 import command.InitialChallengeBuilder;
 import command.ResponseBuilder;
-import logging.Log2;
+import logging.SdkLog;
 import logging.LogEntry;
 import logging.LogField;
 import logging.Logger;
@@ -132,12 +132,12 @@ public class SecurityHandler implements FrameTransport.FrameListener {
             localVersion = Integer.parseInt(leaseInfo.getBlobMessageCounter());
         } catch (NumberFormatException e) {
             // Assume no 'current BLOB'.
-            Log2.warn(TAG, "Invalid BLOB message counter: " + leaseInfo.getBlobMessageCounter());
+            SdkLog.warn(TAG, "Invalid BLOB message counter: " + leaseInfo.getBlobMessageCounter());
         }
 
         if (localVersion < remoteVersion) {
             // The SORC has a newer BLOB than the local one.
-            Log2.warn(TAG, String.format(Locale.US, "BLOB update failed, local version = %d, remote version = %d",
+            SdkLog.warn(TAG, String.format(Locale.US, "BLOB update failed, local version = %d, remote version = %d",
                     localVersion, remoteVersion));
 
             callback.onStateChanged(ConnectionState.ERROR, ErrorCode2.SECURITY_ERROR);
@@ -146,7 +146,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
 
         if (localVersion == remoteVersion || blobAcked) {
             // The SORC already has our BLOB (or already acknowledged it), so the lease must have expired.
-            Log2.warn(TAG, "SORC already has most recent BLOB, cannot update. "  +
+            SdkLog.warn(TAG, "SORC already has most recent BLOB, cannot update. "  +
                     "Connection must have failed due to expired lease.");
 
             callback.onStateChanged(ConnectionState.ERROR, ErrorCode2.LEASE_EXPIRED);
@@ -157,7 +157,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
         state = State.BLOB_TRANSFER;
 
         String format = "Connection requires BLOB update, starting transmission";
-        Log2.log(new LogEntry(Log2.LogEvent.connectionTransferringBLOB,
+        SdkLog.log(new LogEntry(SdkLog.LogEvent.connectionTransferringBLOB,
                 Logger.LogLevel.DEBUG, format)
             .with(LogField.sorcID, this.leaseInfo.getSorcId())
             .build());
@@ -182,12 +182,12 @@ public class SecurityHandler implements FrameTransport.FrameListener {
     }
 
     private void handleBlobRequest(BlobRequest msg) {
-        Log2.debug(TAG, "Handling BLOB request");
+        SdkLog.debug(TAG, "Handling BLOB request");
         checkBlobVersion(msg.getVersion());
     }
 
     private void handleCramMessage(Message m) {
-        Log2.debug(TAG, "Handling CRAM message");
+        SdkLog.debug(TAG, "Handling CRAM message");
         if (m instanceof BlobVersionMessage) {
             checkBlobVersion(((BlobVersionMessage)m).getVersion());
         } else if (m instanceof ChallengeResponse) {
@@ -195,8 +195,8 @@ public class SecurityHandler implements FrameTransport.FrameListener {
             byte[] b1 = crm.getB1();
             byte[] b2 = crm.getB2();
 
-            Log2.debug(TAG, "B1= " + (new BigInteger(1, b1)).toString(16));
-            Log2.debug(TAG, "B2= " + (new BigInteger(1, b2)).toString(16));
+            SdkLog.debug(TAG, "B1= " + (new BigInteger(1, b1)).toString(16));
+            SdkLog.debug(TAG, "B2= " + (new BigInteger(1, b2)).toString(16));
 
             try {
                 byte[] response = verifyResponse(b1, b2);
@@ -208,18 +208,18 @@ public class SecurityHandler implements FrameTransport.FrameListener {
                     cramSession.init(computeIv());
                     state = State.CRAM_STAGE_2;
 
-                    Log2.debug(TAG, "Sending response mobile to SORC in CRAM stage 2.");
+                    SdkLog.debug(TAG, "Sending response mobile to SORC in CRAM stage 2.");
                     transport.sendData2(rb.build());
                 } else {
-                    Log2.warn(TAG, "Invalid ResponseChallengeSorcToMobileMessage received.");
+                    SdkLog.warn(TAG, "Invalid ResponseChallengeSorcToMobileMessage received.");
                     this.disconnect();
                     callback.onStateChanged(ConnectionState.ERROR, ErrorCode2.SECURITY_ERROR);
                 }
             } catch (InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
-                Log2.error(TAG, e);
+                SdkLog.error(TAG, e);
             }
         } else if (m instanceof BlobAck) {
-            Log2.debug(TAG, "BLOB got ACK from RTU, restarting CRAM");
+            SdkLog.debug(TAG, "BLOB got ACK from RTU, restarting CRAM");
             blobAcked = true;
             this.restartAfterBlob();
         }
@@ -241,9 +241,9 @@ public class SecurityHandler implements FrameTransport.FrameListener {
         // r4
         byte[] r4 = rotateLeft(r3);
 
-        Log2.debug(TAG, "b0: " + (new BigInteger(1, block0)).toString(16));
-        Log2.debug(TAG, "b1: " + (new BigInteger(1, block1)).toString(16));
-        Log2.debug(TAG, "b2: " + (new BigInteger(1, block2)).toString(16));
+        SdkLog.debug(TAG, "b0: " + (new BigInteger(1, block0)).toString(16));
+        SdkLog.debug(TAG, "b1: " + (new BigInteger(1, block1)).toString(16));
+        SdkLog.debug(TAG, "b2: " + (new BigInteger(1, block2)).toString(16));
 
         if (Arrays.equals(r4, nonce)) {
             result = buildFinalResponse();
@@ -293,11 +293,11 @@ public class SecurityHandler implements FrameTransport.FrameListener {
     }
 
     private void restartAfterBlob() {
-        Log2.debug(TAG, "Restarting after BLOB");
+        SdkLog.debug(TAG, "Restarting after BLOB");
         try {
             startCram();
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException | IllegalBlockSizeException | InvalidKeyException | InvalidAlgorithmParameterException | BadPaddingException e) {
-            Log2.error(TAG, e);
+            SdkLog.error(TAG, e);
             callback.onStateChanged(ConnectionState.ERROR, ErrorCode2.SECURITY_ERROR);
         }
     }
@@ -326,12 +326,12 @@ public class SecurityHandler implements FrameTransport.FrameListener {
         builder.setLeaseTokenId(lease.getLeaseTokenId());
         builder.setChallenge(challenge);
 
-        Log2.debug(TAG, "Sending initial challenge to SORC");
+        SdkLog.debug(TAG, "Sending initial challenge to SORC");
         transport.sendData2(builder.build());
     }
     
     private void startHandshake() {
-        Log2.debug(TAG, "Starting security handshakes ...");
+        SdkLog.debug(TAG, "Starting security handshakes ...");
 
         cramSession = new CramSessionImpl();
         blobAcked = false;
@@ -339,7 +339,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
         try {
             startCram();
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException | IllegalBlockSizeException | InvalidKeyException | InvalidAlgorithmParameterException | BadPaddingException e) {
-            Log2.warn(TAG, "Exception during CRAM");
+            SdkLog.warn(TAG, "Exception during CRAM");
             callback.onStateChanged(ConnectionState.ERROR, ErrorCode2.SECURITY_ERROR);
         }
     }
@@ -354,7 +354,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
         byte[] b3 = cipher.doFinal(SecurityHandler.xorBytes(r5, block2));
 
-        Log2.debug(TAG, "b3: " + (new BigInteger(1, b3)).toString(16));
+        SdkLog.debug(TAG, "b3: " + (new BigInteger(1, b3)).toString(16));
 
         return b3;
     }
@@ -375,7 +375,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
 
     @Override
     public void onError(ErrorCode error) {
-        Log2.debug(TAG, "Error: " + error.name());
+        SdkLog.debug(TAG, "Error: " + error.name());
         this.state = State.DISCONNECTED;
         this.callback.onError(error);
     }
@@ -387,7 +387,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
 
     @Override
     public void onStateChanged(ConnectionState newState, ErrorCode2 error) {
-        Log2.debug(TAG, "State changed : " + newState.name());
+        SdkLog.debug(TAG, "State changed : " + newState.name());
         if(newState != ConnectionState.CONNECTING) {
             if(newState == ConnectionState.CONNECTED) {
                 callback.onStateChanged(ConnectionState.CRAM_STAGE, ErrorCode2.NO_ERROR);
@@ -404,18 +404,18 @@ public class SecurityHandler implements FrameTransport.FrameListener {
     public void onTransferComplete() {
         if (state == State.BLOB_TRANSFER) {
             // We successfully sent our BLOB to the SORC, so wait for its ACK.
-            Log2.debug(TAG, "BLOB transfer complete, going back to CRAM stage and waiting for RTU ACK");
+            SdkLog.debug(TAG, "BLOB transfer complete, going back to CRAM stage and waiting for RTU ACK");
             state = State.CRAM;
             callback.onStateChanged(ConnectionState.CRAM_STAGE, ErrorCode2.NO_ERROR);
         } else if (state == State.CRAM_STAGE_2) {
             // CRAM stage 2 completed, the connection is now authenticated and we are connected.
-            Log2.info(TAG, "CRAM stage 2 completed, security layer is now fully connected!");
+            SdkLog.info(TAG, "CRAM stage 2 completed, security layer is now fully connected!");
             state = State.CONNECTED;
             try {
                 // Short pause before reporting the connection as ready.
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                Log2.warn(TAG, "Interrupted while sleeping.");
+                SdkLog.warn(TAG, "Interrupted while sleeping.");
             }
 
             callback.onStateChanged(ConnectionState.CONNECTED, ErrorCode2.NO_ERROR);
@@ -427,7 +427,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
 
     @Override
     public void onDataReceived(byte[] data) {
-        Log2.verbose(TAG, String.format(Locale.US, "Received %d bytes of data", data.length));
+        SdkLog.verbose(TAG, String.format(Locale.US, "Received %d bytes of data", data.length));
         
         // Outside CONNECTED and BLOB_TRANSFER, incoming data is a CRAM message.
         if (state == State.CONNECTED || state == State.BLOB_TRANSFER) {
@@ -435,25 +435,25 @@ public class SecurityHandler implements FrameTransport.FrameListener {
 
             try {
                 msg = cramSession.decrypt(data);
-                Log2.verbose(TAG, "Got SORC message with id: " + msg.getMessageId());
+                SdkLog.verbose(TAG, "Got SORC message with id: " + msg.getMessageId());
 
                 if (msg instanceof BlobRequest) {
                     this.handleBlobRequest((BlobRequest)msg);
                 } else if (msg instanceof DisconnectMessage) {
-                    Log2.info(TAG, "Remote SORC requested disconnect.");
+                    SdkLog.info(TAG, "Remote SORC requested disconnect.");
                     this.disconnect();
                 } else {
                     callback.onMessageReceived(msg);
                 }
 
             } catch (SecurityException e) {
-                Log2.warn(TAG, "Security exception triggered, closing connection ...");
+                SdkLog.warn(TAG, "Security exception triggered, closing connection ...");
                 callback.onStateChanged(ConnectionState.ERROR, ErrorCode2.SECURITY_ERROR);
                 this.disconnect();
             }
         } else {
             Message msg = MessageParser.parse(data);
-            Log2.debug(TAG, "Got CRAM message with id: " + msg.getMessageId());
+            SdkLog.debug(TAG, "Got CRAM message with id: " + msg.getMessageId());
             this.handleCramMessage(msg);
         }
     }
@@ -461,7 +461,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
     /** Disconnects from the SORC */
     public void disconnect() {
         if(state != State.DISCONNECTED) {
-            Log2.debug(TAG, "closing connection");
+            SdkLog.debug(TAG, "closing connection");
             this.state = State.DISCONNECTING;
             this.transport.close();
         }
@@ -483,7 +483,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
 
     /** Submits a message for transmission. If this succeeds the message ACK event will be sent in the callback. */
     public void sendMessage(Message message) {
-        Log2.verbose(TAG, String.format(Locale.US, "Sending message ID = %d", message.getMessageId()));
+        SdkLog.verbose(TAG, String.format(Locale.US, "Sending message ID = %d", message.getMessageId()));
         if (state != State.CONNECTED)
             return;
 
@@ -493,7 +493,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
         DataMessage msg = (DataMessage)message;
         lastMessageId = message.getMessageId();
         byte[] encrypted = cramSession.encrypt(msg);
-        Log2.verbose(TAG, "Message size post encrypt = " + encrypted.length);
+        SdkLog.verbose(TAG, "Message size post encrypt = " + encrypted.length);
 
         this.transport.sendData2(encrypted);
     }

@@ -10,7 +10,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Build;
 
-import logging.Log2;
+import logging.SdkLog;
 import logging.LogEntry;
 import logging.Logger;
 import logging.LogField;
@@ -68,7 +68,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 		}
 		else
 		{
-			Log2.error( TAG, "Scanner failed initialization!" );
+			SdkLog.error( TAG, "Scanner failed initialization!" );
 		}
 	}
 
@@ -78,7 +78,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 
 		if( leScanner == null )
 		{
-			Log2.error( TAG, "ERROR: Failed to get BT scanner from OS!" );
+			SdkLog.error( TAG, "ERROR: Failed to get BT scanner from OS!" );
 			return;
 		}
 
@@ -96,7 +96,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 
 				for( ScanResult result : results )
 				{
-					Log2.debug( TAG, "Batch scan results : " + result.toString() );
+					SdkLog.debug( TAG, "Batch scan results : " + result.toString() );
 				}
 			}
 
@@ -104,7 +104,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 			@Override
 			public void onScanFailed( int errorCode )
 			{
-				Log2.debug( TAG, "Scan Failed - Error Code: " + errorCode );
+				SdkLog.debug( TAG, "Scan Failed - Error Code: " + errorCode );
 			}
 
 
@@ -177,14 +177,14 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 	{
 		try
 		{
-			Log2.info( TAG, "Restarting BLE scan..." );
+			SdkLog.info( TAG, "Restarting BLE scan..." );
 			leScanner.stopScan( scanCallback );
 			adapter.cancelDiscovery();
 
 		}
 		catch( Exception e )
 		{
-			Log2.error( TAG, e );
+			SdkLog.error( TAG, e );
 		}
 
 		try
@@ -193,7 +193,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 		}
 		catch( Exception e )
 		{
-			Log2.error( TAG, e );
+			SdkLog.error( TAG, e );
 		}
 
 		try
@@ -202,7 +202,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 		}
 		catch( Exception e )
 		{
-			Log2.info( TAG, "BLE scan for SDK >= 21 failed, using fallback to SDK < 21!" );
+			SdkLog.info( TAG, "BLE scan for SDK >= 21 failed, using fallback to SDK < 21!" );
 			adapter.startLeScan( this );
 		}
 	}
@@ -316,14 +316,14 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 
 			try
 			{
-				Log2.info( TAG, "Starting BLE scan..." );
+				SdkLog.info( TAG, "Starting BLE scan..." );
 				// A null leScanner raises NullPointerException here, which also leads to the
 				// legacy fallback.
 				leScanner.startScan( scanFilters, settings, scanCallback );
 			}
 			catch( Exception e )
 			{
-				Log2.info( TAG, "BLE scan for SDK >= 21 failed, using fallback to SDK < 21!" );
+				SdkLog.info( TAG, "BLE scan for SDK >= 21 failed, using fallback to SDK < 21!" );
 				adapter.startLeScan( this );
 			}
 
@@ -409,7 +409,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 			{
 				try
 				{
-					Log2.info( TAG, "Stopping BLE scan..." );
+					SdkLog.info( TAG, "Stopping BLE scan..." );
 					// The legacy scan is stopped first, as start or restartScan may have fallen
 					// back to it, and a null leScanner throws below.
 					adapter.stopLeScan( this );
@@ -513,7 +513,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 				}
 				catch( InterruptedException e )
 				{
-					Log2.error( TAG, e );
+					SdkLog.error( TAG, e );
 				}
 			}
 		}
@@ -605,7 +605,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 							// A lostMillis of 0 disables this check. searchStartMillis is not
 							// reset on loss, so overdue and fail timeouts keep counting from
 							// startDiscovery.
-							Log2.log( new LogEntry( Log2.LogEvent.discoveryLost, Logger.LogLevel.DEBUG, "Previously available SORC was lost" )
+							SdkLog.log( new LogEntry( SdkLog.LogEvent.discoveryLost, Logger.LogLevel.DEBUG, "Previously available SORC was lost" )
 									.with( LogField.sorcID, getUuid().toString() )
 									.build() );
 
@@ -647,7 +647,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 						// changed makes this device count toward stopping the poll loop.
 						changed = true;
 
-						Log2.log( new LogEntry( Log2.LogEvent.discoveryFailed, Logger.LogLevel.INFO, "Failed to find SORC before timeout" )
+						SdkLog.log( new LogEntry( SdkLog.LogEvent.discoveryFailed, Logger.LogLevel.INFO, "Failed to find SORC before timeout" )
 								.with( LogField.sorcID, getUuid().toString() )
 								.build() );
 
@@ -684,7 +684,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 						// ... then failure it is!
 						state = ConnectionState.UNAVAILABLE;
 
-						Log2.log( new LogEntry( Log2.LogEvent.discoveryFailed, Logger.LogLevel.INFO, "Failed to find SORC before timeout" )
+						SdkLog.log( new LogEntry( SdkLog.LogEvent.discoveryFailed, Logger.LogLevel.INFO, "Failed to find SORC before timeout" )
 								.with( LogField.sorcID, getUuid().toString() )
 								.build() );
 
@@ -732,7 +732,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 					// Devices already searching keep their state and are not logged again.
 					if( state != ConnectionState.SEARCHING && state != ConnectionState.SEARCHING_OVERDUE )
 					{
-						Log2.log( new LogEntry( Log2.LogEvent.discoveryStarted, Logger.LogLevel.INFO, "Discovery started" )
+						SdkLog.log( new LogEntry( SdkLog.LogEvent.discoveryStarted, Logger.LogLevel.INFO, "Discovery started" )
 								.with( LogField.sorcID, getUuid().toString() )
 								.build() );
 
@@ -756,7 +756,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 			// changed marks the device as stopped for the poll loop's stop check.
 			changed = true;
 
-			Log2.log( new LogEntry( Log2.LogEvent.discoveryStopped, Logger.LogLevel.INFO, "Discovery stopped" )
+			SdkLog.log( new LogEntry( SdkLog.LogEvent.discoveryStopped, Logger.LogLevel.INFO, "Discovery stopped" )
 					.with( LogField.sorcID, getUuid().toString() )
 					.build() );
 
@@ -800,7 +800,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 					// Success is logged only when coming from a searching state.
 					if( state == ConnectionState.SEARCHING || state == ConnectionState.SEARCHING_OVERDUE )
 					{
-						Log2.log( new LogEntry( Log2.LogEvent.discoverySuccessful, Logger.LogLevel.INFO, "Discovery successful" )
+						SdkLog.log( new LogEntry( SdkLog.LogEvent.discoverySuccessful, Logger.LogLevel.INFO, "Discovery successful" )
 								.with( LogField.sorcID, uuid.toString() )
 								.build() );
 					}

@@ -2,7 +2,7 @@ package ble2;
 
 import androidx.annotation.NonNull;
 
-import logging.Log2;
+import logging.SdkLog;
 
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
 
@@ -62,7 +62,7 @@ public final class BleUtils
 		catch( IllegalArgumentException e )
 		{
 			// A malformed string yields the bytes of UUID(0, 0).
-			Log2.warn( BulkRequestBuilder.class.getSimpleName(), "Malformed UUID : " + e.getMessage() );
+			SdkLog.warn( BulkRequestBuilder.class.getSimpleName(), "Malformed UUID : " + e.getMessage() );
 		}
 
 		ByteBuffer bb = ByteBuffer.wrap( new byte[ 16 ] );

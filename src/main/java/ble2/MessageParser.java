@@ -3,7 +3,7 @@ package ble2;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.Log2;
+import logging.SdkLog;
 import message.Message;
 import command.BlobAck;
 import command.BlobRequest;
@@ -78,22 +78,22 @@ public final class MessageParser
 		}
 		catch( ClassCastException e )
 		{
-			Log2.info( Message.class.getSimpleName(), "Message type could not be identified, using raw." );
+			SdkLog.info( Message.class.getSimpleName(), "Message type could not be identified, using raw." );
 			message = new RawMessage();
 		}
 		catch( NullPointerException e )
 		{
-			Log2.info( Message.class.getSimpleName(), "Message type could not be identified, using raw." );
+			SdkLog.info( Message.class.getSimpleName(), "Message type could not be identified, using raw." );
 			message = new RawMessage();
 		}
 		catch( InstantiationException e )
 		{
-			Log2.info( Message.class.getSimpleName(), "Message type could not be identified, using raw." );
+			SdkLog.info( Message.class.getSimpleName(), "Message type could not be identified, using raw." );
 			message = new RawMessage();
 		}
 		catch( IllegalAccessException e )
 		{
-			Log2.info( Message.class.getSimpleName(), "Message type could not be identified, using raw." );
+			SdkLog.info( Message.class.getSimpleName(), "Message type could not be identified, using raw." );
 			message = new RawMessage();
 		}
 

@@ -1,7 +1,7 @@
 package logging;
 
 /**
- * The logger role. It holds the levels, ordered by severity, that {@link Log2} filters on.
+ * The logger role. It holds the levels, ordered by severity, that {@link SdkLog} filters on.
  */
 public interface Logger {
     enum LogLevel {

@@ -24,7 +24,7 @@ import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
 import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkMetadata;
 import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
-import logging.Log2;
+import logging.SdkLog;
 import logging.LogEntry;
 import logging.Logger;
 import logging.LogField;
@@ -68,11 +68,11 @@ class SorcManager2
                         // before the adapter goes away. TURNING_ON is ignored until STATE_ON.
                         case BluetoothAdapter.STATE_OFF:
                         case BluetoothAdapter.STATE_TURNING_OFF:
-                            Log2.log(new LogEntry(Log2.LogEvent.bluetoothPoweredOFF, LogLevel.INFO, "Bluetooth deactivated by user").build());
+                            SdkLog.log(new LogEntry(SdkLog.LogEvent.bluetoothPoweredOFF, LogLevel.INFO, "Bluetooth deactivated by user").build());
                             onBluetoothDeactivated();
                             break;
                         case BluetoothAdapter.STATE_ON:
-                            Log2.log(new LogEntry(Log2.LogEvent.bluetoothPoweredON, LogLevel.INFO, "Bluetooth activated by user").build());
+                            SdkLog.log(new LogEntry(SdkLog.LogEvent.bluetoothPoweredON, LogLevel.INFO, "Bluetooth activated by user").build());
                             onBluetoothActivated();
                             break;
                     }
@@ -129,7 +129,7 @@ class SorcManager2
     private void initialize() {
         // The log level is set first, so the initialization entry already uses the configured
         // level.
-        Log2.setLogLevel(config.getLogLevel());
+        SdkLog.setLogLevel(config.getLogLevel());
         ErrorCode initialState;
 
         // If BLE PHY exists at all ...
@@ -242,7 +242,7 @@ class SorcManager2
 
             // Restart if needed
             if (currentDevice.getError() != ErrorCode2.NO_ERROR) {
-                Log2.info(TAG, "Starting new S&C after error " +
+                SdkLog.info(TAG, "Starting new S&C after error " +
                         currentDevice.getError().toString() + " for SORC " +
                         currentDevice.getId().toString());
                 currentDevice.updateState(ConnectionState.UNAVAILABLE);
@@ -256,11 +256,11 @@ class SorcManager2
                 if (currentDevice.getState() != ConnectionState.UNAVAILABLE) {
                     if (currentDevice.getState() == ConnectionState.SEARCHING)
                         startScanning();
-                    Log2.info(TAG, String.format(Locale.US, "Redundant call to S&C," +
+                    SdkLog.info(TAG, String.format(Locale.US, "Redundant call to S&C," +
                             " already %s ...", currentDevice.getState().name()));
 
                 } else {
-                    Log2.info(TAG, "Starting scanner for unavailable SORC...");
+                    SdkLog.info(TAG, "Starting scanner for unavailable SORC...");
                     startScanning();
                     currentDevice.updateState(ConnectionState.SEARCHING);
                 }
@@ -271,7 +271,7 @@ class SorcManager2
 
         } else if (scheduledDevice != null && deviceId.equals(scheduledDevice.getId())) {
             resumed = true;
-            Log2.info(TAG, "Redundant call to S&C, already scheduled...");
+            SdkLog.info(TAG, "Redundant call to S&C, already scheduled...");
             listener.onDeviceChanged(scheduledDevice);
         }
 
@@ -330,7 +330,7 @@ class SorcManager2
                 }
             }
         } catch (ConcurrentModificationException e) {
-            Log2.error(TAG, e);
+            SdkLog.error(TAG, e);
         }
 
         // Every requested ID gets an entry, so the listener hears about IDs never seen before.
@@ -352,7 +352,7 @@ class SorcManager2
      * or closes the connection, if any.
      */
     private void onBluetoothDeactivated() {
-        Log2.debug(TAG, "BT deactivated, processing ...");
+        SdkLog.debug(TAG, "BT deactivated, processing ...");
 
         synchronized (lock) {
             connectAttempts = 0;
@@ -374,7 +374,7 @@ class SorcManager2
                             notifyDeviceChanged(device);
                         }
                     } catch (ConcurrentModificationException e) {
-                        Log2.error(TAG, e);
+                        SdkLog.error(TAG, e);
                     }
                 }
             } else {
@@ -397,7 +397,7 @@ class SorcManager2
      * the search for all devices currently requested.
      */
     private void onBluetoothActivated() {
-        Log2.debug(TAG, "BT activated, processing ...");
+        SdkLog.debug(TAG, "BT activated, processing ...");
 
         synchronized (lock) {
             // suppressReconnect and connectAttempts are reset before the early return, so a later
@@ -415,7 +415,7 @@ class SorcManager2
                 for (ConnectionInfo device : devicesById.values())
                     device.updateState(ConnectionState.UNAVAILABLE);
             } catch (ConcurrentModificationException e) {
-                Log2.error(TAG, e);
+                SdkLog.error(TAG, e);
             }
 
             recreateScanner();
@@ -436,7 +436,7 @@ class SorcManager2
                         notifyDeviceChanged(device);
                     }
                 } catch (ConcurrentModificationException e) {
-                    Log2.error(TAG, e);
+                    SdkLog.error(TAG, e);
                 }
 
                 scanner.setDeviceIds(getAllRequestedIds());
@@ -460,13 +460,13 @@ class SorcManager2
         // Inform interceptors that connection has been lost
         for (Registry registry : interceptors.values()) {
             // Inform interceptors that they must end their comms
-            Log2.info(TAG, "Informing interceptor of disconnect: " + registry.name());
+            SdkLog.info(TAG, "Informing interceptor of disconnect: " + registry.name());
             // Interceptors are told first, so they end their exchange before the current device is
             // cleared.
             registry.handleDisconnect();
         }
 
-        Log2.LogEvent logEvent = Log2.LogEvent.connectionDisconnected;
+        SdkLog.LogEvent logEvent = SdkLog.LogEvent.connectionDisconnected;
         LogLevel logLevel = LogLevel.ERROR;
         String sorcId = currentDevice.getId().toString();
         String bleDeviceStatus = BluetoothAdapter.getDefaultAdapter().isEnabled() ? "enabled" : "disabled";
@@ -494,7 +494,7 @@ class SorcManager2
             if (hasFatalError()) {
                 // If this was a final connection error then remove this device
                 if (!ConnectionState.CONNECTED.equals(currentDevice.getPreviousState())) {
-                    logEvent = Log2.LogEvent.connectionFailed;
+                    logEvent = SdkLog.LogEvent.connectionFailed;
                     logMessage = "Connection to remote failed";
                 }
                 scanner.stop();
@@ -519,16 +519,16 @@ class SorcManager2
                     // If the scanner still reports the device as AVAILABLE, the connection is
                     // rebuilt without a new scan.
                     if (scanner.getResult(currentDevice.getId()) != null && scanner.getResult(currentDevice.getId()).getState() == ConnectionState.AVAILABLE) {
-                        Log2.debug(TAG, "Lost connection unexpectedly, trying to " +
+                        SdkLog.debug(TAG, "Lost connection unexpectedly, trying to " +
                                 "reconnect ...");
                         connectToCurrentDevice();
                     } else {
-                        Log2.debug(TAG, "Lost connection unexpectedly, trying to " +
+                        SdkLog.debug(TAG, "Lost connection unexpectedly, trying to " +
                                 "find again on scanner ...");
                         startScanning();
                     }
                 } else {
-                    Log2.debug(TAG, "Lost connection after BT was " +
+                    SdkLog.debug(TAG, "Lost connection after BT was " +
                             "turned off, closing connection ...");
                     // The flag is cleared first. connection is already null, so
                     // onBluetoothDeactivated() takes its no-connection branch.
@@ -538,9 +538,9 @@ class SorcManager2
             }
         }
 
-        Log2.log(new LogEntry(logEvent, logLevel, logMessage).with(LogField.sorcID, sorcId).with(LogField.bleDeviceStatus, bleDeviceStatus).build());
+        SdkLog.log(new LogEntry(logEvent, logLevel, logMessage).with(LogField.sorcID, sorcId).with(LogField.bleDeviceStatus, bleDeviceStatus).build());
         if (!initialized)
-            Log2.logEvent(Log2.LogEvent.interfaceClosed, LogLevel.INFO, "Interface closed");
+            SdkLog.logEvent(SdkLog.LogEvent.interfaceClosed, LogLevel.INFO, "Interface closed");
     }
 
     /**
@@ -557,7 +557,7 @@ class SorcManager2
             // A device that was connected goes back to SEARCHING. onScanResults() reconnects it
             // when it is seen as AVAILABLE again.
             if (currentDevice.getState() == ConnectionState.CONNECTED) {
-                Log2.debug(TAG, "Device error while connected, trying to reconnect ..");
+                SdkLog.debug(TAG, "Device error while connected, trying to reconnect ..");
                 currentDevice.updateError(ErrorCode2.LINK_LAYER_ERROR);
                 notifyDeviceChanged(currentDevice);
                 currentDevice.updateState(ConnectionState.SEARCHING);
@@ -565,15 +565,15 @@ class SorcManager2
                 scanner.start();
 
             } else if (currentDevice.getState() == ConnectionState.DISCONNECTING) {
-                Log2.debug(TAG, "Device error during disconnect...");
+                SdkLog.debug(TAG, "Device error during disconnect...");
                 currentDevice.updateState(ConnectionState.UNAVAILABLE);
                 notifyDeviceChanged(currentDevice);
 
                 // When close() is running, no scheduled switch is started.
                 if (!initialized)
-                    Log2.logEvent(Log2.LogEvent.interfaceClosed, LogLevel.INFO, "Interface closed");
+                    SdkLog.logEvent(SdkLog.LogEvent.interfaceClosed, LogLevel.INFO, "Interface closed");
                 else if (scheduledDevice != null) {
-                    Log2.info(TAG, "Switching to scheduled SORC after interface " +
+                    SdkLog.info(TAG, "Switching to scheduled SORC after interface " +
                             "error on disconnect...");
                     switchDevice(scheduledDevice);
                 }
@@ -586,12 +586,12 @@ class SorcManager2
                 // it. With a maximum of 0, the first error is final.
                 if (connectAttempts == config.getMaxConnectAttempts()) {
                     currentDevice.updateError(ErrorCode2.CONNECT_FINAL_FAIL);
-                    Log2.debug(TAG, "Final device error trying to connect " +
+                    SdkLog.debug(TAG, "Final device error trying to connect " +
                             config.getMaxConnectAttempts() + "  times, raising CONNECT_FINAL_FAIL");
                 } else {
                     connectAttempts++;
                     currentDevice.updateError(ErrorCode2.AUTO_RECONNECT_FAIL);
-                    Log2.debug(TAG, "Device error trying to connect " +
+                    SdkLog.debug(TAG, "Device error trying to connect " +
                             connectAttempts + " times, raising AUTO_RECONNECT_FAIL");
                 }
 
@@ -624,7 +624,7 @@ class SorcManager2
             // device while the connection is being built.
             currentDevice.updateState(ConnectionState.CONNECTING);
 
-            Log2.log(new LogEntry(Log2.LogEvent.connectionStarted, LogLevel.INFO,
+            SdkLog.log(new LogEntry(SdkLog.LogEvent.connectionStarted, LogLevel.INFO,
                     "Starting connection").with(LogField.sorcID, currentDevice.getId().toString()).build());
 
             if (config.isMockMode()) {
@@ -647,8 +647,8 @@ class SorcManager2
      * identity, and uses it to print a log line.
      */
     private void logInitialization() {
-        Log2.log(
-                new LogEntry(Log2.LogEvent.interfaceInitialized, LogLevel.INFO,
+        SdkLog.log(
+                new LogEntry(SdkLog.LogEvent.interfaceInitialized, LogLevel.INFO,
                         "Interface sorcManagerInitialized").
                         with(LogField.initialLogLevel, config.getLogLevel().name()).
                         with(LogField.bleDeviceStatus, state.name()).
@@ -661,10 +661,10 @@ class SorcManager2
                                 "2.15.1")).build());
 
         if (state == ErrorCode.UNAVAILABLE)
-            Log2.log(new LogEntry(Log2.LogEvent.bluetoothUnsupported, LogLevel.ERROR,
+            SdkLog.log(new LogEntry(SdkLog.LogEvent.bluetoothUnsupported, LogLevel.ERROR,
                     "This device does not support BLE").build());
         if (state == ErrorCode.PERMISSION_ERROR)
-            Log2.log(new LogEntry(Log2.LogEvent.bluetoothUnauthorized, LogLevel.ERROR,
+            SdkLog.log(new LogEntry(SdkLog.LogEvent.bluetoothUnauthorized, LogLevel.ERROR,
                     "Bluetooth permissions are missing").build());
     }
 
@@ -758,7 +758,7 @@ class SorcManager2
     private void switchDevice(ConnectionInfo newActiveDevice) {
         synchronized (lock) {
             // Disconnect and roll over to new device
-            Log2.debug(TAG, String.format(Locale.US,
+            SdkLog.debug(TAG, String.format(Locale.US,
                     "Switching SORC from '%s' to '%s'",
                     (currentDevice == null ? "null" : currentDevice.getId().toString()),
                     (newActiveDevice == null ? "null" : newActiveDevice.getId().toString())));
@@ -769,7 +769,7 @@ class SorcManager2
                 if (newActiveDevice == null || !currentDevice.getId().equals(newActiveDevice.getId()))
                     connectAttempts = 0;
 
-                Log2.debug(TAG, "Removing SORC " + currentDevice.getId().toString());
+                SdkLog.debug(TAG, "Removing SORC " + currentDevice.getId().toString());
                 // The old device is removed from every set, and the scanner filter is rebuilt, so
                 // the scanner stops looking for it.
                 devicesById.remove(currentDevice.getId());
@@ -788,14 +788,14 @@ class SorcManager2
 
                 // If immediately available, rebuild connection.
                 if (currentDevice.getState() == ConnectionState.AVAILABLE) {
-                    Log2.info(TAG, "Now switching connection to already available " +
+                    SdkLog.info(TAG, "Now switching connection to already available " +
                             "new SORC " + newActiveDevice.getId());
                     connectToCurrentDevice();
 
                     // Otherwise, make sure the scanner is re-synched and
                     // re-activated
                 } else {
-                    Log2.info(TAG, "Now scanning for unavailable new SORC "
+                    SdkLog.info(TAG, "Now scanning for unavailable new SORC "
                             + newActiveDevice.getId());
                     // The scanner may be null after Bluetooth was turned off.
                     if (scanner == null)
@@ -827,14 +827,14 @@ class SorcManager2
 
             // Check for redundant request of the same operation
             if (resumeSearchAndConnect(deviceId)) {
-                Log2.log(new LogEntry(Log2.LogEvent.connectionStartedByApp, LogLevel.WARNING,
+                SdkLog.log(new LogEntry(SdkLog.LogEvent.connectionStartedByApp, LogLevel.WARNING,
                         "Redundant call to searchAndConnect with same ID as already in use").
                         with(LogField.sorcID, deviceId.toString()).
                         build());
                 return;
             }
 
-            Log2.log(new LogEntry(Log2.LogEvent.connectionStartedByApp, LogLevel.INFO,
+            SdkLog.log(new LogEntry(SdkLog.LogEvent.connectionStartedByApp, LogLevel.INFO,
                     "Search & connect requested by app").with(LogField.sorcID, deviceId.toString()).build());
 
             // The lease objects are kept for every later connectToCurrentDevice() call, including
@@ -865,7 +865,7 @@ class SorcManager2
                     }
 
                     if (error)
-                        Log2.log((new LogEntry(Log2.LogEvent.connectionFailed, LogLevel.ERROR,
+                        SdkLog.log((new LogEntry(SdkLog.LogEvent.connectionFailed, LogLevel.ERROR,
                                 "Cannot start search & connect because of a Bluetooth device error")).
                                 with(LogField.sorcID, deviceId.toString()).with(LogField.bleDeviceStatus,
                                 state.name()).build());
@@ -879,7 +879,7 @@ class SorcManager2
 
             // If a connection is active, schedule the successor and disconnect
             if (connection != null) {
-                Log2.debug(TAG, "Switching SORCs, now closing current connection " +
+                SdkLog.debug(TAG, "Switching SORCs, now closing current connection " +
                         "and scheduling successor ...");
                 // closeConnection2() sets scheduledDevice to null, so the successor has to be
                 // assigned after this call. Assigning it first would lose it, and nothing would
@@ -890,20 +890,20 @@ class SorcManager2
                 // While scanning is blocked, the device is kept as current
                 // until recovery.
             } else if (isScannerBlocked()) {
-                Log2.debug(TAG, "Blocking error, connection put on hold until recovery.");
+                SdkLog.debug(TAG, "Blocking error, connection put on hold until recovery.");
                 currentDevice = newDevice;
 
                 // Otherwise, if SORC is available, try it NOW ...
             } else {
                 currentDevice = newDevice;
                 if (newDevice.getState() == ConnectionState.AVAILABLE) {
-                    Log2.debug(TAG, "SORC already found on scanner, directly opening " +
+                    SdkLog.debug(TAG, "SORC already found on scanner, directly opening " +
                             "connection ...");
                     connectToCurrentDevice();
 
                     // Otherwise go into scanner mode
                 } else {
-                    Log2.debug(TAG, "Connection waiting for scanner to see the " +
+                    SdkLog.debug(TAG, "Connection waiting for scanner to see the " +
                             "target ...");
                     scanner.start();
                 }
@@ -954,7 +954,7 @@ class SorcManager2
                     // later.
                     if (!(ids == null || ids.isEmpty())) {
                         discoveryIds = new HashSet<>(ids);
-                        Log2.logEvent(Log2.LogEvent.discoveryStartedByApp, LogLevel.WARNING,
+                        SdkLog.logEvent(SdkLog.LogEvent.discoveryStartedByApp, LogLevel.WARNING,
                                 "Discovery started by app, but BLE device is not " + "yet available, waiting for device ON");
 
                         notifyStatus(state, "Failure to start scanner because " +
@@ -984,17 +984,17 @@ class SorcManager2
                     try {
                         scanner.stop();
                     } catch (NullPointerException e) {
-                        Log2.error(TAG, e);
+                        SdkLog.error(TAG, e);
                     }
 
-                    Log2.log(new LogEntry(Log2.LogEvent.discoveryStartedByApp, LogLevel.WARNING,
+                    SdkLog.log(new LogEntry(SdkLog.LogEvent.discoveryStartedByApp, LogLevel.WARNING,
                             "Discovery started by app for a SORC which is already connected. Ignored.").with(LogField.sorcID, currentDevice.getId().toString()).build());
 
                     notifyStatus(state, String.format(Locale.ENGLISH,
                             "BLE scanner paused %d scans during active connection",
                             requestedIds.size()));
                 } else {
-                    Log2.logEvent(Log2.LogEvent.discoveryStartedByApp, LogLevel.INFO,
+                    SdkLog.logEvent(SdkLog.LogEvent.discoveryStartedByApp, LogLevel.INFO,
                             "Discovery started by app");
                     scanner.start();
                     notifyStatus(state, String.format(Locale.ENGLISH, "BLE scanner started for %d/%d SORCs and %d non-SORC" + " devices ...", requestedIds.size(), devicesById.size(), getConsumedDeviceIds().size()));
@@ -1010,7 +1010,7 @@ class SorcManager2
 
     @Override
     public void onError(ErrorCode error) {
-        Log2.debug(TAG, error.name() + " for SORC " +
+        SdkLog.debug(TAG, error.name() + " for SORC " +
                 (currentDevice == null ? "null" : currentDevice.getId().toString()) +
                 " in state " + (currentDevice == null ? "null" : currentDevice.getState().toString()));
 
@@ -1052,7 +1052,7 @@ class SorcManager2
                 // Ignore events without an active connection
                 return;
             } else if (currentDevice != null) {
-                Log2.debug(TAG, "Connection state changed from " +
+                SdkLog.debug(TAG, "Connection state changed from " +
                         currentDevice.getState().name() + " to " + state.name());
 
                 if (error == ErrorCode2.NO_ERROR)
@@ -1063,19 +1063,19 @@ class SorcManager2
                 // This runs only on the transition into CONNECTED. Attempts are reset, queued
                 // grants are sent, and the scanner stops when at most one ID is requested.
                 if (currentDevice.getPreviousState() != ConnectionState.CONNECTED && currentDevice.getState() == ConnectionState.CONNECTED) {
-                    Log2.log(new LogEntry(Log2.LogEvent.connectionEstablished, LogLevel.INFO, "Connection successful").
+                    SdkLog.log(new LogEntry(SdkLog.LogEvent.connectionEstablished, LogLevel.INFO, "Connection successful").
                             with(LogField.sorcID, currentDevice.getId().toString()).build());
 
                     connectAttempts = 0;
                     flushQueuedGrants();
                     if (requestedIds.size() <= 1) {
                         // We got the only SORC we need
-                        Log2.info(TAG, "Deactivating scanner because only relevant " +
+                        SdkLog.info(TAG, "Deactivating scanner because only relevant " +
                                 "SORC is already connected");
                         try {
                             scanner.stop();
                         } catch (NullPointerException e) {
-                            Log2.error(TAG, e);
+                            SdkLog.error(TAG, e);
                         }
                     }
                 }
@@ -1099,7 +1099,7 @@ class SorcManager2
                 // registered (no BLE feature) or close() was called twice.
                 context.unregisterReceiver(bluetoothReceiver);
             } catch (IllegalArgumentException ex) {
-                Log2.warn(TAG, "Did not unregister BLE status receiver correctly.");
+                SdkLog.warn(TAG, "Did not unregister BLE status receiver correctly.");
             }
 
             // initialized is cleared before stopAll(). This makes closeConnection2(),
@@ -1161,14 +1161,14 @@ class SorcManager2
                 }
             }
 
-            LogEntry entry = new LogEntry(Log2.LogEvent.serviceGrantRequested,
+            LogEntry entry = new LogEntry(SdkLog.LogEvent.serviceGrantRequested,
                     LogLevel.INFO, "Sending service grant request").with(LogField.serviceGrantID, String.valueOf(grant));
             if (currentDevice != null && currentDevice.getId() != null) {
                 entry.with(LogField.sorcID, currentDevice.getId().toString());
             }
-            Log2.log(entry.build());
+            SdkLog.log(entry.build());
             if (connection == null) {
-                Log2.log(new LogEntry(Log2.LogEvent.serviceGrantRequestFailed, LogLevel.ERROR,
+                SdkLog.log(new LogEntry(SdkLog.LogEvent.serviceGrantRequestFailed, LogLevel.ERROR,
                         "Service grant request failed because BLE session is disconnected.").with(LogField.serviceGrantID, String.valueOf(grant)).build());
 
                 // Manufacture a failed grant result so client is aware
@@ -1181,7 +1181,7 @@ class SorcManager2
             } else if (!reserved)
                 connection.requestServiceGrant(grant);
             else {
-                Log2.log(new LogEntry(Log2.LogEvent.serviceGrantRequestFailed, LogLevel.ERROR,
+                SdkLog.log(new LogEntry(SdkLog.LogEvent.serviceGrantRequestFailed, LogLevel.ERROR,
                         "Requesting a reserved ID from unknown source was blocked.").with(LogField.sorcID, currentDevice.getId().toString()).with(LogField.serviceGrantID, String.valueOf(grant)).build());
             }
         }
@@ -1203,7 +1203,7 @@ class SorcManager2
             closeConnection2();
         } catch (Exception e) {
             // Errors during shutdown are only logged.
-            Log2.error(TAG, e);
+            SdkLog.error(TAG, e);
         }
     }
 
@@ -1265,14 +1265,14 @@ class SorcManager2
                     switchDevice(null);
 
                 if (!initialized)
-                    Log2.logEvent(Log2.LogEvent.interfaceClosed, LogLevel.INFO, "Interface closed");
+                    SdkLog.logEvent(SdkLog.LogEvent.interfaceClosed, LogLevel.INFO, "Interface closed");
                 else
-                    Log2.logEvent(Log2.LogEvent.connectionCancelledByApp, LogLevel.WARNING, "Call to cancel connection, but there is no active connection. Ignored.");
+                    SdkLog.logEvent(SdkLog.LogEvent.connectionCancelledByApp, LogLevel.WARNING, "Call to cancel connection, but there is no active connection. Ignored.");
 
             } else {
                 // log cancelled event
                 if (initialized && currentDevice != null)
-                    Log2.log(new LogEntry(Log2.LogEvent.connectionCancelledByApp, LogLevel.INFO,
+                    SdkLog.log(new LogEntry(SdkLog.LogEvent.connectionCancelledByApp, LogLevel.INFO,
                             "Connection canceled").with(LogField.sorcID, currentDevice.getId().toString()).build());
 
                 // Inform interceptors that connection has been deliberately
@@ -1300,18 +1300,18 @@ class SorcManager2
         synchronized (lock) {
             switch (action) {
                 case REGISTER:
-                    Log2.info(TAG, "Interceptor registered: " + registry.name());
+                    SdkLog.info(TAG, "Interceptor registered: " + registry.name());
                     // Interceptors are keyed by name. Registering the same name again replaces the
                     // earlier one.
                     interceptors.put(registry.name(), registry);
                     break;
                 case UNREGISTER:
-                    Log2.info(TAG, "Interceptor unregistered: " +
+                    SdkLog.info(TAG, "Interceptor unregistered: " +
                             registry.name());
                     interceptors.remove(registry.name());
                     break;
                 case UPDATE:
-                    Log2.info(TAG, "Interceptor updated: " + registry.name());
+                    SdkLog.info(TAG, "Interceptor updated: " + registry.name());
                     // Only UPDATE re-syncs the scanner filter with the interceptors' consumed IDs.
                     if (scanner != null) {
                         scanner.setDeviceIds(getAllRequestedIds());
@@ -1391,7 +1391,7 @@ class SorcManager2
      */
     private void notifyDeviceChanged(ConnectionInfo device) {
         if (listener != null) {
-            Log2.info(TAG, "SORC ID = " + device.getId().toString() + " changed to status " + device.getState().name());
+            SdkLog.info(TAG, "SORC ID = " + device.getId().toString() + " changed to status " + device.getState().name());
             listener.onDeviceChanged(device);
         }
     }
@@ -1437,7 +1437,7 @@ class SorcManager2
                 scanner.setDeviceIds(getAllRequestedIds());
             }
 
-            Log2.logEvent(Log2.LogEvent.discoveryCancelledByApp, LogLevel.INFO,
+            SdkLog.logEvent(SdkLog.LogEvent.discoveryCancelledByApp, LogLevel.INFO,
                     "Discovery canceled for all SORCs");
             try {
                 for (ConnectionInfo device : devicesById.values()) {
@@ -1449,7 +1449,7 @@ class SorcManager2
                     }
                 }
             } catch (ConcurrentModificationException e) {
-                Log2.error(TAG, e);
+                SdkLog.error(TAG, e);
             }
         }
     }
@@ -1481,7 +1481,7 @@ class SorcManager2
 
     @Override
     public void setLoggingEnabled(boolean isEnabled) {
-        Log2.setEnabled(isEnabled);
+        SdkLog.setEnabled(isEnabled);
     }
 
     /**
@@ -1519,19 +1519,19 @@ class SorcManager2
     @Override
     public void onDeviceEvent(short grant, GrantResult result, String payload) {
         LogLevel logLevel;
-        Log2.LogEvent logEvent;
+        SdkLog.LogEvent logEvent;
         switch (result) {
             case SUCCESS:
                 logLevel = LogLevel.INFO;
-                logEvent = Log2.LogEvent.serviceGrantResponseReceived;
+                logEvent = SdkLog.LogEvent.serviceGrantResponseReceived;
                 break;
             case PENDING:
                 logLevel = LogLevel.VERBOSE;
-                logEvent = Log2.LogEvent.serviceGrantResponseReceived;
+                logEvent = SdkLog.LogEvent.serviceGrantResponseReceived;
                 break;
             default:
                 logLevel = LogLevel.ERROR;
-                logEvent = Log2.LogEvent.serviceGrantRequestFailed;
+                logEvent = SdkLog.LogEvent.serviceGrantRequestFailed;
                 break;
         }
 
@@ -1543,7 +1543,7 @@ class SorcManager2
         if (currentDevice != null) {
             entry.with(LogField.sorcID, currentDevice.getId().toString());
         }
-        Log2.log(entry.build());
+        SdkLog.log(entry.build());
 
         boolean consumed = false;
         // Run through any interceptors first before passing data back to the

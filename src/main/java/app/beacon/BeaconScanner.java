@@ -2,8 +2,8 @@ package app.beacon;
 
 import android.bluetooth.BluetoothDevice;
 
-import logging.Log2;
-import logging.Log2.LogEvent;
+import logging.SdkLog;
+import logging.SdkLog.LogEvent;
 import logging.LogEntry;
 import logging.Logger.LogLevel;
 import logging.LogField;
@@ -66,7 +66,7 @@ public class BeaconScanner implements SorcScanner, BleMockController {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException ex) {
-                    Log2.error(TAG, ex);
+                    SdkLog.error(TAG, ex);
                     break;
                 }
             }
@@ -275,7 +275,7 @@ public class BeaconScanner implements SorcScanner, BleMockController {
                     this.state != BleEvents.ConnectionState.SEARCHING_OVERDUE
             ) {
                 // Start tracking how long we've been not seeing this beacon
-                Log2.log(new LogEntry(LogEvent.discoveryStarted, LogLevel.INFO, "Discovery started")
+                SdkLog.log(new LogEntry(LogEvent.discoveryStarted, LogLevel.INFO, "Discovery started")
                         .with(LogField.sorcID, getUuid().toString())
                         .build()
                 );
@@ -285,7 +285,7 @@ public class BeaconScanner implements SorcScanner, BleMockController {
         }
 
         void stopSearch() {
-            Log2.log(new LogEntry(LogEvent.discoveryStopped, LogLevel.INFO, "Discovery stopped")
+            SdkLog.log(new LogEntry(LogEvent.discoveryStopped, LogLevel.INFO, "Discovery stopped")
                     .with(LogField.sorcID, getUuid().toString())
                     .build()
             );
@@ -323,14 +323,14 @@ public class BeaconScanner implements SorcScanner, BleMockController {
                     if (config.getScanConfig().discoveryMode == BleMockScenario.BLE_CONNECTS_WITH_SEARCH_OVERDUE &&
                             elapsed > midTimeout
                     ) {
-                        Log2.log(new LogEntry(LogEvent.discoverySuccessful, LogLevel.INFO, "Discovery successful")
+                        SdkLog.log(new LogEntry(LogEvent.discoverySuccessful, LogLevel.INFO, "Discovery successful")
                                 .with(LogField.sorcID, getUuid().toString())
                                 .build()
                         );
                         this.state = BleEvents.ConnectionState.AVAILABLE;
                         return true;
                     } else if (elapsed > config.getMinTimeout()) {
-                        Log2.log(new LogEntry(LogEvent.discoveryFailed, LogLevel.INFO,
+                        SdkLog.log(new LogEntry(LogEvent.discoveryFailed, LogLevel.INFO,
                                 "Failed to find SORC before timeout")
                                 .with(LogField.sorcID, getUuid().toString())
                                 .build()
@@ -348,7 +348,7 @@ public class BeaconScanner implements SorcScanner, BleMockController {
                             config.getScanConfig().discoveryMode != BleMockScenario.BLE_NEVER_FOUND &&
                             elapsed > config.getScanConfig().timeoutMillis
                     ) {
-                        Log2.log(new LogEntry(LogEvent.discoverySuccessful, LogLevel.INFO, "Discovery successful")
+                        SdkLog.log(new LogEntry(LogEvent.discoverySuccessful, LogLevel.INFO, "Discovery successful")
                                 .with(LogField.sorcID, getUuid().toString())
                                 .build()
                         );

@@ -22,7 +22,7 @@ import sorc.BleConfig;
 import sorc.BleEvents;
 import sorc.BleMockController;
 
-import logging.Log2;
+import logging.SdkLog;
 import logging.LogEntry;
 import logging.Logger;
 import logging.LogField;
@@ -93,7 +93,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                     // connected becomes false.
                     Thread.sleep(this.delayMillis);
                 } catch (InterruptedException e) {
-                    Log2.verbose(MockSessionLayer.TAG, "Interrupted during sleep");
+                    SdkLog.verbose(MockSessionLayer.TAG, "Interrupted during sleep");
                 }
                 // These scenarios are checked on every pass, whatever the current state. The
                 // listener gets onError first. The ERROR state then falls to the default branch of
@@ -156,7 +156,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                         .equals(MockSessionLayer.this.connectionState)
                         || !MockSessionLayer.this.previousErrorState
                                 .equals(MockSessionLayer.this.errorState)) {
-                    Log2.verbose(
+                    SdkLog.verbose(
                             MockSessionLayer.TAG,
                             "Mock BLE changed from "
                                     + MockSessionLayer.this.previousConnectionState.name()
@@ -249,9 +249,9 @@ public class MockSessionLayer implements Connection, BleMockController {
 
         private void handleBlobTransfer() {
             this.transferDone = true;
-            Log2.log(
+            SdkLog.log(
                     new LogEntry(
-                                    Log2.LogEvent.connectionTransferringBLOB,
+                                    SdkLog.LogEvent.connectionTransferringBLOB,
                                     Logger.LogLevel.DEBUG,
                                     "Connection requires BLOB update, starting transmission")
                             .with(LogField.sorcID, MockSessionLayer.this.sorcId)
@@ -280,7 +280,7 @@ public class MockSessionLayer implements Connection, BleMockController {
         this.mockState = config.getScanConfig();
         this.mockRssiEnabled = config.isMockRssiEnabled();
         this.listener = onBleData;
-        Log2.debug(TAG, "New MockSessionLayer constructed.");
+        SdkLog.debug(TAG, "New MockSessionLayer constructed.");
     }
 
     /**
@@ -398,7 +398,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                         return;
                 }
             } else if (qm instanceof BulkMessage) {
-                Log2.debug(TAG, "Mocking response to bulk transfer ...");
+                SdkLog.debug(TAG, "Mocking response to bulk transfer ...");
                 handleBulkMessage((BulkMessage) qm);
             }
         }
@@ -522,7 +522,7 @@ public class MockSessionLayer implements Connection, BleMockController {
     private void handleBulkMessage(BulkMessage message) {
         BulkResponseCode code;
         String messageId = BleUtils.bytesToUuid(message.getBulkId());
-        Log2.info(TAG, "Handling bulk message ID = " + messageId);
+        SdkLog.info(TAG, "Handling bulk message ID = " + messageId);
         // Starts as the metadata error code, so a bulk of any other type is still answered, with
         // that code.
         int statusCode = BulkResponseCode.BULK_METADATA_ERROR.getCode();
@@ -546,7 +546,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                                     BleMockController.BleMockScenario
                                             .BLE_ERROR_BULK_TRANSFER_FAIL
                                             .equals(this.mockState.discoveryMode));
-            Log2.debug(TAG, "Mock session processed apply bulk with " + result.name());
+            SdkLog.debug(TAG, "Mock session processed apply bulk with " + result.name());
             switch (result) {
                 case MOCK_SORC_SUCCESS:
                     code = BulkResponseCode.APPLY_UPDATE_SUCCESS;
@@ -567,7 +567,7 @@ public class MockSessionLayer implements Connection, BleMockController {
             }
             statusCode = code.getCode();
         } else {
-            Log2.info(TAG, "Illegal bulk type");
+            SdkLog.info(TAG, "Illegal bulk type");
         }
         this.listener.onBulkMessage(
                 BulkMetadata.parse(BulkResponseMessage.create(messageId, anchor, revision, statusCode)));
@@ -580,7 +580,7 @@ public class MockSessionLayer implements Connection, BleMockController {
         synchronized (this.lock) {
             if (this.connected) {
                 this.connectionState = BleEvents.ConnectionState.DISCONNECTING;
-                Log2.debug(TAG, "Disconnect triggered.");
+                SdkLog.debug(TAG, "Disconnect triggered.");
             }
         }
     }
@@ -598,7 +598,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                     this.blobMessageCounter = validator.getBlobMessageCounter();
                     this.sorcId = validator.getSorcId();
                 }
-                Log2.debug(TAG, "Opening mock connection ...");
+                SdkLog.debug(TAG, "Opening mock connection ...");
                 // Set before the thread starts, so its first pass moves on to CONNECTING.
                 this.connectionState = BleEvents.ConnectionState.AVAILABLE;
                 new Thread(this.sessionTask).start();
@@ -621,7 +621,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                 this.commandQueue.offer(bulk);
                 accepted = true;
             } else {
-                Log2.debug(
+                SdkLog.debug(
                         TAG,
                         String.format(
                                 Locale.getDefault(),

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import ble2.SorcScanner;
 import ble2.SyncLock;
-import logging.Log2;
+import logging.SdkLog;
 import logging.Logger.LogLevel;
 import logging.LogEntry;
 import logging.LogEventType;
@@ -46,7 +46,7 @@ public class JalnoRoController extends EventBase implements JalnoRo {
         // This instance is handed to the connection from inside the constructor, before
         // construction has finished.
         this.connection.updateInterceptor(this, Registry.InterceptorAction.REGISTER);
-        Log2.info(LOG_TAG, "Vehicle access initialized");
+        SdkLog.info(LOG_TAG, "Vehicle access initialized");
     }
 
     /**
@@ -94,7 +94,7 @@ public class JalnoRoController extends EventBase implements JalnoRo {
                     handled = true;
                     break;
                 default:
-                    Log2.error(LOG_TAG, "Unknown service grant result code: " + grantResult.name());
+                    SdkLog.error(LOG_TAG, "Unknown service grant result code: " + grantResult.name());
                     break;
             }
         }
@@ -224,7 +224,7 @@ public class JalnoRoController extends EventBase implements JalnoRo {
             eventBuilder.with(DetailKeys.error, errorMessage);
         }
 
-        Log2.log(eventBuilder.build());
+        SdkLog.log(eventBuilder.build());
     }
 
     /**
@@ -270,7 +270,7 @@ public class JalnoRoController extends EventBase implements JalnoRo {
                     handled = true;
                     break;
                 default:
-                    Log2.error(LOG_TAG, "Unknown service grant result code: " + grantResult.name());
+                    SdkLog.error(LOG_TAG, "Unknown service grant result code: " + grantResult.name());
                     break;
             }
         }

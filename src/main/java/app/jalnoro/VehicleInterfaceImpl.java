@@ -12,7 +12,7 @@ import ble2.SyncLock;
 import events.DetailKeys;
 import events.EventBase;
 import events.StatusMessageKeys;
-import logging.Log2;
+import logging.SdkLog;
 import logging.LogEntry;
 import logging.LogEventType;
 import logging.LogField;
@@ -147,7 +147,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
             // BLOB transfer maps to CONNECTING, so it is detected from the raw controller state
             // and logged at debug level only.
             if (BleEvents.ConnectionState.BLOB_TRANSFER.equals(connectionInfo.getState())) {
-                Log2.log(createLogEntry(
+                SdkLog.log(createLogEntry(
                         StatusMessageKeys.connectionTransferringBLOB,
                         LogLevel.DEBUG, "Started BLOB transfer").build());
             }
@@ -290,7 +290,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
         // getDeviceState takes SyncLock.LOCK again; Java monitors are reentrant, so this also
         // works for callers already holding it.
         entry.with(DetailKeys.deviceStatus, getDeviceState().name());
-        Log2.log(entry.build());
+        SdkLog.log(entry.build());
     }
 
     private void reportInfo(LogEventType eventType, String message) {
@@ -302,11 +302,11 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
             }
         }
         entry.with(DetailKeys.deviceStatus, getDeviceState().name());
-        Log2.log(entry.build());
+        SdkLog.log(entry.build());
     }
 
     private void logStartup() {
-        Log2.log(new LogEntry(
+        SdkLog.log(new LogEntry(
                 StatusMessageKeys.interfaceInitialized, LogLevel.INFO, "Interface initialized")
                 .with(DetailKeys.tacsVersion, String.format(Locale.US, "%s:%s", "com.teldetec.tacs", "1.4.1"))
                 .with(LogField.mockMode, interfaceConfig.mockMode ? "enabled" : "disabled")
@@ -314,10 +314,10 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
         // Checked once at startup so a device without BLE support or permissions shows up in the
         // log before any connection attempt.
         if (BleEvents.ErrorCode.UNAVAILABLE.equals(bleController.getState())) {
-            Log2.log(new LogEntry(StatusMessageKeys.bluetoothUnsupported, LogLevel.ERROR, "This device does not support BLE").build());
+            SdkLog.log(new LogEntry(StatusMessageKeys.bluetoothUnsupported, LogLevel.ERROR, "This device does not support BLE").build());
         }
         if (BleEvents.ErrorCode.PERMISSION_ERROR.equals(bleController.getState())) {
-            Log2.log(new LogEntry(StatusMessageKeys.bluetoothUnauthorized, LogLevel.ERROR, "Bluetooth permissions are missing").build());
+            SdkLog.log(new LogEntry(StatusMessageKeys.bluetoothUnauthorized, LogLevel.ERROR, "Bluetooth permissions are missing").build());
         }
     }
 
@@ -375,7 +375,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
             accessGrantId = null;
             setGrantContext(null, null);
         }
-        Log2.logEvent(StatusMessageKeys.interfaceClosed, LogLevel.INFO, "Interface closed.");
+        SdkLog.logEvent(StatusMessageKeys.interfaceClosed, LogLevel.INFO, "Interface closed.");
     }
 
     @Override
@@ -441,9 +441,9 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
                     if (accessGrantId == null || accessGrantId.equals(id)) {
                         // First load or reload of the same ID: nothing is torn down, but the maps
                         // below are still replaced, so statuses restart as UNAVAILABLE.
-                        Log2.debug(TAG, "Ignoring new access grant use, still the same ID.");
+                        SdkLog.debug(TAG, "Ignoring new access grant use, still the same ID.");
                     } else {
-                        Log2.info(TAG, "Switching to new access grant, ID = " + id);
+                        SdkLog.info(TAG, "Switching to new access grant, ID = " + id);
                         // First mark the current vehicle as removed, then reset the controller
                         selectedSorcUuid = sessionsByEntryId.get(accessGrantId).getDeviceId();
                         // selectedSorcUuid is set before the old status is marked and the controller
@@ -463,7 +463,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
                     accessGrantId = id;
                 }
                 setGrantContext(id, keyId);
-                Log2.log(createLogEntry(StatusMessageKeys.accessGrantAccepted, LogLevel.INFO, "New access grant accepted")
+                SdkLog.log(createLogEntry(StatusMessageKeys.accessGrantAccepted, LogLevel.INFO, "New access grant accepted")
                         .with(DetailKeys.leaseTokenID, leaseTokenId).with(LogField.sorcID, sorcId).build());
             } else {
                 entry = new LogEntry(
@@ -472,7 +472,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
                 result = false;
             }
         } catch (Exception ex) {
-            Log2.error(TAG, ex.getMessage());
+            SdkLog.error(TAG, ex.getMessage());
             entry = new LogEntry(
                     StatusMessageKeys.accessGrantRejected, LogLevel.ERROR, "Parsing errors while processing keyring, keyring is malformed")
                     .with(DetailKeys.accessGrantID, id);
@@ -480,7 +480,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
         }
         // Only the rejection paths set entry; the early return above skips this.
         if (entry != null) {
-            Log2.log(entry.build());
+            SdkLog.log(entry.build());
         }
         return result;
     }
@@ -557,7 +557,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
                     interfaceConfig.listener.updateVehicleStatus(status);
                 }
             } else {
-                Log2.logEvent(StatusMessageKeys.connectionFailed, LogLevel.ERROR,
+                SdkLog.logEvent(StatusMessageKeys.connectionFailed, LogLevel.ERROR,
                         "Call to searchAndConnect() failed because no access grant ID was selected before");
             }
         }
@@ -641,7 +641,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
                 LogEntry error = createLogEntry(eventType, level, message);
                 error.with(DetailKeys.error, status.getState().name());
                 error.with(DetailKeys.deviceStatus, getDeviceState().name());
-                Log2.log(error.build());
+                SdkLog.log(error.build());
             } else {
                 // Non-error updates keep the per-connection data and replace only state, RSSI and
                 // error message.
@@ -686,11 +686,11 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
             interfaceConfig.listener.updateDeviceStatus(mapDeviceStatus(errorCode), message);
         }
         if (BleEvents.ErrorCode.DEVICE_DEACTIVATED.equals(errorCode)) {
-            Log2.log(new LogEntry(
+            SdkLog.log(new LogEntry(
                     StatusMessageKeys.bluetoothPoweredOFF, LogLevel.INFO, "User deactivated Bluetooth").build());
         }
         if (BleEvents.ErrorCode.BLUETOOTH_TURNED_ON.equals(errorCode)) {
-            Log2.log(new LogEntry(
+            SdkLog.log(new LogEntry(
                     StatusMessageKeys.bluetoothPoweredON, LogLevel.INFO, "User activated Bluetooth").build());
         }
     }
@@ -702,12 +702,12 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
     }
 
     public void cancelConnection() {
-        Log2.logEvent(StatusMessageKeys.connectionCancelledByApp, LogLevel.INFO, "Canceling any active connection");
+        SdkLog.logEvent(StatusMessageKeys.connectionCancelledByApp, LogLevel.INFO, "Canceling any active connection");
         bleController.closeConnection2();
     }
 
     public void cancelDiscovery() {
-        Log2.logEvent(StatusMessageKeys.discoveryCancelledByApp, LogLevel.INFO, "Canceling all discovery");
+        SdkLog.logEvent(StatusMessageKeys.discoveryCancelledByApp, LogLevel.INFO, "Canceling all discovery");
         bleController.clearDiscovery();
     }
 

@@ -7,7 +7,7 @@ import app.jalnoro.Keyring;
 import app.jalnoro.KeyringEntry;
 import ble2.SorcScanner;
 import ble2.SyncLock;
-import logging.Log2;
+import logging.SdkLog;
 import logging.Logger;
 import events.DetailKeys;
 import events.EventBase;
@@ -61,7 +61,7 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
 
         @Override
         public void run() {
-            Log2.warn(TAG, "Timeout searching for keyholder.");
+            SdkLog.warn(TAG, "Timeout searching for keyholder.");
             owner.onTimeout();
         }
     }
@@ -82,7 +82,7 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
                     timeoutTask.cancel();
                     timer.cancel();
                 } catch (Exception e) {
-                    Log2.warn(TAG, "Timer cleanup already done");
+                    SdkLog.warn(TAG, "Timer cleanup already done");
                 }
                 // A cancelled Timer or TimerTask cannot be scheduled again, so both are replaced
                 // rather than reused.
@@ -116,7 +116,7 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
             // delivered, does nothing.
             if (searching) {
                 // keyholderId must be set by this point; toString on null throws.
-                Log2.log(createLogEntry(StatusMessageKeys.keyholderStatusFailed, Logger.LogLevel.INFO, "Keyholder was not found before timeout")
+                SdkLog.log(createLogEntry(StatusMessageKeys.keyholderStatusFailed, Logger.LogLevel.INFO, "Keyholder was not found before timeout")
                         .with(DetailKeys.keyholderID, keyholderId.toString())
                         .build());
                 listener.onReading(new KeyholderReading(KeyholderState.KEYHOLDER_NOT_DETECTED));
@@ -167,7 +167,7 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
 
                         // Update reading
                         kr.update(true, enabled, serial, level, vbatt);
-                        Log2.log(createLogEntry(StatusMessageKeys.keyholderStatusReceived, Logger.LogLevel.INFO, "Found keyholder")
+                        SdkLog.log(createLogEntry(StatusMessageKeys.keyholderStatusReceived, Logger.LogLevel.INFO, "Found keyholder")
                                 .with(DetailKeys.keyholderID, keyholderId.toString())
                                 .build());
                         listener.onReading(kr);  // Passes keyholder scan result to callback
@@ -259,12 +259,12 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
                     }
                 }
             } catch (Exception e) {
-                Log2.error(TAG, e.getMessage());
+                SdkLog.error(TAG, e.getMessage());
                 errorReason = "Parsing exception during keyring processing. Keyring is malformed";
             }
 
             // Something is wrong with the keyring. Report status and exit.
-            Log2.log(createLogEntry(StatusMessageKeys.accessGrantRejected, Logger.LogLevel.ERROR, errorReason)
+            SdkLog.log(createLogEntry(StatusMessageKeys.accessGrantRejected, Logger.LogLevel.ERROR, errorReason)
                     .build());
             // Every false return leaves this state.
             status = KeyholderState.ERROR_KEYRING_LOOKUP_FAILED;

@@ -12,7 +12,7 @@ import com.google.gson.GsonBuilder;
 import handler.TelematicsHandler;
 import handler.TelematicsHandlerImpl;
 
-import logging.Log2;
+import logging.SdkLog;
 import logging.LogEntry;
 import logging.Logger;
 import logging.LogEventType;
@@ -58,7 +58,7 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
 
         bleController.updateInterceptor(this, Registry.InterceptorAction.REGISTER);
 
-        Log2.info(TAG, "Telematics initialized");
+        SdkLog.info(TAG, "Telematics initialized");
     }
 
     private void sendStatus(LogEventType eventType, Logger.LogLevel level, String message) {
@@ -78,7 +78,7 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
         if (telematicStatusValue != null)
             entry.with(DetailKeys.telematicsStatus, telematicStatusValue);
 
-        Log2.log(entry.build());
+        SdkLog.log(entry.build());
     }
 
     /**
@@ -190,7 +190,7 @@ public class TelematicsService extends EventBase implements TelematicsProvider {
                 if (cinfo != null) {
                     entry.with(LogField.sorcID, cinfo.getId().toString());
                 }
-                Log2.log(entry.build());
+                SdkLog.log(entry.build());
             }
         }
         listener.onResults(results);

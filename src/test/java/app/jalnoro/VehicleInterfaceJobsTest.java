@@ -37,7 +37,7 @@ import java.util.UUID;
 
 import app.telematics.TelematicsProvider;
 import ble.Connection;
-import logging.Log2;
+import logging.SdkLog;
 import sorc.BleEvents;
 
 /**
@@ -76,7 +76,7 @@ public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
     public void tearDown() {
         vehicle.close();
         // Building the interface switches the SDK's logging off.
-        Log2.setEnabled(true);
+        SdkLog.setEnabled(true);
     }
 
     static Keyring keyring(String validatorSorcId) {

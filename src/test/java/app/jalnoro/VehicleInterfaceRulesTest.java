@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.telematics.TelematicsProvider;
-import logging.Log2;
+import logging.SdkLog;
 import sorc.BleEvents;
 import sorc.BleMockController;
 
@@ -60,7 +60,7 @@ public class VehicleInterfaceRulesTest implements VehicleInterface.Listener {
     public void tearDown() {
         vehicle.close();
         // Building the interface switches the SDK's logging off.
-        Log2.setEnabled(true);
+        SdkLog.setEnabled(true);
     }
 
     @Test

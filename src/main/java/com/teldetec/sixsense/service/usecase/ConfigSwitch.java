@@ -15,7 +15,7 @@ import app.jalnoro.VehicleInterface;
 
 import de.greenrobot.event.EventBus;
 
-import logging.Log2;
+import logging.SdkLog;
 
 /**
  * Drives a key actuation switch in order: interactor setup, BLE connect, read current config
@@ -274,7 +274,7 @@ public class ConfigSwitch implements ServiceAction, CommissioningApiInteractorCa
         // Status updates do nothing here until continueAction moves to EXECUTE.
         return;
       default:
-        Log2.error(TAG, "Illegal state!");
+        SdkLog.error(TAG, "Illegal state!");
         return;
     }
     eventBus.post(BLEConnectionEvent.enquireLockUnlockConfig());

@@ -27,7 +27,7 @@ import java.util.UUID;
 
 import app.jalnoro.VehicleInterface;
 import de.greenrobot.event.EventBus;
-import logging.Log2;
+import logging.SdkLog;
 
 /**
  * SorcManager on the real Bluetooth path, as the app starts it, with no vehicle in range.
@@ -51,7 +51,7 @@ public class SorcManagerTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         manager.onDestroy();
-        Log2.setEnabled(true);
+        SdkLog.setEnabled(true);
     }
 
     public void onEvent(ReportVehicleStatusEvent event) {

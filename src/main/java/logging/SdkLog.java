@@ -8,7 +8,7 @@ import logging.Logger.LogLevel;
  * The SDK's logger. Lines and entries go to android.util.Log when logging is enabled (the
  * default) and their level is at least the one set by {@link #setLogLevel}.
  */
-public final class Log2 {
+public final class SdkLog {
     private static final String TAG = "Log2";
 
     private static volatile boolean enabled = true;
@@ -41,7 +41,7 @@ public final class Log2 {
         serviceGrantResponseReceived
     }
 
-    private Log2() {
+    private SdkLog() {
     }
 
     public static void setLogLevel(LogLevel level) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.util.Log;
 
-import logging.Log2;
+import logging.SdkLog;
 import logging.LogEntry;
 import logging.Logger.LogLevel;
 import logging.LogField;
@@ -22,11 +22,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class Log2Test {
+public class SdkLogTest {
 
     @After
     public void resetLevel() {
-        Log2.setLogLevel(LogLevel.VERBOSE);
+        SdkLog.setLogLevel(LogLevel.VERBOSE);
     }
 
     private static List<ShadowLog.LogItem> logs(String tag) {
@@ -37,10 +37,10 @@ public class Log2Test {
     public void statusEntryCarriesGrantContextEventLevelMessageAndFields() {
         EventBase manager = new EventBase() { };
         manager.setGrantContext("grant-1", "key-1");
-        Log2.log(manager.createLogEntry(StatusMessageKeys.doorsLocked, LogLevel.INFO, "Doors locked")
+        SdkLog.log(manager.createLogEntry(StatusMessageKeys.doorsLocked, LogLevel.INFO, "Doors locked")
                 .with(LogField.sorcID, "sorc-1").with(DetailKeys.doorStatus, "LOCKED").build());
         manager.setGrantContext(null, null);
-        Log2.log(new LogEntry(Log2.LogEvent.discoveryFailed, LogLevel.ERROR, "Scan failed").build());
+        SdkLog.log(new LogEntry(SdkLog.LogEvent.discoveryFailed, LogLevel.ERROR, "Scan failed").build());
 
         List<ShadowLog.LogItem> items = logs("Log2");
         assertEquals(2, items.size());
@@ -53,12 +53,12 @@ public class Log2Test {
 
     @Test
     public void linesAndEntriesBelowTheSetLevelAreDropped() {
-        Log2.setLogLevel(LogLevel.WARNING);
-        Log2.debug("t", "dropped");
-        Log2.info("t", "dropped");
-        Log2.logEvent(Log2.LogEvent.interfaceInitialized, LogLevel.INFO, "dropped");
-        Log2.warn("t", "kept");
-        Log2.error("t", new IllegalStateException("boom"));
+        SdkLog.setLogLevel(LogLevel.WARNING);
+        SdkLog.debug("t", "dropped");
+        SdkLog.info("t", "dropped");
+        SdkLog.logEvent(SdkLog.LogEvent.interfaceInitialized, LogLevel.INFO, "dropped");
+        SdkLog.warn("t", "kept");
+        SdkLog.error("t", new IllegalStateException("boom"));
 
         List<ShadowLog.LogItem> items = logs("t");
         assertEquals(2, items.size());
@@ -70,7 +70,7 @@ public class Log2Test {
 
     @Test
     public void nullMessageIsWrittenNotThrown() {
-        Log2.error("t", (String) null);
+        SdkLog.error("t", (String) null);
         assertEquals("null", logs("t").get(0).msg);
     }
 }
