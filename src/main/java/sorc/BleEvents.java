@@ -12,7 +12,7 @@ import java.util.UUID;
 
 /**
  * Public API of the SORC BLE SDK. Instances are built with {@link Builder}, which creates a
- * {@link SorcManager2} from a {@link BleConfig}.
+ * {@link BleEventsImpl} from a {@link BleConfig}.
  */
 public interface BleEvents {
 
@@ -182,7 +182,7 @@ public interface BleEvents {
         }
 
         public BleEvents build() {
-            return new SorcManager2(context, config, listener);
+            return new BleEventsImpl(context, config, listener);
         }
     }
 

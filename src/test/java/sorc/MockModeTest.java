@@ -177,7 +177,7 @@ public class MockModeTest {
     @Test
     public void discoveryAskedForWhileBluetoothIsOffStartsWhenItIsOn() {
         switchBluetooth(BluetoothAdapter.STATE_OFF);
-        ((SorcManager2) sdk).startDiscovery(List.of(SORC));
+        ((BleEventsImpl) sdk).startDiscovery(List.of(SORC));
         switchBluetooth(BluetoothAdapter.STATE_ON);
         await(() -> states.contains("AVAILABLE"));
     }
@@ -186,7 +186,7 @@ public class MockModeTest {
     public void discoveryOfInterceptedDevicesWaitsWhileBluetoothIsOff() {
         sdk.updateInterceptor(interceptor(new CopyOnWriteArrayList<>()), Registry.InterceptorAction.REGISTER);
         switchBluetooth(BluetoothAdapter.STATE_OFF);
-        ((SorcManager2) sdk).startDiscovery(List.of(SORC));
+        ((BleEventsImpl) sdk).startDiscovery(List.of(SORC));
         assertEquals(ErrorCode.DEVICE_DEACTIVATED, sdk.getState());
     }
 

@@ -47,7 +47,7 @@ import java.util.UUID;
  * SORC discovery and communication mechanisms.
  */
 @SuppressWarnings("SynchronizeOnNonFinalField")
-class SorcManager2
+class BleEventsImpl
         implements BleEvents, SorcScanner.Listener, Connection.Listener, BleMockController, Logger {
 
     private final static String TAG = "f";
@@ -119,7 +119,7 @@ class SorcManager2
     private ConnectionInfo scheduledDevice = null;
     private SorcScanner scanner = null;
 
-    SorcManager2(Context context, BleConfig config, SorcListener listener) {
+    BleEventsImpl(Context context, BleConfig config, SorcListener listener) {
         this.config = config;
         this.listener = listener;
         this.context = context;
