@@ -23,7 +23,7 @@ import message.Message;
 import sorc.BleConfig;
 import sorc.BleEvents.ConnectionState;
 import sorc.BleEvents.ErrorCode;
-import sorc.BleEvents.ErrorCode2;
+import sorc.BleEvents.ConnectionError;
 
 /**
  * Manages connection state and queues consumer messages ensuring they only get processed one after another.
@@ -175,9 +175,9 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
     }
 
     @Override
-    public void onStateChanged(ConnectionState connectionState, ErrorCode2 errorCode) {
+    public void onStateChanged(ConnectionState connectionState, ConnectionError errorCode) {
 
-        if (errorCode == ErrorCode2.NO_ERROR) {
+        if (errorCode == ConnectionError.NO_ERROR) {
             switch (connectionState) {
 
                 case CONNECTED:

@@ -9,7 +9,7 @@ import com.teldetec.secureaccess.ble.model.mobile_bulk.BulkRequestBuilder;
 
 import sorc.BleEvents.ConnectionState;
 import sorc.BleEvents.ErrorCode;
-import sorc.BleEvents.ErrorCode2;
+import sorc.BleEvents.ConnectionError;
 import sorc.BleEvents.GrantResult;
 
 public interface Connection {
@@ -17,7 +17,7 @@ public interface Connection {
     interface Listener {
         void onError(ErrorCode err);
         void onProgress(int percentage);
-        void onStateChanged(ConnectionState newState, ErrorCode2 error);
+        void onStateChanged(ConnectionState newState, ConnectionError error);
         void onBulkMessage(BulkMetadata metadata);
         void onDeviceEvent(short eventId, GrantResult result, String bluetoothMac);
     }

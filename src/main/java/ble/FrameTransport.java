@@ -9,7 +9,7 @@ import logging.SdkLog;
 import protocol.Frame;
 import sorc.BleEvents.ConnectionState;
 import sorc.BleEvents.ErrorCode;
-import sorc.BleEvents.ErrorCode2;
+import sorc.BleEvents.ConnectionError;
 
 /**
  * Implementation detail.
@@ -239,7 +239,7 @@ public class FrameTransport implements Transport.TransportListener {
 
         FrameListener listenerLocal = this.listener;
         if (listenerLocal != null) {
-            listenerLocal.onStateChanged(ConnectionState.CONNECTED, ErrorCode2.NO_ERROR);
+            listenerLocal.onStateChanged(ConnectionState.CONNECTED, ConnectionError.NO_ERROR);
         }
     }
 
@@ -268,10 +268,10 @@ public class FrameTransport implements Transport.TransportListener {
         if (listenerLocal != null) {
             if (wasDisconnecting) {
                 // normal disconnect
-                listenerLocal.onStateChanged(ConnectionState.REMOVED, ErrorCode2.NO_ERROR);
+                listenerLocal.onStateChanged(ConnectionState.REMOVED, ConnectionError.NO_ERROR);
             } else {
                 // abnormal disconnect
-                listenerLocal.onStateChanged(ConnectionState.ERROR, ErrorCode2.LINK_LAYER_ERROR);
+                listenerLocal.onStateChanged(ConnectionState.ERROR, ConnectionError.LINK_LAYER_ERROR);
             }
         }
     }
@@ -541,6 +541,6 @@ public class FrameTransport implements Transport.TransportListener {
          * @param connectionState connection state code
          * @param errorCode       error code value
          */
-        void onStateChanged(ConnectionState connectionState, ErrorCode2 errorCode);
+        void onStateChanged(ConnectionState connectionState, ConnectionError errorCode);
     }
 }

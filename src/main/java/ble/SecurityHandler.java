@@ -19,7 +19,7 @@ import session.CramSession;
 import session.CramSessionImpl;
 import sorc.BleEvents.ConnectionState;
 import sorc.BleEvents.ErrorCode;
-import sorc.BleEvents.ErrorCode2;
+import sorc.BleEvents.ConnectionError;
 
 import com.teldetec.secureaccess.ble.model.lease.LeaseToken;
 import com.teldetec.secureaccess.ble.model.lease.LeaseTokenBlob;
@@ -57,7 +57,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
     interface Callback {
         void onError(ErrorCode err);
         void onProgress(int progress);
-        void onStateChanged(ConnectionState newState, ErrorCode2 error);
+        void onStateChanged(ConnectionState newState, ConnectionError error);
         void onMessageAcked(int messageId);
         void onMessageReceived(Message msg);
     }
@@ -140,7 +140,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
             SdkLog.warn(TAG, String.format(Locale.US, "BLOB update failed, local version = %d, remote version = %d",
                     localVersion, remoteVersion));
 
-            callback.onStateChanged(ConnectionState.ERROR, ErrorCode2.SECURITY_ERROR);
+            callback.onStateChanged(ConnectionState.ERROR, ConnectionError.SECURITY_ERROR);
             return;
         }
 
@@ -149,7 +149,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
             SdkLog.warn(TAG, "SORC already has most recent BLOB, cannot update. "  +
                     "Connection must have failed due to expired lease.");
 
-            callback.onStateChanged(ConnectionState.ERROR, ErrorCode2.LEASE_EXPIRED);
+            callback.onStateChanged(ConnectionState.ERROR, ConnectionError.LEASE_EXPIRED);
             return;
         }
 
@@ -162,7 +162,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
             .with(LogField.sorcID, this.leaseInfo.getSorcId())
             .build());
 
-        callback.onStateChanged(ConnectionState.BLOB_TRANSFER, ErrorCode2.NO_ERROR);
+        callback.onStateChanged(ConnectionState.BLOB_TRANSFER, ConnectionError.NO_ERROR);
         BlobBuilder blobBuilder = new BlobBuilder();
         blobBuilder.setBlobBytes(leaseInfo.getBlobBytes());
         transport.sendData2(blobBuilder.build());
@@ -213,7 +213,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
                 } else {
                     SdkLog.warn(TAG, "Invalid ResponseChallengeSorcToMobileMessage received.");
                     this.disconnect();
-                    callback.onStateChanged(ConnectionState.ERROR, ErrorCode2.SECURITY_ERROR);
+                    callback.onStateChanged(ConnectionState.ERROR, ConnectionError.SECURITY_ERROR);
                 }
             } catch (InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
                 SdkLog.error(TAG, e);
@@ -298,7 +298,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
             startCram();
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException | IllegalBlockSizeException | InvalidKeyException | InvalidAlgorithmParameterException | BadPaddingException e) {
             SdkLog.error(TAG, e);
-            callback.onStateChanged(ConnectionState.ERROR, ErrorCode2.SECURITY_ERROR);
+            callback.onStateChanged(ConnectionState.ERROR, ConnectionError.SECURITY_ERROR);
         }
     }
 
@@ -340,7 +340,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
             startCram();
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException | IllegalBlockSizeException | InvalidKeyException | InvalidAlgorithmParameterException | BadPaddingException e) {
             SdkLog.warn(TAG, "Exception during CRAM");
-            callback.onStateChanged(ConnectionState.ERROR, ErrorCode2.SECURITY_ERROR);
+            callback.onStateChanged(ConnectionState.ERROR, ConnectionError.SECURITY_ERROR);
         }
     }
 
@@ -386,11 +386,11 @@ public class SecurityHandler implements FrameTransport.FrameListener {
     }
 
     @Override
-    public void onStateChanged(ConnectionState newState, ErrorCode2 error) {
+    public void onStateChanged(ConnectionState newState, ConnectionError error) {
         SdkLog.debug(TAG, "State changed : " + newState.name());
         if(newState != ConnectionState.CONNECTING) {
             if(newState == ConnectionState.CONNECTED) {
-                callback.onStateChanged(ConnectionState.CRAM_STAGE, ErrorCode2.NO_ERROR);
+                callback.onStateChanged(ConnectionState.CRAM_STAGE, ConnectionError.NO_ERROR);
                 this.startHandshake();
                 return;
             } else {
@@ -406,7 +406,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
             // We successfully sent our BLOB to the SORC, so wait for its ACK.
             SdkLog.debug(TAG, "BLOB transfer complete, going back to CRAM stage and waiting for RTU ACK");
             state = State.CRAM;
-            callback.onStateChanged(ConnectionState.CRAM_STAGE, ErrorCode2.NO_ERROR);
+            callback.onStateChanged(ConnectionState.CRAM_STAGE, ConnectionError.NO_ERROR);
         } else if (state == State.CRAM_STAGE_2) {
             // CRAM stage 2 completed, the connection is now authenticated and we are connected.
             SdkLog.info(TAG, "CRAM stage 2 completed, security layer is now fully connected!");
@@ -418,7 +418,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
                 SdkLog.warn(TAG, "Interrupted while sleeping.");
             }
 
-            callback.onStateChanged(ConnectionState.CONNECTED, ErrorCode2.NO_ERROR);
+            callback.onStateChanged(ConnectionState.CONNECTED, ConnectionError.NO_ERROR);
         } else {
             // A regular data message was acknowledged.
             callback.onMessageAcked(lastMessageId);
@@ -448,7 +448,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
 
             } catch (SecurityException e) {
                 SdkLog.warn(TAG, "Security exception triggered, closing connection ...");
-                callback.onStateChanged(ConnectionState.ERROR, ErrorCode2.SECURITY_ERROR);
+                callback.onStateChanged(ConnectionState.ERROR, ConnectionError.SECURITY_ERROR);
                 this.disconnect();
             }
         } else {

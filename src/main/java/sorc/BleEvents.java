@@ -29,7 +29,7 @@ public interface BleEvents {
     }
 
     /** Error of one connection, held by {@link ConnectionInfo} while it is in ERROR. */
-    enum ErrorCode2 {
+    enum ConnectionError {
         NO_ERROR, LINK_LAYER_ERROR, BT_INTERFACE_GONE, SECURITY_ERROR, LEASE_EXPIRED,
         REMOTE_CLOSE, REMOTE_ERROR, REMOTE_GONE, AUTO_RECONNECT_FAIL, CONNECT_FINAL_FAIL
     }
@@ -63,7 +63,7 @@ public interface BleEvents {
         private final UUID id;
         private ConnectionState state = ConnectionState.UNAVAILABLE;
         private ConnectionState previousState = ConnectionState.UNAVAILABLE;
-        private ErrorCode2 error = ErrorCode2.NO_ERROR;
+        private ConnectionError error = ConnectionError.NO_ERROR;
         private String message = "";
         private int rssi = 0;
 
@@ -83,7 +83,7 @@ public interface BleEvents {
             return previousState;
         }
 
-        public ErrorCode2 getError() {
+        public ConnectionError getError() {
             return error;
         }
 
@@ -100,7 +100,7 @@ public interface BleEvents {
             this.state = state;
         }
 
-        public void setError(ErrorCode2 error) {
+        public void setError(ConnectionError error) {
             this.error = error;
         }
 
@@ -114,17 +114,17 @@ public interface BleEvents {
 
         /** Moves to the given state and clears the error; true if anything changed. */
         public boolean updateState(ConnectionState newState) {
-            boolean changed = newState != state || error != ErrorCode2.NO_ERROR;
+            boolean changed = newState != state || error != ConnectionError.NO_ERROR;
             if (newState != state) {
                 previousState = state;
                 state = newState;
             }
-            error = ErrorCode2.NO_ERROR;
+            error = ConnectionError.NO_ERROR;
             return changed;
         }
 
         /** Moves to ERROR with the given error, keeping the state before it as previous. */
-        public boolean updateError(ErrorCode2 newError) {
+        public boolean updateError(ConnectionError newError) {
             boolean changed = state != ConnectionState.ERROR || error != newError;
             if (state != ConnectionState.ERROR) {
                 previousState = state;

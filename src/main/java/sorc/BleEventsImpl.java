@@ -196,12 +196,12 @@ class BleEventsImpl
                 scanner.setDeviceIds(getAllRequestedIds());
 
             if (isBluetoothUnavailable())
-                device.updateError(ErrorCode2.BT_INTERFACE_GONE);
+                device.updateError(ConnectionError.BT_INTERFACE_GONE);
             else if (!isScannerBlocked()) {
                 device.updateState(ConnectionState.SEARCHING);
                 scanner.start();
             } else
-                device.updateError(ErrorCode2.LINK_LAYER_ERROR);
+                device.updateError(ConnectionError.LINK_LAYER_ERROR);
 
             return device;
         }
@@ -241,7 +241,7 @@ class BleEventsImpl
             resumed = true;
 
             // Restart if needed
-            if (currentDevice.getError() != ErrorCode2.NO_ERROR) {
+            if (currentDevice.getError() != ConnectionError.NO_ERROR) {
                 SdkLog.info(TAG, "Starting new S&C after error " +
                         currentDevice.getError().toString() + " for SORC " +
                         currentDevice.getId().toString());
@@ -249,7 +249,7 @@ class BleEventsImpl
             }
 
             if (isBluetoothUnavailable())
-                currentDevice.updateError(ErrorCode2.BT_INTERFACE_GONE);
+                currentDevice.updateError(ConnectionError.BT_INTERFACE_GONE);
             else if (!isScannerBlocked()) {
                 // A SEARCHING device gets its scanner restarted. CONNECTING, CONNECTED and
                 // AVAILABLE devices are left untouched.
@@ -265,7 +265,7 @@ class BleEventsImpl
                     currentDevice.updateState(ConnectionState.SEARCHING);
                 }
             } else
-                currentDevice.updateError(ErrorCode2.LINK_LAYER_ERROR);
+                currentDevice.updateError(ConnectionError.LINK_LAYER_ERROR);
 
             listener.onDeviceChanged(currentDevice);
 
@@ -324,7 +324,7 @@ class BleEventsImpl
                 } else {
                     device.setState(ConnectionState.REMOVED);
                     device.setProgress(0);
-                    device.setError(ErrorCode2.NO_ERROR);
+                    device.setError(ConnectionError.NO_ERROR);
                     device.setMessage("Removed from scan filter.");
                     notifyDeviceChanged(device);
                 }
@@ -348,7 +348,7 @@ class BleEventsImpl
 
     /**
      * Triggered by the interface when the mobile user actively disables
-     * bluetooth. Marks all devices with {@link ErrorCode2#BT_INTERFACE_GONE},
+     * bluetooth. Marks all devices with {@link ConnectionError#BT_INTERFACE_GONE},
      * or closes the connection, if any.
      */
     private void onBluetoothDeactivated() {
@@ -370,7 +370,7 @@ class BleEventsImpl
                     bluetoothDevices.clear();
                     try {
                         for (ConnectionInfo device : devicesById.values()) {
-                            device.updateError(ErrorCode2.BT_INTERFACE_GONE);
+                            device.updateError(ConnectionError.BT_INTERFACE_GONE);
                             notifyDeviceChanged(device);
                         }
                     } catch (ConcurrentModificationException e) {
@@ -511,7 +511,7 @@ class BleEventsImpl
 
                 if (!suppressReconnect && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     // The listener sees REMOTE_GONE and then SEARCHING, as two separate updates.
-                    currentDevice.updateError(ErrorCode2.REMOTE_GONE);
+                    currentDevice.updateError(ConnectionError.REMOTE_GONE);
                     listener.onDeviceChanged(currentDevice);
                     currentDevice.updateState(ConnectionState.SEARCHING);
                     listener.onDeviceChanged(currentDevice);
@@ -558,7 +558,7 @@ class BleEventsImpl
             // when it is seen as AVAILABLE again.
             if (currentDevice.getState() == ConnectionState.CONNECTED) {
                 SdkLog.debug(TAG, "Device error while connected, trying to reconnect ..");
-                currentDevice.updateError(ErrorCode2.LINK_LAYER_ERROR);
+                currentDevice.updateError(ConnectionError.LINK_LAYER_ERROR);
                 notifyDeviceChanged(currentDevice);
                 currentDevice.updateState(ConnectionState.SEARCHING);
                 notifyDeviceChanged(currentDevice);
@@ -585,12 +585,12 @@ class BleEventsImpl
                 // counter then stays at 3, so every later error is final until something resets
                 // it. With a maximum of 0, the first error is final.
                 if (connectAttempts == config.getMaxConnectAttempts()) {
-                    currentDevice.updateError(ErrorCode2.CONNECT_FINAL_FAIL);
+                    currentDevice.updateError(ConnectionError.CONNECT_FINAL_FAIL);
                     SdkLog.debug(TAG, "Final device error trying to connect " +
                             config.getMaxConnectAttempts() + "  times, raising CONNECT_FINAL_FAIL");
                 } else {
                     connectAttempts++;
-                    currentDevice.updateError(ErrorCode2.AUTO_RECONNECT_FAIL);
+                    currentDevice.updateError(ConnectionError.AUTO_RECONNECT_FAIL);
                     SdkLog.debug(TAG, "Device error trying to connect " +
                             connectAttempts + " times, raising AUTO_RECONNECT_FAIL");
                 }
@@ -854,14 +854,14 @@ class BleEventsImpl
                     boolean error = true;
 
                     if (isBluetoothUnavailable()) {
-                        newDevice.updateError(ErrorCode2.BT_INTERFACE_GONE);
+                        newDevice.updateError(ConnectionError.BT_INTERFACE_GONE);
 
                     } else if (!isScannerBlocked()) {
                         newDevice.updateState(ConnectionState.SEARCHING);
                         error = false;
 
                     } else {
-                        newDevice.updateError(ErrorCode2.LINK_LAYER_ERROR);
+                        newDevice.updateError(ConnectionError.LINK_LAYER_ERROR);
                     }
 
                     if (error)
@@ -1043,7 +1043,7 @@ class BleEventsImpl
     }
 
     @Override
-    public void onStateChanged(ConnectionState state, ErrorCode2 error) {
+    public void onStateChanged(ConnectionState state, ConnectionError error) {
         synchronized (lock) {
             boolean notify = false;
             // If there is any error present in a connection state update, make
@@ -1055,7 +1055,7 @@ class BleEventsImpl
                 SdkLog.debug(TAG, "Connection state changed from " +
                         currentDevice.getState().name() + " to " + state.name());
 
-                if (error == ErrorCode2.NO_ERROR)
+                if (error == ConnectionError.NO_ERROR)
                     notify = currentDevice.updateState(state);
                 else
                     notify = currentDevice.updateError(error);

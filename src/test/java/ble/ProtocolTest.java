@@ -44,7 +44,7 @@ import session.CramSessionImpl;
 import sorc.BleConfig;
 import sorc.BleEvents.ConnectionState;
 import sorc.BleEvents.ErrorCode;
-import sorc.BleEvents.ErrorCode2;
+import sorc.BleEvents.ConnectionError;
 import sorc.BleEvents.GrantResult;
 import sorc.GattUuids;
 
@@ -76,7 +76,7 @@ public class ProtocolTest {
         public void onTransferComplete() { completed++; }
         public void onError(ErrorCode errorCode) { errors.add(errorCode); }
         public void onProgress(int percentage) { }
-        public void onStateChanged(ConnectionState connectionState, ErrorCode2 errorCode) { }
+        public void onStateChanged(ConnectionState connectionState, ConnectionError errorCode) { }
     }
 
     @Test
@@ -240,7 +240,7 @@ public class ProtocolTest {
 
         public void onError(ErrorCode err) { }
         public void onProgress(int percentage) { }
-        public void onStateChanged(ConnectionState newState, ErrorCode2 error) { }
+        public void onStateChanged(ConnectionState newState, ConnectionError error) { }
         public void onBulkMessage(BulkMetadata metadata) { }
         public void onDeviceEvent(short eventId, GrantResult result, String bluetoothMac) { }
     }
@@ -255,7 +255,7 @@ public class ProtocolTest {
         Session session = new Session();
         // Holding the shared lock keeps the first heartbeat from going out meanwhile.
         synchronized (SyncLock.LOCK) {
-            session.layer.onStateChanged(ConnectionState.CONNECTED, ErrorCode2.NO_ERROR);
+            session.layer.onStateChanged(ConnectionState.CONNECTED, ConnectionError.NO_ERROR);
             session.layer.closeConnection();
             assertEquals(List.of(14), session.sent);
         }
@@ -267,15 +267,15 @@ public class ProtocolTest {
     public void heartbeatsRunOnOneThread() throws InterruptedException {
         Session session = new Session();
         // Connected, lost at once and connected again: one heartbeat thread runs.
-        session.layer.onStateChanged(ConnectionState.CONNECTED, ErrorCode2.NO_ERROR);
-        session.layer.onStateChanged(ConnectionState.REMOVED, ErrorCode2.NO_ERROR);
-        session.layer.onStateChanged(ConnectionState.CONNECTED, ErrorCode2.NO_ERROR);
+        session.layer.onStateChanged(ConnectionState.CONNECTED, ConnectionError.NO_ERROR);
+        session.layer.onStateChanged(ConnectionState.REMOVED, ConnectionError.NO_ERROR);
+        session.layer.onStateChanged(ConnectionState.CONNECTED, ConnectionError.NO_ERROR);
         Thread.sleep(300);
         assertEquals(1, heartbeatThreads());
         // Lost, connected and lost at once: none runs.
-        session.layer.onStateChanged(ConnectionState.REMOVED, ErrorCode2.NO_ERROR);
-        session.layer.onStateChanged(ConnectionState.CONNECTED, ErrorCode2.NO_ERROR);
-        session.layer.onStateChanged(ConnectionState.REMOVED, ErrorCode2.NO_ERROR);
+        session.layer.onStateChanged(ConnectionState.REMOVED, ConnectionError.NO_ERROR);
+        session.layer.onStateChanged(ConnectionState.CONNECTED, ConnectionError.NO_ERROR);
+        session.layer.onStateChanged(ConnectionState.REMOVED, ConnectionError.NO_ERROR);
         Thread.sleep(300);
         assertEquals(0, heartbeatThreads());
     }

@@ -36,7 +36,7 @@ public class SessionQueueTest {
         BleSessionLayer session = new BleSessionLayer(app, new Connection.Listener() {
             public void onError(BleEvents.ErrorCode err) { errors.add(err); }
             public void onProgress(int percentage) { }
-            public void onStateChanged(BleEvents.ConnectionState newState, BleEvents.ErrorCode2 error) { }
+            public void onStateChanged(BleEvents.ConnectionState newState, BleEvents.ConnectionError error) { }
             public void onBulkMessage(BulkMetadata metadata) { }
             public void onDeviceEvent(short eventId, BleEvents.GrantResult result, String payload) { }
         }, config);

@@ -47,7 +47,7 @@ public class MockSessionLayer implements Connection, BleMockController {
     private final Object lock = SyncLock.LOCK;
     private Queue<Message> commandQueue = new ConcurrentLinkedQueue();
     private BleEvents.ConnectionState connectionState = BleEvents.ConnectionState.UNAVAILABLE;
-    private BleEvents.ErrorCode2 errorState = BleEvents.ErrorCode2.NO_ERROR;
+    private BleEvents.ConnectionError errorState = BleEvents.ConnectionError.NO_ERROR;
     private BleConfig config;
     private boolean connected = false;
     private boolean doorsUnlocked = false;
@@ -73,7 +73,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                     "   \"longitude\": 7.89," + "   \"accuracy\": 23.45" + "}";
 
     private BleEvents.ConnectionState previousConnectionState = BleEvents.ConnectionState.UNAVAILABLE;
-    private BleEvents.ErrorCode2 previousErrorState = BleEvents.ErrorCode2.NO_ERROR;
+    private BleEvents.ConnectionError previousErrorState = BleEvents.ConnectionError.NO_ERROR;
     /**
      * Session loop run on the thread started by connect(). Each pass sleeps delayMillis, applies
      * any forced error scenario, advances the state machine by one step, then reports a change.
@@ -104,7 +104,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                     MockSessionLayer.this.connectionState =
                             BleEvents.ConnectionState.ERROR;
                     MockSessionLayer.this.errorState =
-                            BleEvents.ErrorCode2.BT_INTERFACE_GONE;
+                            BleEvents.ConnectionError.BT_INTERFACE_GONE;
                     MockSessionLayer.this.listener
                             .onError(BleEvents.ErrorCode.UNAVAILABLE);
                     MockSessionLayer.this.connected = false;
@@ -113,7 +113,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                     MockSessionLayer.this.connectionState =
                             BleEvents.ConnectionState.ERROR;
                     MockSessionLayer.this.errorState =
-                            BleEvents.ErrorCode2.BT_INTERFACE_GONE;
+                            BleEvents.ConnectionError.BT_INTERFACE_GONE;
                     MockSessionLayer.this.listener
                             .onError(BleEvents.ErrorCode.DEVICE_DEACTIVATED);
                     MockSessionLayer.this.connected = false;
@@ -122,7 +122,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                     MockSessionLayer.this.connectionState =
                             BleEvents.ConnectionState.ERROR;
                     MockSessionLayer.this.errorState =
-                            BleEvents.ErrorCode2.BT_INTERFACE_GONE;
+                            BleEvents.ConnectionError.BT_INTERFACE_GONE;
                     MockSessionLayer.this.listener
                             .onError(BleEvents.ErrorCode.PERMISSION_ERROR);
                     MockSessionLayer.this.connected = false;
@@ -194,7 +194,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                     MockSessionLayer.this.connectionState =
                             BleEvents.ConnectionState.ERROR;
                     MockSessionLayer.this.errorState =
-                            BleEvents.ErrorCode2.CONNECT_FINAL_FAIL;
+                            BleEvents.ConnectionError.CONNECT_FINAL_FAIL;
                     MockSessionLayer.this.connected = false;
                 }
             } else {
@@ -237,7 +237,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                 MockSessionLayer.this.connectionState =
                         BleEvents.ConnectionState.ERROR;
                 MockSessionLayer.this.errorState =
-                        BleEvents.ErrorCode2.REMOTE_GONE;
+                        BleEvents.ConnectionError.REMOTE_GONE;
                 MockSessionLayer.this.connected = false;
                 return;
             }
@@ -558,7 +558,7 @@ public class MockSessionLayer implements Connection, BleMockController {
                     // The CAM restarts: the link drops as in handleConnected, and the loop reports
                     // it and ends in this pass. No bulk response is sent for this message.
                     this.connectionState = BleEvents.ConnectionState.ERROR;
-                    this.errorState = BleEvents.ErrorCode2.REMOTE_GONE;
+                    this.errorState = BleEvents.ConnectionError.REMOTE_GONE;
                     this.connected = false;
                     return;
                 default:

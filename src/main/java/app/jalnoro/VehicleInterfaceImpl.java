@@ -193,7 +193,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
      * Unlisted error states become UNAVAILABLE, which isError() does not treat as an error, so
      * onDeviceChanged then takes its non-error path.
      */
-    private VehicleInterface.ConnectionState mapErrorState(BleEvents.ErrorCode2 errorState) {
+    private VehicleInterface.ConnectionState mapErrorState(BleEvents.ConnectionError errorState) {
         VehicleInterface.ConnectionState retVal;
         switch (errorState) {
             default:

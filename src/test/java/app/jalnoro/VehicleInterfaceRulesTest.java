@@ -105,7 +105,7 @@ public class VehicleInterfaceRulesTest implements VehicleInterface.Listener {
         info.updateState(BleEvents.ConnectionState.BLOB_TRANSFER);
         vehicle.onDeviceChanged(info);
         assertEquals(VehicleInterface.ConnectionState.CONNECTING, statuses.get(0).getState());
-        info.updateError(BleEvents.ErrorCode2.LEASE_EXPIRED);
+        info.updateError(BleEvents.ConnectionError.LEASE_EXPIRED);
         vehicle.onDeviceChanged(info);
         assertEquals(VehicleInterface.ConnectionState.LEASE_EXPIRED, statuses.get(1).getState());
         assertTrue(statuses.get(1).getState().isError());
