@@ -202,7 +202,7 @@ public interface BleEvents {
 
     ConnectionInfo getCurrentDevice();
 
-    void closeConnection2();
+    void closeConnection();
 
     void updateInterceptor(Registry registry, Registry.InterceptorAction action);
 

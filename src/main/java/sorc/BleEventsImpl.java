@@ -472,7 +472,7 @@ class BleEventsImpl
         String bleDeviceStatus = BluetoothAdapter.getDefaultAdapter().isEnabled() ? "enabled" : "disabled";
         String logMessage = BluetoothAdapter.getDefaultAdapter().isEnabled() ? "Connection to remote lost" : "Connection to remote lost after BLE was disabled";
 
-        // DISCONNECTING as the previous state means closeConnection2() asked for this loss.
+        // DISCONNECTING as the previous state means closeConnection() asked for this loss.
         // !initialized means close() is running. In both cases the device is dropped instead of
         // being reconnected.
         if (currentDevice.getPreviousState() == ConnectionState.DISCONNECTING || !initialized) {
@@ -881,10 +881,10 @@ class BleEventsImpl
             if (connection != null) {
                 SdkLog.debug(TAG, "Switching SORCs, now closing current connection " +
                         "and scheduling successor ...");
-                // closeConnection2() sets scheduledDevice to null, so the successor has to be
+                // closeConnection() sets scheduledDevice to null, so the successor has to be
                 // assigned after this call. Assigning it first would lose it, and nothing would
                 // connect once the old session closes.
-                closeConnection2();
+                closeConnection();
                 scheduledDevice = newDevice;
 
                 // While scanning is blocked, the device is kept as current
@@ -1102,7 +1102,7 @@ class BleEventsImpl
                 SdkLog.warn(TAG, "Did not unregister BLE status receiver correctly.");
             }
 
-            // initialized is cleared before stopAll(). This makes closeConnection2(),
+            // initialized is cleared before stopAll(). This makes closeConnection(),
             // onConnectionLost() and onDeviceError() take their closing paths, log "Interface
             // closed", and not switch to a scheduled device.
             initialized = false;
@@ -1191,7 +1191,7 @@ class BleEventsImpl
      * Clears the discovery set, and halts all active discovery and connection
      * operations. This is a combination of the following operations on this
      * instance:
-     * <ul><li>{@link #closeConnection2()}
+     * <ul><li>{@link #closeConnection()}
      * <li>{@link #clearDiscovery()}</ul>
      */
     @Override
@@ -1200,7 +1200,7 @@ class BleEventsImpl
         // logged, so close() always completes.
         try {
             clearDiscovery();
-            closeConnection2();
+            closeConnection();
         } catch (Exception e) {
             // Errors during shutdown are only logged.
             SdkLog.error(TAG, e);
@@ -1253,7 +1253,7 @@ class BleEventsImpl
      * any scheduled connections/switching.
      */
     @Override
-    public void closeConnection2() {
+    public void closeConnection() {
         synchronized (lock) {
             // Any successor is discarded. searchAndConnect() sets its successor only after this
             // call returns.

@@ -703,7 +703,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
 
     public void cancelConnection() {
         SdkLog.logEvent(StatusMessageKeys.connectionCancelledByApp, LogLevel.INFO, "Canceling any active connection");
-        bleController.closeConnection2();
+        bleController.closeConnection();
     }
 
     public void cancelDiscovery() {
