@@ -81,7 +81,7 @@ public class BleConnectionLayer implements Transport
 					return;
 				}
 
-				openConnection2();
+				openConnection();
 				lastActivityTime = System.currentTimeMillis();
 			}
 		}
@@ -89,7 +89,7 @@ public class BleConnectionLayer implements Transport
 		private void handleDisconnect()
 		{
 			if(state == TransportState.CONNECTING || state == TransportState.CONNECTED) {
-				disconnect2();
+				disconnect();
 			}
 		}
 
@@ -109,7 +109,7 @@ public class BleConnectionLayer implements Transport
 					// Cleared only by CMD_CONFIRM_SEND, which onCharacteristicWrite() queues, so
 					// at most one characteristic write is in flight.
 					writePending = true;
-					writeData2(c.payload);
+					writeData(c.payload);
 					if(gatt != null && config.isRssiEnabled()) {
 						try {
 							gatt.readRemoteRssi();
@@ -301,7 +301,7 @@ public class BleConnectionLayer implements Transport
 				if(state == TransportState.DISCONNECTING) {
 					finalizeDisconnect();
 				} else {
-					disconnect2();
+					disconnect();
 				}
 
 				listener.onError(ErrorCode.DEVICE_ERROR);
@@ -328,7 +328,7 @@ public class BleConnectionLayer implements Transport
 					if(newState == BluetoothGatt.STATE_DISCONNECTED) {
 						finalizeDisconnect();
 					} else {
-						disconnect2();
+						disconnect();
 					}
 					break;
 				case DISCONNECTING:
@@ -417,7 +417,7 @@ public class BleConnectionLayer implements Transport
 			} else {
 				// A failed MTU negotiation aborts the connection rather than falling back to the
 				// current size.
-				disconnect2();
+				disconnect();
 			}
 		}
 
@@ -471,7 +471,7 @@ public class BleConnectionLayer implements Transport
 	/**
 	 * "Private" disconnect handling to actually disconnect gatt link
 	 */
-	private void disconnect2()
+	private void disconnect()
 	{
 		synchronized(stateLock) {
 			if(this.state == TransportState.DISCONNECTING ||
@@ -519,7 +519,7 @@ public class BleConnectionLayer implements Transport
 				}
 			} catch(Exception e) {
 				SdkLog.error(TAG, e);
-				disconnect2();
+				disconnect();
 			}
 		}
 	}
@@ -571,7 +571,7 @@ public class BleConnectionLayer implements Transport
 	}
 
 
-	private void openConnection2()
+	private void openConnection()
 	{
 		synchronized(stateLock) {
 			SdkLog.info(TAG, "openConnection()");
@@ -687,7 +687,7 @@ public class BleConnectionLayer implements Transport
 			}
 
 			// State goes to DISCONNECTED before the retry is queued, so handleConnect() will run
-			// openConnection2() again, and callbacks still arriving for the old GATT are dropped
+			// openConnection() again, and callbacks still arriving for the old GATT are dropped
 			// by the DISCONNECTED check in onConnectionStateChange().
 			this.state = TransportState.DISCONNECTED;
 			this.gatt = null;
@@ -781,7 +781,7 @@ public class BleConnectionLayer implements Transport
 	 *
 	 * @param data Data to write
 	 */
-	private void writeData2(byte[] data)
+	private void writeData(byte[] data)
 	{
 		SdkLog.verbose(TAG, String.format(Locale.US, "writeData(size = %d / mtu = %d)", data.length, mtu));
 
@@ -813,12 +813,12 @@ public class BleConnectionLayer implements Transport
 					SdkLog.debug(TAG, "Failed writing characteristic!");
 					// No onCharacteristicWrite() follows a refused write, so it ends the link like
 					// a failed one.
-					disconnect2();
+					disconnect();
 				}
 			}
 		} catch(Exception ex) {
 			SdkLog.debug(TAG, "Error : " + ex.getMessage());
-			disconnect2();
+			disconnect();
 		}
 	}
 

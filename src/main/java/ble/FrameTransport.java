@@ -164,7 +164,7 @@ public class FrameTransport implements Transport.TransportListener {
                 }
 
             }
-            // Sequences restart at 0 for each message. sendData2 caps a message at 255 frames, so
+            // Sequences restart at 0 for each message. sendData caps a message at 255 frames, so
             // sequences stay within 0..254.
             aFrame.setSequence(i);    // sequence
 
@@ -420,7 +420,7 @@ public class FrameTransport implements Transport.TransportListener {
      * @return maximum message size, 255 frames of the transport MTU less the 4 byte header
      */
     public int getMaxMessageSize() {
-        // For example, an MTU of 23 gives (23 - 4) * 255 = 4845, the limit sendData2 applies.
+        // For example, an MTU of 23 gives (23 - 4) * 255 = 4845, the limit sendData applies.
         return (this.transport.getMtu() - 4) * 255;
     }
 
@@ -446,7 +446,7 @@ public class FrameTransport implements Transport.TransportListener {
     /**
      * Sending of a message is done explicitly so that errors can be reported NOT asynchronously.
      */
-    public void sendData2(byte[] data) {
+    public void sendData(byte[] data) {
         Frame f;
 
         SdkLog.debug(TAG, "sendData()");

@@ -165,7 +165,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
         callback.onStateChanged(ConnectionState.BLOB_TRANSFER, ConnectionError.NO_ERROR);
         BlobBuilder blobBuilder = new BlobBuilder();
         blobBuilder.setBlobBytes(leaseInfo.getBlobBytes());
-        transport.sendData2(blobBuilder.build());
+        transport.sendData(blobBuilder.build());
     }
 
     private byte[] generateChallenge() throws BadPaddingException, IllegalBlockSizeException, InvalidAlgorithmParameterException, InvalidKeyException {
@@ -209,7 +209,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
                     state = State.CRAM_STAGE_2;
 
                     SdkLog.debug(TAG, "Sending response mobile to SORC in CRAM stage 2.");
-                    transport.sendData2(rb.build());
+                    transport.sendData(rb.build());
                 } else {
                     SdkLog.warn(TAG, "Invalid ResponseChallengeSorcToMobileMessage received.");
                     this.disconnect();
@@ -327,7 +327,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
         builder.setChallenge(challenge);
 
         SdkLog.debug(TAG, "Sending initial challenge to SORC");
-        transport.sendData2(builder.build());
+        transport.sendData(builder.build());
     }
     
     private void startHandshake() {
@@ -495,6 +495,6 @@ public class SecurityHandler implements FrameTransport.FrameListener {
         byte[] encrypted = cramSession.encrypt(msg);
         SdkLog.verbose(TAG, "Message size post encrypt = " + encrypted.length);
 
-        this.transport.sendData2(encrypted);
+        this.transport.sendData(encrypted);
     }
 }

@@ -85,7 +85,7 @@ public class ProtocolTest {
         for (int i = 0; i < data.length; i++)
             data[i] = (byte) i;
         Link sender = new Link();
-        sender.frames.sendData2(data);
+        sender.frames.sendData(data);
         while (sender.wire.size() < 3)
             sender.frames.onWriteComplete();
         // 19 payload bytes per frame at MTU 23: FIRST with the total length, middle, LAST.
@@ -110,7 +110,7 @@ public class ProtocolTest {
     @Test
     public void framesOutOfSequenceAreDropped() {
         Link sender = new Link();
-        sender.frames.sendData2(new byte[50]);
+        sender.frames.sendData(new byte[50]);
         while (sender.wire.size() < 3)
             sender.frames.onWriteComplete();
         Link receiver = new Link();
@@ -130,10 +130,10 @@ public class ProtocolTest {
         Link link = new Link();
         link.frames.setListener(null);
         link.frames.onProgress(50);
-        link.frames.sendData2(new byte[]{1});
+        link.frames.sendData(new byte[]{1});
         link.frames.onWriteComplete();
         link.refuse = true;
-        link.frames.sendData2(new byte[]{2});
+        link.frames.sendData(new byte[]{2});
         assertEquals(1, link.wire.size());
     }
 
@@ -141,10 +141,10 @@ public class ProtocolTest {
     public void unwrittenFramesOfAMessageAreDropped() {
         // The link drops during a fragmented send; after it is back only the next message goes out.
         Link link = new Link();
-        link.frames.sendData2(new byte[50]);
+        link.frames.sendData(new byte[50]);
         link.frames.onDisconnected();
         link.frames.onConnected();
-        link.frames.sendData2(new byte[]{1});
+        link.frames.sendData(new byte[]{1});
         link.frames.onWriteComplete();
         assertEquals(2, link.wire.size());
         assertEquals(1, link.completed);
@@ -152,10 +152,10 @@ public class ProtocolTest {
         // The first frame cannot be written; the next message completes with its own write.
         link = new Link();
         link.refuse = true;
-        link.frames.sendData2(new byte[50]);
+        link.frames.sendData(new byte[50]);
         assertEquals(List.of(ErrorCode.DEVICE_ERROR), link.errors);
         link.refuse = false;
-        link.frames.sendData2(new byte[]{1});
+        link.frames.sendData(new byte[]{1});
         link.frames.onWriteComplete();
         assertEquals(1, link.wire.size());
         assertEquals(1, link.completed);
