@@ -943,10 +943,10 @@ class BleEventsImpl
                 return;
 
             else if (ids == null || ids.isEmpty() || !getConsumedDeviceIds().containsAll(ids)) {
-                // Despite its name, isDiscoveryUnchanged() returns true when discovery should
-                // proceed. It returns false when the IDs equal the current requested set or the
-                // pending discoveryIds, so repeated identical calls do nothing.
-                if (!isDiscoveryUnchanged(ids))
+                // isDiscoveryChanged() returns true when discovery should proceed. It returns
+                // false when the IDs equal the current requested set or the pending
+                // discoveryIds, so repeated identical calls do nothing.
+                if (!isDiscoveryChanged(ids))
                     return;
 
                 else if (isScannerBlocked()) {
@@ -1401,7 +1401,7 @@ class BleEventsImpl
      * non-empty list, requestedIds {A} with ids [A] gives false. Ids [A, B] gives true, unless
      * discoveryIds is already {A, B}.
      */
-    private boolean isDiscoveryUnchanged(List<UUID> ids) {
+    private boolean isDiscoveryChanged(List<UUID> ids) {
         // If the list is empty or null, only proceed if there is any
         // pre-existing discovery
         if (ids == null)
