@@ -192,7 +192,7 @@ public interface BleEvents {
 
     void close();
 
-    BleMockController getMockCallbacks();
+    BleMockController getMockController();
 
     void requestServiceGrant(short grant);
 

@@ -1118,7 +1118,7 @@ class BleEventsImpl
      * Alternate access to mock service controller methods.
      */
     @Override
-    public BleMockController getMockCallbacks() {
+    public BleMockController getMockController() {
         if (config.isMockMode()) {
             return this;
         } else {

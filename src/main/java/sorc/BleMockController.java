@@ -2,7 +2,7 @@ package sorc;
 
 /**
  * Controls of the SDK's mock SORC (mock scanner and mock session), reached through
- * {@link BleEvents#getMockCallbacks()} in mock mode.
+ * {@link BleEvents#getMockController()} in mock mode.
  */
 public interface BleMockController {
 

@@ -211,7 +211,7 @@ public class MockModeTest {
 
     @Test
     public void searchThatNeverFindsTheDevice() {
-        sdk.getMockCallbacks().setMockSettings(BleMockController.BleMockScenario.BLE_NEVER_FOUND);
+        sdk.getMockController().setMockSettings(BleMockController.BleMockScenario.BLE_NEVER_FOUND);
         sdk.searchAndConnect(SORC, LeaseToken.getDemoLeaseToken(), new LeaseTokenBlob(SORC.toString(), "", "1"));
         await(() -> states.contains("SEARCHING_OVERDUE") && ConnectionState.UNAVAILABLE == sdk.getCurrentDevice().getState());
         assertEquals(ConnectionState.SEARCHING_OVERDUE, sdk.getCurrentDevice().getPreviousState());

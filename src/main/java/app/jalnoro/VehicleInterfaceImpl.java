@@ -380,7 +380,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
 
     @Override
     public BleMockController getBleStatus() {
-        return bleController.getMockCallbacks();
+        return bleController.getMockController();
     }
 
     /**
