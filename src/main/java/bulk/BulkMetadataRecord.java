@@ -1,15 +1,15 @@
 package bulk;
 
 /**
- * Answer to a bulk request: label is the bulk id (16 bytes as by BleUtils.uuidToBytes),
- * signature the anchor and version the revision (ASCII); revision holds the response code.
+ * Answer to a bulk request: the bulk id (16 bytes as by BleUtils.uuidToBytes), the anchor and the
+ * revision (ASCII), and the response code.
  */
 public interface BulkMetadataRecord {
-    byte[] getLabel();
+    byte[] getBulkId();
 
-    byte[] getSignature();
+    byte[] getAnchor();
 
-    byte[] getVersion();
+    byte[] getRevision();
 
-    int getRevision();
+    int getResponseCode();
 }

@@ -12,10 +12,10 @@ import java.nio.charset.Charset;
  * length-prefixed ASCII][revision, length-prefixed ASCII].
  */
 public class BulkResponseMessage extends Message implements BulkMetadataRecord {
-    private byte[] label;
-    private int revision;
-    private byte[] signature;
-    private byte[] version;
+    private byte[] bulkId;
+    private int responseCode;
+    private byte[] anchor;
+    private byte[] revision;
 
     /** Builds the answer the SORC would send, as the mock session does. */
     public static BulkMetadataRecord create(String bulkId, String anchor, String revision, int statusCode) {
@@ -34,29 +34,29 @@ public class BulkResponseMessage extends Message implements BulkMetadataRecord {
     @Override
     public void decode(byte[] in) {
         super.decode(in);
-        label = Codec.read(in, 1, 16);
-        revision = BleUtils.readUInt16LE(in, 17);
-        signature = Codec.readLengthPrefixed(in, 19);
-        version = Codec.readLengthPrefixed(in, 23 + signature.length);
+        bulkId = Codec.read(in, 1, 16);
+        responseCode = BleUtils.readUInt16LE(in, 17);
+        anchor = Codec.readLengthPrefixed(in, 19);
+        revision = Codec.readLengthPrefixed(in, 23 + anchor.length);
     }
 
     @Override
-    public byte[] getLabel() {
-        return label;
+    public byte[] getBulkId() {
+        return bulkId;
     }
 
     @Override
-    public byte[] getSignature() {
-        return signature;
+    public byte[] getAnchor() {
+        return anchor;
     }
 
     @Override
-    public byte[] getVersion() {
-        return version;
-    }
-
-    @Override
-    public int getRevision() {
+    public byte[] getRevision() {
         return revision;
+    }
+
+    @Override
+    public int getResponseCode() {
+        return responseCode;
     }
 }

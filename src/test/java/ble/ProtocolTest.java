@@ -294,10 +294,10 @@ public class ProtocolTest {
 
         String id = "0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0";
         BulkMetadata metadata = BulkMetadata.parse(BulkResponseMessage.create(id, "Anchor", "r7", 121));
-        assertEquals(id, metadata.getLabel());
-        assertEquals("Anchor", metadata.getSignature());
-        assertEquals("r7", metadata.getVersion());
-        assertEquals(121, metadata.getRevision());
+        assertEquals(id, metadata.getBulkId());
+        assertEquals("Anchor", metadata.getAnchor());
+        assertEquals("r7", metadata.getRevision());
+        assertEquals(121, metadata.getResponseCode());
     }
 
     @Test

@@ -24,10 +24,10 @@ public class ConfigStatusReportApiInteractor {
      */
     public void updateConfigStatusForDevice(BulkMetadata bulkMetadata) {
         ConfigStatusReport configStatusReport = new ConfigStatusReport();
-        configStatusReport.bulkId = bulkMetadata.getLabel();
-        configStatusReport.anchor = bulkMetadata.getSignature();
-        configStatusReport.revision = bulkMetadata.getVersion();
-        configStatusReport.message = bulkMetadata.getRevision();
+        configStatusReport.bulkId = bulkMetadata.getBulkId();
+        configStatusReport.anchor = bulkMetadata.getAnchor();
+        configStatusReport.revision = bulkMetadata.getRevision();
+        configStatusReport.message = bulkMetadata.getResponseCode();
 
         // Needs a current vehicle with commissioning and CAM details. If any link is null, this
         // throws before a request is made.

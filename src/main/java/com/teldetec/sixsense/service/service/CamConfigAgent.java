@@ -178,7 +178,7 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
     public void handleBulkResponse(BulkMetadata bulkStatusUpdate) {
         synchronized (GlobalMutexProvider.MUTEX) {
             // The label is the bulk id used as the key when the bulk was enqueued.
-            final String bulkId = bulkStatusUpdate.getLabel();
+            final String bulkId = bulkStatusUpdate.getBulkId();
             final TransferStatus entry = pendingBulks.get(bulkId);
             if (entry == null) {
                 Log.w(TAG, "Ignoring bulk with unknown ID " + bulkId);
@@ -188,7 +188,7 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
             // above.
             configStatusReportApiInteractor.updateConfigStatusForDevice(bulkStatusUpdate);
             // The revision field of a status update carries the response code.
-            BulkResponseCode statusCode = BulkResponseCode.fromInt(bulkStatusUpdate.getRevision());
+            BulkResponseCode statusCode = BulkResponseCode.fromInt(bulkStatusUpdate.getResponseCode());
             String logMsg = null;
 
             if (BulkType.CONFIG_BULK.equals(entry.bulkType)) {
@@ -219,7 +219,7 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
                 }
 
             } else if (BulkType.APPLY_BULK.equals(entry.bulkType)) {
-                switch (BulkResponseCode.fromInt(bulkStatusUpdate.getRevision())) {
+                switch (BulkResponseCode.fromInt(bulkStatusUpdate.getResponseCode())) {
                     case APPLY_UPDATE_SUCCESS:
                         logMsg = "Applying new config - COMPLETED";
                         camConfigStatus = CamConfigStatus.SUCCESS;
@@ -242,7 +242,7 @@ final class CamConfigAgent implements CamConfigInterface, BleEvents.BulkHandler 
                         break;
                 }
             } else {
-                logMsg = String.format(Locale.US, "Got unexpected bulkd ID '%s' of type '%s'", bulkStatusUpdate.getLabel(), (entry.bulkType == null ? "null" : entry.bulkType.name()));
+                logMsg = String.format(Locale.US, "Got unexpected bulkd ID '%s' of type '%s'", bulkStatusUpdate.getBulkId(), (entry.bulkType == null ? "null" : entry.bulkType.name()));
                 camConfigStatus = CamConfigStatus.ERROR;
             }
 

@@ -6,38 +6,38 @@ import ble2.BleUtils;
 import bulk.BulkMetadataRecord;
 
 public final class BulkMetadata {
-    private String signature;
-    private String label;
-    private String version;
-    private int revision;
+    private String anchor;
+    private String bulkId;
+    private String revision;
+    private int responseCode;
 
     /**
-     * The label bytes are turned back into a UUID string. Signature and version are decoded as
+     * The bulk id bytes are turned back into a UUID string. Anchor and revision are decoded as
      * US-ASCII, so any byte above 0x7F becomes the replacement character.
      */
     public static BulkMetadata parse(BulkMetadataRecord record) {
         BulkMetadata metadata = new BulkMetadata();
-        metadata.label = BleUtils.bytesToUuid(record.getLabel());
-        metadata.signature = new String(record.getSignature(), Charset.forName("US-ASCII"));
-        metadata.version = new String(record.getVersion(), Charset.forName("US-ASCII"));
-        metadata.revision = record.getRevision();
+        metadata.bulkId = BleUtils.bytesToUuid(record.getBulkId());
+        metadata.anchor = new String(record.getAnchor(), Charset.forName("US-ASCII"));
+        metadata.revision = new String(record.getRevision(), Charset.forName("US-ASCII"));
+        metadata.responseCode = record.getResponseCode();
 
         return metadata;
     }
 
-    public String getSignature() {
-        return signature;
+    public String getAnchor() {
+        return anchor;
     }
 
-    public String getLabel() {
-        return label;
+    public String getBulkId() {
+        return bulkId;
     }
 
-    public int getRevision() {
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getRevision() {
         return revision;
-    }
-
-    public String getVersion() {
-        return version;
     }
 }
