@@ -369,7 +369,7 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
 
     @Override
     public boolean sendBulkMessage(BulkRequestBuilder builder) {
-        BulkMessage requestBulkMessage = builder.toPayload();
+        BulkMessage requestBulkMessage = builder.toMessage();
         // Check size limitations of the bulk message.
         if (requestBulkMessage.getPayload().length <= this.transport.getMtu()) {
             SdkLog.info(TAG, String.format(Locale.getDefault(), "Sending new bulk size %d/%d", requestBulkMessage.getPayload().length, this.transport.getMtu()));

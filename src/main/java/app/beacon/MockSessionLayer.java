@@ -616,7 +616,7 @@ public class MockSessionLayer implements Connection, BleMockController {
             if (this.connectionState != BleEvents.ConnectionState.CONNECTED) {
                 return false;
             }
-            BulkMessage bulk = request.toPayload();
+            BulkMessage bulk = request.toMessage();
             if (isBulkSupported(bulk)) {
                 this.commandQueue.offer(bulk);
                 accepted = true;

@@ -8,23 +8,23 @@ import ble2.BleUtils;
 import messages.BulkMessage;
 
 public final class BulkRequestBuilder {
-    private byte[] anchor;
-    private int revision;
-    private byte[] typeName;
+    private byte[] bulkId;
+    private int typeId;
+    private byte[] metadata;
     private byte[] contents;
 
     /**
-     * anchor must be a UUID string that BleUtils can convert. typeName is encoded as US-ASCII, so
+     * bulkId must be a UUID string that BleUtils can convert. metadata is encoded as US-ASCII, so
      * unmappable characters become replacement bytes. contents is stored by reference.
      */
-    public BulkRequestBuilder(@NonNull String anchor, int revision, @NonNull String typeName, @NonNull byte[] contents) {
-        this.anchor = BleUtils.uuidToBytes(anchor);
-        this.revision = revision;
-        this.typeName = typeName.getBytes(Charset.forName("US-ASCII"));
+    public BulkRequestBuilder(@NonNull String bulkId, int typeId, @NonNull String metadata, @NonNull byte[] contents) {
+        this.bulkId = BleUtils.uuidToBytes(bulkId);
+        this.typeId = typeId;
+        this.metadata = metadata.getBytes(Charset.forName("US-ASCII"));
         this.contents = contents;
     }
 
-    public BulkMessage toPayload() {
-        return new BulkMessage(anchor, revision, typeName, contents);
+    public BulkMessage toMessage() {
+        return new BulkMessage(bulkId, typeId, metadata, contents);
     }
 }
