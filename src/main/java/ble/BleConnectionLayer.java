@@ -426,7 +426,7 @@ public class BleConnectionLayer implements Transport
 		{
 			super.onReadRemoteRssi(gatt, rssi, status);
 			if(config.isRssiEnabled() && listener != null) {
-				listener.onProgress(rssi);
+				listener.onRssi(rssi);
 			}
 		}
 

@@ -170,8 +170,8 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
     }
 
     @Override
-    public void onProgress(int percentage) {
-        this.listener.onProgress(percentage);
+    public void onRssi(int rssi) {
+        this.listener.onRssi(rssi);
     }
 
     @Override

@@ -16,7 +16,7 @@ public interface Connection {
 
     interface Listener {
         void onError(ErrorCode err);
-        void onProgress(int percentage);
+        void onRssi(int rssi);
         void onStateChanged(ConnectionState newState, ConnectionError error);
         void onBulkMessage(BulkMetadata metadata);
         void onDeviceEvent(short eventId, GrantResult result, String bluetoothMac);

@@ -214,10 +214,10 @@ public class FrameTransport implements Transport.TransportListener {
     }
 
     @Override
-    public void onProgress(int percentage) {
+    public void onRssi(int rssi) {
         FrameListener listenerLocal = this.listener;
         if (listenerLocal != null) {
-            listenerLocal.onProgress(percentage);
+            listenerLocal.onRssi(rssi);
         }
     }
 
@@ -529,11 +529,11 @@ public class FrameTransport implements Transport.TransportListener {
         void onError(ErrorCode errorCode);
 
         /**
-         * Called to indicate current progress of an transfer operation.
+         * Called with the RSSI of the link.
          *
-         * @param percentage 0...100 progress status.
+         * @param rssi RSSI in dBm
          */
-        void onProgress(int percentage);
+        void onRssi(int rssi);
 
         /**
          * Called when (re)connection has been established.

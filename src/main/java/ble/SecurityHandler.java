@@ -56,7 +56,7 @@ public class SecurityHandler implements FrameTransport.FrameListener {
     /** Receives connection events and messages from the security layer. */
     interface Callback {
         void onError(ErrorCode err);
-        void onProgress(int progress);
+        void onRssi(int rssi);
         void onStateChanged(ConnectionState newState, ConnectionError error);
         void onMessageAcked(int messageId);
         void onMessageReceived(Message msg);
@@ -381,8 +381,8 @@ public class SecurityHandler implements FrameTransport.FrameListener {
     }
 
     @Override
-    public void onProgress(int progress) {
-        this.callback.onProgress(progress);
+    public void onRssi(int rssi) {
+        this.callback.onRssi(rssi);
     }
 
     @Override

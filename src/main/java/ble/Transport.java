@@ -89,10 +89,10 @@ public interface Transport {
         void onError(ErrorCode errorCode);
 
         /**
-         * Transmitted a percentage of data
+         * RSSI of the link, read after each write when enabled in the config
          *
-         * @param percentage of Data send
+         * @param rssi RSSI in dBm
          */
-        void onProgress(int percentage);
+        void onRssi(int rssi);
     }
 }

@@ -91,7 +91,7 @@ public interface BleEvents {
             return message;
         }
 
-        /** RSSI of the device, as set through {@link #setProgress(int)}. */
+        /** RSSI of the device, as set through {@link #setRssi(int)}. */
         public int getRssi() {
             return rssi;
         }
@@ -108,8 +108,8 @@ public interface BleEvents {
             this.message = message;
         }
 
-        public void setProgress(int progress) {
-            this.rssi = progress;
+        public void setRssi(int rssi) {
+            this.rssi = rssi;
         }
 
         /** Moves to the given state and clears the error; true if anything changed. */

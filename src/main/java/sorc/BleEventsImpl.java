@@ -323,7 +323,7 @@ class BleEventsImpl
                     refreshedDevices.put(device.getId(), device);
                 } else {
                     device.setState(ConnectionState.REMOVED);
-                    device.setProgress(0);
+                    device.setRssi(0);
                     device.setError(ConnectionError.NO_ERROR);
                     device.setMessage("Removed from scan filter.");
                     notifyDeviceChanged(device);
@@ -1033,10 +1033,10 @@ class BleEventsImpl
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onRssi(int rssi) {
         synchronized (lock) {
             if (connection != null && currentDevice != null) {
-                currentDevice.setProgress(progress);
+                currentDevice.setRssi(rssi);
                 listener.onDeviceChanged(currentDevice);
             }
         }
@@ -1371,7 +1371,7 @@ class BleEventsImpl
                     bluetoothDevices.put(connectionInfo.getId(), result.getDevice());
                     if (connectionInfo.getState() != result.getState()) {
                         connectionInfo.updateState(result.getState());
-                        connectionInfo.setProgress(result.getRssi());
+                        connectionInfo.setRssi(result.getRssi());
                         notifyDeviceChanged(connectionInfo);
                     }
 

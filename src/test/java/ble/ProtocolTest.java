@@ -75,7 +75,7 @@ public class ProtocolTest {
         public void onDataReceived(byte[] data) { received.add(data); }
         public void onTransferComplete() { completed++; }
         public void onError(ErrorCode errorCode) { errors.add(errorCode); }
-        public void onProgress(int percentage) { }
+        public void onRssi(int rssi) { }
         public void onStateChanged(ConnectionState connectionState, ConnectionError errorCode) { }
     }
 
@@ -129,7 +129,7 @@ public class ProtocolTest {
     public void framesRunWithoutListener() {
         Link link = new Link();
         link.frames.setListener(null);
-        link.frames.onProgress(50);
+        link.frames.onRssi(50);
         link.frames.sendData(new byte[]{1});
         link.frames.onWriteComplete();
         link.refuse = true;
@@ -195,7 +195,7 @@ public class ProtocolTest {
         public void onDataReceived(byte[] data) { }
         public void onWriteComplete() { completed++; }
         public void onError(ErrorCode errorCode) { }
-        public void onProgress(int percentage) { }
+        public void onRssi(int rssi) { }
     }
 
     @Test
@@ -239,7 +239,7 @@ public class ProtocolTest {
         }
 
         public void onError(ErrorCode err) { }
-        public void onProgress(int percentage) { }
+        public void onRssi(int rssi) { }
         public void onStateChanged(ConnectionState newState, ConnectionError error) { }
         public void onBulkMessage(BulkMetadata metadata) { }
         public void onDeviceEvent(short eventId, GrantResult result, String bluetoothMac) { }

@@ -35,7 +35,7 @@ public class SessionQueueTest {
         config.queueLimit = 2;
         BleSessionLayer session = new BleSessionLayer(app, new Connection.Listener() {
             public void onError(BleEvents.ErrorCode err) { errors.add(err); }
-            public void onProgress(int percentage) { }
+            public void onRssi(int rssi) { }
             public void onStateChanged(BleEvents.ConnectionState newState, BleEvents.ConnectionError error) { }
             public void onBulkMessage(BulkMetadata metadata) { }
             public void onDeviceEvent(short eventId, BleEvents.GrantResult result, String payload) { }

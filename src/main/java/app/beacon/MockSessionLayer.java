@@ -284,7 +284,7 @@ public class MockSessionLayer implements Connection, BleMockController {
     }
 
     /**
-     * Runs only from the session thread while CONNECTED. When mockRssiEnabled, onProgress gets a
+     * Runs only from the session thread while CONNECTED. When mockRssiEnabled, onRssi gets a
      * value from -80 to -41 at most every 2000 ms. The first call fires at once because
      * lastRssiSentTime starts at 0.
      */
@@ -292,7 +292,7 @@ public class MockSessionLayer implements Connection, BleMockController {
         if (this.mockRssiEnabled
                 && System.currentTimeMillis() - this.lastRssiSentTime >= 2000) {
             this.lastRssiSentTime = System.currentTimeMillis();
-            this.listener.onProgress(this.random.nextInt(40) - 80);
+            this.listener.onRssi(this.random.nextInt(40) - 80);
         }
         if (!this.commandQueue.isEmpty()) {
             // commandQueue is filled from caller threads and drained here, one message per call.
