@@ -1325,12 +1325,12 @@ class BleEventsImpl
         }
     }
 
-    // Mock threshold, stored in the configuration and passed on to the session layer
+    // Mock disconnect delay, stored in the configuration and passed on to the session layer
     @Override
-    public void setMockThreshold(int threshold) {
-        config.getScanConfig().rssiThreshold = threshold;
+    public void setMockDisconnectDelay(int delayMs) {
+        config.getScanConfig().rssiThreshold = delayMs;
         if (connection instanceof BleMockController)
-            ((BleMockController) connection).setMockThreshold(threshold);
+            ((BleMockController) connection).setMockDisconnectDelay(delayMs);
     }
 
     /**

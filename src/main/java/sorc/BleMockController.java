@@ -22,7 +22,7 @@ public interface BleMockController {
     void setMockSettings(BleMockScenario scenario);
 
     /** Drops a mock session this many ms after it connected; 0 keeps it. */
-    void setMockThreshold(int threshold);
+    void setMockDisconnectDelay(int delayMs);
 
     void setMockGrantResult(short grantId, BleEvents.GrantResult result);
 }

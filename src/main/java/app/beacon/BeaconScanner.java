@@ -190,7 +190,7 @@ public class BeaconScanner implements SorcScanner, BleMockController {
     }
 
     @Override
-    public void setMockThreshold(int rssi) {
+    public void setMockDisconnectDelay(int rssi) {
         config.getScanConfig().rssiThreshold = rssi;
     }
 

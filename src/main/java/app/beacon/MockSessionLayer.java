@@ -227,7 +227,7 @@ public class MockSessionLayer implements Connection, BleMockController {
         }
 
         private void handleConnected() {
-            // A positive rssiThreshold (set through setMockThreshold) drops the link with REMOTE_GONE
+            // A positive rssiThreshold (set through setMockDisconnectDelay) drops the link with REMOTE_GONE
             // that many ms after connecting. For example, 5000 fails the session about 5 s after
             // CONNECTED. Zero or a negative value keeps the link.
             if (MockSessionLayer.this.mockState.rssiThreshold > 0
@@ -650,7 +650,7 @@ public class MockSessionLayer implements Connection, BleMockController {
     }
 
     @Override
-    public void setMockThreshold(int timeout) {
+    public void setMockDisconnectDelay(int timeout) {
         // Takes effect on the next CONNECTED pass, measured from the time the session connected.
         this.mockState.rssiThreshold = timeout;
     }

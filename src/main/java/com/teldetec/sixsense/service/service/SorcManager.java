@@ -119,7 +119,7 @@ public class SorcManager implements
     int delay;
     // Set to 5000 when simulated disconnect is enabled and 0 otherwise.
     delay = ServiceApp.getRepository().getStorageInterface().isBleMockSimDisconnect() ? 5000 : 0;
-    mockBleInterface.setMockThreshold(delay);
+    mockBleInterface.setMockDisconnectDelay(delay);
   }
 
   /**
