@@ -72,9 +72,7 @@ public final class BleUtils
 		bb.putLong( id.getMostSignificantBits() );
 		bb.putLong( id.getLeastSignificantBits() );
 
-		byte[] byteArray = bb.array();
-
-		return byteArray;
+		return bb.array();
 	}
 
 
@@ -123,7 +121,7 @@ public final class BleUtils
 	public static int unsignedByte( byte b )
 	{
 		// Maps -1 to 255 and -128 to 128.
-		return ( b >= 0 ) ? b : (int)( 256 + b );
+		return ( b >= 0 ) ? b : 256 + b;
 	}
 
 	public static int readUnsignedByte( byte[] all, int index )
@@ -132,48 +130,48 @@ public final class BleUtils
 	}
 
 	/**
-	 * Copies out into in at index; in is the destination.
+	 * Copies src into dest at index.
 	 */
-	public static void copyBytes( byte[] in, byte[] out, int index )
+	public static void copyBytes( byte[] dest, byte[] src, int index )
 	{
-		System.arraycopy( out, 0, in, index, out.length );
+		System.arraycopy( src, 0, dest, index, src.length );
 	}
 
 	/**
-	 * Writes a 4-byte little-endian length, then the data, so in needs index + 4 + out.length
+	 * Writes a 4-byte little-endian length, then the data, so dest needs index + 4 + data.length
 	 * bytes.
 	 */
-	public static void writeLengthPrefixed( @NonNull byte[] in, @NonNull byte[] out, int index )
+	public static void writeLengthPrefixed( @NonNull byte[] dest, @NonNull byte[] data, int index )
 	{
-		BleUtils.writeInt32LE( in, out.length, index );
-		BleUtils.copyBytes( in, out, index + 4 );
+		BleUtils.writeInt32LE( dest, data.length, index );
+		BleUtils.copyBytes( dest, data, index + 4 );
 	}
 
-	public static void writeAscii( byte[] in, String string, int index )
+	public static void writeAscii( byte[] dest, String string, int index )
 	{
-		byte[] out = string.getBytes( Charset.forName( "US-ASCII" ) );
-		System.arraycopy( out, 0, in, index, out.length );
+		byte[] ascii = string.getBytes( Charset.forName( "US-ASCII" ) );
+		System.arraycopy( ascii, 0, dest, index, ascii.length );
 	}
 
 	/**
 	 * Only the low 16 bits are kept, so 65536 writes 00 00.
 	 */
-	public static void writeUInt16LE( byte[] in, int nn, int index )
+	public static void writeUInt16LE( byte[] dest, int value, int index )
 	{
-		in[ index ] = (byte)( nn & 0xff );
-		in[ index + 1 ] = (byte)( ( ( nn >> 8 ) & 0xff ) );
+		dest[ index ] = (byte)( value & 0xff );
+		dest[ index + 1 ] = (byte)( ( ( value >> 8 ) & 0xff ) );
 	}
 
-	public static void writeInt32LE( byte[] in, int nn, int index )
+	public static void writeInt32LE( byte[] dest, int value, int index )
 	{
-		in[ index ] = (byte)( nn & 0xff );
-		in[ index + 1 ] = (byte)( ( ( nn >> 8 ) & 0xff ) );
-		in[ index + 2 ] = (byte)( ( ( nn >> 16 ) & 0xff ) );
-		in[ index + 3 ] = (byte)( ( ( nn >> 24 ) & 0xff ) );
+		dest[ index ] = (byte)( value & 0xff );
+		dest[ index + 1 ] = (byte)( ( ( value >> 8 ) & 0xff ) );
+		dest[ index + 2 ] = (byte)( ( ( value >> 16 ) & 0xff ) );
+		dest[ index + 3 ] = (byte)( ( ( value >> 24 ) & 0xff ) );
 	}
 
-	public static void writeByte( byte[] in, int b, int index )
+	public static void writeByte( byte[] dest, int value, int index )
 	{
-		in[ index ] = (byte)( b & 0xff );
+		dest[ index ] = (byte)( value & 0xff );
 	}
 }
