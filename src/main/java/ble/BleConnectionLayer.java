@@ -694,9 +694,9 @@ public class BleConnectionLayer implements Transport
 
 			// connectAttempts is incremented before indexing, so the first retry waits 1000 ms,
 			// the second 2000 ms and every later one 5000 ms.
-			int del_index = this.connectAttempts >= BACKOFF_DELAYS_MS.length ?
+			int delayIndex = this.connectAttempts >= BACKOFF_DELAYS_MS.length ?
 							BACKOFF_DELAYS_MS.length - 1 : this.connectAttempts;
-			delay = BACKOFF_DELAYS_MS[del_index];
+			delay = BACKOFF_DELAYS_MS[delayIndex];
 
 			// Check if the backoff delay would exceed our connection try time,
 			// then try to connect again.

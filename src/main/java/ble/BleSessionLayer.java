@@ -87,19 +87,19 @@ public class BleSessionLayer implements SecurityHandler.Callback, Connection {
     /**
      * Send the message right away if nothing is pending, otherwise enqueue it.
      *
-     * @param frame message to send
+     * @param message message to send
      */
-    private void enqueue(Message frame) {
+    private void enqueue(Message message) {
 
         synchronized (lock) {
 
             // Outside CONNECTED every message is held back. The first one is sent by
             // onStateChanged(CONNECTED) and the rest go out one per ack.
             if (pending || state != SessionState.CONNECTED) {
-                sendQueue.add(frame);   // enqueue
+                sendQueue.add(message);   // enqueue
             } else {
                 pending = true;
-                transport.sendMessage(frame);
+                transport.sendMessage(message);
             }
 
         }

@@ -51,14 +51,14 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 	private ScanCallback scanCallback;
 	private boolean scanning = false;
 	private Thread scanThread;
-	private BleConfig settingsProvider;
+	private BleConfig config;
 	private BluetoothLeScanner leScanner;
 
-	public BleScanner( Listener listener, BluetoothAdapter adapter, BleConfig settings )
+	public BleScanner( Listener listener, BluetoothAdapter adapter, BleConfig config )
 	{
 		this.listener = listener;
 		this.adapter = adapter;
-		this.settingsProvider = settings;
+		this.config = config;
 
 		// Without a listener, leScanner stays null. start then returns early if adapter is
 		// null, and otherwise falls back to startLeScan through the caught exception.
@@ -476,7 +476,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback, SorcScanner
 					for( DiscoveredDevice device : devices.values() )
 					{
 						// Update the device's discovery state from the configured timeouts
-						notify |= device.updateState( settingsProvider.getLostMillis(), settingsProvider.getOverdueMillis(), settingsProvider.getFailMillis() );
+						notify |= device.updateState( config.getLostMillis(), config.getOverdueMillis(), config.getFailMillis() );
 
 						// Only stop once every device has failed or been stopped
 						stop = stop && device.isChanged();
