@@ -1,4 +1,4 @@
-package load;
+package com.bumptech.glide.load;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,9 +12,9 @@ import java.util.Arrays;
 
 public class OptionsTest {
 
-    private static final Option<String> MODE = Option.withDefault("mode", "plain");
-    private static final Option<Integer> SIZE = Option.withNullDefault("size");
-    private static final Option<Integer> QUALITY = Option.of("quality", 90,
+    private static final Option<String> MODE = Option.memory("mode", "plain");
+    private static final Option<Integer> SIZE = Option.memory("size");
+    private static final Option<Integer> QUALITY = Option.disk("quality", 90,
             (keyBytes, value, digest) -> { digest.update(keyBytes); digest.update(value.byteValue()); });
 
     private static byte[] digest(Options options) throws Exception {
@@ -33,7 +33,7 @@ public class OptionsTest {
         assertEquals(Integer.valueOf(4), options.get(SIZE));
 
         // An option is known by its key alone.
-        Options same = new Options().set(Option.withDefault("mode", "other"), "bold").set(SIZE, 4);
+        Options same = new Options().set(Option.memory("mode", "other"), "bold").set(SIZE, 4);
         assertEquals(options, same);
         assertEquals(options.hashCode(), same.hashCode());
         assertNotEquals(options, new Options().set(MODE, "bold"));
