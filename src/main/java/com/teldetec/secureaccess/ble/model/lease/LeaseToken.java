@@ -154,8 +154,7 @@ public class LeaseToken implements Parcelable {
     }
 
     public String printLeaseToken() {
-        String s = "";
-        s =        "========== lease token ==========";
+        String s = "========== lease token ==========";
         s += "\nleaseTokenDocumentVersion = " + leaseTokenDocumentVersion;
         s += "\nleaseTokenId = " + getLeaseTokenId();
         s += "\nleaseId = " + getLeaseId();
