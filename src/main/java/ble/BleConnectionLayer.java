@@ -578,7 +578,7 @@ public class BleConnectionLayer implements Transport
 
 			this.state = TransportState.CONNECTING;
 
-			// connectGatt(..., transport) is looked up via reflection; transport 2 selects LE.
+			// connectGatt(..., transport) is looked up via reflection; TRANSPORT_LE selects LE.
 			Method connectGattMethod = null;
 			// A failed lookup leaves connectGattMethod null. Invoking it then throws
 			// NullPointerException, which the catch below routes into recovery.
@@ -591,7 +591,7 @@ public class BleConnectionLayer implements Transport
 
 			try {
 				gatt = (BluetoothGatt)connectGattMethod.invoke(this.device, context, false,
-								callback, 2);
+								callback, BluetoothDevice.TRANSPORT_LE);
 				// Short pause before calling connect()
 				try {
 					Thread.sleep(20);
@@ -735,7 +735,7 @@ public class BleConnectionLayer implements Transport
 
 			// Construct enable/disable payload
 			byte[] payload = enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
-							new byte[] { 0x00, 0x00 };
+							BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
 
 			// Set notification payload and write to enable/disable on peer in order to
 			// synchronize properly
