@@ -19,7 +19,7 @@ public interface Connection {
         void onRssi(int rssi);
         void onStateChanged(ConnectionState newState, ConnectionError error);
         void onBulkMessage(BulkMetadata metadata);
-        void onDeviceEvent(short eventId, GrantResult result, String bluetoothMac);
+        void onDeviceEvent(short grantId, GrantResult result, String payload);
     }
 
     /**

@@ -242,7 +242,7 @@ public class ProtocolTest {
         public void onRssi(int rssi) { }
         public void onStateChanged(ConnectionState newState, ConnectionError error) { }
         public void onBulkMessage(BulkMetadata metadata) { }
-        public void onDeviceEvent(short eventId, GrantResult result, String bluetoothMac) { }
+        public void onDeviceEvent(short grantId, GrantResult result, String payload) { }
     }
 
     private static long heartbeatThreads() {
