@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 public class BleConnectionLayer implements Transport
 {
-	private static final String TAG = "a";
+	private static final String TAG = BleConnectionLayer.class.getSimpleName();
 
 	// Delays between connection attempts, the last one is used for all further attempts.
 	private static final long BACKOFF_DELAYS_MS[] = { 100, 1000, 2000, 5000 };

@@ -31,7 +31,7 @@ import sorc.BleEvents.ConnectionError;
 public class BleSessionLayer implements SecurityHandler.Callback, Connection {
 
     /** Logcat identifier. */
-    private static final String TAG = "b";
+    private static final String TAG = BleSessionLayer.class.getSimpleName();
 
     /** Constructor injected. */
     private Context context;

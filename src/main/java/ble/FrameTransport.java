@@ -20,7 +20,7 @@ import sorc.BleEvents.ConnectionError;
 public class FrameTransport implements Transport.TransportListener {
 
     /** Logcat identifier. */
-    private static final String TAG = "c";
+    private static final String TAG = FrameTransport.class.getSimpleName();
 
     /**
      * Connection state flags

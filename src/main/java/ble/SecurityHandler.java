@@ -46,7 +46,7 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 public class SecurityHandler implements FrameTransport.FrameListener {
 
     // Static fields
-    private static final String TAG = "e";
+    private static final String TAG = SecurityHandler.class.getSimpleName();
 
     static {
         // Add BouncyCastle provider (AES CRAM).

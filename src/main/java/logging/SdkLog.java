@@ -9,7 +9,7 @@ import logging.Logger.LogLevel;
  * default) and their level is at least the one set by {@link #setLogLevel}.
  */
 public final class SdkLog {
-    private static final String TAG = "Log2";
+    private static final String TAG = SdkLog.class.getSimpleName();
 
     private static volatile boolean enabled = true;
     private static volatile LogLevel threshold = LogLevel.VERBOSE;

@@ -50,7 +50,7 @@ import java.util.UUID;
 class BleEventsImpl
         implements BleEvents, SorcScanner.Listener, Connection.Listener, BleMockController, Logger {
 
-    private final static String TAG = "f";
+    private final static String TAG = BleEventsImpl.class.getSimpleName();
     // Lock used to structure interactions between threads
     private final Object lock = SyncLock.LOCK;
     private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {

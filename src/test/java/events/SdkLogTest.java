@@ -42,7 +42,7 @@ public class SdkLogTest {
         manager.setGrantContext(null, null);
         SdkLog.log(new LogEntry(SdkLog.LogEvent.discoveryFailed, LogLevel.ERROR, "Scan failed").build());
 
-        List<ShadowLog.LogItem> items = logs("Log2");
+        List<ShadowLog.LogItem> items = logs("SdkLog");
         assertEquals(2, items.size());
         assertEquals(Log.INFO, items.get(0).type);
         assertEquals("doorsLocked: Doors locked {accessGrantID=grant-1, sorcID=sorc-1, doorStatus=LOCKED}",
@@ -65,7 +65,7 @@ public class SdkLogTest {
         assertEquals(Log.WARN, items.get(0).type);
         assertEquals(Log.ERROR, items.get(1).type);
         assertTrue(items.get(1).msg.contains("IllegalStateException: boom"));
-        assertTrue(logs("Log2").isEmpty());
+        assertTrue(logs("SdkLog").isEmpty());
     }
 
     @Test
