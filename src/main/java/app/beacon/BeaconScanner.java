@@ -26,7 +26,7 @@ import java.util.UUID;
  * Mock BLE scanner that simulates BLE-based beacon behavior.
  */
 public class BeaconScanner implements SorcScanner, BleMockController {
-    private static final String TAG = "b";
+    private static final String TAG = BeaconScanner.class.getSimpleName();
     /**
      * Shared SyncLock.LOCK object, so holding it here also blocks other code that synchronizes on
      * it. All anchor state changes happen under it.

@@ -10,7 +10,7 @@ import java.util.Map;
  * Singleton holding struct of mocked config states.
  */
 public final class ConfigRegistry {
-    private static final String TAG = "d";
+    private static final String TAG = ConfigRegistry.class.getSimpleName();
     private Map<String, ConfigRevision> revisions = new HashMap<>();
     private static ConfigRegistry instance = new ConfigRegistry();
 

@@ -43,7 +43,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MockSessionLayer implements Connection, BleMockController {
-    private static final String TAG = "e";
+    private static final String TAG = MockSessionLayer.class.getSimpleName();
     private final Object lock = SyncLock.LOCK;
     private Queue<Message> commandQueue = new ConcurrentLinkedQueue();
     private BleEvents.ConnectionState connectionState = BleEvents.ConnectionState.UNAVAILABLE;

@@ -29,7 +29,7 @@ import sorc.Registry;
  */
 public class JalnoRoController extends EventBase implements JalnoRo {
 
-    private static final String LOG_TAG = "i";
+    private static final String LOG_TAG = JalnoRoController.class.getSimpleName();
 
     // Tracks if a service request is currently waiting for a response (value = true) or already
     // responded (false). Keys: 1 unlock doors, 2 lock doors, 3 doors status, 4 enable engine start,

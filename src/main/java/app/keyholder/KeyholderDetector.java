@@ -27,7 +27,7 @@ import java.util.UUID;
  */
 public class KeyholderDetector extends EventBase implements KeyholderLookup {
 
-    private static final String TAG = "a";
+    private static final String TAG = KeyholderDetector.class.getSimpleName();
     // Same span as the vehicle search that SorcManager sets.
     private static final long SEARCH_TIMEOUT_MILLIS = 5000;
 

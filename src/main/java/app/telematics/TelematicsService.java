@@ -36,7 +36,7 @@ import java.util.UUID;
  * data type pending at the time its result arrives.
  */
 public class TelematicsService extends EventBase implements TelematicsProvider {
-    private static final String TAG = "a";
+    private static final String TAG = TelematicsService.class.getSimpleName();
 
     private Callback listener;
     private BleEvents bleController;
