@@ -1328,7 +1328,7 @@ class BleEventsImpl
     // Mock disconnect delay, stored in the configuration and passed on to the session layer
     @Override
     public void setMockDisconnectDelay(int delayMs) {
-        config.getScanConfig().rssiThreshold = delayMs;
+        config.getScanConfig().disconnectDelay = delayMs;
         if (connection instanceof BleMockController)
             ((BleMockController) connection).setMockDisconnectDelay(delayMs);
     }

@@ -190,8 +190,8 @@ public class BeaconScanner implements SorcScanner, BleMockController {
     }
 
     @Override
-    public void setMockDisconnectDelay(int rssi) {
-        config.getScanConfig().rssiThreshold = rssi;
+    public void setMockDisconnectDelay(int delayMs) {
+        config.getScanConfig().disconnectDelay = delayMs;
     }
 
     @Override

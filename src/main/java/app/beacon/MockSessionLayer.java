@@ -227,13 +227,13 @@ public class MockSessionLayer implements Connection, BleMockController {
         }
 
         private void handleConnected() {
-            // A positive rssiThreshold (set through setMockDisconnectDelay) drops the link with REMOTE_GONE
+            // A positive disconnectDelay (set through setMockDisconnectDelay) drops the link with REMOTE_GONE
             // that many ms after connecting. For example, 5000 fails the session about 5 s after
             // CONNECTED. Zero or a negative value keeps the link.
-            if (MockSessionLayer.this.mockState.rssiThreshold > 0
+            if (MockSessionLayer.this.mockState.disconnectDelay > 0
                     && System.currentTimeMillis()
                             > this.connectedAt
-                                    + MockSessionLayer.this.mockState.rssiThreshold) {
+                                    + MockSessionLayer.this.mockState.disconnectDelay) {
                 MockSessionLayer.this.connectionState =
                         BleEvents.ConnectionState.ERROR;
                 MockSessionLayer.this.errorState =
@@ -652,7 +652,7 @@ public class MockSessionLayer implements Connection, BleMockController {
     @Override
     public void setMockDisconnectDelay(int timeout) {
         // Takes effect on the next CONNECTED pass, measured from the time the session connected.
-        this.mockState.rssiThreshold = timeout;
+        this.mockState.disconnectDelay = timeout;
     }
 
     @Override

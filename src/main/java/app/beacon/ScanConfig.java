@@ -15,7 +15,7 @@ public final class ScanConfig {
     public int offset = 0;
     public int minTimeout = 150;
     public int maxTimeout = 250;
-    public int rssiThreshold = 0;
+    public int disconnectDelay = 0;
 
     public Map<Short, BleEvents.GrantResult> resultOverrides = new HashMap<>();
 
