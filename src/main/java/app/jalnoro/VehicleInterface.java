@@ -23,7 +23,7 @@ import java.util.Locale;
  * </p>
  * <p>
  * An access grant is selected with {@link #loadAccessGrant(String, Keyring)}, after which
- * {@link #searchAndConnect2()} starts the connection to the vehicle.
+ * {@link #searchAndConnect()} starts the connection to the vehicle.
  * </p>
  * <p>
  * To stop the interface and close all access, use: {@link #close()}
@@ -81,7 +81,7 @@ public interface VehicleInterface extends
     /**
      * Starts search and connect for the selected access grant.
      */
-    void searchAndConnect2();
+    void searchAndConnect();
 
     /**
      * Retrieves the access manager for the telematics data.
@@ -100,7 +100,7 @@ public interface VehicleInterface extends
          * @param status The new device status.
          * @param text   The additional text that can give more details.
          */
-        void updateDeviceStatus(DeviceState2 status, String text);
+        void updateDeviceStatus(DeviceState status, String text);
 
         /**
          * Updates the status of a vehicle.
@@ -290,7 +290,7 @@ public interface VehicleInterface extends
     /**
      * Defines the device state for the BLE interface.
      */
-    enum DeviceState2 {
+    enum DeviceState {
         /**
          * The device is ready to use
          */

@@ -161,29 +161,29 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
      * DEVICE_ERROR case, so any unlisted code becomes DEVICE_ERROR. A performance warning still
      * counts as available.
      */
-    private DeviceState2 mapDeviceStatus(BleEvents.ErrorCode errorCode) {
-        DeviceState2 retVal;
+    private DeviceState mapDeviceStatus(BleEvents.ErrorCode errorCode) {
+        DeviceState retVal;
         switch (errorCode) {
             default:
             case DEVICE_ERROR:
-                retVal = DeviceState2.DEVICE_ERROR;
+                retVal = DeviceState.DEVICE_ERROR;
                 break;
             case UNAVAILABLE:
-                retVal = DeviceState2.DEVICE_NOT_SUPPORTED;
+                retVal = DeviceState.DEVICE_NOT_SUPPORTED;
                 break;
             case SG_QUEUE_LIMIT_REACHED:
-                retVal = DeviceState2.DEVICE_QUEUE_LIMIT_REACHED;
+                retVal = DeviceState.DEVICE_QUEUE_LIMIT_REACHED;
                 break;
             case DEVICE_DEACTIVATED:
-                retVal = DeviceState2.DEVICE_DEACTIVATED;
+                retVal = DeviceState.DEVICE_DEACTIVATED;
                 break;
             case PERFORMACE_WARNING:
             case NO_ERROR:
             case BLUETOOTH_TURNED_ON:
-                retVal = DeviceState2.DEVICE_AVAILABLE;
+                retVal = DeviceState.DEVICE_AVAILABLE;
                 break;
             case PERMISSION_ERROR:
-                retVal = DeviceState2.DEVICE_PERMISSION_ERROR;
+                retVal = DeviceState.DEVICE_PERMISSION_ERROR;
                 break;
         }
         return retVal;
@@ -539,7 +539,7 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
      * it is called while the lock is held.
      */
     @Override
-    public void searchAndConnect2() {
+    public void searchAndConnect() {
         synchronized (SyncLock.LOCK) {
             if (accessGrantId != null && !accessGrantId.isEmpty()) {
                 DeviceSession entry = sessionsByEntryId.get(accessGrantId);
@@ -715,24 +715,24 @@ final class VehicleInterfaceImpl extends EventBase implements VehicleInterface {
      * Reads the controller's current error code, not the last one reported. The queue limit, and
      * through the default label any unlisted code, gives DEVICE_ERROR.
      */
-    public DeviceState2 getDeviceState() {
+    public DeviceState getDeviceState() {
         synchronized (SyncLock.LOCK) {
             BleEvents.ErrorCode errorCode = bleController.getState();
             switch (errorCode) {
                 default:
                 case DEVICE_ERROR:
                 case SG_QUEUE_LIMIT_REACHED:
-                    return DeviceState2.DEVICE_ERROR;
+                    return DeviceState.DEVICE_ERROR;
                 case UNAVAILABLE:
-                    return DeviceState2.DEVICE_NOT_SUPPORTED;
+                    return DeviceState.DEVICE_NOT_SUPPORTED;
                 case DEVICE_DEACTIVATED:
-                    return DeviceState2.DEVICE_DEACTIVATED;
+                    return DeviceState.DEVICE_DEACTIVATED;
                 case PERFORMACE_WARNING:
                 case NO_ERROR:
                 case BLUETOOTH_TURNED_ON:
-                    return DeviceState2.DEVICE_AVAILABLE;
+                    return DeviceState.DEVICE_AVAILABLE;
                 case PERMISSION_ERROR:
-                    return DeviceState2.DEVICE_PERMISSION_ERROR;
+                    return DeviceState.DEVICE_PERMISSION_ERROR;
             }
         }
     }

@@ -87,7 +87,7 @@ public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
 
     void connect() {
         assertTrue(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring(SORC.toString())));
-        vehicle.searchAndConnect2();
+        vehicle.searchAndConnect();
         await(() -> last() != null && last().getState().isConnected());
     }
 
@@ -108,7 +108,7 @@ public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
     @Test
     public void grantThatFailsToLoadGivesNoConnection() throws InterruptedException {
         assertFalse(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring("not a sorc id")));
-        vehicle.searchAndConnect2();
+        vehicle.searchAndConnect();
         Thread.sleep(1500);
         assertTrue(statuses.isEmpty());
     }
@@ -268,7 +268,7 @@ public class VehicleInterfaceJobsTest implements VehicleInterface.Listener,
     }
 
     @Override
-    public void updateDeviceStatus(VehicleInterface.DeviceState2 status, String text) {
+    public void updateDeviceStatus(VehicleInterface.DeviceState status, String text) {
     }
 
     @Override

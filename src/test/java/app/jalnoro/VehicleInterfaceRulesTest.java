@@ -45,7 +45,7 @@ import sorc.BleMockController;
 public class VehicleInterfaceRulesTest implements VehicleInterface.Listener {
 
     final List<VehicleInterface.VehicleStatus> statuses = Collections.synchronizedList(new ArrayList<>());
-    final List<VehicleInterface.DeviceState2> deviceStates = new ArrayList<>();
+    final List<VehicleInterface.DeviceState> deviceStates = new ArrayList<>();
     VehicleInterface vehicle;
 
     @Before
@@ -94,11 +94,11 @@ public class VehicleInterfaceRulesTest implements VehicleInterface.Listener {
         vehicle.onStatusChanged(BleEvents.ErrorCode.PERFORMACE_WARNING, "");
         vehicle.onStatusChanged(BleEvents.ErrorCode.PERMISSION_ERROR, "");
         vehicle.onStatusChanged(BleEvents.ErrorCode.DEVICE_DEACTIVATED, "");
-        assertEquals(List.of(VehicleInterface.DeviceState2.DEVICE_NOT_SUPPORTED,
-                VehicleInterface.DeviceState2.DEVICE_QUEUE_LIMIT_REACHED,
-                VehicleInterface.DeviceState2.DEVICE_AVAILABLE,
-                VehicleInterface.DeviceState2.DEVICE_PERMISSION_ERROR,
-                VehicleInterface.DeviceState2.DEVICE_DEACTIVATED), deviceStates);
+        assertEquals(List.of(VehicleInterface.DeviceState.DEVICE_NOT_SUPPORTED,
+                VehicleInterface.DeviceState.DEVICE_QUEUE_LIMIT_REACHED,
+                VehicleInterface.DeviceState.DEVICE_AVAILABLE,
+                VehicleInterface.DeviceState.DEVICE_PERMISSION_ERROR,
+                VehicleInterface.DeviceState.DEVICE_DEACTIVATED), deviceStates);
 
         assertTrue(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring(SORC.toString())));
         BleEvents.ConnectionInfo info = new BleEvents.ConnectionInfo(SORC);
@@ -184,7 +184,7 @@ public class VehicleInterfaceRulesTest implements VehicleInterface.Listener {
         BleMockController mock = vehicle.getBleStatus();
         mock.setMockGrantResult((short) 5, BleEvents.GrantResult.DENIED);
         assertTrue(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring(SORC.toString())));
-        vehicle.searchAndConnect2();
+        vehicle.searchAndConnect();
         await(() -> statuses.get(statuses.size() - 1).getState().isConnected());
         VehicleInterface.VehicleStatus status = statuses.get(statuses.size() - 1);
         vehicle.getVehicleControl().setEngineStartEnabled(true);
@@ -195,7 +195,7 @@ public class VehicleInterfaceRulesTest implements VehicleInterface.Listener {
     }
 
     @Override
-    public void updateDeviceStatus(VehicleInterface.DeviceState2 status, String text) {
+    public void updateDeviceStatus(VehicleInterface.DeviceState status, String text) {
         deviceStates.add(status);
     }
 

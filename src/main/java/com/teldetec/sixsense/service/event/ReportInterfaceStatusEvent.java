@@ -6,19 +6,19 @@ import app.jalnoro.VehicleInterface;
 
 public class ReportInterfaceStatusEvent {
 
-    private VehicleInterface.DeviceState2 deviceStatus;
+    private VehicleInterface.DeviceState deviceStatus;
 
     private String message;
 
-    public ReportInterfaceStatusEvent(@NonNull VehicleInterface.DeviceState2 deviceState2, String message) {
-        this.deviceStatus = deviceState2;
+    public ReportInterfaceStatusEvent(@NonNull VehicleInterface.DeviceState deviceState, String message) {
+        this.deviceStatus = deviceState;
         // A null message is stored as an empty string, so getMessage can keep its @NonNull
         // promise.
         this.message = message == null ? "" : message;
     }
 
     @NonNull
-    public VehicleInterface.DeviceState2 getDeviceStatus() {
+    public VehicleInterface.DeviceState getDeviceStatus() {
         return deviceStatus;
     }
 

@@ -660,7 +660,7 @@ public final class VehicleDetailFragment extends BaseFragment implements
     public void onEvent(ReportInterfaceStatusEvent event) {
         if (getActivity() != null) {
             // Only non-available interface states are forwarded to the running action.
-            if (VehicleInterface.DeviceState2.DEVICE_AVAILABLE != event.getDeviceStatus()) {
+            if (VehicleInterface.DeviceState.DEVICE_AVAILABLE != event.getDeviceStatus()) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -430,13 +430,13 @@ public final class VehicleControlPresenter implements CommissioningApiInteractor
         }
     }
 
-    public void bleInterfaceEvent(VehicleInterface.DeviceState2 deviceState) {
+    public void bleInterfaceEvent(VehicleInterface.DeviceState deviceState) {
         // Device statuses other than these four are ignored.
-        if (deviceState.equals(VehicleInterface.DeviceState2.DEVICE_DEACTIVATED) ||
-                deviceState.equals(VehicleInterface.DeviceState2.DEVICE_NOT_SUPPORTED)) {
+        if (deviceState.equals(VehicleInterface.DeviceState.DEVICE_DEACTIVATED) ||
+                deviceState.equals(VehicleInterface.DeviceState.DEVICE_NOT_SUPPORTED)) {
             changeLocalState(VehicleControlState.BT_ERROR);
-        } else if (deviceState.equals(VehicleInterface.DeviceState2.DEVICE_PERMISSION_ERROR) ||
-                deviceState.equals(VehicleInterface.DeviceState2.DEVICE_ERROR)) {
+        } else if (deviceState.equals(VehicleInterface.DeviceState.DEVICE_PERMISSION_ERROR) ||
+                deviceState.equals(VehicleInterface.DeviceState.DEVICE_ERROR)) {
             changeLocalState(VehicleControlState.CHECK_PERMISSIONS);
             tokenInteractor.startBleConnectionSetup(false);
         }

@@ -174,7 +174,7 @@ public class SorcManager implements
         boolean isLoadSuccessful = tacsInterface
             .loadAccessGrant(bleConnectionEvent.getLeaseToken().getLeaseTokenId(), currentKeyring);
         if (isLoadSuccessful) {
-          tacsInterface.searchAndConnect2();
+          tacsInterface.searchAndConnect();
         } else {
           currentKeyring = null;
           vehicleStatus = null;
@@ -316,11 +316,11 @@ public class SorcManager implements
   }
 
   @Override
-  public void updateDeviceStatus(VehicleInterface.DeviceState2 status, String taskInfo) {
+  public void updateDeviceStatus(VehicleInterface.DeviceState status, String taskInfo) {
     // A deactivated or failed device cancels any running CAM config update before the status is
     // reported.
-    if (VehicleInterface.DeviceState2.DEVICE_DEACTIVATED.equals(status)
-        || VehicleInterface.DeviceState2.DEVICE_ERROR.equals(status)) {
+    if (VehicleInterface.DeviceState.DEVICE_DEACTIVATED.equals(status)
+        || VehicleInterface.DeviceState.DEVICE_ERROR.equals(status)) {
       camConfigInterface.cancelConfigUpdates();
     }
     eventBus.post(new ReportInterfaceStatusEvent(status, taskInfo));

@@ -42,7 +42,7 @@ public class ConfigSwitch implements ServiceAction, CommissioningApiInteractorCa
   CommissioningApiInteractorCallback.InteractorState interactorState;
   Context context;
   EventBus eventBus;
-  VehicleInterface.DeviceState2 deviceStatus;
+  VehicleInterface.DeviceState deviceStatus;
   boolean isConfigSwitchInProgress;
 
   public ConfigSwitch(Context context, ServiceActionCallback callback) {
@@ -50,7 +50,7 @@ public class ConfigSwitch implements ServiceAction, CommissioningApiInteractorCa
     this.keyConfigPre = CamConfigInterface.KeyActuationStatus.KEY_ACTUATION_INITIAL;
     this.keyConfigPost = CamConfigInterface.KeyActuationStatus.KEY_ACTUATION_INITIAL;
     this.interactorState = CommissioningApiInteractorCallback.InteractorState.INITIAL;
-    this.deviceStatus = VehicleInterface.DeviceState2.DEVICE_AVAILABLE;
+    this.deviceStatus = VehicleInterface.DeviceState.DEVICE_AVAILABLE;
     this.featureStartTime = 0;
     this.featureAttemptCount = 0;
     this.isConfigSwitchInProgress = false;
@@ -126,12 +126,12 @@ public class ConfigSwitch implements ServiceAction, CommissioningApiInteractorCa
    * states, then connection state.
    */
   final void resetAfterError() {
-    if (VehicleInterface.DeviceState2.DEVICE_DEACTIVATED.equals(deviceStatus)) {
+    if (VehicleInterface.DeviceState.DEVICE_DEACTIVATED.equals(deviceStatus)) {
       callback.updateStatus(
           ActionType
               .SWITCH_CONFIG, ActionStatus.ERROR_BLE_OTHER, CommissioningApiInteractorCallback
               .InteractorState.BT_ERROR);
-    } else if (!VehicleInterface.DeviceState2.DEVICE_AVAILABLE.equals(deviceStatus)) {
+    } else if (!VehicleInterface.DeviceState.DEVICE_AVAILABLE.equals(deviceStatus)) {
       callback.updateStatus(ActionType.SWITCH_CONFIG, ActionStatus.RUNNING_INTERACTOR,
           interactorState);
     } else {
@@ -181,7 +181,7 @@ public class ConfigSwitch implements ServiceAction, CommissioningApiInteractorCa
    */
   final void resetFeature() {
     isConfigSwitchInProgress = false;
-    deviceStatus = VehicleInterface.DeviceState2.DEVICE_AVAILABLE;
+    deviceStatus = VehicleInterface.DeviceState.DEVICE_AVAILABLE;
     interactorState = CommissioningApiInteractorCallback.InteractorState.INITIAL;
     vehicleStatus = null;
     leaseData = null;
@@ -304,7 +304,7 @@ public class ConfigSwitch implements ServiceAction, CommissioningApiInteractorCa
     if (interfaceStatus != null) {
       // Any non-available device state is kept and reported, and the vehicle status is still
       // evaluated afterwards.
-      if (VehicleInterface.DeviceState2.DEVICE_AVAILABLE != interfaceStatus.getDeviceStatus()) {
+      if (VehicleInterface.DeviceState.DEVICE_AVAILABLE != interfaceStatus.getDeviceStatus()) {
         deviceStatus = interfaceStatus.getDeviceStatus();
         resetAfterError();
       }

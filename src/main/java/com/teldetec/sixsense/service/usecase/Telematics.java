@@ -25,7 +25,7 @@ public class Telematics implements ServiceAction, CommissioningApiInteractorCall
     ServiceActionCallback callback;
     CommissioningApiInteractor commissioningApiInteractor;
     InteractorState interactorState = InteractorState.INITIAL;
-    VehicleInterface.DeviceState2 deviceStatus = VehicleInterface.DeviceState2.DEVICE_AVAILABLE;
+    VehicleInterface.DeviceState deviceStatus = VehicleInterface.DeviceState.DEVICE_AVAILABLE;
     EventBus eventBus;
     ActionStatus actionStatus = ActionStatus.RUNNING_INTERACTOR;
     VehicleInterface.VehicleStatus vehicleStatus;
@@ -55,7 +55,7 @@ public class Telematics implements ServiceAction, CommissioningApiInteractorCall
         // Only a non-available device state is stored, so a stored state stays until resetFeature.
         // An available state never overwrites it.
         if (interfaceStatus != null) {
-            if (!(VehicleInterface.DeviceState2.DEVICE_AVAILABLE == (interfaceStatus.getDeviceStatus()))) {
+            if (!(VehicleInterface.DeviceState.DEVICE_AVAILABLE == (interfaceStatus.getDeviceStatus()))) {
                 this.deviceStatus = interfaceStatus.getDeviceStatus();
                 resetAfterError();
             }
@@ -189,11 +189,11 @@ public class Telematics implements ServiceAction, CommissioningApiInteractorCall
         // Device state comes before interactor state. A deactivated device is always reported as
         // ERROR_BLE_OTHER with BT_ERROR. Any other non-available device state keeps reporting
         // RUNNING_INTERACTOR.
-        if (VehicleInterface.DeviceState2.DEVICE_DEACTIVATED.equals(deviceStatus)) {
+        if (VehicleInterface.DeviceState.DEVICE_DEACTIVATED.equals(deviceStatus)) {
             callback.updateStatus(ActionType.TELEMATICS_REFRESH, ActionStatus.ERROR_BLE_OTHER, InteractorState.BT_ERROR);
             return;
         }
-        if (!VehicleInterface.DeviceState2.DEVICE_AVAILABLE.equals(deviceStatus)) {
+        if (!VehicleInterface.DeviceState.DEVICE_AVAILABLE.equals(deviceStatus)) {
             callback.updateStatus(ActionType.TELEMATICS_REFRESH, ActionStatus.RUNNING_INTERACTOR, interactorState);
             return;
         }
@@ -237,7 +237,7 @@ public class Telematics implements ServiceAction, CommissioningApiInteractorCall
      */
     final void resetFeature() {
         isTelematicsRefreshInProgress = false;
-        deviceStatus = VehicleInterface.DeviceState2.DEVICE_AVAILABLE;
+        deviceStatus = VehicleInterface.DeviceState.DEVICE_AVAILABLE;
         interactorState = InteractorState.INITIAL;
         vehicleStatus = null;
         leaseData = null;
