@@ -9,6 +9,6 @@ public class GrantEntry {
 
     public String keyId;
     public String tag;
-    public String errorMessage;
+    public String keyholderId;
     public LeaseTokenBlob lease;
 }

@@ -17,7 +17,7 @@ public final class GrantRequestFactory {
                                             @NonNull LeaseTokenBlob leaseTokenBlob,
                                             @NonNull String keyringEntryId,
                                             @NonNull String keyId,
-                                            @Nullable String errorMessage) {
+                                            @Nullable String keyholderId) {
         Keyring grantRequest = new Keyring();
         // Both names are fixed to "0" and never taken from the arguments.
         grantRequest.accessGrantName = "0";
@@ -35,7 +35,7 @@ public final class GrantRequestFactory {
         GrantEntry grant = new GrantEntry();
         grant.keyId = keyId;
         // May be null; it is stored as given, while the tag is always empty.
-        grant.errorMessage = errorMessage;
+        grant.keyholderId = keyholderId;
         grant.tag = "";
         grant.lease = leaseTokenBlob;
         grantRequest.vehicles.add(grant);

@@ -234,14 +234,14 @@ public class KeyholderDetector extends EventBase implements KeyholderLookup {
                         for (GrantEntry grantBlob : keyring.vehicles) {
                             // Match the lease token in the keyring entry to the lease token in a BLOB entity
                             if (entry.lease.getSorcId().equals(grantBlob.lease.getSorcUuid().toString())) {  // We found a match!
-                                // An empty error message field means no keyholder is installed
-                                String keyholderIDStr = grantBlob.errorMessage;
+                                // An empty keyholder ID means no keyholder is installed
+                                String keyholderIDStr = grantBlob.keyholderId;
                                 if (keyholderIDStr == null || keyholderIDStr.isEmpty()) {
                                     status = KeyholderState.KEYHOLDER_NOT_INSTALLED;
                                 } else {
                                     // UUID.fromString throws on a malformed ID. That exception
                                     // lands in the catch below and the lookup fails.
-                                    keyholderId = UUID.fromString(grantBlob.errorMessage);  // The error message is the keyholder ID
+                                    keyholderId = UUID.fromString(grantBlob.keyholderId);
                                     status = KeyholderState.KEYHOLDER_NOT_DETECTED;
                                     startSearch();
                                 }

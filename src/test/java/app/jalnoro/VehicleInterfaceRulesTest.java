@@ -71,7 +71,7 @@ public class VehicleInterfaceRulesTest implements VehicleInterface.Listener {
         assertTrue(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring));
         assertFalse(vehicle.loadAccessGrant("another grant", keyring));
         assertFalse(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring(UUID.randomUUID().toString())));
-        keyring.vehicles.get(0).errorMessage = "not a keyholder id";
+        keyring.vehicles.get(0).keyholderId = "not a keyholder id";
         assertFalse(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring));
         keyring.vehicles = null;
         assertFalse(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring));
@@ -80,7 +80,7 @@ public class VehicleInterfaceRulesTest implements VehicleInterface.Listener {
     @Test
     public void aKeyholderNamedInTheGrantIsSearchedForAndRead() {
         Keyring keyring = keyring(SORC.toString());
-        keyring.vehicles.get(0).errorMessage = UUID.randomUUID().toString();
+        keyring.vehicles.get(0).keyholderId = UUID.randomUUID().toString();
         assertTrue(vehicle.loadAccessGrant(LEASE_TOKEN_ID, keyring));
         // The reading is the only status update, as no connection was asked for.
         await(() -> !statuses.isEmpty());
